@@ -1,0 +1,51 @@
+package app.notify;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import fetch.BaseFetcher;
+
+/**
+ * Opens content URIs through the ContentResolver. Contacts URIs go through openContactStream.
+ */
+public class ContactPhotoFetcher extends BaseFetcher {
+
+    /**
+     * Throws FileNotFoundException when the URI cannot be opened, and passes on a null result from
+     * the resolver.
+     */
+    public static InputStream openContactStream(Context context, Uri oUri) throws FileNotFoundException {
+        ContentResolver cr = context.getContentResolver();
+        InputStream input = cr.openInputStream(oUri);
+
+        if (input == null)
+            return null;
+
+        return input;
+    }
+
+    public ContactPhotoFetcher(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected InputStream fetchStream(String uri, Object extra) throws FileNotFoundException {
+        ContentResolver cr = context.getContentResolver();
+        Uri oUri = Uri.parse(uri);
+        InputStream input;
+
+        // The prefix check is on the raw string and is case-sensitive.
+        if(uri.startsWith("content://com.android.contacts/")) {
+            input = openContactStream(context, oUri);
+        }
+        else {
+            input = cr.openInputStream(oUri);
+        }
+
+        return input;
+    }
+}

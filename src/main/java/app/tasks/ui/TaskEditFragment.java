@@ -1,0 +1,771 @@
+package app.tasks.ui;
+
+import app.tasks.db.TaskDao;
+import db.TaskList;
+
+import app.schedule.ColorPalette;
+import app.schedule.TaskUtils;
+import app.schedule.WidgetRefresher;
+
+import app.dialog.ColorPickerDialogFragment;
+
+import base.BaseFragment;
+
+import listener.ColorChangeListener;
+import listener.TaskChangeListener;
+
+import alert.AlertDialogBuilder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+
+import com.taltano.tasks.service.TasksWebService;
+
+import java.util.List;
+
+/**
+ * Edits one TaskList (title, color, priority) chosen by the "LIST_ID" argument. It receives picker
+ * results as the ColorChangeListener.
+ */
+public class TaskEditFragment extends BaseFragment implements ColorChangeListener {
+    private Activity activity;
+    private AppCompatImageButton clearColorButton;
+    private ImageView colorCheck0;
+    private ImageView colorCheck1;
+    private ImageView colorCheck2;
+    private ImageView colorCheck3;
+    private ImageView colorCheck4;
+    private ImageView colorCheck5;
+    private ImageView colorCheck6;
+    private ImageView colorCheck7;
+    private ImageView colorCheck8;
+    private ImageView colorCheck9;
+    private LinearLayout colorSwatch0;
+    private LinearLayout colorSwatch1;
+    private LinearLayout colorSwatch2;
+    private LinearLayout colorSwatch3;
+    private LinearLayout colorSwatch4;
+    private LinearLayout colorSwatch5;
+    private LinearLayout colorSwatch6;
+    private LinearLayout colorSwatch7;
+    private LinearLayout colorSwatch8;
+    private LinearLayout colorSwatch9;
+    private LinearLayout customColorButton;
+    // When true, the delete menu item only shows an info dialog instead of deleting
+    private boolean deletable = true;
+    /**
+     * Id returned by insertListDeletion, sent as ENTITY_ID with TYPE 3. It stays 0 until a
+     * deletion happens in this instance, and syncWithGoogleTasks also reads it when the list is
+     * missing.
+     */
+    private int exportedEntityId;
+    private Switch prioritySwitch;
+    private SharedPreferences prefs;
+    /**
+     * 0 means no color. A palette swatch stores LIST_COLORS[i]; the custom picker can store any
+     * int.
+     */
+    private int selectedColor;
+    private TaskChangeListener listener;
+    private TextView titleView;
+    private LinearLayout optionalRow;
+    private Context context;
+    /**
+     * Values <= 0 mean "new list": -1 when the arguments lack LIST_ID, 0 when there are no
+     * arguments. After the first insert it holds the new id, so later saves from the same instance
+     * update instead of inserting again.
+     */
+    private int taskId;
+
+    /**
+     * Returns true only for a non-empty title that no other list already uses. Titles are compared
+     * with exact, case-sensitive equals, so whitespace and case count. On failure it shows one
+     * message with an OK button that only dismisses.
+     */
+    private boolean validateTitle() {
+        StringBuilder errorMsg = new StringBuilder();
+        boolean retVal = false;
+        if (this.titleView.getText() != null && !this.titleView.getText().toString().equals("")) {
+            retVal = true;
+            String newTitle = this.titleView.getText().toString();
+            TaskDao dao = TaskDao.getInstance(this.context);
+            int account = TaskUtils.getSettingsPreferences(this.context).getInt("CURRENT_ACCOUNT_ID", -1);
+            TaskList editingList = null;
+            List<TaskList> allLists;
+            // CURRENT_ACCOUNT_ID defaults to -1. With no positive account, titles are checked
+            // against lists from every account.
+            if (account > 0) {
+                allLists = dao.getLists(account);
+            } else {
+                allLists = dao.getAllLists();
+            }
+            // There is no break, so only the last list with a matching title is compared with
+            // taskId below.
+            for (TaskList list : allLists) {
+                if (list.getTitle().equals(newTitle)) {
+                    editingList = list;
+                }
+            }
+            // A match on this list's own id passes, so saving with an unchanged title is allowed.
+            if (editingList != null && editingList.getId() != this.taskId) {
+                retVal = false;
+                errorMsg.append(getResources().getString(2131755343));
+            }
+        } else {
+            errorMsg.append(getResources().getString(2131755345));
+        }
+        if (!retVal) {
+            new AlertDialogBuilder(getActivity()).setTitle(getResources().getString(2131755072)).setMessage(errorMsg.toString()).setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                }
+            }).show();
+        }
+        return retVal;
+    }
+
+    /**
+     * The confirmation cannot be cancelled by tapping outside. On confirm the list is deleted
+     * locally first, then a deletion is queued for sync if needed, widgets are refreshed, and the
+     * back stack is popped.
+     */
+    private void showDeleteDialog() {
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        builder.setTitle(getString(2131755507));
+        builder.setMessage(getString(2131755179)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                TaskDao dao = TaskDao.getInstance(TaskEditFragment.this.context);
+                // The list is read before deleteList because its remote id is needed for the
+                // deletion record once the row is gone.
+                TaskList deadList = dao.getListById(TaskEditFragment.this.taskId);
+                dao.deleteList(TaskEditFragment.this.taskId);
+                // A list without a remote id is only deleted locally. No deletion row is inserted
+                // and no sync is started.
+                if (!(deadList.getRemoteId() == null || deadList.getRemoteId() == "")) {
+                    int activeAccount = TaskEditFragment.this.prefs.getInt("CURRENT_ACCOUNT_ID", -1);
+                    TaskEditFragment.this.exportedEntityId = dao.insertListDeletion(deadList, activeAccount);
+                    boolean gtasksSetup = TaskEditFragment.this.prefs.getBoolean("GTASKS_SETUP", false);
+                    boolean gtasksExport = TaskEditFragment.this.prefs.getBoolean("GTASKS_EXPORT", true);
+                    // Sync needs both flags. GTASKS_SETUP defaults to false, so nothing is sent
+                    // until it has been written. The deletion row above is inserted whether or not
+                    // sync runs.
+                    if (gtasksSetup && gtasksExport) {
+                        Intent syncIntent = new Intent(TaskEditFragment.this.context, TasksWebService.class);
+                        syncIntent.setFlags(268435456);
+                        syncIntent.putExtra("ENTITY_ID", TaskEditFragment.this.exportedEntityId);
+                        syncIntent.putExtra("TYPE", 3);
+                        TasksWebService.startSync(TaskEditFragment.this.context, syncIntent);
+                    }
+                }
+                TaskUtils.refreshWidgets(TaskEditFragment.this.context);
+                WidgetRefresher.broadcastRefreshLists(TaskEditFragment.this.context);
+                TaskUtils.hideKeyboard(TaskEditFragment.this.activity, TaskEditFragment.this.context);
+                // With a null name and the inclusive flag this pops every entry on the back stack,
+                // not just this fragment.
+                TaskEditFragment.this.getFragmentManager().popBackStack(null, 1);
+                // The listener is optional and is set only through setListener.
+                if (TaskEditFragment.this.listener != null) {
+                    TaskEditFragment.this.listener.onTaskDeleted();
+                }
+            }
+        }).setNegativeButton(getString(2131755119), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * Shown in place of the delete confirmation when deletable is true. Its only button dismisses
+     * it.
+     */
+    private void showInfoDialog() {
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        builder.setMessage(getString(2131755342)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
+     * For an existing list the stored row is loaded first, so fields the form does not show keep
+     * their stored values. A new list starts blank with no id.
+     */
+    private TaskList buildTaskFromForm() {
+        TaskList list = new TaskList();
+        TaskDao dao = TaskDao.getInstance(this.context);
+        if (this.taskId > 0) {
+            list = dao.getListById(this.taskId);
+            list.setId(this.taskId);
+        }
+        list.setTitle(this.titleView.getText().toString());
+        list.setColor(this.selectedColor);
+        list.setPriority(this.prioritySwitch.isChecked());
+        return list;
+    }
+
+    /**
+     * Runs from onResume, so every time the fragment comes back the title, color and priority
+     * switch are reloaded from the database. For a new list (taskId <= 0) it only focuses the
+     * title and asks for the soft keyboard.
+     */
+    private void loadTask() {
+        if (this.taskId > 0) {
+            TaskDao dao = TaskDao.getInstance(this.context);
+            TaskList list = dao.getListById(this.taskId);
+            // A list with no incomplete tasks gets deletable = false, which sends the delete menu
+            // item to the confirmation dialog.
+            if (dao.countIncompleteTasksInList(list.getId()) == 0) {
+                this.deletable = false;
+            }
+            // The default list always ends with deletable = true, overriding the count check
+            // above, and also has the optional row hidden.
+            if (list.isDefault()) {
+                this.deletable = true;
+                this.optionalRow.setVisibility(8);
+            } else {
+                this.optionalRow.setVisibility(0);
+            }
+            this.titleView.setText(list.getTitle());
+            // Color 0 means no color; the custom button is then tinted with the default color
+            // resource.
+            if (list.getColor() != 0) {
+                int colorCheck = 0;
+                boolean predefinedColorFound = false;
+                // The check mark goes on every palette entry equal to the stored color. Swatch,
+                // check mark and palette index must stay in the same order.
+                while (colorCheck < 10) {
+                    if (list.getColor() == ColorPalette.LIST_COLORS[colorCheck]) {
+                        predefinedColorFound = true;
+                        if (colorCheck == 0) {
+                            this.colorCheck0.setImageResource(2131165476);
+                        } else if (colorCheck == 1) {
+                            this.colorCheck1.setImageResource(2131165476);
+                        } else if (colorCheck == 2) {
+                            this.colorCheck2.setImageResource(2131165476);
+                        } else if (colorCheck == 3) {
+                            this.colorCheck3.setImageResource(2131165476);
+                        } else if (colorCheck == 4) {
+                            this.colorCheck4.setImageResource(2131165476);
+                        } else if (colorCheck == 5) {
+                            this.colorCheck5.setImageResource(2131165476);
+                        } else if (colorCheck == 6) {
+                            this.colorCheck6.setImageResource(2131165476);
+                        } else if (colorCheck == 7) {
+                            this.colorCheck7.setImageResource(2131165476);
+                        } else if (colorCheck == 8) {
+                            this.colorCheck8.setImageResource(2131165476);
+                        } else if (colorCheck == 9) {
+                            this.colorCheck9.setImageResource(2131165476);
+                        }
+                    }
+                    colorCheck++;
+                }
+                // A color not in the palette is treated as custom: onColorSelected tints the
+                // custom button, shows the clear button and clears all marks.
+                if (!predefinedColorFound) {
+                    onColorSelected(list.getColor());
+                } else {
+                    this.selectedColor = list.getColor();
+                }
+            } else {
+                Drawable customDrawable = getResources().getDrawable(2131165310);
+                customDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.context, 2131034282), PorterDuff.Mode.SRC_ATOP));
+                this.customColorButton.setBackground(customDrawable);
+            }
+            this.prioritySwitch.setChecked(list.isPriority());
+            return;
+        }
+        this.titleView.requestFocus();
+        ((InputMethodManager) this.context.getSystemService("input_method")).showSoftInput(this.titleView, 1);
+    }
+
+    /**
+     * Nothing is written if validateTitle fails; it has already shown its dialog. Every saved list
+     * is marked dirty.
+     */
+    private void saveTask() {
+        boolean insert = true;
+        boolean gtasksExport = this.prefs.getBoolean("GTASKS_EXPORT", true);
+        boolean gtasksSetup = this.prefs.getBoolean("GTASKS_SETUP", false);
+        int account = this.prefs.getInt("CURRENT_ACCOUNT_ID", -1);
+        if (validateTitle()) {
+            TaskDao dao = TaskDao.getInstance(this.context);
+            TaskList list = buildTaskFromForm();
+            list.setDirty(true);
+            if (this.taskId > 0) {
+                dao.updateList(list);
+                insert = false;
+            } else {
+                // A new list takes CURRENT_ACCOUNT_ID, which is -1 when no account is set.
+                list.setAccountId(account);
+                // taskId must hold the new id before syncWithGoogleTasks runs, since that call
+                // looks the list up by taskId.
+                this.taskId = dao.insertList(list);
+                list.setId(this.taskId);
+            }
+            // Sync is started before finishEditing pops this fragment.
+            if (gtasksSetup && gtasksExport) {
+                syncWithGoogleTasks();
+            }
+            finishEditing();
+            TaskUtils.hideKeyboard(this.activity, this.context);
+            // The listener is told only about inserts. Updates, and inserts with no listener set,
+            // broadcast a list refresh instead.
+            if (this.listener != null && insert) {
+                this.listener.onTaskSaved(list);
+            } else {
+                WidgetRefresher.broadcastRefreshLists(this.context);
+            }
+        }
+    }
+
+    /**
+     * Sends TYPE 0 with the list id while the list exists. Otherwise it sends TYPE 3 with
+     * exportedEntityId. saveTask calls this right after insert or update, so the first branch is
+     * the one normally taken.
+     */
+    private void syncWithGoogleTasks() {
+        if (TaskDao.getInstance(this.context).getListById(this.taskId) != null) {
+            Intent syncIntent = new Intent(this.context, TasksWebService.class);
+            syncIntent.setFlags(268435456);
+            syncIntent.putExtra("ENTITY_ID", this.taskId);
+            syncIntent.putExtra("TYPE", 0);
+            TasksWebService.startSync(this.context, syncIntent);
+            return;
+        }
+        Intent syncIntentForDelete = new Intent(this.context, TasksWebService.class);
+        syncIntentForDelete.setFlags(268435456);
+        syncIntentForDelete.putExtra("ENTITY_ID", this.exportedEntityId);
+        syncIntentForDelete.putExtra("TYPE", 3);
+        TasksWebService.startSync(this.context, syncIntentForDelete);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        this.activity = getActivity();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Uses the context stored in onAttach, which runs before onCreate.
+        this.prefs = TaskUtils.getSettingsPreferences(this.context);
+        if (getArguments() != null) {
+            // Without arguments taskId stays 0, which is also treated as a new list.
+            this.taskId = getArguments().getInt("LIST_ID", -1);
+        }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Items already in the menu are removed before this fragment's menu is inflated.
+        menu.clear();
+        inflater.inflate(2131492870, menu);
+        MenuItem deleteMenuItem = menu.findItem(2131231004);
+        // There is nothing to delete before the first save, so the delete item is hidden for a new
+        // list.
+        if (this.taskId <= 0) {
+            deleteMenuItem.setVisible(false);
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(2131427421, container, false);
+        this.titleView = (TextView) rootView.findViewById(2131231178);
+        this.titleView.setImeOptions(6);
+        this.optionalRow = (LinearLayout) rootView.findViewById(2131230955);
+        this.colorSwatch0 = (LinearLayout) rootView.findViewById(2131230943);
+        this.colorSwatch1 = (LinearLayout) rootView.findViewById(2131230945);
+        this.colorSwatch2 = (LinearLayout) rootView.findViewById(2131230946);
+        this.colorSwatch3 = (LinearLayout) rootView.findViewById(2131230947);
+        this.colorSwatch4 = (LinearLayout) rootView.findViewById(2131230948);
+        this.colorSwatch5 = (LinearLayout) rootView.findViewById(2131230949);
+        this.colorSwatch6 = (LinearLayout) rootView.findViewById(2131230950);
+        this.colorSwatch7 = (LinearLayout) rootView.findViewById(2131230951);
+        this.colorSwatch8 = (LinearLayout) rootView.findViewById(2131230952);
+        this.colorSwatch9 = (LinearLayout) rootView.findViewById(2131230944);
+        this.colorCheck0 = (ImageView) rootView.findViewById(2131231462);
+        this.colorCheck1 = (ImageView) rootView.findViewById(2131231464);
+        this.colorCheck2 = (ImageView) rootView.findViewById(2131231465);
+        this.colorCheck3 = (ImageView) rootView.findViewById(2131231466);
+        this.colorCheck4 = (ImageView) rootView.findViewById(2131231467);
+        this.colorCheck5 = (ImageView) rootView.findViewById(2131231468);
+        this.colorCheck6 = (ImageView) rootView.findViewById(2131231469);
+        this.colorCheck7 = (ImageView) rootView.findViewById(2131231470);
+        this.colorCheck8 = (ImageView) rootView.findViewById(2131231471);
+        this.colorCheck9 = (ImageView) rootView.findViewById(2131231463);
+        Drawable d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[0], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch0.setBackground(d);
+        // Each swatch marks only its own check, clears the other nine and stores its palette
+        // color. All ten handlers must keep that same index.
+        this.colorSwatch0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck0.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[0];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[1], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch1.setBackground(d);
+        this.colorSwatch1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck1.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[1];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[2], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch2.setBackground(d);
+        this.colorSwatch2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck2.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[2];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[3], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch3.setBackground(d);
+        this.colorSwatch3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck3.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[3];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[4], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch4.setBackground(d);
+        this.colorSwatch4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck4.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[4];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[5], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch5.setBackground(d);
+        this.colorSwatch5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck5.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[5];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[6], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch6.setBackground(d);
+        this.colorSwatch6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck6.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[6];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[7], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch7.setBackground(d);
+        this.colorSwatch7.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck7.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[7];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[8], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch8.setBackground(d);
+        this.colorSwatch8.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck8.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[8];
+            }
+        });
+        d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[9], PorterDuff.Mode.SRC_ATOP));
+        this.colorSwatch9.setBackground(d);
+        this.colorSwatch9.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TaskEditFragment.this.colorCheck9.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[9];
+            }
+        });
+        this.customColorButton = (LinearLayout) rootView.findViewById(2131230954);
+        d = getResources().getDrawable(2131165310);
+        int defaultColor = ContextCompat.getColor(this.context, 2131034282);
+        d.setColorFilter(new PorterDuffColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP));
+        this.customColorButton.setBackground(d);
+        this.customColorButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Any picker still tagged "dialog" is removed first so only one is showing. Adding
+                // the transaction to the back stack lets Back close the picker.
+                FragmentTransaction ft = TaskEditFragment.this.getFragmentManager().beginTransaction();
+                Fragment prev = TaskEditFragment.this.getFragmentManager().findFragmentByTag("dialog");
+                if (prev != null) {
+                    ft.remove(prev);
+                }
+                ft.addToBackStack(null);
+                // The picker opens on the current selection, which may be 0 when no color is set.
+                ColorPickerDialogFragment newFragment = ColorPickerDialogFragment.newInstance(TaskEditFragment.this.selectedColor);
+                newFragment.setListener((ColorChangeListener) TaskEditFragment.this);
+                newFragment.show(ft, "dialog");
+            }
+        });
+        this.clearColorButton = (AppCompatImageButton) rootView.findViewById(2131230931);
+        this.clearColorButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clearing resets the selection to 0 and the custom button to the default tint,
+                // but leaves the clear button visible.
+                TaskEditFragment.this.selectedColor = 0;
+                TaskEditFragment.this.colorCheck0.setImageResource(0);
+                TaskEditFragment.this.colorCheck1.setImageResource(0);
+                TaskEditFragment.this.colorCheck2.setImageResource(0);
+                TaskEditFragment.this.colorCheck3.setImageResource(0);
+                TaskEditFragment.this.colorCheck4.setImageResource(0);
+                TaskEditFragment.this.colorCheck5.setImageResource(0);
+                TaskEditFragment.this.colorCheck6.setImageResource(0);
+                TaskEditFragment.this.colorCheck7.setImageResource(0);
+                TaskEditFragment.this.colorCheck8.setImageResource(0);
+                TaskEditFragment.this.colorCheck9.setImageResource(0);
+                Drawable d = TaskEditFragment.this.getResources().getDrawable(2131165310);
+                d.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(TaskEditFragment.this.context, 2131034282), PorterDuff.Mode.SRC_ATOP));
+                TaskEditFragment.this.customColorButton.setBackground(d);
+            }
+        });
+        this.clearColorButton.setVisibility(8);
+        // This default for the switch only sticks for new lists. For an existing list, loadTask
+        // runs later from onResume and sets the switch from list.isPriority().
+        boolean taskbarEnabled = this.prefs.getBoolean("SHOW_LIST_PROGRESS_BAR", true);
+        this.prioritySwitch = (Switch) rootView.findViewById(2131231341);
+        if (taskbarEnabled) {
+            this.prioritySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                }
+            });
+            this.prioritySwitch.setChecked(true);
+        } else {
+            ((LinearLayout) rootView.findViewById(2131231517)).setVisibility(8);
+            this.prioritySwitch.setChecked(false);
+        }
+        return rootView;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 2131231004:
+                if (this.deletable) {
+                    showInfoDialog();
+                } else {
+                    showDeleteDialog();
+                }
+                return true;
+            case 2131231431:
+                saveTask();
+                return true;
+            // Home leaves without saving; edits not yet saved are dropped.
+            case android.R.id.home:
+                finishEditing();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        configureToolbar();
+        setHomeButtonEnabled(true);
+        // After an insert taskId is positive, so a later resume shows the edit title.
+        if (this.taskId > 0) {
+            setActionBarTitle(2131755382);
+        } else {
+            setActionBarTitle(2131755374);
+        }
+        loadTask();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * Called by the picker dialog and by loadTask for non-palette colors. A custom color and a
+     * palette mark never show together, so all ten marks are cleared.
+     */
+    @Override
+    public void onColorSelected(int color) {
+        // The clear button starts hidden in onCreateView and is only shown from here.
+        this.clearColorButton.setVisibility(0);
+        this.selectedColor = color;
+        new StringBuilder().append("Dialog selected color: ").append(color);
+        Drawable d = getResources().getDrawable(2131165310);
+        d.setColorFilter(new PorterDuffColorFilter(this.selectedColor, PorterDuff.Mode.SRC_ATOP));
+        this.customColorButton.setBackground(d);
+        this.colorCheck0.setImageResource(0);
+        this.colorCheck1.setImageResource(0);
+        this.colorCheck2.setImageResource(0);
+        this.colorCheck3.setImageResource(0);
+        this.colorCheck4.setImageResource(0);
+        this.colorCheck5.setImageResource(0);
+        this.colorCheck6.setImageResource(0);
+        this.colorCheck7.setImageResource(0);
+        this.colorCheck8.setImageResource(0);
+        this.colorCheck9.setImageResource(0);
+    }
+
+    /**
+     * Pops only the top back stack entry, and does it immediately. It does not save.
+     */
+    public void finishEditing() {
+        TaskUtils.hideKeyboard(this.activity, this.context);
+        updateToolbar();
+        getFragmentManager().popBackStackImmediate();
+    }
+
+    /**
+     * A null listener is allowed: saveTask then broadcasts a refresh and delete skips the
+     * callback.
+     */
+    public void setListener(TaskChangeListener newListener) {
+        this.listener = newListener;
+    }
+}

@@ -1,0 +1,48 @@
+package com.taltano.tasks.agenda;
+
+import app.agenda.EventDetailFragment;
+import app.schedule.TaskUtils;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.taltano.tasks.R;
+
+public class ViewEventActivity extends AppCompatActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    TaskUtils.applyTheme(this);
+    setContentView(R.layout.activity_agenda);
+
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+
+    // Manage fragments
+    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+    // Missing extras arrive as -1 and are passed through unchanged, so the fragment sees the same
+    // -1 default for the event id and both timestamps.
+    long eventId = getIntent().getLongExtra("EVENT_ID", -1);
+    long startTimeTs = getIntent().getLongExtra("START_TS", -1);
+    long endTimeTs = getIntent().getLongExtra("END_TS", -1);
+
+    Fragment fragment = new EventDetailFragment();
+
+    Bundle args = new Bundle();
+    // This activity always shows the detail on its own screen, so the fragment is told it is not
+    // in a tablet layout.
+    args.putBoolean("IS_TABLET", false);
+    args.putLong("EVENT_ID", eventId);
+    args.putLong("START_TS", startTimeTs);
+    args.putLong("END_TS", endTimeTs);
+
+    fragment.setArguments(args);
+
+    fragmentTransaction.add(R.id.listSyncFragmentContainer, fragment).commit();
+  }
+}

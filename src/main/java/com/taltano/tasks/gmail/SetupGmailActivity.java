@@ -1,0 +1,57 @@
+package com.taltano.tasks.gmail;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.taltano.tasks.R;
+
+/**
+ * Hosts SetupGmailFragment in the shared edit_activity layout.
+ */
+public class SetupGmailActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        // Set before setContentView so the layout inflates with it; a missing key falls back to
+        // "LIGHT".
+        String theme = settings.getString("CURRENT_THEME", "LIGHT");
+        if (theme.equals("DARK")) {
+            this.setTheme(R.style.DarkMaterialTheme);
+        } else {
+            this.setTheme(R.style.MaterialTheme);
+        }
+
+        setContentView(R.layout.edit_activity);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        Fragment setupGmailFragment = new SetupGmailFragment();
+        Bundle arguments = new Bundle();
+        // Always single-pane, and no other arguments are passed.
+        arguments.putBoolean("IS_TABLET", false);
+        setupGmailFragment.setArguments(arguments);
+
+        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        fragmentManager.a(R.id.container, setupGmailFragment);
+        fragmentManager.c();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().getBackStackEntryCount() == 0) {
+            super.onBackPressed();
+        } else {
+            getFragmentManager().popBackStack();
+        }
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package coroutine;
+
+/**
+ * getCallerFrame may return null when there is no caller frame.
+ */
+public interface CoroutineStackFrame {
+    CoroutineStackFrame getCallerFrame();
+}
