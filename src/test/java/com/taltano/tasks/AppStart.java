@@ -1,0 +1,84 @@
+package com.taltano.tasks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (see README): launches the app as Android would, from the launcher intent or
+ * from -Dstart.action with -Dstart.extras (KEY=VALUE pairs, comma-separated; true/false become
+ * booleans, whole numbers ints), lets it settle and writes a PNG of its window to -Dstart.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    /** The intent a launch with these properties sends, resolved to its activity. */
+    public static Intent startIntent(String action, String extras) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent;
+        if (action == null || action.isEmpty()) {
+            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        } else {
+            intent = new Intent(action);
+        }
+        if (extras != null && !extras.isEmpty()) {
+            for (String pair : extras.split(",")) {
+                String[] kv = pair.split("=", 2);
+                String value = kv[1];
+                if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(kv[0], Boolean.parseBoolean(value));
+                } else if (value.matches("-?\\d+")) {
+                    intent.putExtra(kv[0], Integer.parseInt(value));
+                } else {
+                    intent.putExtra(kv[0], value);
+                }
+            }
+        }
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(context, info.activityInfo.name);
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch(startIntent(System.getProperty("start.action"), System.getProperty("start.extras")));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String out = System.getProperty("start.png", "target/screen.png");
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Started " + activity.getClass().getName() + "; window written to " + out);
+    }
+}
