@@ -143,7 +143,8 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     private ProgressDialog progressDialog;
 
     private ViewPager2 dayPager;
-    private BillingManager pagerAdapter;
+    private BillingManager billingManager;
+    private DayPagerAdapter pagerAdapter;
     private ItemClickListener host;
 
     private ListActionCallbacks itemListener;
@@ -791,7 +792,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     )) {
                         //event
 
-                        color = task.getDetails().getColor();
+                        color = task.getDetails().getCount();
                         icon = ResourcesCompat.getDrawable(getResources(), R.drawable.circle, null);
                         filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                         icon.setColorFilter(filter);
@@ -898,7 +899,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         TaskUtils.logDebug("DurationFragment.onCreate");
 
         if (getArguments() != null) {
-            isTablet = getArguments().getBoolean("mIsTablet", false);
+            isTablet = getArguments().getBoolean("IS_TABLET", false);
         }
 
         //check if we've passed the tablet bool,
@@ -936,9 +937,9 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         showCompletes = preferences2.getBoolean("SHOW_COMPLETES", false);
 
         // The default length is 12 weeks, which is 84 days.
-        dayCount = preferences2.getInt("UPCOMING_DAY_LENGTH", 12 * 7);
+        dayCount = preferences2.getInt("AGENDA_WIDGET_LENGTH", 12 * 7);
 
-        pagerAdapter = host.getPagerAdapter();
+        billingManager = host.getPagerAdapter();
     }
 
     @Override
@@ -1035,7 +1036,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         }
 
         dayPager = rootView.findViewById(R.id.month_pager);
-        DayPagerAdapter pagerAdapter = new DayPagerAdapter(this);
+        pagerAdapter = new DayPagerAdapter(this);
         dayPager.setAdapter(pagerAdapter);
         dayPager.g(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -1051,7 +1052,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     cal.set(Calendar.DAY_OF_WEEK, 2);
                 }
 
-                int mod = position;
+                int mod = position - pagerAdapter.getCenterPosition();
                 cal.add(Calendar.WEEK_OF_YEAR, mod);
 
                 TaskUtils.logDebug("Swipe grid to position: " + mod);

@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.taltano.tasks.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -96,7 +96,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     // Starts at 1, so neither branch of the position-0 handler moves the range until c has stored
     // a state.
     private int pagerScrollState = 1;
-    // Default 21 days until onResume reads the AGENDA_LENGTH pref.
+    // Default 21 days until onResume reads the AGENDA_WIDGET_LENGTH pref.
     private int agendaLength = 7 * 3;
     private boolean monthlyView = false;
     private boolean stateFlag = false;
@@ -181,7 +181,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         // determine if tablet or phone
         if (getArguments() != null) {
-            isTablet = getArguments().getBoolean("mIsTablet", false);
+            isTablet = getArguments().getBoolean("IS_TABLET", false);
         }
         // A true mIsTablet argument wins. Otherwise the host decides. The cast throws
         // ClassCastException if the host activity does not implement ItemClickListener. onAttach
@@ -375,11 +375,11 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         // per tablet vs. smartphone
         if (isTablet) {
-            // The AGENDA_LENGTH pref counts weeks and defaults to 2 on tablets and 3 on phones.
-            // For example, 3 gives 21 days.
-            this.agendaLength = prefs.getInt("AGENDA_LENGTH", 2) * 7;
+            // The AGENDA_WIDGET_LENGTH pref counts days (14, 21, 30 or 45); the agenda uses whole
+            // weeks of it and defaults to 2 on tablets and 3 on phones. For example, 30 gives 28 days.
+            this.agendaLength = prefs.getInt("AGENDA_WIDGET_LENGTH", 2 * 7) / 7 * 7;
         } else {
-            this.agendaLength = prefs.getInt("AGENDA_LENGTH", 3) * 7;
+            this.agendaLength = prefs.getInt("AGENDA_WIDGET_LENGTH", 3 * 7) / 7 * 7;
         }
         monthlyView = prefs.getBoolean("AGENDA_MONTHLY", false);
         // onPause and onStop write the range into the activity intent. Reading it back here keeps

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.taltano.tasks.R;
+
 import app.schedule.TaskUtils;
 
 import java.text.SimpleDateFormat;

@@ -15,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.taltano.tasks.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

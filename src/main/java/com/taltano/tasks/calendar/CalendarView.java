@@ -613,8 +613,8 @@ public class CalendarView extends LinearLayout {
   }
 
   /**
-   * Requires setDimensions and setMonth first. When AGENDA_LENGTH is unset it defaults to 2 weeks
-   * on tablets and 3 on phones.
+   * Requires setDimensions and setMonth first. The length is the whole weeks of the
+   * AGENDA_WIDGET_LENGTH days; when unset it defaults to 2 weeks on tablets and 3 on phones.
    */
   public void setup(RecyclerView recyclerView, boolean isTablet, boolean fullMonth) {
     this.recyclerView = recyclerView;
@@ -624,10 +624,10 @@ public class CalendarView extends LinearLayout {
     SharedPreferences preferences = this.context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
     if(this.isTablet) {
-      this.agendaLength = preferences.getInt("AGENDA_LENGTH", 2);
+      this.agendaLength = preferences.getInt("AGENDA_WIDGET_LENGTH", 2 * 7) / 7;
     }
     else {
-      this.agendaLength = preferences.getInt("AGENDA_LENGTH", 3);
+      this.agendaLength = preferences.getInt("AGENDA_WIDGET_LENGTH", 3 * 7) / 7;
     }
 
     buildCalendar();
