@@ -1,0 +1,9 @@
+package app.listeners;
+
+/**
+ * Told when the action row of a task list is tapped.
+ */
+public interface ListDataSource {
+
+    void loadMore();
+}

@@ -1,0 +1,9 @@
+package app.listeners;
+
+/**
+ * Told when the "load more" row of the inbox list is tapped.
+ */
+public interface LoadMoreListener {
+
+    void onLoadMore();
+}
