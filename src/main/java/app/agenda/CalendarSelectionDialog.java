@@ -1,5 +1,6 @@
 package app.agenda;
 
+import app.listeners.ListOptions;
 import app.ui.SelectionListAdapter;
 
 import app.schedule.TaskUtils;
@@ -10,7 +11,7 @@ import app.tasks.db.TaskDao;
 import calendar.CalendarEntry;
 import calendar.CalendarLoader;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -52,7 +53,7 @@ public class CalendarSelectionDialog extends DialogFragment {
     private TextView emptyView;
     private ListView listView;
     private SelectionListAdapter adapter;
-    private CalendarSelectionListener selectionListener;
+    private ListOptions selectionListener;
     private AgendaFragment weekListener;
     private Activity activity;
     private Context context;
@@ -66,7 +67,7 @@ public class CalendarSelectionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         SharedPreferences preferences = TaskUtils.getSettingsPreferences(context);
         int currentAccount = preferences.getInt("CURRENT_ACCOUNT_ID", -1);
@@ -307,7 +308,7 @@ public class CalendarSelectionDialog extends DialogFragment {
      * Creates the dialog with a selection listener, which the OK handler notifies instead of any
      * week listener.
      */
-    public static CalendarSelectionDialog createWithSelectionListener(CalendarSelectionListener listener) {
+    public static CalendarSelectionDialog createWithSelectionListener(ListOptions listener) {
         CalendarSelectionDialog d = new CalendarSelectionDialog();
         d.setSelectionListener(listener);
         return d;
@@ -319,7 +320,7 @@ public class CalendarSelectionDialog extends DialogFragment {
         return d;
     }
 
-    public void setSelectionListener(CalendarSelectionListener selectionListener) {
+    public void setSelectionListener(ListOptions selectionListener) {
         this.selectionListener = selectionListener;
     }
 

@@ -4,7 +4,7 @@ import app.tasks.db.TimeOffset;
 
 import app.schedule.TaskUtils;
 
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.TaskDetails;
 
 import calendar.CalendarEvents;
@@ -210,7 +210,7 @@ public class EventDetailFragment extends Fragment {
             descriptionView.setText(e.getDescription());
         }
 
-        List<Contact> attendees = e.getAttachments();
+        List<TaskContact> attendees = e.getAttachments();
         if (attendees.size() > 0) {
             addAttendeeViews(attendees);
         }
@@ -229,7 +229,7 @@ public class EventDetailFragment extends Fragment {
 
         LinearLayout itemLayout = null;
         LayoutInflater inflater = activity.getLayoutInflater();
-        for (final Contact c : (List<Contact>) attendees) {
+        for (final TaskContact c : (List<TaskContact>) attendees) {
 
             itemLayout = (LinearLayout) inflater.inflate(R.layout.attendee_item, null, false);
             ImageView contactPicture = (ImageView) itemLayout.findViewById(R.id.contact_picture);
