@@ -1,8 +1,8 @@
 package app.dialog;
 
-import app.adapter.ItemClickListener;
-import app.listener.DateSelectedListener;
-import app.listener.ListActionCallbacks;
+import app.host.ItemClickListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.ListActionCallbacks;
 import app.notify.ReminderScheduler;
 import app.notify.TaskNotifications;
 import app.schedule.TaskUtils;
@@ -10,7 +10,7 @@ import app.schedule.WidgetRefresher;
 import app.tasks.db.Alarm;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
-import app.widget.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -47,8 +47,8 @@ public class TaskDateDialogFragment extends DialogFragment {
     private ListActionCallbacks adapter;
 
     /**
-     * The listener is set on the instance, not put in the arguments. The "taskId" argument read in
-     * onCreate is not set here either, so Bundle.getInt yields 0 unless the caller adds it.
+     * The listener is set on the instance, not put in the arguments. Without a task id, "taskId"
+     * reads as 0, which only the date-reporting request codes accept.
      */
     public static TaskDateDialogFragment newInstance(DateSelectedListener listener, long date, boolean isTablet, int requestCode) {
         TaskDateDialogFragment fragment = new TaskDateDialogFragment();
@@ -58,6 +58,15 @@ public class TaskDateDialogFragment extends DialogFragment {
         args.putInt("code", requestCode);
         fragment.setArguments(args);
         fragment.setListener(listener);
+        return fragment;
+    }
+
+    /**
+     * Request codes 5, 6, 8 and 11 write to the task given here.
+     */
+    public static TaskDateDialogFragment newInstance(DateSelectedListener listener, long date, boolean isTablet, int requestCode, int taskId) {
+        TaskDateDialogFragment fragment = newInstance(listener, date, isTablet, requestCode);
+        fragment.getArguments().putInt("taskId", taskId);
         return fragment;
     }
 
@@ -97,7 +106,7 @@ public class TaskDateDialogFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_date, null);
         calendarPicker = (CalendarPickerView) view.findViewById(R.id.calendar_picker);
         Button todayBtn = (Button) view.findViewById(R.id.today_btn);
@@ -211,7 +220,7 @@ public class TaskDateDialogFragment extends DialogFragment {
 
                     TaskNotifications.showTodayNotification(context);
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.onTasksChanged();
                     }
                     WidgetRefresher.refresh(context);
                     TaskUtils.refreshWidgets(context);
@@ -275,7 +284,7 @@ public class TaskDateDialogFragment extends DialogFragment {
 
                     taskDao.release();
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.onTasksChanged();
                     }
                     WidgetRefresher.refresh(context);
 
@@ -370,7 +379,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                     TaskNotifications.showTodayNotification(context);
 
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.onTasksChanged();
                     }
                     WidgetRefresher.refresh(context);
 
@@ -418,7 +427,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                     cal.setTime(pickedDate);
 
                     if (adapter != null) {
-                        adapter.refresh();
+                        adapter.onTasksChanged();
                     }
 
                     dismiss();
@@ -439,7 +448,7 @@ public class TaskDateDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 if (adapter != null) {
-                    adapter.refresh();
+                    adapter.onTasksChanged();
                 }
 
                 // For codes 9 and 10, cancelling reports -1 for year, month and day. The listener

@@ -1,8 +1,8 @@
 package app.recurrence;
 
-import listeners.DateSelectedListener;
-import listeners.DateTimeSelectedListener;
-import listeners.RefreshListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.DateTimeSelectedListener;
+import app.listeners.RefreshListener;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -265,12 +265,12 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                     repeatIntent.putExtra("DAY_IN_YEAR", dueDateCalendar.get(Calendar.DAY_OF_YEAR));
                     repeatIntent.putExtra("OLD_YEAR", startDateCalendar.get(Calendar.YEAR));
                     repeatIntent.putExtra("OLD_DAY_IN_YEAR", startDateCalendar.get(Calendar.DAY_OF_YEAR));
-                    RepeatingTaskService.start(getContext(), repeatIntent);
+                    RepeatingTaskService.enqueue(getContext(), repeatIntent);
                 }
             }
             TaskNotifications.refreshNotifications(context);
             if (refreshListener != null) {
-                refreshListener.onRefresh();
+                refreshListener.onTasksChanged();
             }
             WidgetRefresher.refresh(context);
             TaskUtils.refreshWidgets(context);
@@ -333,7 +333,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             TaskNotifications.refreshNotifications(context);
             // Refresh callbacks run after the notifications are rebuilt, so the caller sees the
             // updated task.
-            refreshListener.onRefresh();
+            refreshListener.onTasksChanged();
             WidgetRefresher.refresh(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
@@ -431,7 +431,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                 ReminderScheduler.scheduleReminder(context, task2, newStart);
             }
             TaskNotifications.refreshNotifications(context);
-            refreshListener.onRefresh();
+            refreshListener.onTasksChanged();
             WidgetRefresher.refresh(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
@@ -476,7 +476,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             ReminderScheduler.scheduleReminder(context, task2, reminder);
             Calendar dueDateSelection = Calendar.getInstance();
             dueDateSelection.setTime(date);
-            refreshListener.onRefresh();
+            refreshListener.onTasksChanged();
             dismiss();
         } else {
             final Calendar selectedDate = Calendar.getInstance();
@@ -564,8 +564,8 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.getBehavior().q0(3);
-        dialog.getBehavior().g0(false);
+        dialog.getBehavior().setState(3);
+        dialog.getBehavior().setDraggable(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -617,7 +617,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                         // Cancelling refreshes the caller only for code 5. Other codes dismiss
                         // without a callback.
                         if (requestCode == 5 && refreshListener != null) {
-                            refreshListener.onRefresh();
+                            refreshListener.onTasksChanged();
                         }
                         dismiss();
                     }

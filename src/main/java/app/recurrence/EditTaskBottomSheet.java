@@ -10,19 +10,19 @@ import app.tasks.db.TaskEmail;
 import app.tasks.db.TaskFile;
 import app.tasks.db.TaskList2;
 
-import app.tasks.listeners.AttachResultListener;
-import app.tasks.listeners.AttachSource;
-import app.tasks.listeners.AttachmentListener;
-import app.tasks.listeners.AttachmentSourceListener;
-import app.tasks.listeners.ContactPickerListener;
-import app.tasks.listeners.DateSelectedListener;
-import app.tasks.listeners.DateTimeListener;
-import app.tasks.listeners.LinkedItemListener;
-import app.tasks.listeners.ListSelectionListener;
-import app.tasks.listeners.ParentTaskListener;
-import app.tasks.listeners.RecurrenceListener;
+import app.listeners.AttachResultListener;
+import app.listeners.AttachSource;
+import app.listeners.AttachmentListener;
+import app.listeners.AttachmentSourceListener;
+import app.listeners.ContactPickerListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.DateTimeSelectedListener;
+import app.listeners.LinkedItemListener;
+import app.listeners.ListSelectionListener;
+import app.listeners.ParentTaskListener;
+import app.listeners.RecurrenceListener;
 
-import app.tasks.common.ItemClickListener;
+import app.host.ItemClickListener;
 
 import app.schedule.AttachmentLoader;
 import app.schedule.RepeatCalculator;
@@ -36,7 +36,7 @@ import app.location.TaskLocationsFragment;
 import app.ui.SearchableTaskAdapter;
 import app.notify.ReminderScheduler;
 import billing.BillingManager;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.taltano.tasks.R;
 
@@ -105,7 +105,7 @@ import java.util.concurrent.Executors;
 
 public class EditTaskBottomSheet extends BottomSheetDialogFragment
         implements ListSelectionListener, DateSelectedListener, TimePickerDialog.OnTimeSetListener, LinkedItemListener,
-        ContactPickerListener, DateTimeListener, RecurrenceListener, AttachmentListener, AttachResultListener,
+        ContactPickerListener, DateTimeSelectedListener, RecurrenceListener, AttachmentListener, AttachResultListener,
         AttachmentSourceListener, ParentTaskListener {
 
     private static final String[] contactsPermissions = new String[] {Manifest.permission.READ_CONTACTS};
@@ -326,6 +326,14 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             parentTaskId = getArguments().getInt("PARENT_TASK_ID", 0);
             isTablet = getArguments().getBoolean("IS_TABLET", false);
             forToday = getArguments().getBoolean("FOR_TODAY", false);
+            // NEW_TASK_DATE (yyyy-MM-dd), as widgets send it, pre-sets the start date.
+            String newTaskDate = getArguments().getString("NEW_TASK_DATE", null);
+            if (newTaskDate != null) {
+                String[] dateParts = newTaskDate.split("-");
+                startYear = Integer.parseInt(dateParts[0]);
+                startMonth = Integer.parseInt(dateParts[1]) - 1;
+                startDay = Integer.parseInt(dateParts[2]);
+            }
 
             String url = getArguments().getString("ATTACHMENT_URL", null);
             String uri = getArguments().getString("ATTACHMENT_URI", null);
@@ -391,7 +399,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog d = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
-        d.m().q0(BottomSheetBehavior.STATE_EXPANDED);
+        d.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         return d;
     }
@@ -431,12 +439,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         listChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = getFragmentManager().p();
-                Fragment prev = getFragmentManager().i0("dialog");
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.o(prev);
+                    ft.remove(prev);
                 }
-                ft.g(null);
+                ft.addToBackStack(null);
 
                 TaskListPickerSheet dialogFrag = TaskListPickerSheet.newInstance(sheet, isTablet, listId);
                 dialogFrag.show(getFragmentManager(), "listSelector");
@@ -447,12 +455,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         parentChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = getFragmentManager().p();
-                Fragment prev = getFragmentManager().i0("dialog");
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.o(prev);
+                    ft.remove(prev);
                 }
-                ft.g(null);
+                ft.addToBackStack(null);
 
                 ParentTaskPickerSheet dialogFrag = ParentTaskPickerSheet.newInstance(sheet, isTablet, listId,
                         parentTaskId, taskId);
@@ -477,12 +485,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         startDateChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction ft = getFragmentManager().p();
-                Fragment prev = getFragmentManager().i0("dialog");
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.o(prev);
+                    ft.remove(prev);
                 }
-                ft.g(null);
+                ft.addToBackStack(null);
 
                 // An existing task seeds the picker with its stored start (getReminderTime). A new
                 // task uses the chosen start date, or tomorrow if none is set.
@@ -740,7 +748,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 // The sub-task sheet is registered with the listener before it is shown. This
                 // sheet is then dismissed without saving its own edits.
                 subTaskSheet = EditTaskBottomSheet.newSubTaskInstance(taskId, listener, isTablet);
-                listener.attachSubTaskSheet(subTaskSheet);
+                listener.setBottomSheet(subTaskSheet);
                 subTaskSheet.show(getFragmentManager(), "subTaskBottomSheet");
 
                 dismiss();
@@ -756,7 +764,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             @Override
             public void onClick(View v) {
                 DialogFragment fragment = AttachmentDialog.newInstance(listener, sheet, sheet);
-                listener.onPickerOpening();
+                listener.dismissSheet();
                 fragment.show(getFragmentManager(), "select_attachment");
             }
         });
@@ -984,8 +992,8 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 @Override
                 public void run() {
                     try {
-                        Bitmap bitmap = Glide.t(EditTaskBottomSheet.this.context)
-                                .f().i0(fileUri).f().d0(100, 100).get();
+                        Bitmap bitmap = Glide.with(EditTaskBottomSheet.this.context)
+                                .asBitmap().load(fileUri).centerCrop().submit(100, 100).get();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1047,9 +1055,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                         TaskUtils.logDebug("File: " + file.getPath());
                         Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() +".fileprovider", file);
                         Intent intent = ShareCompat.IntentBuilder.from(activity)
-                                .e(uri)
-                                .f(attachment.getMimeType())
-                                .d();
+                                .setStream(uri)
+                                .setType(attachment.getMimeType())
+                                .getIntent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri,attachment.getMimeType());
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1393,10 +1401,10 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     args.putBoolean("FROM_TASK", true);
                     detailFrag.setArguments(args);
 
-                    FragmentTransaction ft = getFragmentManager().p();
-                    ft.q(R.id.secondaryContainer, detailFrag, "viewMessage");
-                    ft.g(null);
-                    ft.h();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.secondaryContainer, detailFrag, "viewMessage");
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
             });
 
@@ -1685,14 +1693,14 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         }
 
         if (!valid) {
-            new AlertDialogBuilder(getActivity())
-                    .q(getResources().getString(R.string.invalid_task))
-                    .B(message.toString())
-                    .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(getActivity())
+                    .setTitle(getResources().getString(R.string.invalid_task))
+                    .setMessage(message.toString())
+                    .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .s();
+                    .show();
         }
 
         return valid;
@@ -1767,7 +1775,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 // "parentFragment" is looked up as a task. The new task is nested under it only
                 // when both share a list.
                 TaskListFragment2 frag = (TaskListFragment2) getFragmentManager()
-                        .i0("parentFragment");
+                        .findFragmentByTag("parentFragment");
                 if (frag != null && frag.isVisible()) {
                     int taskId = frag.getListId();
                     if (taskId > 0) {
@@ -1965,7 +1973,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             } else {
                 intent.putExtra("TYPE", 0);
             }
-            RepeatingTaskService.startService(getContext(), intent);
+            RepeatingTaskService.enqueue(getContext(), intent);
         } else if (task.getRepeatType() > 0 && dateChanged) {
             // dateChanged can only be true when oldTask is set. The service gets year and day of
             // year, old and new. Example: moving from 1 March 2024 to 5 March 2024 sends YEAR
@@ -1984,7 +1992,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             intent.putExtra("DAY_IN_YEAR", calendar.get(Calendar.DAY_OF_YEAR));
             intent.putExtra("OLD_YEAR", oldDate.get(Calendar.YEAR));
             intent.putExtra("OLD_DAY_IN_YEAR", oldDate.get(Calendar.DAY_OF_YEAR));
-            RepeatingTaskService.startService(getContext(), intent);
+            RepeatingTaskService.enqueue(getContext(), intent);
         }
 
         WidgetRefresher.broadcastAllRefreshes(getContext());
@@ -2063,29 +2071,29 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 }
 
                 ContactPickerFragment fragment = ContactPickerFragment.newInstance(this, filterIds, true);
-                // onPickerOpening is paired with the onPickerClosed call in onContactsSelected.
-                listener.onPickerOpening();
-                getFragmentManager().p()
-                        .p(containerId, fragment).g(null).h();
+                // dismissSheet is paired with the showAddTaskSheet call in showContacts.
+                listener.dismissSheet();
+                getFragmentManager().beginTransaction()
+                        .replace(containerId, fragment).addToBackStack(null).commit();
 
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.READ_CONTACTS)) {
                     // Explain why the permission is needed before asking
-                    new AlertDialogBuilder(getActivity())
-                            .B(getString(R.string.contacts_permission))
-                            .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                    new MaterialAlertDialogBuilder(getActivity())
+                            .setMessage(getString(R.string.contacts_permission))
+                            .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestPermissions(contactsPermissions, 1011);
                                     dialog.dismiss();
                                 }
                             })
-                            .D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .s();
+                            .show();
                 } else {
                     // request permission here
                     requestPermissions(contactsPermissions, 1011);
@@ -2102,9 +2110,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
 
             ContactPickerFragment fragment = ContactPickerFragment.newInstance(this, filterIds, true);
-            listener.onPickerOpening();
-            getFragmentManager().p()
-                    .p(containerId, fragment).g(null).h();
+            listener.dismissSheet();
+            getFragmentManager().beginTransaction()
+                    .replace(containerId, fragment).addToBackStack(null).commit();
         }
     }
 
@@ -2135,9 +2143,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     fragment.setArguments(args);
                 }
 
-                listener.onPickerOpening();
-                getFragmentManager().p()
-                        .p(containerId, fragment).g(null).h();
+                listener.dismissSheet();
+                getFragmentManager().beginTransaction()
+                        .replace(containerId, fragment).addToBackStack(null).commit();
             } else {
                 // The system prompt is requested directly unless a rationale is wanted for either
                 // permission; in that case the explanation dialog comes first.
@@ -2146,20 +2154,20 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     // request permission here
                     requestPermissions(locationPermissions, 1012);
                 } else {
-                    new AlertDialogBuilder(activity)
-                            .B(getString(R.string.location_permission))
-                            .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                    new MaterialAlertDialogBuilder(activity)
+                            .setMessage(getString(R.string.location_permission))
+                            .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     requestPermissions(locationPermissions, 1012);
                                     dialog.dismiss();
                                 }
                             })
-                            .D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .s();
+                            .show();
                 }
             }
         } else {
@@ -2170,9 +2178,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 fragment.setArguments(args);
             }
 
-            listener.onPickerOpening();
-            getFragmentManager().p()
-                    .p(containerId, fragment).g(null).h();
+            listener.dismissSheet();
+            getFragmentManager().beginTransaction()
+                    .replace(containerId, fragment).addToBackStack(null).commit();
         }
     }
 
@@ -2198,7 +2206,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String item = (String) adapter.getItem(position);
-                String quickText = adapter.getQuickText();
+                String quickText = adapter.getQuery();
                 new StringBuilder().append("Selected: ").append(item).append(", position: ").append(position);
                 new StringBuilder().append("Quick text: ").append(quickText);
                 // Replace the typed shortcut with the chosen suggestion
@@ -2324,24 +2332,24 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
     }
 
     @Override
-    public void onLocationsSelected(List locations) {
+    public void onItemsSelected(List locations) {
         TaskUtils.logDebug("EditTaskBottomSheet.onLocationsSelected()");
-        listener.onPickerClosed();
+        listener.showAddTaskSheet();
         if (locations != null) {
             this.locations = locations;
         }
     }
 
     @Override
-    public void onContactsSelected(List contacts, boolean fromBottomSheet) {
-        listener.onPickerClosed();
+    public void showContacts(List contacts, boolean fromBottomSheet) {
+        listener.showAddTaskSheet();
         if (contacts != null) {
             this.contacts = contacts;
         }
     }
 
     @Override
-    public void onAttachmentAdded(TaskFile attachment, boolean addChip) {
+    public void onFileAttached(TaskFile attachment, boolean addChip) {
         // Attachments already in the list, as found by contains(), are ignored. A new task's id is
         // -1 here; saveTask sets the real id before inserting. With addChip false, the chip
         // appears at the next rebuild in onResume. onPickerClosed is called even for a duplicate.
@@ -2353,22 +2361,22 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 addAttachmentChip(attachment);
             }
         }
-        listener.onPickerClosed();
+        listener.showAddTaskSheet();
     }
 
     @Override
-    public void onLinkedItemSelected(TaskEmail email) {
+    public void onItemPicked(TaskEmail email) {
         // A null email removes the link; for an existing task, saveTask then deletes the stored
         // emails.
         this.linkedItem = email;
         if (this.linkedItem != null) {
             this.linkedItem.setTaskId(taskId);
         }
-        listener.onPickerClosed();
+        listener.showAddTaskSheet();
     }
 
     @Override
-    public void onParentTaskSelected(int parentId) {
+    public void onParentSelected(int parentId) {
         // An id with no stored task hides the chip but still keeps parentTaskId.
         parentTaskId = parentId;
         Task2 parent = TaskDao.getInstance(context).getTask(parentTaskId);
@@ -2417,9 +2425,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
 
                     // Exact-alarm access is granted in system settings, not through a runtime
                     // permission dialog, so Accept opens that settings screen for this package.
-                    new AlertDialogBuilder(getActivity())
-                            .B(getString(R.string.exactAlarmPermission))
-                            .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                    new MaterialAlertDialogBuilder(getActivity())
+                            .setMessage(getString(R.string.exactAlarmPermission))
+                            .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                                             Uri.parse("package:" + getContext().getPackageName()));
@@ -2428,12 +2436,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                                     dialog.dismiss();
                                 }
                             })
-                            .D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .s();
+                            .show();
 
                     return false;
                 }
@@ -2469,9 +2477,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                         }
 
                         // Display UI and wait for user interaction
-                        new AlertDialogBuilder(getActivity())
-                                .B(getString(R.string.notifications_permission))
-                                .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                        new MaterialAlertDialogBuilder(getActivity())
+                                .setMessage(getString(R.string.notifications_permission))
+                                .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         requestPermissions(
                                                 new String[]
@@ -2481,12 +2489,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                                         dialog.dismiss();
                                     }
                                 })
-                                .D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                                .setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .s();
+                                .show();
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("HAS_ASKED_NOTIFICATIONS_PERMISSION", true);
@@ -2550,9 +2558,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                         public void onClick(View v) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                     Manifest.permission.POST_NOTIFICATIONS)) {
-                                new AlertDialogBuilder(getActivity())
-                                        .B(getString(R.string.notifications_permission))
-                                        .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+                                new MaterialAlertDialogBuilder(getActivity())
+                                        .setMessage(getString(R.string.notifications_permission))
+                                        .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 requestPermissions(
                                                         new String[]
@@ -2562,12 +2570,12 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .s();
+                                        .show();
                             } else {
                                 requestPermissions(
                                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -2607,9 +2615,9 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                         public void onClick(View v) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                                             Manifest.permission.SCHEDULE_EXACT_ALARM)) {
-                                new AlertDialogBuilder(getActivity())
-                                        .B(getString(R.string.exactAlarmPermission))
-                                        .H(getString(R.string.accept),
+                                new MaterialAlertDialogBuilder(getActivity())
+                                        .setMessage(getString(R.string.exactAlarmPermission))
+                                        .setPositiveButton(getString(R.string.accept),
                                                 new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
@@ -2617,11 +2625,11 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                                 startActivity(intent);
                                 dialog.dismiss();
                             }
-                        }).D(getString(R.string.refuse), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(getString(R.string.refuse), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).s();
+                        }).show();
                             } else {
                                 // Without a rationale, the settings screen opens directly.
                                 Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

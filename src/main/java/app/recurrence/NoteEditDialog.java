@@ -24,7 +24,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import com.taltano.tasks.R;
 
 /**
  * Bottom sheet for editing one note's text. The original text arrives in the arguments, and the
@@ -79,10 +81,10 @@ public class NoteEditDialog extends BottomSheetDialogFragment {
 	@Override
 	public Dialog onCreateDialog( @Nullable Bundle savedInstanceState ) {
 		BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog( savedInstanceState );
-		dialog.m()
-			.q0( 3 );
-		dialog.m()
-			.g0( false );
+		dialog.getBehavior()
+			.setState( 3 );
+		dialog.getBehavior()
+			.setDraggable( false );
 		// The footer is built on show, since the sheet's coordinator and container views exist
 		// only by then.
 		dialog.setOnShowListener( new DialogInterface.OnShowListener(  ) {
@@ -145,7 +147,7 @@ public class NoteEditDialog extends BottomSheetDialogFragment {
 						} else if ( !noteInput.getText()
 							.toString()
 							.equals( noteText ) ) {
-							AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder( getActivity() );
+							MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder( getActivity() );
 							alertDialogBuilder.setMessage( getString( R.string.data_dismiss_rationale ) );
 							alertDialogBuilder.setPositiveButton( R.string.btn_yes, new DialogInterface.OnClickListener(  ) {
 								public void onClick( DialogInterface dialog, int which ) {

@@ -7,6 +7,8 @@ import app.listeners.ParentTaskListener;
 
 import app.schedule.TaskUtils;
 
+import com.taltano.tasks.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -122,7 +124,7 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.getBehavior().q0(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 
@@ -138,7 +140,7 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
         recyclerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = recyclerView.f0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 Task2 selectedParent = (Task2) parentTasks.get(position);
 
                 listener.onParentSelected(selectedParent.getCategoryId());
@@ -211,7 +213,7 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = l();
+                        int position = getAdapterPosition();
                         Task2 parentTask = (Task2) items.get(position);
                         // Passes the ID, matching what the selection highlight compares against.
                         listener.onParentSelected(parentTask.getCategoryId());

@@ -1,6 +1,6 @@
 package app.recurrence;
 
-import app.R;
+import com.taltano.tasks.R;
 import app.listeners.DateSelectedListener;
 import app.listeners.RecurrenceListener;
 import app.schedule.MessageDialog;
@@ -209,7 +209,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         if (repeatType == 0) {
 
             // NONE
-            repeatTypeGroup.m(R.id.none);
+            repeatTypeGroup.check(R.id.none);
             weekdayRow.setVisibility(View.GONE);
             monthlyOptions.setVisibility(View.GONE);
             intervalSection.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         } else if(repeatType == 1) {
 
             // DAILY
-            repeatTypeGroup.m(R.id.daily);
+            repeatTypeGroup.check(R.id.daily);
             weekdayRow.setVisibility(View.GONE);
             monthlyOptions.setVisibility(View.GONE);
             intervalSection.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         } else if(repeatType == 2) {
 
             // DUE DATE
-            repeatTypeGroup.m(R.id.weekdays);
+            repeatTypeGroup.check(R.id.weekdays);
             weekdayRow.setVisibility(View.GONE);
             monthlyOptions.setVisibility(View.GONE);
             intervalSection.setVisibility(View.GONE);
@@ -244,7 +244,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         } else if(repeatType == 3) {
 
             // WEEKLY
-            repeatTypeGroup.m(R.id.weekly);
+            repeatTypeGroup.check(R.id.weekly);
             intervalSection.setVisibility(View.VISIBLE);
             endsSection.setVisibility(View.VISIBLE);
             weekdayRow.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
 
         } else if (repeatType == 4) {
             // MONTHLY
-            repeatTypeGroup.m(R.id.monthly_chip);
+            repeatTypeGroup.check(R.id.monthly_chip);
 
             monthlyOptions.setVisibility(View.VISIBLE);
             weekdayRow.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
 
         } else if (repeatType == 6) {
             // MONTHLY WEEK PATTERN
-            repeatTypeGroup.m(R.id.monthly_chip);
+            repeatTypeGroup.check(R.id.monthly_chip);
             monthlyOptions.setVisibility(View.VISIBLE);
             weekdayRow.setVisibility(View.GONE);
             intervalSection.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         }
         else if (repeatType == 5) {
             // YEARLY
-            repeatTypeGroup.m(R.id.yearly_chip);
+            repeatTypeGroup.check(R.id.yearly_chip);
             weekdayRow.setVisibility(View.GONE);
             monthlyOptions.setVisibility(View.GONE);
             intervalSection.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
                     && !rule.isThursday() && !rule.isFriday() && !rule.isSaturday()
                     && !rule.isSunday()) {
                 MessageDialog messageDialog = new MessageDialog(getActivity(), context);
-                messageDialog.showMessage(getString(R.string.error_empty_week_interval));
+                messageDialog.showMessageDialog(getString(R.string.error_empty_week_interval));
                 return false;
             }
         }
@@ -456,7 +456,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
      * argument is not used.
      */
     @Override
-    public void onDateSet(int year, int month, int day, int millisecond) {
+    public void onDateSelected(int year, int month, int day, int millisecond) {
         this.endYear = year;
         this.endMonth = month;
         this.endDay = day;
@@ -506,8 +506,8 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
 
-        bottomSheetDialog.m().q0(3);
-        bottomSheetDialog.m().g0(false);
+        bottomSheetDialog.getBehavior().setState(3);
+        bottomSheetDialog.getBehavior().setDraggable(false);
 
         // The button bar can only be added once the sheet's own frame exists, so this runs on
         // show, and the OK and Cancel handlers are bound here too.

@@ -1,14 +1,13 @@
 package com.taltano.tasks.activities;
 
-import listeners.ItemClickListener;
-import callbacks.AttachSource;
-import callbacks.OnReadyListener;
-import callbacks.SheetCallbacks;
-import model.ListChoice;
+import app.host.ItemClickListener;
+import app.listeners.AttachSource;
+import app.listeners.OnReadyListener;
+import app.listeners.SheetCallbacks;
 import app.recurrence.EditTaskBottomSheet;
 import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
-import data.TaskList2;
+import app.tasks.db.TaskList2;
 import billing.BillingManager;
 
 import com.taltano.tasks.R;
@@ -72,32 +71,32 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
     }
 
     @Override
-    public ListChoice getSelectedList() {
+    public TaskList2 getSelectedList() {
         return null;
     }
 
     @Override
-    public void onListSelected(ListChoice list) {
+    public void onListSelected(TaskList2 list) {
 
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onThemeChanged() {
 
     }
 
     @Override
-    public void onSheetCreated() {
+    public void onBillingReady() {
 
     }
 
     @Override
-    public void onSheetHidden() {
+    public void onPurchaseFailed() {
 
     }
 
     @Override
-    public void onPurchaseSuccess() {
+    public void onPurchaseAcknowledged() {
         SharedPreferences.Editor editor = TaskUtils.getSettingsPreferences(this).edit();
         editor.putBoolean("IN_APP_PURCHASED", true);
         // commit writes synchronously, so the flag is already stored when the widgets refresh
@@ -109,13 +108,13 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onPriceLoaded(String msg) {
 
     }
 
     @Override
-    public void onBottomSheetCreated(BottomSheetDialogFragment sheet) {
-        // Keeps the most recently created sheet. showAddTaskSheet and dismissAddTaskSheet do
+    public void setBottomSheet(BottomSheetDialogFragment sheet) {
+        // Keeps the most recently created sheet. showAddTaskSheet and dismissSheet do
         // nothing until this has been called.
         bottomSheet = (EditTaskBottomSheet) sheet;
     }
@@ -126,7 +125,7 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
     }
 
     @Override
-    public BillingManager getAttachmentHelper() {
+    public BillingManager getPurchaseManager() {
         return attachmentHelper;
     }
 
@@ -138,7 +137,7 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
     }
 
     @Override
-    public void dismissAddTaskSheet() {
+    public void dismissSheet() {
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
@@ -146,18 +145,18 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
     }
 
     @Override
-    public void closeSheet() {
+    public void onEditClosed() {
         // Closing the sheet ends the activity, since the sheet is its only content.
         finish();
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isTwoPane() {
         return false;
     }
 
     @Override
-    public void onTaskSaved(TaskList2 task) {
+    public void showList(TaskList2 task) {
 
     }
 
@@ -166,13 +165,13 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
      * intent's MIME type.
      */
     private void showAttachmentTaskSheet(String uri, String mime, String supportedMimeType) {
-        String defaultList = TaskUtils.getCurrentDefaultListId(this);
+        int defaultList = TaskUtils.getCurrentDefaultListId(this);
         DialogFragment addTaskBottomSheet = EditTaskBottomSheet.newAttachmentUriInstance(defaultList, this, false, uri, mime, supportedMimeType);
         addTaskBottomSheet.show(getSupportFragmentManager(), "addWithAttachmentTaskBottomSheet");
     }
 
     private void showTextTaskSheet(String url, String title) {
-        String defaultList = TaskUtils.getCurrentDefaultListId(this);
+        int defaultList = TaskUtils.getCurrentDefaultListId(this);
         DialogFragment addTaskBottomSheet = EditTaskBottomSheet.newAttachmentUrlInstance(defaultList, this, false, title, url);
         addTaskBottomSheet.show(getSupportFragmentManager(), "addWithAttachmentTaskBottomSheet");
     }
