@@ -18,6 +18,13 @@ public class RecurrenceRule {
 
 	private long until;
 
+	/**
+	 * Row id and completion time of an occurrence row read through TaskDao.
+	 */
+	private int id;
+
+	private long completedOn;
+
 	public RecurrenceRule() {
 
 	}
@@ -99,4 +106,19 @@ public class RecurrenceRule {
 		return enabled;
 	}
 
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public long getCompletedOn() {
+		return completedOn;
+	}
+
+	public void setCompletedOn(long completedOn) {
+		this.completedOn = completedOn;
+	}
 }

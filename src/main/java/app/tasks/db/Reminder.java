@@ -11,6 +11,12 @@ public class Reminder {
 	private String message;
 	private String ringtone;
 	private int repeatCount;
+	/**
+	 * Pending sync rows (TaskDao deletions) also carry the remote id of the entity's list and the
+	 * account they belong to.
+	 */
+	private String listRemoteId;
+	private int accountId;
 	
 	public Reminder() {
 	}
@@ -55,4 +61,19 @@ public class Reminder {
 		this.hours = hours;
 	}
 
+	public String getListRemoteId() {
+		return listRemoteId;
+	}
+
+	public void setListRemoteId(String listRemoteId) {
+		this.listRemoteId = listRemoteId;
+	}
+
+	public int getAccountId() {
+		return accountId;
+	}
+
+	public void setAccountId(int accountId) {
+		this.accountId = accountId;
+	}
 }

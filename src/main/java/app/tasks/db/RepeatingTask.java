@@ -244,6 +244,13 @@ public class RepeatingTask {
 	}
 
 	/**
+	 * The id of the task these settings belong to, as the editors set it.
+	 */
+	public int getDayIndex() {
+		return dayIndex;
+	}
+
+	/**
 	 * @param dayIndex the dayIndex to set
 	 */
 	public void setDayIndex(int dayIndex) {

@@ -81,6 +81,14 @@ public class TaskDetails {
 		this.category = category;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	public String getColor() {
+		return color;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
 	}
