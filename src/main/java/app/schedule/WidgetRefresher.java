@@ -59,6 +59,23 @@ public abstract class WidgetRefresher {
 	}
 
 	/**
+	 * Registers a screen's receiver for content refreshes and for the end of a sync
+	 * (com.taltano.tasks.END_SYNC, sent by the sync services).
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver) {
+
+		IntentFilter intentFilter = new IntentFilter("REFRESH_CONTENT");
+		intentFilter.addAction("com.taltano.tasks.END_SYNC");
+
+		if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU
+			context.registerReceiver(receiver, intentFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, intentFilter);
+		}
+	}
+
+	/**
 	 * Send all refresh broadcasts.
 	 */
 	public static void broadcastAllRefreshes(Context context) {
