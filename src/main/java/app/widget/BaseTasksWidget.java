@@ -1,7 +1,7 @@
 package app.widget;
 
 import app.tasks.db.TaskDao;
-import app.tasks.db.RepeatingTaskComplete;
+import app.tasks.db.RecurrenceRule;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskList2;
 
@@ -69,7 +69,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
         int currentAccountId = settingsPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
 
         List<Task2> tasksDueToday;
-        List<RepeatingTaskComplete> repeatingTasks;
+        List<RecurrenceRule> repeatingTasks;
         if (currentAccountId > 0) {
             tasksDueToday = taskDao.getDueTasks(false, currentAccountId);
             repeatingTasks = taskDao.getRepeatingTasksForAccount(currentAccountId);
@@ -80,7 +80,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
         }
 
         //get repeating tasks and check their due day
-        for (RepeatingTaskComplete t : repeatingTasks) {
+        for (RecurrenceRule t : repeatingTasks) {
 
             //get parent task
             Task2 task = taskDao.getTask(t.getCount());
@@ -119,7 +119,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
         future.setTimeInMillis(TaskUtils.getStartOfTomorrowMillis());
         future.add(Calendar.DAY_OF_MONTH, agendaLength -1);
 
-        List<Task2> todayCalendarItems = CalendarEvents.getTasksBetween(context,
+        List<Task2> todayCalendarItems = CalendarEvents.getAgendaItems(context,
                 TaskUtils.getStartOfTodayMillis(), TaskUtils.getEndOfTodayMillis(), currentAccountId,
                 showCompletedTasks);
 
@@ -140,11 +140,11 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
             TaskUtils.logDebug("Got todays calendar events: " + calendarEventsToday.size());
 
             //get calendar events from the device for the agenda length
-            calendarEventsFuture = CalendarEvents.getFutureEvents(context, agendaLength, contactAccess);
+            calendarEventsFuture = CalendarEvents.getEventsForDays(context, agendaLength, contactAccess);
 
             TaskUtils.logDebug("Got future agenda events: " + calendarEventsFuture.size());
         }
-        List<Task2> agendaItems = CalendarEvents.getTasksBetween(context,
+        List<Task2> agendaItems = CalendarEvents.getAgendaItems(context,
                 TaskUtils.getStartOfTomorrowMillis(), future.getTimeInMillis(),
                 currentAccountId, showCompletedTasks);
 
@@ -482,7 +482,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
                     PendingIntent.FLAG_MUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_title, pendingIntent);
-            remoteViews.setPendingIntentTemplate(R.id.listViewWidget, todayPendingIntent);
+            remoteViews.setPendingIntentTemplate(R.id.listAgenda, todayPendingIntent);
 
             Intent intent3 = new Intent(context, provider);
             intent3.setAction(viewDayAction);

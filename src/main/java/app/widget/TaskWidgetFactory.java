@@ -6,7 +6,9 @@ import app.schedule.TaskUtils;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.BitmapUtils;
+import com.taltano.tasks.R;
+
+import app.graphics.BitmapUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -445,6 +447,6 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         textSize = sp.getFloat("WIDGET_TEXT_SIZE", 16);
         showList = sp.getBoolean("SHOW_LIST_IN_WIDGETS", true);
         totalBitmapBytes = 0;
-        items = DatabaseHelper.loadWidgetItems(context);
+        items = BaseTasksWidget.buildItems(context);
     }
 }

@@ -1,6 +1,6 @@
 package app.widget2;
 
-import app.R;
+import com.taltano.tasks.R;
 import app.graphics.BitmapUtils;
 import app.tasks.db.TaskDao;
 import app.tasks.db.Task2;

@@ -22,13 +22,15 @@ import android.widget.RemoteViewsService;
 
 import androidx.core.content.ContextCompat;
 
+import com.taltano.tasks.R;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import graphics.BitmapUtils;
+import app.graphics.BitmapUtils;
 
 /**
  * Builds one row per agenda item, chosen by getSequence: 2 and 0 are tasks, -1 is a day header,

@@ -21,6 +21,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
+import com.taltano.tasks.R;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -359,7 +361,7 @@ public abstract class BaseAgendaWidget extends AppWidgetProvider {
 
         // Row clicks arrive as todayAction carrying the extras set per row in
         // AgendaRemoteViewsFactory.
-        views.setPendingIntentTemplate(R.id.listView1, pendingIntent);
+        views.setPendingIntentTemplate(R.id.listAgenda, pendingIntent);
 
     }
 }

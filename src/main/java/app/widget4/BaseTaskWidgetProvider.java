@@ -1,8 +1,8 @@
 package app.widget4;
 
 import app.tasks.db.TaskDao;
-import db.Task2;
-import db.TaskList2;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskList2;
 
 import app.schedule.RepeatCalculator;
 import app.schedule.TaskUtils;
@@ -277,7 +277,7 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
             PendingIntent listPendingIntent = PendingIntent.getBroadcast(context, 0, listIntent, PendingIntent.FLAG_MUTABLE);
 
             rv.setOnClickPendingIntent(R.id.titleText, listPendingIntent);
-            rv.setPendingIntentTemplate(R.id.today_task_list, todayPendingIntent);
+            rv.setPendingIntentTemplate(R.id.taskList, todayPendingIntent);
 
             Intent addIntent = new Intent(context, clazz);
             addIntent.setAction(BaseTaskWidgetProvider.addAction);

@@ -1,10 +1,10 @@
 package app.widget4;
 
 import app.tasks.db.TaskDao;
-import db.Reminder;
-import db.RepeatingTaskComplete;
-import db.Task2;
-import db.TaskList2;
+import app.tasks.db.Alarm;
+import app.tasks.db.RecurrenceRule;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskList2;
 
 import app.schedule.RepeatCalculator;
 import app.schedule.TaskUtils;
@@ -139,16 +139,16 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 int year = calendar.get(Calendar.YEAR);
                 int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
-                RepeatingTaskComplete complete = dao.getRepeatingTaskComplete(task.getId(), year, dayOfYear);
+                RecurrenceRule complete = dao.getRepeatingTaskComplete(task.getId(), year, dayOfYear);
                 // Only occurrences that already have a completion record get their due date and
                 // completed flag rewritten; the Task2 objects in the list are changed in place.
                 if (complete != null) {
 
                     // Get reminder time from task
-                    List<Reminder> reminders = dao.getRemindersForTask(task.getId());
+                    List<Alarm> reminders = dao.getRemindersForTask(task.getId());
                     // Each reminder overwrites the hour and minute, so with several reminders the
                     // last one in the list sets the shown time.
-                    for (Reminder reminder: reminders) {
+                    for (Alarm reminder: reminders) {
                         Calendar reminderTime = Calendar.getInstance();
                         reminderTime.setTimeInMillis(reminder.getTime());
                         calendar.set(Calendar.HOUR_OF_DAY, reminderTime.get(Calendar.HOUR_OF_DAY));

@@ -10,7 +10,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.taltano.tasks.R;
-import com.taltano.tasks.b.DateUtils;
+import com.taltano.tasks.widget.daily.WidgetService;
+import com.taltano.tasks.util.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,7 +33,7 @@ public class AddTodayWidget extends AppWidgetProvider {
 
           Intent addIntent = new Intent(context, AddTodayWidget.class);
 		  addIntent.setAction(addAction);
-          views.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, 0));
+          views.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, PendingIntent.FLAG_IMMUTABLE));
           
           appWidgetManager.updateAppWidget(appWidgetId, views);
         }

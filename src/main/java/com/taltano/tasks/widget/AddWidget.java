@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.taltano.tasks.R;
+import com.taltano.tasks.widget.daily.WidgetService;
 
 public class AddWidget extends AppWidgetProvider {
 	public static String addAction = "AddAction";
@@ -27,7 +28,7 @@ public class AddWidget extends AppWidgetProvider {
 
           Intent addIntent = new Intent(context, AddWidget.class);
 		  addIntent.setAction(addAction);
-          views.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, 0));
+          views.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, PendingIntent.FLAG_IMMUTABLE));
           
           appWidgetManager.updateAppWidget(appWidgetId, views);
         }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.taltano.tasks.R;
+import com.taltano.tasks.widget.daily.WidgetService;
 
 public class QuickAddWidget extends AppWidgetProvider {
 
@@ -31,7 +32,7 @@ public class QuickAddWidget extends AppWidgetProvider {
             Intent addIntent = new Intent(context, QuickAddWidget.class);
             addIntent.setAction(QuickAddWidget.addAction);
             
-            rv.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, 0));
+            rv.setOnClickPendingIntent(R.id.add_task_button, PendingIntent.getBroadcast(context, 0, addIntent, PendingIntent.FLAG_IMMUTABLE));
             
             appWidgetManager.updateAppWidget(appWidgetID, rv);
 			

@@ -1,6 +1,6 @@
 package com.taltano.tasks.widget.agenda;
 
-import agendawidget.TaskWidgetFactory;
+import app.widget.TaskWidgetFactory;
 
 import android.annotation.SuppressLint;
 import android.appwidget.AppWidgetManager;

@@ -12,26 +12,26 @@ import android.widget.RemoteViews;
 
 import com.taltano.tasks.R;
 
-import agendawidget.AgendaWidgetProvider;
+import app.widget.BaseTasksWidget;
 
 @SuppressLint("NewApi")
-public class DarkAgendaWidget extends AgendaWidgetProvider {
+public class DarkAgendaWidget extends BaseTasksWidget {
 
     @Override
-    protected void updateWidgets(Context context){
+    protected void refreshWidget(Context context){
         // Asks every placed instance of this provider to reload its R.id.list collection. The
         // layouts themselves are not rebuilt here.
         ComponentName thisWidget = new ComponentName(context, DarkAgendaWidget.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listAgenda);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Base-class handling of the broadcast runs before handleReceive.
         super.onReceive(context, intent);
-        handleReceive(context,intent);
+        handleIntent(context,intent);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class DarkAgendaWidget extends AgendaWidgetProvider {
             // Without it every instance would share one adapter factory.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
-            rv.setRemoteAdapter(appWidgetId, R.id.list, intent);
+            rv.setRemoteAdapter(appWidgetId, R.id.listAgenda, intent);
 
 
-            rv.setEmptyView(R.id.list, R.id.empty_agenda);
+            rv.setEmptyView(R.id.listAgenda, R.id.empty_agenda);
 
-            setupClickHandlers(rv, context, lockScreen, DarkAgendaWidget.class);
+            setupButtons(rv, context, lockScreen, DarkAgendaWidget.class, appWidgetId);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, rv);

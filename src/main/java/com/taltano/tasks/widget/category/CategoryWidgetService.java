@@ -1,6 +1,6 @@
 package com.taltano.tasks.widget.category;
 
-import categorywidget.TaskWidgetFactory;
+import app.widget2.TaskWidgetFactory;
 
 import android.annotation.SuppressLint;
 import android.appwidget.AppWidgetManager;

@@ -14,16 +14,16 @@ import com.taltano.tasks.R;
 
 import java.util.Calendar;
 
-import util.Utils;
+import app.schedule.TaskUtils;
 
-import dailywidget.DailyWidgetProvider;
+import app.widget3.BaseAgendaWidget;
 
-public class DarkWidget extends DailyWidgetProvider {
+public class DarkWidget extends BaseAgendaWidget {
 
     @Override
-    protected void updateWidgets(Context context){
+    protected void refreshWidget(Context context){
 
-        SharedPreferences sharedPreferences = Utils.getPreferences(context);
+        SharedPreferences sharedPreferences = TaskUtils.getSettingsPreferences(context);
         int primaryColor = sharedPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
 
         // Shared by all instances. It carries only the title and header colour.
@@ -41,7 +41,7 @@ public class DarkWidget extends DailyWidgetProvider {
         }
         // The header reads the today string, else the tomorrow string, else the formatted date of
         // the stored timestamp.
-        views.setTextViewText(R.id.widget_title, Utils.isToday(calendar.getTimeInMillis()) ? context.getString(R.string.today) : Utils.isTomorrow(calendar.getTime()) ? context.getString(R.string.tomorrow) : Utils.formatDate(calendar.getTimeInMillis()));
+        views.setTextViewText(R.id.widget_title, TaskUtils.isToday(calendar.getTimeInMillis()) ? context.getString(R.string.today) : TaskUtils.isTomorrow(calendar.getTime()) ? context.getString(R.string.tomorrow) : TaskUtils.formatDate(calendar.getTimeInMillis()));
         views.setInt(R.id.widget_header, "setBackgroundColor", primaryColor);
 
         // Perform this loop procedure for each App Widget that belongs to this provider
@@ -51,20 +51,20 @@ public class DarkWidget extends DailyWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Tells each instance's list factory to reload after the headers are updated.
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listAgenda);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        handleReceive(context, intent);
+        handleAction(context, intent);
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         final int N = appWidgetIds.length;
 
-        SharedPreferences sharedPreferences = Utils.getPreferences(context);
+        SharedPreferences sharedPreferences = TaskUtils.getSettingsPreferences(context);
         int primaryColor = sharedPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
 
         // One RemoteViews is filled and pushed for each id in turn. Every value set on it is set
@@ -82,12 +82,12 @@ public class DarkWidget extends DailyWidgetProvider {
             // each instance its own factory.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
-            views.setRemoteAdapter(appWidgetId, R.id.list, intent);
-            views.setEmptyView(R.id.list, R.id.empty_agenda);
+            views.setRemoteAdapter(appWidgetId, R.id.listAgenda, intent);
+            views.setEmptyView(R.id.listAgenda, R.id.empty_agenda);
 
             views.setInt(R.id.widget_header, "setBackgroundColor", primaryColor);
 
-            setupClickHandlers(views, context, DarkWidget.class);
+            setClickIntents(views, context, DarkWidget.class);
 
             // Read on every pass, so the title matches what updateWidgets shows for the same
             // stored timestamp.
@@ -97,7 +97,7 @@ public class DarkWidget extends DailyWidgetProvider {
             if (headerTimestamp != -1) {
                 calendar.setTimeInMillis(headerTimestamp);
             }
-            views.setTextViewText(R.id.widget_title, Utils.isToday(calendar.getTimeInMillis()) ? context.getString(R.string.today) : Utils.isTomorrow(calendar.getTime()) ? context.getString(R.string.tomorrow) : Utils.formatDate(calendar.getTimeInMillis()));
+            views.setTextViewText(R.id.widget_title, TaskUtils.isToday(calendar.getTimeInMillis()) ? context.getString(R.string.today) : TaskUtils.isTomorrow(calendar.getTime()) ? context.getString(R.string.tomorrow) : TaskUtils.formatDate(calendar.getTimeInMillis()));
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }

@@ -15,15 +15,15 @@ import com.taltano.tasks.R;
 
 import java.util.List;
 
-import listwidget.ListWidgetProvider;
+import app.widget4.BaseTaskWidgetProvider;
 
-import model.TaskList;
-import model.TaskModel;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskList2;
 
-public class DarkListWidget extends ListWidgetProvider {
+public class DarkListWidget extends BaseTaskWidgetProvider {
 
     @Override
-    protected void updateWidgets(Context context){
+    protected void refreshWidgets(Context context){
 
         // No adapter is set on this shared RemoteViews. Only the title changes.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.dark_list_widget);
@@ -40,7 +40,7 @@ public class DarkListWidget extends ListWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
         // Reloads each instance's list after the titles are pushed.
-        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.taskList);
     }
 
     /**
@@ -50,23 +50,23 @@ public class DarkListWidget extends ListWidgetProvider {
      */
     protected void showListTitle(Context context, RemoteViews views) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        currentWidgetList = sharedPreferences.getInt("CURRENT_WIDGET_LIST", -1);
+        currentListId = sharedPreferences.getInt("CURRENT_WIDGET_LIST", -1);
         int accountId = sharedPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
-        TaskModel taskModel = TaskModel.getInstance(context);
-        TaskList list = taskModel.getTaskList(currentWidgetList);
+        TaskDao taskModel = TaskDao.getInstance(context);
+        TaskList2 list = taskModel.getListById(currentListId);
 
         if (list != null) {
             if (accountId > 0 && list.getAccountId() != accountId) {
                 //CURRENT IS FROM ANOTHER ACCOUNT
-                currentWidgetList = -1;
+                currentListId = -1;
                 // Clearing list sends control to the fallback below.
                 list = null;
             }
         }
 
         if (list == null) {
-            // currentWidgetList stays -1 here even when a fallback id is saved below.
-            currentWidgetList = -1;
+            // currentListId stays -1 here even when a fallback id is saved below.
+            currentListId = -1;
         }
 
         String listName = "";
@@ -74,12 +74,12 @@ public class DarkListWidget extends ListWidgetProvider {
             listName = list.getName();
         }
         else {
-            List<TaskList> lists;
+            List<TaskList2> lists;
 
             if (accountId > 0) {
-                lists = taskModel.getTaskListsForAccount(accountId);
+                lists = taskModel.getLists(accountId);
             } else {
-                lists = taskModel.getTaskLists();
+                lists = taskModel.getAllLists();
             }
 
             // With no lists at all, the title is empty and nothing is saved.
@@ -98,7 +98,7 @@ public class DarkListWidget extends ListWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        handleReceive(context, intent);
+        handleAction(context, intent);
     }
 
     @Override
@@ -128,13 +128,13 @@ public class DarkListWidget extends ListWidgetProvider {
             // factory per instance.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
-            rv.setRemoteAdapter(appWidgetId, R.id.list, intent);
+            rv.setRemoteAdapter(appWidgetId, R.id.taskList, intent);
 
 
             showListTitle(context, rv);
 
-            rv.setEmptyView(R.id.list, R.id.empty_agenda);
-            setupClickHandlers(rv, context, lockScreen, DarkListWidget.class);
+            rv.setEmptyView(R.id.taskList, R.id.empty_agenda);
+            bindClickIntents(rv, context, lockScreen, DarkListWidget.class);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, rv);

@@ -1,13 +1,14 @@
 package com.taltano.tasks.widget.list;
 
 import app.tasks.db.TaskDao;
-import db.TaskList2;
+import app.tasks.db.TaskList2;
 
 import app.schedule.TaskUtils;
 
 import app.widget4.BaseTaskWidgetProvider;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -51,25 +52,25 @@ public class ListWidget extends BaseTaskWidgetProvider {
     protected void updateWidgetText(Context context, RemoteViews views) {
         //set title
         SharedPreferences settingsPreferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        currentWidgetId = settingsPreferences.getInt("CURRENT_WIDGET_LIST", -1);
+        currentListId = settingsPreferences.getInt("CURRENT_WIDGET_LIST", -1);
         int currentAccount = settingsPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
         TaskDao db = TaskDao.getInstance(context);
 
-        TaskList2 taskList = db.getListById(currentWidgetId);
+        TaskList2 taskList = db.getListById(currentListId);
         if (taskList != null && currentAccount > 0) {
             if (taskList.getAccountId() != currentAccount) {
-                currentWidgetId = -1;
+                currentListId = -1;
             }
         }
 
         if (taskList == null) {
-            currentWidgetId = -1;
+            currentListId = -1;
         }
 
         String empty = "";
 
-        if (currentWidgetId > 0) {
-            taskList = db.getListById(currentWidgetId);
+        if (currentListId > 0) {
+            taskList = db.getListById(currentListId);
             empty = taskList.getName();
         } else {
             List<TaskList2> lists;
@@ -100,7 +101,7 @@ public class ListWidget extends BaseTaskWidgetProvider {
         if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
             //update your widget
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-            ComponentName widgetComponent = new ComponentName(context, Widget.class);
+            ComponentName widgetComponent = new ComponentName(context, ListWidget.class);
             int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
 
             onUpdate(context, widgetManager, widgetIds);
@@ -123,7 +124,7 @@ public class ListWidget extends BaseTaskWidgetProvider {
 
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             boolean isKeyguardCategory = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1) ==
-                    AppWidgetManager.WIDGET_CATEGORY_KEYGUARD;
+                    AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 
             boolean lightTheme = isKeyguardCategory;
 

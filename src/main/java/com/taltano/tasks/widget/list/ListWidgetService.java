@@ -1,6 +1,6 @@
 package com.taltano.tasks.widget.list;
 
-import db.Task2;
+import app.tasks.db.Task2;
 
 import app.widget4.TaskListRemoteViewsFactory;
 

@@ -1,6 +1,6 @@
 package com.taltano.tasks.widget.worker;
 
-import db.Task2;
+import app.tasks.db.Task2;
 
 import app.schedule.TaskUtils;
 
@@ -212,11 +212,11 @@ public class CalendarWidgetWorker extends Worker {
                     for (Task2 task : eventsInDay) {
 
                         if (task.getDetails() != null) {
-                            TaskUtils.logDebug("Adding event: " + task.getDetails().getTitle() + " to day " + dayOfMonth + " of month");
+                            TaskUtils.logDebug("Adding event: " + task.getDetails().getSubject() + " to day " + dayOfMonth + " of month");
 
                             RemoteViews eventRow = new RemoteViews(context.getPackageName(), R.layout.event_row);
-                            eventRow.setTextViewText(R.id.event_title, task.getDetails().getTitle());
-                            eventRow.setInt(R.id.event_color_container, "setBackgroundColor", task.getDetails().getColor());
+                            eventRow.setTextViewText(R.id.event_title, task.getDetails().getSubject());
+                            eventRow.setInt(R.id.event_color_container, "setBackgroundColor", task.getDetails().getCount());
                             views.addView(dayRowId, eventRow);
                         } else {
                             TaskUtils.logDebug("Adding task: " + task.getTitle() + " to day " + dayOfMonth + " of month");
@@ -342,6 +342,6 @@ public class CalendarWidgetWorker extends Worker {
     public Result doWork() {
         TaskUtils.logDebug("Calling Calendar widget worker");
         setupNavigationButtons(getApplicationContext());
-        return Result.c();
+        return Result.success();
     }
 }
