@@ -81,7 +81,7 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
                         repeatingIntent.putExtra("YEAR", currentRule.getDayOfMonth());
                         repeatingIntent.putExtra("DAY_IN_YEAR", currentRule.getWeekOfMonth());
 
-                        RepeatingTaskService.enqueueWork(context, repeatingIntent);
+                        RepeatingTaskService.enqueue(context, repeatingIntent);
 
                         // The rule and checkStates are updated together, so a rebind shows the
                         // state just clicked.
@@ -96,7 +96,7 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
                         checkStates.set(index, false);
 
                         // Only the unchecking path refreshes widgets directly.
-                        WidgetRefresher.refreshWidgets(context);
+                        TaskUtils.refreshWidgets(context);
                     }
 
                 }

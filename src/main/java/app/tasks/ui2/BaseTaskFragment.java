@@ -1,6 +1,6 @@
 package app.tasks.ui2;
 
-import app.tasks.base.BaseFragment;
+import app.base.BaseFragment;
 
 import app.fragments.detail.InboxFragment;
 import app.fragments.detail.MessageDetailFragment;
@@ -11,7 +11,7 @@ import app.recurrence.DueDatePickerSheet;
 import app.schedule.RepeatCalculator;
 import app.schedule.TaskUtils;
 import app.tasks.db.Alarm;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.Location2;
 import app.tasks.db.RepeatingTask;
 import app.tasks.db.Reminder;
@@ -25,13 +25,13 @@ import app.tasks.editor.TaskEditorCallback;
 
 import calendar.CalendarEvents;
 
-import app.tasks.listeners.AttachResultListener;
-import app.tasks.listeners.AttachmentListener;
-import app.tasks.listeners.AttachmentSourceListener;
-import app.tasks.listeners.ContactPickerListener;
-import app.tasks.listeners.DateSelectedListener;
-import app.tasks.listeners.DateTimeListener;
-import app.tasks.listeners.LinkedItemListener;
+import app.listeners.AttachResultListener;
+import app.listeners.AttachmentListener;
+import app.listeners.AttachmentSourceListener;
+import app.listeners.ContactPickerListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.DateTimeSelectedListener;
+import app.listeners.LinkedItemListener;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -98,7 +98,7 @@ import java.util.List;
  */
 
 public abstract class BaseTaskFragment extends BaseFragment implements TaskEditorCallback, DateSelectedListener,
-        AttachmentListener, ContactPickerListener, LinkedItemListener, AttachResultListener, AttachmentSourceListener, DateTimeListener  {
+        AttachmentListener, ContactPickerListener, LinkedItemListener, AttachResultListener, AttachmentSourceListener, DateTimeSelectedListener  {
 
 	protected Activity hostActivity;
 	protected LinearLayout linksLayout;
@@ -203,9 +203,9 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 	protected List imageViews = new ArrayList();
 	protected List imagePaths = new ArrayList();
-	protected List driveFiles = new ArrayList();
+	protected List<TaskFile> driveFiles = new ArrayList();
 	private int imageCount = 0;
-	protected List dueDateEntries = new ArrayList();
+	protected List<Alarm> dueDateEntries = new ArrayList();
 
 	protected int repeatType = 0;
 	protected String subject;
@@ -329,7 +329,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void setBody(String note) {
+	public void onNoteSaved(String note) {
 		bodyView.setText(note);
 	}
 
@@ -351,7 +351,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void onDateSet(int year, int monthOfYear, int dayOfMonth, int requestCodeX) {
+	public void onDateSelected(int year, int monthOfYear, int dayOfMonth, int requestCodeX) {
 		// Request code 19 comes from the due-date picker and 16 from the start-date picker;
 		// monthOfYear is zero-based as in Calendar.
 		if (requestCodeX == 19) {
@@ -531,7 +531,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 		LayoutInflater layoutInflater = hostActivity.getLayoutInflater();
 
 		for(Iterator it = items.iterator(); it.hasNext();) {
-			final Contact contact = (Contact) it.next();
+			final TaskContact contact = (TaskContact) it.next();
 
 			final LinearLayout row = (LinearLayout) layoutInflater.inflate(R.layout.contact_item_2, null, false);
 			ImageView picture = row.findViewById(R.id.picture);
@@ -570,7 +570,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 				@Override
 				public void onClick(View view){
 					for(Iterator it = selectedContacts.iterator(); it.hasNext();) {
-						if (((Contact) it.next()).getContactId() == contact.getContactId()) {
+						if (((TaskContact) it.next()).getContactId() == contact.getContactId()) {
 							it.remove();
 							row.setVisibility(View.GONE);
 						}
@@ -618,7 +618,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void onDateTimeSet(int year, int monthOfYear, int dayOfMonth, int hour, int minutes, int requestCodeX, long id){
+	public void onDateTimeSelected(int year, int monthOfYear, int dayOfMonth, int hour, int minutes, int requestCodeX, long id){
 		Calendar calendar = Calendar.getInstance();
 		// This set call leaves the current seconds and milliseconds in place, so the stored
 		// timestamp keeps them.
@@ -753,7 +753,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void onEmailAttached(TaskEmail email) {
+	public void onItemPicked(TaskEmail email) {
 		setEmail(email);
 	}
 
@@ -851,7 +851,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void onDriveFileAdded(TaskFile file, boolean newFile){
+	public void onFileAttached(TaskFile file, boolean newFile){
 		driveFiles.add(file);
 		addDriveFileView(file);
 	}
@@ -860,7 +860,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 		driveFilesLayout.setVisibility(View.VISIBLE);
 
 		final LinearLayout row = (LinearLayout) hostActivity.getLayoutInflater().inflate(R.layout.drive_file_item, null, false);
-		TextView fileName = row.findViewById(R.id.fileName);
+		TextView fileName = row.findViewById(R.id.file_name);
 		fileName.setText(file.getName());
 
 		AppCompatImageButton removeContactButton = row.findViewById(R.id.remove_file);
@@ -896,7 +896,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			});
 		}
 
-		ImageView fileIcon = row.findViewById(R.id.fileIcon);
+		ImageView fileIcon = row.findViewById(R.id.file_icon);
 
 		if(file.getMimeType().equals("application/vnd.google-apps.document")){
 			fileIcon.setImageResource(R.drawable.docs);
@@ -1398,7 +1398,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	}
 
 	@Override
-	public void onLocationsLoaded(List locations){
+	public void onItemsSelected(List locations){
 		this.googleAccountList = locations;
 		// An empty list leaves the previous count text on the button.
 		if(locations.size() > 0) {
@@ -1422,10 +1422,10 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 		if(selectedContacts != null) {
 			for (Iterator it2 = selectedContacts.iterator(); it2.hasNext(); ) {
-				Contact contact = (Contact) it2.next();
+				TaskContact contact = (TaskContact) it2.next();
 				boolean isInDb = false;
 				for (Iterator it3 = existing.iterator(); it3.hasNext(); ) {
-					Contact savedContact = (Contact) it3.next();
+					TaskContact savedContact = (TaskContact) it3.next();
 					if (contact.getContactId().equals(savedContact.getContactId())) {
 						isInDb = true;
 					}
@@ -1438,11 +1438,11 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			// isInList is true when a stored contact is no longer in selectedContacts; such rows
 			// are deleted locally.
 			for (Iterator it = existing.iterator(); it.hasNext(); ) {
-				Contact contact = (Contact) it.next();
+				TaskContact contact = (TaskContact) it.next();
 				boolean isInList = true;
 
 				for (Iterator it2 = selectedContacts.iterator(); it2.hasNext(); ) {
-					Contact listContact = (Contact) it2.next();
+					TaskContact listContact = (TaskContact) it2.next();
 					if (listContact.getContactId().equals(contact.getContactId())) {
 						isInList = false;
 					}
@@ -1469,7 +1469,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			}
 		} else {
 			for (Iterator it = existing.iterator(); it.hasNext(); ) {
-				Contact contact = (Contact) it.next();
+				TaskContact contact = (TaskContact) it.next();
 				taskDao.deleteTaskContacts(contact.getLocalId());
 
 				if (currentAccountId > 0 && contact.getRemoteId() != null && !contact.getRemoteId().equals("")) {
@@ -1740,7 +1740,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			int i = 0;
 			for (Iterator it2 = selectedContacts.iterator(); it2.hasNext(); ) {
 
-				Contact contact = (Contact) it2.next();
+				TaskContact contact = (TaskContact) it2.next();
 				existingContactIds[i] = contact.getContactId();
 				i++;
 			}

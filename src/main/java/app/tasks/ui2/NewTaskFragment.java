@@ -26,12 +26,12 @@ import app.ui.TagListAdapter;
 
 import billing.BillingManager;
 
-import app.callbacks.ItemClickListener;
+import app.host.ItemClickListener;
 
 import app.listeners.RecurrenceListener;
 import app.listeners.TaskRefreshListener;
 
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -57,10 +57,12 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -94,11 +96,17 @@ public class NewTaskFragment extends BaseTaskFragment implements
     private ItemClickListener hostActivity2;
     private Task2 templateTask;
     private boolean taskLoaded = false;
+    private int categoryIndex;
+    private boolean remindersEnabled;
+    private LinearLayout reminderLayout;
+    private LinearLayout contactsLayout;
+    private AppCompatImageButton clearLocationsButton;
+    private TextView listTitleView;
 
     public void closeEditor() {
         // Does nothing when the fragment is no longer attached.
         if (getFragmentManager() != null) {
-            prepareForClose();
+            prepareToClose();
             getFragmentManager().e1();
         }
     }
@@ -161,7 +169,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
 
         // The host activity must implement ItemClickListener, or this cast throws.
         hostActivity2 = (ItemClickListener) hostActivity;
-        billingInfo = hostActivity2.getBillingManager();
+        billingInfo = hostActivity2.getPurchaseManager();
     }
 
     @Override
@@ -458,6 +466,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
         contactsRowLayout = rootView.findViewById(R.id.task_repeat_complete_layout);
         imagesLayout = rootView.findViewById(R.id.images_layout);
         repeatButton = rootView.findViewById(R.id.repeat_button);
+        repeatLabel = rootView.findViewById(R.id.repeat_label);
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,8 +532,8 @@ public class NewTaskFragment extends BaseTaskFragment implements
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(hostActivity,
                             Manifest.permission.READ_CONTACTS)) {
-                        AlertDialogBuilder alertDialog =
-                                new AlertDialogBuilder(hostActivity);
+                        MaterialAlertDialogBuilder alertDialog =
+                                new MaterialAlertDialogBuilder(hostActivity);
                         alertDialog.setMessage(getString(
                                 R.string.message_contact_permission_info)).setPositiveButton(getString(R.string.ok_button),
                                 new DialogInterface.OnClickListener() {
@@ -606,8 +615,8 @@ public class NewTaskFragment extends BaseTaskFragment implements
                         Manifest.permission.ACCESS_FINE_LOCATION) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(hostActivity,
                                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    AlertDialogBuilder alertDialog =
-                            new AlertDialogBuilder(hostActivity);
+                    MaterialAlertDialogBuilder alertDialog =
+                            new MaterialAlertDialogBuilder(hostActivity);
                     alertDialog.setMessage(getString(R.string.message_location_permissions)).setPositiveButton(getString(R.string.ok_button),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -743,7 +752,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                 if (data != null) {
                     ArrayList locations =
                             (ArrayList) data.getSerializableExtra("LOCATIONS");
-                    onLocationsLoaded(locations);
+                    onItemsSelected(locations);
                 }
                 break;
         }
@@ -831,8 +840,8 @@ public class NewTaskFragment extends BaseTaskFragment implements
         } else {
             setToolbarTitle(R.string.title_activity_new_task);
         }
-        setEditorActive(true);
-        refreshToolbar();
+        setActive(true);
+        updateToolbar();
 
         updateListTitle();
         // Runs on every resume; only the first call loads from storage.
@@ -843,7 +852,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
     @Override
     public void onStop() {
         super.onStop();
-        setEditorActive(false);
+        setActive(false);
     }
 
     /**
@@ -852,7 +861,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
      * date row is swapped for the repeat row.
      */
     @Override
-    public void onRepeatApplied(RepeatingTask repeatRule, int repeatType) {
+    public void onRecurrenceSet(RepeatingTask repeatRule, int repeatType) {
         this.repeatRule = repeatRule;
         this.repeatType = repeatType;
         updateRepeatLabel();
@@ -889,7 +898,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
     }
 
     @Override
-    public void onCancel() {
+    public void refreshTasks() {
         closeEditor();
     }
 
@@ -1088,7 +1097,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("TASK_ID", taskId);
                     intent.putExtra("TYPE", 3);
-                    RepeatingTaskService.start(appContext, intent);
+                    RepeatingTaskService.enqueue(appContext, intent);
                 }
             } else {
                 // For a new task the sort slot is chosen before insertTask. When prepending, rows
@@ -1113,7 +1122,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("TASK_ID", taskId);
                     intent.putExtra("TYPE", 0);
-                    RepeatingTaskService.start(appContext, intent);
+                    RepeatingTaskService.enqueue(appContext, intent);
                 }
             }
             if(repeatType > 0) {
@@ -1285,7 +1294,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                     long calTime = calendar.getTimeInMillis();
                     task.setReminderTime(calTime);
                 } catch (ParseException e) {
-                    TaskLog.logError("Error parsing task date ", e);
+                    TaskLog.error("Error parsing task date ", e);
                 }
             }
         }
@@ -1300,7 +1309,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                     date.setMinutes(0);
                     task.setModifiedAt(date.getTime());
                 } catch (ParseException e) {
-                    TaskLog.logError("Error parsing task date ", e);
+                    TaskLog.error("Error parsing task date ", e);
                 }
             }
         }
@@ -1374,7 +1383,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
             }
         }
         if (!isValid) {
-            AlertDialogBuilder dialog = new AlertDialogBuilder(hostActivity);
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(hostActivity);
             dialog.setTitle(getResources().getString(R.string.form_error_dialog_title))
                     .setMessage(builder.toString()).setPositiveButton(getString(R.string.ok_button),
                     new DialogInterface.OnClickListener() {
@@ -1616,7 +1625,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                 }
                 categoryIndex = templateTask.getProgress();
                 if (templateTask.getWatchers() != null && templateTask.getWatchers().size() > 0) {
-                    onLocationsLoaded(templateTask.getWatchers());
+                    onItemsSelected(templateTask.getWatchers());
                 }
                 if (templateTask.getLinks() != null && templateTask.getLinks().size() > 0) {
                     showContacts(templateTask.getLinks(), false);

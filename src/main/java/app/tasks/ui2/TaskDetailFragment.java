@@ -1,6 +1,6 @@
 package app.tasks.ui2;
 
-import app.attach.AttachSource;
+import app.listeners.AttachSource;
 import app.recurrence.EditTaskBottomSheet;
 import app.schedule.MessageDialog;
 import app.schedule.RepeatCalculator;
@@ -15,6 +15,8 @@ import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.ui.AbstractTaskListFragment;
 import app.ui.RepeatingTaskAdapter;
+
+import com.taltano.tasks.R;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -119,7 +121,7 @@ public class TaskDetailFragment extends AbstractTaskListFragment implements Atta
             @Override
             public void onClick(View v) {
                 MessageDialog dialog = new MessageDialog(activity, context);
-                dialog.showMessage(getString(R.string.feature_not_available_message));
+                dialog.showMessageDialog(getString(R.string.feature_not_available_message));
             }
         });
         return view;
@@ -201,11 +203,11 @@ public class TaskDetailFragment extends AbstractTaskListFragment implements Atta
     }
 
     @Override
-    public void onSheetDismissed() {
+    public void onEditClosed() {
     }
 
     @Override
-    public void onSheetHidden() {
+    public void refreshProgress() {
     }
 
     @Override
@@ -230,7 +232,7 @@ public class TaskDetailFragment extends AbstractTaskListFragment implements Atta
         task.setRepeatingTask(schedule);
         List<RecurrenceRule> dates = dao.getRepeatingCompletes(task);
         showProgress(dates);
-        setActionBarTitle(task.getTitle());
+        setToolbarTitle(task.getTitle());
         if (schedule != null)
             schedule.logSchedule(task);
 

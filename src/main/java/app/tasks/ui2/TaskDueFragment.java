@@ -8,7 +8,7 @@ import app.tasks.db.TaskEmail;
 import app.tasks.db.TaskFile;
 import app.tasks.db.TaskList2;
 import app.tasks.db.Location2;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.TaskLog;
 
 import app.tasks.ui.TaskListFragment2;
@@ -23,12 +23,12 @@ import app.notify.ReminderScheduler;
 
 import calendar.CalendarEvents;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
-import listeners.ListActionCallbacks;
-import listeners.AttachSource;
+import app.listeners.ListActionCallbacks;
+import app.listeners.AttachSource;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import m3.DisplayImageOptions;
 import m3.ImageLoader;
@@ -141,7 +141,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
     private void showDeleteDialog() {
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         builder.setTitle(getString(R.string.label_confirm_delete));
 
@@ -365,7 +365,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
             RepeatingTask rTask = dao.getRepeatingTask(task.getCategoryId());
             // The repeat description replaces any time or reminder prefix built above.
-            duetxt = RepeatCalculator.describeRepeat(task, rTask);
+            duetxt = RepeatCalculator.getRepeatDescription(task, rTask);
 
             // Click action to view repeating task
             repeatLayout.setOnClickListener(new View.OnClickListener() {
@@ -609,9 +609,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         if (hasContactsPermission) {
 
-            for (Iterator < Contact > i = contacts.iterator(); i.hasNext(); ) {
+            for (Iterator < TaskContact > i = contacts.iterator(); i.hasNext(); ) {
 
-                final Contact contact = i.next();
+                final TaskContact contact = i.next();
 
                 LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_contact, null, false);
@@ -901,7 +901,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
     }
 
     @Override
-    public boolean onMenuItemAction(int menuItemId) {
+    public boolean onItemClick(int menuItemId) {
 
         // Unused
         return false;
@@ -919,7 +919,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
     }
 
     @Override
-    public boolean onActionSelected(int itemId) {
+    public boolean onItemLongClick(int itemId) {
 
         // Unused
         return false;
@@ -927,18 +927,18 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
     }
 
     @Override
-    public void onToggle(boolean open) {
+    public void setReorderable(boolean open) {
 
     }
 
     @Override
-    public void onSheetShown() {
+    public void finishActionMode() {
 
 
     }
 
     @Override
-    public void onSheetHidden() {
+    public void onTasksChanged() {
 
 
     }
@@ -953,7 +953,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.D_2 viewHolder) {
+    public void onStartDrag(RecyclerView.D_2 viewHolder) {
 
     }
 
@@ -1117,12 +1117,12 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
      * Only EditTaskBottomSheet instances are accepted; any other sheet type fails the cast.
      */
     @Override
-    public void setEditSheet(com.google.android.material.bottomsheet.BottomSheetDialogFragment sheetDialog) {
+    public void setBottomSheet(com.google.android.material.bottomsheet.BottomSheetDialogFragment sheetDialog) {
         editSheet = (EditTaskBottomSheet) sheetDialog;
     }
 
     @Override
-    public void onTaskClosed() {
+    public void onEditClosed() {
 
         if (fromList) {
 
@@ -1270,7 +1270,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
                 if (doneCheckBox.isChecked()) {
 
-                    task.setDone(true);
+                    task.setStarred(true);
                     // Notifications for this task use its category id as their id. The close and
                     // schedule buttons cancel with the same id.
                     notificationManager.cancel(task.getCategoryId());
@@ -1278,7 +1278,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 }
                 else {
 
-                    task.setDone(false);
+                    task.setStarred(false);
 
                 }
 
@@ -1305,7 +1305,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         repeatIntent.putExtra("YEAR", completeYear);
                         repeatIntent.putExtra("DAY_IN_YEAR", completeDayInYear);
 
-                        RepeatingTaskService.startWork(context, repeatIntent);
+                        RepeatingTaskService.enqueue(context, repeatIntent);
 
                     }
                     else {
@@ -1317,8 +1317,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 }
                 else {
 
-                    task.setModified(true);
-                    task.setPendingSync(true);
+                    task.setArchived(true);
                     dao.updateTask(task);
 
                 }
@@ -1340,8 +1339,8 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         snoozeButton = (Button) rootView.findViewById(R.id.btn_snooze_reminder);
         snoozeSpinner = (Spinner) rootView.findViewById(R.id.btn_dismiss_spinner);
 
-        // Opening from the inbox hides close and snooze regardless of the flags checked below.
-        if (activity.getIntent().getBooleanExtra("FROM_INBOX", false)) {
+        // Opening from an agenda widget hides close and snooze regardless of the flags checked below.
+        if (getArguments().getBoolean("FROM_AGENDA", false)) {
             closeRem.setVisibility(View.GONE);
             snoozeButton.setVisibility(View.GONE);
             snoozeSpinner.setVisibility(View.GONE);
@@ -1503,9 +1502,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         switch (item.getItemId()) {
             case R.id.edit_task:
                 // Open sheet dialog
-                EditTaskBottomSheet editTaskFragment = EditTaskBottomSheet.newEditSheet(task.getCategoryId(), this, isTablet);
+                EditTaskBottomSheet editTaskFragment = EditTaskBottomSheet.newTaskInstance(task.getCategoryId(), this, isTablet);
                 editTaskFragment.show(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager(), "editTaskBottomSheet");
-                setEditSheet(editTaskFragment);
+                setBottomSheet(editTaskFragment);
                 break;
             case R.id.delete_task:
                 showDeleteDialog();

@@ -1,11 +1,10 @@
 package com.taltano.tasks.activities;
 
-import listeners.ItemClickListener;
-import callbacks.OnReadyListener;
-import callbacks.SheetCallbacks;
-import model.ListChoice;
+import app.host.ItemClickListener;
+import app.listeners.OnReadyListener;
+import app.listeners.SheetCallbacks;
 import app.schedule.TaskUtils;
-import data.TaskList2;
+import app.tasks.db.TaskList2;
 import app.tasks.ui2.TaskDueFragment;
 import billing.BillingManager;
 
@@ -70,22 +69,22 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
     }
 
     @Override
-    public ListChoice getSelectedList() {
+    public TaskList2 getSelectedList() {
         return null;
     }
 
     @Override
-    public void onListSelected(ListChoice list) {
+    public void onListSelected(TaskList2 list) {
 
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onThemeChanged() {
 
     }
 
     @Override
-    public void onSheetCreated() {
+    public void onBillingReady() {
 
     }
 
@@ -95,32 +94,32 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
     }
 
     @Override
-    public void onSheetHidden() {
+    public void onPurchaseFailed() {
 
     }
 
     @Override
-    public void onPurchaseSuccess() {
+    public void onPurchaseAcknowledged() {
 
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onPriceLoaded(String msg) {
 
     }
 
     @Override
-    public BillingManager getAttachmentHelper() {
+    public BillingManager getPurchaseManager() {
         return null;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isTwoPane() {
         return false;
     }
 
     @Override
-    public void onTaskSaved(TaskList2 task) {
+    public void showList(TaskList2 task) {
 
     }
 

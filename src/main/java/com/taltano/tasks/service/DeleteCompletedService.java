@@ -1,7 +1,7 @@
 package com.taltano.tasks.service;
 
-import db.RepeatingTaskComplete;
-import db.Task2;
+import app.tasks.db.RecurrenceRule;
+import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 
 import app.schedule.TaskUtils;
@@ -37,11 +37,14 @@ public class DeleteCompletedService extends JobIntentService {
 		
 		TaskDao taskDao = TaskDao.getInstance(context);
 		List<Task2> deleteTasks = new ArrayList<Task2>();
-		List<RepeatingTaskComplete> deleteRepeating = new ArrayList<RepeatingTaskComplete>();
-		// A positive list id passes every task of that list to deleteTask, with no isStarred
-		// filter.
+		List<RecurrenceRule> deleteRepeating = new ArrayList<RecurrenceRule>();
+		// A positive list id takes the completed tasks of that list, as every other branch does.
 		if (listId > 0) {
-			deleteTasks = taskDao.getTasksForList(listId);
+			for (Task2 task : taskDao.getTasksForList(listId)) {
+				if (task.isStarred()) {
+					deleteTasks.add(task);
+				}
+			}
 		} 
 		else if (listId == -15) { 
 			
@@ -126,14 +129,14 @@ public class DeleteCompletedService extends JobIntentService {
 			int count = TaskUtils
 					.getInclusiveDayCount(start, end);
 			for (int i = 0; i < count; i++) {
-				List<RepeatingTaskComplete> rtcList = null;
+				List<RecurrenceRule> rtcList = null;
 				if (accountId > 0) {
 					rtcList = taskDao
 							.getRepeatingCompletesForAccount(
 									accountId,
 									cal.get(Calendar.YEAR),
 									cal.get(Calendar.DAY_OF_YEAR));
-					for (RepeatingTaskComplete rtc : rtcList) {
+					for (RecurrenceRule rtc : rtcList) {
 						if (rtc.isEnabled()) {
 							deleteRepeating.add(rtc);
 						}
@@ -144,7 +147,7 @@ public class DeleteCompletedService extends JobIntentService {
 							.getRepeatingCompletes(
 									cal.get(Calendar.YEAR),
 									cal.get(Calendar.DAY_OF_YEAR));
-					for (RepeatingTaskComplete rtc : rtcList) {
+					for (RecurrenceRule rtc : rtcList) {
 						if (rtc.isEnabled()) {
 							deleteRepeating.add(rtc);
 						}
@@ -174,7 +177,7 @@ public class DeleteCompletedService extends JobIntentService {
 			TaskUtils.deleteTask(context, accountId, taskDao, task,
 					googleTasksLinked, exportTasks);
 		}
-		for (RepeatingTaskComplete rtc : deleteRepeating) {
+		for (RecurrenceRule rtc : deleteRepeating) {
 			// Some branches collect completes without checking them, so only enabled ones are
 			// removed here.
 			if (rtc.isEnabled()) {
@@ -201,8 +204,8 @@ public class DeleteCompletedService extends JobIntentService {
 		
 		for (Task2 task : tasks) {
 			if (task.getRepeatType() > 0) {
-				List<RepeatingTaskComplete> rtcList = taskDao.getRepeatingCompletesForTask(task);
-				for (RepeatingTaskComplete rtc : rtcList) {
+				List<RecurrenceRule> rtcList = taskDao.getRepeatingCompletesForTask(task);
+				for (RecurrenceRule rtc : rtcList) {
 					if (rtc.isEnabled()) {
 						taskDao.deleteRepeatingTaskComplete(rtc.getId());
 					}
@@ -243,6 +246,6 @@ public class DeleteCompletedService extends JobIntentService {
 			deleteCompletedChildren(appContext, parentId);
 			
 		} 
-		WidgetRefresher.refresh(appContext);
+		WidgetRefresher.broadcastRefreshContent(appContext);
 	}
 }

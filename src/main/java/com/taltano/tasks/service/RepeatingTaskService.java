@@ -1,9 +1,9 @@
 package com.taltano.tasks.service;
 
-import db.Reminder;
-import db.RepeatingTask;
-import db.RepeatingTaskComplete;
-import db.Task2;
+import app.tasks.db.Alarm;
+import app.tasks.db.RepeatingTask;
+import app.tasks.db.RecurrenceRule;
+import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 
 import app.notify.ReminderScheduler;
@@ -89,13 +89,13 @@ public class RepeatingTaskService extends JobIntentService {
 			today.set(Calendar.YEAR, startYear);
 			today.set(Calendar.DAY_OF_YEAR, startDayInYear);
 		}
-		List<RepeatingTaskComplete> completes = taskDao.getRepeatingCompletesForTask(task);
+		List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
 		if (completes.size() > 0) {
 			int numFutureCompletes = 0;
-			for (RepeatingTaskComplete complete : completes) {
+			for (RecurrenceRule complete : completes) {
 				Calendar completeCal = Calendar.getInstance();
-				completeCal.set(Calendar.DAY_OF_YEAR, complete.getDayOfYear());
-				completeCal.set(Calendar.YEAR, complete.getYear());
+				completeCal.set(Calendar.DAY_OF_YEAR, complete.getWeekOfMonth());
+				completeCal.set(Calendar.YEAR, complete.getDayOfMonth());
 				
 				if (completeCal.getTimeInMillis() > today.getTimeInMillis()) {
 					numFutureCompletes++;
@@ -108,12 +108,12 @@ public class RepeatingTaskService extends JobIntentService {
 			TaskUtils.logDebug("number of completes to create: " + numCompletesToGenerate);
 			if (numCompletesToGenerate > 0) {
 				// New completes continue from the last element of the returned list.
-				RepeatingTaskComplete lastComplete = completes
+				RecurrenceRule lastComplete = completes
 						.get(completes.size() - 1);
 				Calendar lastCompleteCal = Calendar.getInstance();
 				lastCompleteCal.set(Calendar.DAY_OF_YEAR,
-						lastComplete.getDayOfYear());
-				lastCompleteCal.set(Calendar.YEAR, lastComplete.getYear());
+						lastComplete.getWeekOfMonth());
+				lastCompleteCal.set(Calendar.YEAR, lastComplete.getDayOfMonth());
 
 				int numCreated = 0;
 				long nextTimestamp = lastCompleteCal.getTimeInMillis();
@@ -263,11 +263,11 @@ public class RepeatingTaskService extends JobIntentService {
 		
 		if (newCalendar.getTimeInMillis() > oldCalendar.getTimeInMillis()) {
 			TaskUtils.logDebug("Date moved forward, deleting rtcs before date: " + TaskUtils.formatWeekdayShort(newCalendar.getTimeInMillis()));
-			List<RepeatingTaskComplete> completes = taskDao.getRepeatingCompletesForTask(task);
-			for (RepeatingTaskComplete complete : completes) {
+			List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
+			for (RecurrenceRule complete : completes) {
 				Calendar completeCalendar = Calendar.getInstance();
-				completeCalendar.set(Calendar.YEAR, complete.getYear());
-				completeCalendar.set(Calendar.DAY_OF_YEAR, complete.getDayOfYear());
+				completeCalendar.set(Calendar.YEAR, complete.getDayOfMonth());
+				completeCalendar.set(Calendar.DAY_OF_YEAR, complete.getWeekOfMonth());
 				if (completeCalendar.getTimeInMillis() < newCalendar.getTimeInMillis()) {
 					taskDao.deleteRepeatingTaskComplete(complete.getId());
 					TaskUtils.logDebug("Deleting rtc: " + 
@@ -288,7 +288,7 @@ public class RepeatingTaskService extends JobIntentService {
 				}
 				Calendar nextCal = Calendar.getInstance();
 				nextCal.setTimeInMillis(nextTimestamp);
-				RepeatingTaskComplete complete = taskDao.getRepeatingTaskComplete(task.getCategoryId(), nextCal.get(Calendar.YEAR), nextCal.get(Calendar.DAY_OF_YEAR));
+				RecurrenceRule complete = taskDao.getRepeatingTaskComplete(task.getCategoryId(), nextCal.get(Calendar.YEAR), nextCal.get(Calendar.DAY_OF_YEAR));
 				// The lookup prevents a second complete on the same day.
 				if (complete == null) {
 					taskDao.insertRepeatingTaskComplete(task, nextCal.get(Calendar.YEAR), nextCal.get(Calendar.DAY_OF_YEAR), false);
@@ -299,10 +299,10 @@ public class RepeatingTaskService extends JobIntentService {
 		}	
 		// When both limits are set, only the count limit is applied.
 		if (endDate > 0 || endsNumberOfTimes > 0) {
-			List<RepeatingTaskComplete> completes = taskDao.getRepeatingCompletesForTask(task);
+			List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
 			if (endsNumberOfTimes > 0) {
 				int count = 0;
-				for (RepeatingTaskComplete complete : completes) {
+				for (RecurrenceRule complete : completes) {
 					if (count > endsNumberOfTimes) {
 						taskDao.deleteRepeatingTaskComplete(complete.getId());
 					}
@@ -310,10 +310,10 @@ public class RepeatingTaskService extends JobIntentService {
 				}
 			}
 			else if (endDate > 0) {
-				for (RepeatingTaskComplete complete : completes) {
+				for (RecurrenceRule complete : completes) {
 					Calendar completeCal = Calendar.getInstance();
-					completeCal.set(Calendar.YEAR,complete.getYear());
-					completeCal.set(Calendar.DAY_OF_YEAR, complete.getDayOfYear());
+					completeCal.set(Calendar.YEAR,complete.getDayOfMonth());
+					completeCal.set(Calendar.DAY_OF_YEAR, complete.getWeekOfMonth());
 					if (completeCal.getTimeInMillis() > endDate) {
 						taskDao.deleteRepeatingTaskComplete(complete.getId());
 					}
@@ -355,9 +355,9 @@ public class RepeatingTaskService extends JobIntentService {
 			ensureFutureCompletes(intent, task, taskDao);
 			Calendar nextCal = RepeatCalculator.findNextOccurrenceDate(getApplicationContext(), task);
 			if (nextCal != null) {
-				Reminder reminder = taskDao.getActiveReminder(task, false);
+				Alarm reminder = taskDao.getActiveReminder(task, false);
 				if (reminder == null) {
-					reminder = new Reminder();
+					reminder = new Alarm();
 				}
 				// The reminder defaults to 08:00 on the next occurrence, with seconds zeroed.
 				int hour = intent.getIntExtra("REMINDER_HOUR", 8);
@@ -376,6 +376,6 @@ public class RepeatingTaskService extends JobIntentService {
 			adjustCompletesForDateChange(intent, task, taskDao);
 		}
 	
-		WidgetRefresher.refresh(getApplicationContext());
+		WidgetRefresher.broadcastRefreshContent(getApplicationContext());
 	}
 }
