@@ -138,7 +138,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         while(i.hasNext()) {
             Task2 t = (Task2) i.next();
             // A task whose list is not found keeps no list, so its list row is hidden below.
-            TaskList2 l=db.getTaskList(t.getListId());
+            TaskList2 l=db.getTaskList(t.getGroupId());
             if(l!=null){
                 t.setTaskList(l);
             }
@@ -163,7 +163,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             return getLoadingView();
         }
         Task2 t=(Task2) tasks.get(i);
-        Date d=new Date(t.getDueDate());
+        Date d=new Date(t.getReminderTime());
         RemoteViews remoteView;
         if(dark){
             remoteView = new RemoteViews(context.getPackageName(),
@@ -173,7 +173,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             remoteView = new RemoteViews(context.getPackageName(),
                     R.layout.widget2_item);
         }
-        if(t.getPinned()>0){
+        if(t.isPinned()){
             remoteView.setViewVisibility(R.id.icon_pinned,View.VISIBLE);
         }
         else{
@@ -234,7 +234,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         else{
             remoteView.setViewVisibility(R.id.dotWrapper,View.GONE);
         }
-        if(t.getDueDate()>0) {
+        if(t.getReminderTime()>0) {
             remoteView.setViewVisibility(R.id.due_date_view, View.VISIBLE);
             String dueOn= TaskUtils.formatDate(d.getTime());
             // The time is added only when the local hour is nonzero, so a task due at 00:30 shows
@@ -244,7 +244,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 dueOn+=" at "+ TaskUtils.formatTime(d.getTime(), is24HourFormat);
             }
             remoteView.setTextViewText(R.id.due_date_view,dueOn);
-            if(t.isOverdue()){
+            if(t.isReminderDue()){
                 remoteView.setTextColor(R.id.due_date_view,highlightColor);
             }
             else{
@@ -259,12 +259,12 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         // pinned tasks get no completion checkbox
         boolean isDonable,isDone;
-        if(t.getPinned()>0){
+        if(t.isPinned()){
             isDone=false;
             isDonable=false;
         }
         else{
-            isDone=t.isCompleted();
+            isDone=t.isStarred();
             isDonable=true;
         }
         // Every branch sets both checkbox visibilities and the paint flags, because the host may
@@ -289,7 +289,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         Intent fillInIntent=new Intent();
         Bundle bundle=new Bundle();
-        bundle.putInt("TASK_ID",t.getId());
+        bundle.putInt("TASK_ID",t.getCategoryId());
         fillInIntent.putExtras(bundle);
         // Every row opens its task by id.
         remoteView.setOnClickFillInIntent(R.id.clicker,fillInIntent);
@@ -298,7 +298,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         if(isDonable){
             Intent completeInt=new Intent();
             bundle=new Bundle();
-            bundle.putInt("COMPLETE_TASK_ID",t.getId());
+            bundle.putInt("COMPLETE_TASK_ID",t.getCategoryId());
             completeInt.putExtras(bundle);
             if(isDone){
                 remoteView.setOnClickFillInIntent(R.id.taskdoneBoxChecked,completeInt);

@@ -201,7 +201,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             Bundle cExtras = new Bundle();
 
             cExtras.putInt("TASK_ID",
-                    item.getId());
+                    item.getCategoryId());
             cIntent.putExtras(cExtras);
             row.setOnClickFillInIntent(R.id.layout_content, cIntent);
 
@@ -209,7 +209,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             Bundle pExtras = new Bundle();
 
             pExtras.putInt("COMPLETE_TASK_ID",
-                    item.getId());
+                    item.getCategoryId());
             // Year and day-of-year come from the reminder time, matching loadAgenda, so the toggle
             // hits the occurrence shown.
             if (item.getRepeatType() > 0) {
@@ -341,7 +341,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             Bundle cExtras = new Bundle();
 
             cExtras.putInt("TASK_ID",
-                    item.getId());
+                    item.getCategoryId());
             cIntent.putExtras(cExtras);
             row.setOnClickFillInIntent(R.id.layout_content, cIntent);
 
@@ -350,7 +350,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                 Bundle pExtras = new Bundle();
 
                 pExtras.putInt("COMPLETE_TASK_ID",
-                        item.getId());
+                        item.getCategoryId());
                 if (item.getRepeatType() > 0) {
                     pExtras.putInt("COMPLETE_TASK_YEAR", cal.get(Calendar.YEAR));
                     pExtras.putInt("COMPLETE_TASK_DAY", cal.get(Calendar.DAY_OF_YEAR));
@@ -446,7 +446,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     }
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     /**

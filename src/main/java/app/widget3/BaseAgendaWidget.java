@@ -201,7 +201,7 @@ public abstract class BaseAgendaWidget extends AppWidgetProvider {
                     // The notification id is the task id, so any pending reminder for the task is
                     // cleared after either toggle.
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.cancel(task.getId());
+                    notificationManager.cancel(task.getCategoryId());
                 }
                 this.refreshWidget(context);
             } else {

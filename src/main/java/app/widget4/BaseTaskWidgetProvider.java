@@ -144,7 +144,7 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
 
                     } else {
 
-                        if (task.isCompleted()) {
+                        if (task.isStarred()) {
                             dao.uncompleteTask(taskId);
 
                             ReminderScheduler.cancelReminder(context, dao, task);
@@ -168,7 +168,7 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
 
                     // Notifications for a task are posted under the task id, so toggling clears
                     // any shown one for it.
-                    notificationManager.cancel(task.getId());
+                    notificationManager.cancel(task.getCategoryId());
                 }
 
                 // Refreshes even when the task id no longer matches a task.

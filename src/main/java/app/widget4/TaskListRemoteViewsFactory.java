@@ -139,25 +139,25 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 int year = calendar.get(Calendar.YEAR);
                 int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
-                RecurrenceRule complete = dao.getRepeatingTaskComplete(task.getId(), year, dayOfYear);
+                RecurrenceRule complete = dao.getRepeatingTaskComplete(task.getCategoryId(), year, dayOfYear);
                 // Only occurrences that already have a completion record get their due date and
                 // completed flag rewritten; the Task2 objects in the list are changed in place.
                 if (complete != null) {
 
                     // Get reminder time from task
-                    List<Alarm> reminders = dao.getRemindersForTask(task.getId());
+                    List<Alarm> reminders = dao.getRemindersForTask(task.getCategoryId());
                     // Each reminder overwrites the hour and minute, so with several reminders the
                     // last one in the list sets the shown time.
                     for (Alarm reminder: reminders) {
                         Calendar reminderTime = Calendar.getInstance();
-                        reminderTime.setTimeInMillis(reminder.getTime());
+                        reminderTime.setTimeInMillis(reminder.getTimestampMillis());
                         calendar.set(Calendar.HOUR_OF_DAY, reminderTime.get(Calendar.HOUR_OF_DAY));
                         calendar.set(Calendar.MINUTE, reminderTime.get(Calendar.MINUTE));
                     }
 
                     // Set complete task's due date
-                    task.setDueDate(calendar.getTimeInMillis());
-                    task.setCompleted(complete.isCompleted());
+                    task.setReminderTime(calendar.getTimeInMillis());
+                    task.setStarred(complete.isEnabled());
                 }
             }
         }
@@ -204,7 +204,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
         if (position+1 <= tasks.size()) {
             Task2 task = (Task2) tasks.get(position);
 
-            Date date = new Date(task.getDueDate());
+            Date date = new Date(task.getReminderTime());
 
             if (darkTheme) {
                 rv = new RemoteViews(context.getPackageName(), R.layout.list_item_dark);
@@ -234,7 +234,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 rv.setViewPadding(R.id.completeContainer, 0, 6, 0, 0);
             }
 
-            if (task.getDueDate() > 0) {
+            if (task.getReminderTime() > 0) {
 
                 rv.setViewVisibility(R.id.taskDate, View.VISIBLE);
                 String dueDate = TaskUtils.formatWeekdayShort(date.getTime());
@@ -250,7 +250,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 rv.setTextViewText(R.id.taskDate, dueDate);
 
                 // Overdue dates use the primary color so they stand out from the secondary color.
-                if (task.isOverdue()) {
+                if (task.isReminderDue()) {
                     rv.setTextColor(R.id.taskDate, primaryTextColor);
                 } else {
                     rv.setTextColor(R.id.taskDate, secondaryTextColor);
@@ -268,18 +268,18 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
             boolean showChecks = false;
             boolean isComplete = false;
             if (task.getRepeatType() > 0) {
-                if (task.getDueDate() == 0) {
+                if (task.getReminderTime() == 0) {
 
                     // Never show check boxes on repeating tasks without due date
                     showChecks = false;
 
                 } else {
                     showChecks = true;
-                    isComplete = task.isCompleted();
+                    isComplete = task.isStarred();
                 }
             } else {
                 showChecks = true;
-                isComplete = task.isCompleted();
+                isComplete = task.isStarred();
             }
 
             // Paint flags are set on every branch: complete tasks get strike-through, all others
@@ -304,7 +304,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
             Intent openIntent = new Intent();
 
             Bundle extras = new Bundle();
-            extras.putInt("TASK_ID", task.getId());
+            extras.putInt("TASK_ID", task.getCategoryId());
             openIntent.putExtras(extras);
             // The extras merge into the todayAction template from bindClickIntents. A row tap
             // carries only TASK_ID, which opens the task.
@@ -317,7 +317,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 Intent completeIntent = new Intent();
 
                 Bundle completeExtras = new Bundle();
-                completeExtras.putInt("COMPLETE_TASK_ID", task.getId());
+                completeExtras.putInt("COMPLETE_TASK_ID", task.getCategoryId());
                 completeIntent.putExtras(completeExtras);
                 if (isComplete) {
                     rv.setOnClickFillInIntent(R.id.completeTask, completeIntent);
