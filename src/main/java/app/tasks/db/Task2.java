@@ -283,7 +283,7 @@ public class Task2 {
 		this.remoteId = remoteId;
 	}
 
-	public List getAssignees() {
+	public List<TaskFile> getAssignees() {
 		return assignees;
 	}
 
@@ -512,7 +512,7 @@ public class Task2 {
 		this.deleted = deleted;
 	}
 
-	public List getReminders() {
+	public List<TaskContact> getReminders() {
 		return reminders;
 	}
 
@@ -647,7 +647,7 @@ public class Task2 {
 		this.priority = i;
 	}
 
-	public List getHistory() {
+	public List<TaskFile> getHistory() {
 		return history;
 	}
 
