@@ -1,7 +1,7 @@
 package app.dialog;
 
-import app.listener.ColorChangeListener;
-import app.widget.AlertDialogBuilder;
+import app.listeners.ColorChangeListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -66,7 +66,7 @@ public class ColorPickerDialogFragment extends DialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+	    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 		View view = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_color, null);
 		final ColorPicker picker = (ColorPicker) view.findViewById(R.id.picker);
 		final OpacityBar opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);

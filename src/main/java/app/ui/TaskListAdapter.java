@@ -2,7 +2,7 @@ package app.ui;
 
 import app.tasks.db.Account2;
 import app.tasks.db.Alarm;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.RecurrenceRule;
 import app.tasks.db.RepeatingTask;
 import app.tasks.db.Task2;
@@ -110,7 +110,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
     protected ExecutorService executor;
     protected Handler handler;
     protected boolean isTablet;
-    protected List tasks;
+    protected List<Task2> tasks;
     protected List selectedItems;
     protected boolean selectionMode;
     protected boolean hasMore;
@@ -238,7 +238,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             tasks.remove(position);
             p(position);
             showCompletedSnackbar();
-            adapterCallback.setChangesCommitted(false);
+            adapterCallback.setReorderable(false);
         }
     }
 
@@ -270,8 +270,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             removed++;
         }
         showDeletedSnackbar();
-        adapterCallback.onItemsChanged();
-        adapterCallback.setChangesCommitted(false);
+        adapterCallback.finishActionMode();
+        adapterCallback.setReorderable(false);
     }
 
     protected void restoreDeletedTasks() {
@@ -285,9 +285,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             }
         }
         deletedTasks = new ConcurrentHashMap<>();
-        adapterCallback.setChangesCommitted(true);
+        adapterCallback.setReorderable(true);
         if (refreshPending) {
-            WidgetRefresher.refreshAll(context);
+            WidgetRefresher.broadcastAllRefreshes(context);
             refreshPending = false;
         }
     }
@@ -303,9 +303,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             l(position);
         }
         completedTasks = new ConcurrentHashMap<>();
-        adapterCallback.setChangesCommitted(true);
+        adapterCallback.setReorderable(true);
         if (refreshPending) {
-            WidgetRefresher.refreshAll(context);
+            WidgetRefresher.broadcastAllRefreshes(context);
             refreshPending = false;
         }
     }
@@ -318,9 +318,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             l(position);
         }
         removedTasks = new ConcurrentHashMap<>();
-        adapterCallback.setChangesCommitted(true);
+        adapterCallback.setReorderable(true);
         if (refreshPending) {
-            WidgetRefresher.refreshAll(context);
+            WidgetRefresher.broadcastAllRefreshes(context);
             refreshPending = false;
         }
     }
@@ -364,7 +364,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 intent.putExtra("TYPE", 6);
                 TasksWebService.startSync(context, intent);
             }
-            WidgetRefresher.refreshAll(context);
+            WidgetRefresher.broadcastAllRefreshes(context);
         } else {
             // Same index adjustment and key rule as stageDeletion.
             int removed = 0;
@@ -385,9 +385,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             }
             TaskUtils.logDebug("Tasks: " + tasks.size());
             showRemovedSnackbar(taskList);
-            adapterCallback.setChangesCommitted(false);
+            adapterCallback.setReorderable(false);
         }
-        adapterCallback.onItemsChanged();
+        adapterCallback.finishActionMode();
     }
 
     private void undoDeletedClick(View view) {
@@ -419,7 +419,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      * image loaded by the contact's email, and otherwise an initials view. The query matches only
      * contacts in visible groups.
      */
-    protected View loadContactPhoto(final Contact contact) {
+    protected View loadContactPhoto(final TaskContact contact) {
         final ImageView photoView = new ImageView(context);
         photoView.setLayoutParams(imageParams);
         ContentResolver contentResolver = context.getContentResolver();
@@ -469,7 +469,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         int i = 0;
         String contactMessage = "";
         if (task.getReminders() != null && task.getReminders().size() > 0) {
-            for (final Contact contact : task.getReminders()) {
+            for (final TaskContact contact : task.getReminders()) {
                 View contactView = loadContactPhoto(contact);
                 contactView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -622,7 +622,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     k(position);
                 }
                 TaskNotifications.showTodayNotification(context);
-                WidgetRefresher.refreshToday(context);
+                WidgetRefresher.broadcastRefreshContent(context);
                 TaskUtils.refreshWidgets(context);
             }
         };
@@ -732,7 +732,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             intent.putExtra("DAY_IN_YEAR", day);
             // The service receives the same year and day written to the DAO, so both refer to one
             // instance.
-            RepeatingTaskService.start(context, intent);
+            RepeatingTaskService.enqueue(context, intent);
         } else {
             taskDao.completeTask(task.getCategoryId());
             Intent intent = new Intent(context, TasksWebService.class);
@@ -815,8 +815,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         } catch (SecurityException e) {
                         }
                         if (count > 0) {
-                            callbacks.reloadList();
-                            WidgetRefresher.refreshToday(context);
+                            callbacks.onTasksChanged();
+                            WidgetRefresher.broadcastRefreshContent(context);
                         } else {
                             Toast.makeText(context, "Unable to delete Event", Toast.LENGTH_SHORT).show();
                         }
@@ -825,8 +825,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 .D("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        callbacks.reloadList();
-                        WidgetRefresher.refreshToday(context);
+                        callbacks.onTasksChanged();
+                        WidgetRefresher.broadcastRefreshContent(context);
                     }
                 });
         builder.a().show();
@@ -906,8 +906,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                 markComplete(item);
                             }
                             completedTasks = new ConcurrentHashMap<>();
-                            WidgetRefresher.refreshAll(context);
-                            adapterCallback.setChangesCommitted(true);
+                            WidgetRefresher.broadcastAllRefreshes(context);
+                            adapterCallback.setReorderable(true);
                             // The sync prompt is considered only without a fixed start time, when
                             // every sequence-0 row is done and a sync is pending.
                             if (!fixedStartTime) {
@@ -957,8 +957,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             TaskUtils.deleteTask(context, displayMode, taskDao, item, saveActive, showDetails);
                         }
                         deletedTasks = new ConcurrentHashMap<>();
-                        WidgetRefresher.refreshAll(context);
-                        adapterCallback.setChangesCommitted(true);
+                        WidgetRefresher.broadcastAllRefreshes(context);
+                        adapterCallback.setReorderable(true);
                         refreshPending = false;
                     }
                 }
@@ -1019,8 +1019,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             TasksWebService.startSync(context, intent);
                         }
                         removedTasks = new ConcurrentHashMap<>();
-                        adapterCallback.setChangesCommitted(true);
-                        WidgetRefresher.refreshAll(context);
+                        adapterCallback.setReorderable(true);
+                        WidgetRefresher.broadcastAllRefreshes(context);
                         refreshPending = false;
                     }
                 }
@@ -1059,7 +1059,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      * without an id gets a placeholder only when its name or account name is non-empty and not
      * "null".
      */
-    protected void bindContactList(LinearLayout parentContainer, List<Contact> contacts) {
+    protected void bindContactList(LinearLayout parentContainer, List<TaskContact> contacts) {
         TextView gdaPeople = (TextView) parentContainer.findViewById(R.id.people);
         LinearLayout contactListLayout = (LinearLayout) parentContainer.findViewById(R.id.contact_list_layout);
         int i = 0;
@@ -1070,7 +1070,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         if (contacts != null && contacts.size() > 0) {
             gdaPeople.setVisibility(View.VISIBLE);
             contactListLayout.setVisibility(View.VISIBLE);
-            for (final Contact contact : contacts) {
+            for (final TaskContact contact : contacts) {
                 LinearLayout contactContainer = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.person_layout, null);
                 boolean show = true;
                 if (contact.getContactId() != null) {
@@ -1298,7 +1298,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         tasks.remove(position);
                         p(position);
                         showCompletedSnackbar();
-                        adapterCallback.setChangesCommitted(false);
+                        adapterCallback.setReorderable(false);
                     } else {
                         markComplete(task);
                         checkedStates.set(position, true);
@@ -1311,7 +1311,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     k(position);
                 }
                 TaskNotifications.showTodayNotification(TaskListAdapter.this.context);
-                WidgetRefresher.refreshToday(TaskListAdapter.this.context);
+                WidgetRefresher.broadcastRefreshContent(TaskListAdapter.this.context);
                 TaskUtils.refreshWidgets(TaskListAdapter.this.context);
             }
         };
@@ -1340,7 +1340,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      * Shows the first character of the name, upper-cased. The name must be non-null and non-empty,
      * or charAt throws.
      */
-    protected View createInitialsView(final Contact contact) {
+    protected View createInitialsView(final TaskContact contact) {
         View contactContainer = (LinearLayout) inflater.inflate(2131427593, null);
         TextView contactInitialText = (TextView) contactContainer.findViewById(R.id.text_contact_initial);
         contactInitialText.setText(new String(contact.getName().charAt(0) + "").toUpperCase());
@@ -1384,7 +1384,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         boolean startsToday = false;
         // startsToday stays false when no start date is set (0 or negative).
         if (startDate > 0) {
-            startsToday = TaskUtils.isTodayMillis(startDate);
+            startsToday = TaskUtils.isToday(startDate);
         }
         float px;
         px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
@@ -1596,7 +1596,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             public void run() {
                                 k(position);
                                 TaskUtils.refreshWidgets(context);
-                                WidgetRefresher.refreshToday(context);
+                                WidgetRefresher.broadcastRefreshContent(context);
                             }
                         });
                     }

@@ -1,11 +1,11 @@
 package app.ui;
 
-import K0.AdapterListener;
-import L0.ListActionCallbacks;
-import L0.AttachSource;
-import L0.ListOptions;
-import L0.ListSource;
-import L0.SyncListener;
+import app.host.ItemClickListener;
+import app.listeners.ListActionCallbacks;
+import app.listeners.AttachSource;
+import app.listeners.ListOptions;
+import app.listeners.ListDataSource;
+import app.listeners.SyncListener;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -83,6 +83,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
 
     private boolean showNotes;
     private boolean showNoteText;
+    private boolean showTodayDoneNotification;
     private int accentColor;
     private boolean hasContactsPermission;
 
@@ -102,7 +103,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                             ListOptions optionsView,
                             AttachSource attachDelegate,
                             SyncListener dataDelegate,
-                            ListSource endDelegate) {
+                            ListDataSource endDelegate) {
 
         super(activity, activity.getWindowManager());
 
@@ -176,7 +177,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                             ListOptions optionsView,
                             AttachSource attachDelegate,
                             SyncListener dataDelegate,
-                            ListSource endDelegate) {
+                            ListDataSource endDelegate) {
 
         super(activity, activity.getWindowManager());
 
@@ -361,7 +362,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                     // task was completed or reopened.
                     TaskNotifications.showTodayNotification(context);
                     TaskUtils.refreshWidgets(context);
-                    WidgetRefresher.refresh(context);
+                    WidgetRefresher.broadcastRefreshContent(context);
 
                     if (selector != null) {
                         if (!reorderable) {
@@ -399,7 +400,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
             // A recurrence rule, when present, decides completion. Otherwise the database is asked
             // about the instance on the year and day of year of start.
             if (task.getRecurrenceRule() != null) {
-                isComplete = task.getRecurrenceRule().isComplete();
+                isComplete = task.getRecurrenceRule().isEnabled();
             } else {
                 isComplete = TaskDao.getInstance(context).isRepeatingTaskComplete(task,
                         start.get(Calendar.YEAR),
@@ -428,7 +429,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.red)));
             }
             else if (task.isAllDay()) {
-                holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(allDayColor));
+                holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.checkbox_unchecked_all_day_color)));
             }
             else if (isComplete) {
                 holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)));
@@ -458,7 +459,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.red)));
             }
             else if (task.isAllDay()) {
-                holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(allDayColor));
+                holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.checkbox_unchecked_all_day_color)));
             }
             else if (task.isStarred()) {
                 holder.completeCheckBox.setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorAccent)));
@@ -510,9 +511,9 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 int groupId = TaskDao.getInstance(context).countSubtasks(task.getCategoryId());
 
                 boolean isTwoPane = false;
-                // Activities that do not implement AdapterListener are treated as single-pane.
+                // Activities that do not implement ItemClickListener are treated as single-pane.
                 try {
-                    isTwoPane = ((AdapterListener) activity).isTwoPane();
+                    isTwoPane = ((ItemClickListener) activity).isTwoPane();
                 } catch (ClassCastException ex) {
 
                 }
@@ -874,7 +875,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 if (viewMode == -53) {
                     if (task.getSubtasks() != null && task.getSubtasks().size() > 0) {
                         Range range = RepeatCalculator.countOccurrences(task, task.getSubtasks());
-                        ImageView rangeIndicator = createRangeIndicator(range.end, range.start);
+                        ImageView rangeIndicator = createProgressBar(range.end, range.start);
                         holder.dateContainer.setVisibility(View.VISIBLE);
                         holder.dateContainer.addView(rangeIndicator);
                     }
@@ -1042,7 +1043,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 // starts today for 3 days". Otherwise the days left are counted: with totalDays 5
                 // and progressDay 2, the text is "Task continues for 3 more days". Exactly 1 uses
                 // the singular form.
-                if (TaskUtils.isSameDay(Calendar.getInstance(), startCal)) {
+                if (TaskUtils.isSameDay(System.currentTimeMillis(), startCal.getTimeInMillis())) {
                     dateText = "Task starts today";
                     sameDay = true;
                 } else {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.listeners.ItemClickListener;
+import app.host.ItemClickListener;
 import app.schedule.TaskUtils;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
@@ -381,7 +381,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                     int index = l();
                     TaskList2 list = (TaskList2)items.get(index);
 
-                    listener.onListSelected(list);
+                    listener.showList(list);
                 }
             });
         }
@@ -420,7 +420,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                     int index = l();
                     TaskList2 list = (TaskList2)items.get(index);
 
-                    listener.onListSelected(list);
+                    listener.showList(list);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                     int index = l();
                     TaskList2 list = (TaskList2)items.get(index);
 
-                    listener.onListSelected(list);
+                    listener.showList(list);
                 }
             });
         }
@@ -490,7 +490,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                     int index = l();
                     TaskList2 list = (TaskList2)items.get(index);
 
-                    listener.onListSelected(list);
+                    listener.showList(list);
                 }
             });
         }

@@ -2,9 +2,9 @@ package app.tasks.ui;
 
 import app.ui.TaskListAdapter4;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
-import db.AccountData;
+import app.tasks.db.Account2;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 
@@ -12,9 +12,9 @@ import app.fragments.detail.GmailFragment;
 
 import graph.BarGraph;
 
-import listeners.DateSelectedListener;
-import listeners.ListOptions;
-import listeners.ListSelectionListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.ListOptions;
+import app.listeners.ListSelectionListener;
 
 import app.recurrence.DueDatePickerSheet;
 import app.recurrence.TaskListPickerSheet;
@@ -171,7 +171,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
     };
 
     protected void promptGmailSync(SharedPreferences preferences, int accountId, List<Task2> activeOrNewTasks) {
-        AccountData account = TaskDao.getInstance(context).getAccount(accountId);
+        Account2 account = TaskDao.getInstance(context).getAccount(accountId);
         boolean promptSetup = false;
         // Only a non-local account qualifies, and a single task with a non-null email is enough to
         // prompt.

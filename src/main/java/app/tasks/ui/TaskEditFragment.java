@@ -1,7 +1,7 @@
 package app.tasks.ui;
 
 import app.tasks.db.TaskDao;
-import db.TaskList;
+import app.tasks.db.TaskList2;
 
 import app.schedule.ColorPalette;
 import app.schedule.TaskUtils;
@@ -9,12 +9,12 @@ import app.schedule.WidgetRefresher;
 
 import app.dialog.ColorPickerDialogFragment;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
-import listener.ColorChangeListener;
-import listener.TaskChangeListener;
+import app.listeners.ColorChangeListener;
+import app.listeners.TaskChangeListener;
 
-import alert.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -114,8 +114,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             String newTitle = this.titleView.getText().toString();
             TaskDao dao = TaskDao.getInstance(this.context);
             int account = TaskUtils.getSettingsPreferences(this.context).getInt("CURRENT_ACCOUNT_ID", -1);
-            TaskList editingList = null;
-            List<TaskList> allLists;
+            TaskList2 editingList = null;
+            List<TaskList2> allLists;
             // CURRENT_ACCOUNT_ID defaults to -1. With no positive account, titles are checked
             // against lists from every account.
             if (account > 0) {
@@ -125,7 +125,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             }
             // There is no break, so only the last list with a matching title is compared with
             // taskId below.
-            for (TaskList list : allLists) {
+            for (TaskList2 list : allLists) {
                 if (list.getTitle().equals(newTitle)) {
                     editingList = list;
                 }
@@ -139,7 +139,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             errorMsg.append(getResources().getString(2131755345));
         }
         if (!retVal) {
-            new AlertDialogBuilder(getActivity()).setTitle(getResources().getString(2131755072)).setMessage(errorMsg.toString()).setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(getActivity()).setTitle(getResources().getString(2131755072)).setMessage(errorMsg.toString()).setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
@@ -154,7 +154,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      * back stack is popped.
      */
     private void showDeleteDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         builder.setTitle(getString(2131755507));
         builder.setMessage(getString(2131755179)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskDao dao = TaskDao.getInstance(TaskEditFragment.this.context);
                 // The list is read before deleteList because its remote id is needed for the
                 // deletion record once the row is gone.
-                TaskList deadList = dao.getListById(TaskEditFragment.this.taskId);
+                TaskList2 deadList = dao.getListById(TaskEditFragment.this.taskId);
                 dao.deleteList(TaskEditFragment.this.taskId);
                 // A list without a remote id is only deleted locally. No deletion row is inserted
                 // and no sync is started.
@@ -207,7 +207,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      * it.
      */
     private void showInfoDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         builder.setMessage(getString(2131755342)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -221,8 +221,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      * For an existing list the stored row is loaded first, so fields the form does not show keep
      * their stored values. A new list starts blank with no id.
      */
-    private TaskList buildTaskFromForm() {
-        TaskList list = new TaskList();
+    private TaskList2 buildTaskFromForm() {
+        TaskList2 list = new TaskList2();
         TaskDao dao = TaskDao.getInstance(this.context);
         if (this.taskId > 0) {
             list = dao.getListById(this.taskId);
@@ -242,7 +242,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     private void loadTask() {
         if (this.taskId > 0) {
             TaskDao dao = TaskDao.getInstance(this.context);
-            TaskList list = dao.getListById(this.taskId);
+            TaskList2 list = dao.getListById(this.taskId);
             // A list with no incomplete tasks gets deletable = false, which sends the delete menu
             // item to the confirmation dialog.
             if (dao.countIncompleteTasksInList(list.getId()) == 0) {
@@ -291,10 +291,10 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                     }
                     colorCheck++;
                 }
-                // A color not in the palette is treated as custom: onColorSelected tints the
+                // A color not in the palette is treated as custom: onColorChanged tints the
                 // custom button, shows the clear button and clears all marks.
                 if (!predefinedColorFound) {
-                    onColorSelected(list.getColor());
+                    onColorChanged(list.getColor());
                 } else {
                     this.selectedColor = list.getColor();
                 }
@@ -321,7 +321,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         int account = this.prefs.getInt("CURRENT_ACCOUNT_ID", -1);
         if (validateTitle()) {
             TaskDao dao = TaskDao.getInstance(this.context);
-            TaskList list = buildTaskFromForm();
+            TaskList2 list = buildTaskFromForm();
             list.setDirty(true);
             if (this.taskId > 0) {
                 dao.updateList(list);
@@ -711,13 +711,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     @Override
     public void onResume() {
         super.onResume();
-        configureToolbar();
-        setHomeButtonEnabled(true);
+        setupToolbar();
+        setHomeAsUpEnabled(true);
         // After an insert taskId is positive, so a later resume shows the edit title.
         if (this.taskId > 0) {
-            setActionBarTitle(2131755382);
+            setToolbarTitle(2131755382);
         } else {
-            setActionBarTitle(2131755374);
+            setToolbarTitle(2131755374);
         }
         loadTask();
     }
@@ -732,7 +732,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      * palette mark never show together, so all ten marks are cleared.
      */
     @Override
-    public void onColorSelected(int color) {
+    public void onColorChanged(int color) {
         // The clear button starts hidden in onCreateView and is only shown from here.
         this.clearColorButton.setVisibility(0);
         this.selectedColor = color;

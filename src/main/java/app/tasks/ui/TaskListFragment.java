@@ -4,20 +4,21 @@ import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
 import app.tasks.db.Task2;
 import app.tasks.db.RecurrenceRule;
+import app.tasks.db.RepeatingTask;
 import app.tasks.db.Account2;
 import app.tasks.db.TaskLog;
 
-import app.callbacks.AttachSource;
-import app.callbacks.DateSelectedListener;
-import app.callbacks.InboxCallbacks;
-import app.callbacks.ListActionCallbacks;
-import app.callbacks.ListOptions;
-import app.callbacks.ListSelectionListener;
-import app.callbacks.SheetCallback;
+import app.listeners.AttachSource;
+import app.listeners.DateSelectedListener;
+import app.listeners.InboxCallbacks;
+import app.listeners.ListActionCallbacks;
+import app.listeners.ListOptions;
+import app.listeners.ListSelectionListener;
+import app.listeners.ListDataSource;
 
 import app.host.ItemClickListener;
 
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.recurrence.EditTaskBottomSheet;
 import app.recurrence.UpgradePriceDialog;
@@ -101,11 +102,11 @@ import java.util.concurrent.Executors;
  */
 @SuppressLint({ "ValidFragment", "NewApi" })
 public class TaskListFragment extends AbstractTaskListFragment
-        implements ListActionCallbacks, DateSelectedListener, ListSelectionListener, AttachSource, InboxCallbacks, SheetCallback {
+        implements ListActionCallbacks, DateSelectedListener, ListSelectionListener, AttachSource, InboxCallbacks, ListDataSource {
 
     private static final String[] calendarPermissions = new String[]{Manifest.permission.READ_CALENDAR};
     // Any refresh broadcast stops the swipe spinner and closes the clear-completed progress
-    // dialog. LISTS_ONLY=true skips reloading the tasks.
+    // dialog. A SYNC_RESULT of 1 (only the lists changed) skips reloading the tasks.
     protected BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -114,7 +115,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 progressDialog.dismiss();
             }
 
-            boolean listsOnly = intent.getBooleanExtra("LISTS_ONLY", false);
+            boolean listsOnly = intent.getIntExtra("SYNC_RESULT", 0) == 1;
 
             swipeRefresh.setRefreshing(false);
             if (!listsOnly) {
@@ -150,7 +151,7 @@ public class TaskListFragment extends AbstractTaskListFragment
     private ListActionCallbacks itemCallback;
     private ListOptions dragCallback;
     private AttachSource actionCallback;
-    private SheetCallback sheetCallback;
+    private ListDataSource sheetCallback;
     private boolean customList = false;
     private boolean calendarPermissionGranted;
     private String searchQuery = null;
@@ -164,11 +165,12 @@ public class TaskListFragment extends AbstractTaskListFragment
     private MaterialButton upgradeButton;
     private boolean showSubTasks;
     private boolean receiverRegistered = false;
+    private boolean makeDefaultOption;
 
     // Acts only in -15. Non-pro users see the upgrade dialog and the flag is left unchanged. The
     // current flag is saved either way and read back in onResume.
     @Override
-    public void toggleTodayOverdue() {
+    public void loadMore() {
         boolean isExpanded = todayOverdueExpanded;
 
         if (viewMode == -15) {
@@ -205,7 +207,7 @@ public class TaskListFragment extends AbstractTaskListFragment
     // the values from Calendar.getInstance(), so the stored time may carry up to 59.999 s past
     // midnight.
     @Override
-    public void rescheduleSelected(int year, int month, int day, int viewId) {
+    public void onDateSelected(int year, int month, int day, int viewId) {
         if (selectedIds != null && selectedIds.size() > 0) {
             TaskDao dao = TaskDao.getInstance(context);
 
@@ -217,7 +219,7 @@ public class TaskListFragment extends AbstractTaskListFragment
             selectedCal.set(Calendar.MINUTE, 0);
 
             // Positions are resolved against the current adapter contents, so this loop must run
-            // before reloadTasks replaces them.
+            // before onTasksChanged replaces them.
             for (Integer taskCount : (List<Integer>) selectedIds) {
                 Task2 thisTask = presenter.getItem(taskCount);
                 Task2 task = dao.getTask(thisTask.getCategoryId());
@@ -250,13 +252,13 @@ public class TaskListFragment extends AbstractTaskListFragment
                     repeatIntent.putExtra("DAY_IN_YEAR", newDateCal.get(Calendar.DAY_OF_YEAR));
                     repeatIntent.putExtra("OLD_YEAR", oldDateCal.get(Calendar.YEAR));
                     repeatIntent.putExtra("OLD_DAY_IN_YEAR", oldDateCal.get(Calendar.DAY_OF_YEAR));
-                    RepeatingTaskService.start(getContext(), repeatIntent);
+                    RepeatingTaskService.enqueue(getContext(), repeatIntent);
                 }
             }
 
-            reloadTasks();
-            TaskNotifications.update(context);
-            WidgetRefresher.refresh(context);
+            onTasksChanged();
+            TaskNotifications.showTodayNotification(context);
+            WidgetRefresher.broadcastRefreshContent(context);
             TaskUtils.refreshWidgets(context);
 
             // Reset after the loop so the positions stay valid while they are being read.
@@ -267,7 +269,7 @@ public class TaskListFragment extends AbstractTaskListFragment
     // Positive asks for READ_CALENDAR with code 9, handled in onRequestPermissionsResult. Negative
     // turns calendar import off, marks the permission missing and reloads.
     private void showCalendarPermissionDialog() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(context.getString(R.string.title_calendar_permission));
         builder.setMessage(context.getString(R.string.message_calendar_permission));
         builder.setPositiveButton(context.getString(R.string.button_geo_permission), new DialogInterface.OnClickListener() {
@@ -425,7 +427,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                     Iterator taskIt = tasks.iterator();
                     while (taskIt.hasNext()) {
                         Task2 task = (Task2) taskIt.next();
-                        RecurrenceRule details = dao.getRepeatingDetails(task.getCategoryId());
+                        RepeatingTask details = dao.getRepeatingDetails(task.getCategoryId());
                         task.setRepeatingTask(details);
                         task.setSubtasks(dao.getRepeatingCompletes(task));
                     }
@@ -728,7 +730,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                             setupRecyclerView();
                         }
                         // Drag is enabled only for stored lists and -50 under manual order "p".
-                        // pendingSync carries that flag to onStartDragRequested.
+                        // pendingSync carries that flag to onStartDrag.
                         if (viewMode > 0 || viewMode == -50) {
                             if (sortOrder.equals("p")) {
                                 updateDragMode(true);
@@ -775,7 +777,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                             promptGmailSync(preferences, accountId, TaskListFragment.this.tasks);
                         }
                         if (showProgressBar && (viewMode > 0 || viewMode == -15 || viewMode == -50))
-                            refreshCompletedCount();
+                            refreshProgress();
                     }
                 });
             }
@@ -1247,7 +1249,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 upgradeText.setText(getString(R.string.dialog_feature_message_overdue));
                 recyclerView.setVisibility(View.GONE);
                 upgradeLayout.setVisibility(View.VISIBLE);
-                showTitle(getString(R.string.overdue_tasks));
+                setToolbarTitle(getString(R.string.overdue_tasks));
                 return;
             }
 
@@ -1256,7 +1258,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 upgradeText.setText(getString(R.string.dialog_feature_message_repeating));
                 recyclerView.setVisibility(View.GONE);
                 upgradeLayout.setVisibility(View.VISIBLE);
-                showTitle(getString(R.string.repeating_tasks));
+                setToolbarTitle(getString(R.string.repeating_tasks));
                 return;
             }
 
@@ -1319,21 +1321,21 @@ public class TaskListFragment extends AbstractTaskListFragment
     }
 
     @Override
-    public void clearSelection() {
+    public void finishActionMode() {
         if (actionMode != null)
             actionMode.finish();
         presenter.clearSelection();
     }
 
     @Override
-    public void dismissAddTaskSheet() {
+    public void dismissSheet() {
         if (addTaskSheet != null) {
             addTaskSheet.dismiss();
         }
     }
 
     @Override
-    public void setDragFlag(boolean enableDragMode) {
+    public void setReorderable(boolean enableDragMode) {
         pendingSync = enableDragMode;
     }
 
@@ -1433,6 +1435,7 @@ public class TaskListFragment extends AbstractTaskListFragment
             return;
         }
         inflater.inflate(R.menu.menu_list, menu);
+        menu.findItem(R.id.action_make_default).setVisible(makeDefaultOption);
 
         add = menu.findItem(R.id.list_task_add);
 
@@ -1671,7 +1674,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                                 task.setGroupId(-999);
                                 taskDao.updateTask(task);
                             }
-                            WidgetRefresher.refreshAfterDelete(context);
+                            WidgetRefresher.broadcastAllRefreshes(context);
                         }
                     } else {
                         progressDialog = new ProgressDialog(activity);
@@ -1681,7 +1684,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                         Intent intent = new Intent(context, DeleteCompletedService.class);
                         intent.putExtra("LIST_ID", viewMode);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        DeleteCompletedService.start(context, intent);
+                        DeleteCompletedService.enqueue(context, intent);
                     }
                 }
                 return true;
@@ -1694,14 +1697,14 @@ public class TaskListFragment extends AbstractTaskListFragment
                 editor.commit();
                 activity.invalidateOptionsMenu();
                 refreshList();
-                WidgetRefresher.refresh(context);
+                WidgetRefresher.broadcastRefreshContent(context);
                 return true;
             case R.id.action_hide_calendar:
                 editor.putBoolean("SEVEN_DAYS_IMPORT_CALENDAR_EVENTS", false);
                 editor.commit();
                 activity.invalidateOptionsMenu();
                 refreshList();
-                WidgetRefresher.refresh(context);
+                WidgetRefresher.broadcastRefreshContent(context);
                 return true;
             case R.id.action_show_completes:
                 preferences.edit().putBoolean("SHOW_COMPLETES", true).commit();
@@ -1725,7 +1728,7 @@ public class TaskListFragment extends AbstractTaskListFragment
 
                 DrawerActivity drawerActiviy = (DrawerActivity) activity;
                 TaskEditFragment newFragment = new TaskEditFragment();
-                newFragment.setDrawerActivity(drawerActiviy);
+                newFragment.setListener(drawerActiviy);
                 Bundle args = new Bundle();
                 args.putInt("LIST_ID", viewMode);
                 newFragment.setArguments(args);
@@ -1736,6 +1739,10 @@ public class TaskListFragment extends AbstractTaskListFragment
                 return true;
             case R.id.menu_sort:
                 showSortDialog();
+                return true;
+            case R.id.action_make_default:
+                TaskUtils.setCurrentDefaultListId(context, viewMode);
+                activity.invalidateOptionsMenu();
                 return true;
             case R.id.action_share:
                 shareTasks();
@@ -1761,6 +1768,17 @@ public class TaskListFragment extends AbstractTaskListFragment
         onListPaused();
     }
 
+    // The host's intent keeps the shown list, so the main screen opens it again when it is
+    // started anew with that intent.
+    private void onListPaused() {
+        activity.getIntent().putExtra("LIST_ID", viewMode);
+    }
+
+    // Read when the menu is rebuilt by the updateToolbar call that follows in onResume.
+    private void showMakeDefaultOption(boolean show) {
+        makeDefaultOption = show;
+    }
+
     // Code 9 is the calendar request and also re-checks contacts; code 10 is contacts. The list
     // and widgets reload whether the permission was granted or denied.
     @Override
@@ -1780,7 +1798,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 syncEnabled = true;
             }
             refreshList();
-            WidgetRefresher.refresh(context);
+            WidgetRefresher.broadcastRefreshContent(context);
         } else if (requestCode == 10) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
@@ -1792,7 +1810,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 }
             }
             refreshList();
-            WidgetRefresher.refresh(context);
+            WidgetRefresher.broadcastRefreshContent(context);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -1856,25 +1874,25 @@ public class TaskListFragment extends AbstractTaskListFragment
         super.onViewCreated(view, savedInstanceState);
     }
 
-    // pendingSync is the drag flag set by updateDragMode and setDragFlag.
+    // pendingSync is the drag flag set by updateDragMode and setReorderable.
     @Override
-    public void onStartDragRequested(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         if (pendingSync) {
             touchHelper.startDrag(viewHolder);
         }
     }
 
     @Override
-    public void onSheetAttached(BottomSheetDialogFragment sheet) {
+    public void setBottomSheet(BottomSheetDialogFragment sheet) {
         this.addTaskSheet = (EditTaskBottomSheet) sheet;
     }
 
     @Override
-    public void onSheetDismissed() {
+    public void onEditClosed() {
     }
 
     @Override
-    public void reloadTasks() {
+    public void onTasksChanged() {
         saveScrollPosition(recyclerView);
         refreshList();
     }
@@ -1883,7 +1901,7 @@ public class TaskListFragment extends AbstractTaskListFragment
     // and their getComments() children. For -15 it counts window tasks plus repeating tasks with a
     // complete record today. Skipped entirely when the progress bar is off.
     @Override
-    public void refreshCompletedCount() {
+    public void refreshProgress() {
         if (!showProgressBar) {
             return;
         }
@@ -1982,7 +2000,7 @@ public class TaskListFragment extends AbstractTaskListFragment
 
     // Moving to the list already shown does nothing.
     @Override
-    public void moveTasksToList(TaskList2 parent) {
+    public void onListSelected(TaskList2 parent) {
         if (selectedIds != null && selectedIds.size() > 0) {
             if (parent.getId() != viewMode)
                 presenter.commitChanges(parent, selectedIds);

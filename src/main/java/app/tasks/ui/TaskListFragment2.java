@@ -1,15 +1,15 @@
 package app.tasks.ui;
 
 import app.tasks.db.TaskDao;
-import app.tasks.db.TaskList;
-import app.tasks.db.Task;
+import app.tasks.db.TaskList2;
+import app.tasks.db.Task2;
 
-import app.tasks.listeners.AttachSource;
-import app.tasks.listeners.DateSelectedListener;
-import app.tasks.listeners.InboxCallbacks;
-import app.tasks.listeners.ListActionCallbacks;
-import app.tasks.listeners.ListOptions;
-import app.tasks.listeners.ListSelectionListener;
+import app.listeners.AttachSource;
+import app.listeners.DateSelectedListener;
+import app.listeners.InboxCallbacks;
+import app.listeners.ListActionCallbacks;
+import app.listeners.ListOptions;
+import app.listeners.ListSelectionListener;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -101,16 +101,16 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	private boolean receiverRegistered = false;
 		
 	@Override
-	public void onArchiveTasks() {
+	public void onEditClosed() {
 		
 	}
 	
 	@Override
-	public void onListSelected(TaskList taskList) {
+	public void onListSelected(TaskList2 taskList) {
 		// Moves only when something is selected and the target differs from the current parent's
 		// list.
 		if(selectedIds != null && selectedIds.size() > 0 && taskList.getId() != parentId){
-			presenter.moveTasks(taskList, selectedIds);
+			presenter.commitChanges(taskList, selectedIds);
 		}
 	}
 	
@@ -155,8 +155,8 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 				progressDialog.dismiss();
 			}
 			
-			// Broadcasts flagged LISTS_ONLY stop the spinner but do not reload the tasks.
-			boolean listsOnly = intent.getBooleanExtra("LISTS_ONLY", false);
+			// A SYNC_RESULT of 1 (only the lists changed) stops the spinner but does not reload the tasks.
+			boolean listsOnly = intent.getIntExtra("SYNC_RESULT", 0) == 1;
 			swipeRefresh.setRefreshing(false);
 			if(!listsOnly){
 				refreshList();
@@ -290,7 +290,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		TaskDao dao = TaskDao.getInstance(context);
-		Task task = dao.getTask(listId);
+		Task2 task = dao.getTask(listId);
 		
 	    // Handle item selection
 	    switch (item.getItemId()) {
@@ -348,7 +348,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	            return true;
            
            case R.id.set_priority:		               
-	            showPriorityDialog();		                
+	            showSortDialog();		                
 	            return true;   
                 
            case R.id.remove_completes:
@@ -362,8 +362,8 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	        	   // into "archived".
 	        	   if(showCompleted){
 	        		   
-	        		   for(Task child : (List<Task>)tasks){
-	        			   Task t = dao.getTask(child.getCategoryId());
+	        		   for(Task2 child : (List<Task2>)tasks){
+	        			   Task2 t = dao.getTask(child.getCategoryId());
 	        			   if(t.getRepeatType() == 0 && t.isStarred()){
 	        				   deleted.add(t);
 	        			   }else{
@@ -372,7 +372,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	        		   }
 	        	   }else{
 	        		   List children =  dao.getChildTasks(listId);
-	        		   for(Task child : (List<Task>)children){
+	        		   for(Task2 child : (List<Task2>)children){
 	        			   
 	        			   if(child.getRepeatType() == 0 && child.isStarred()){
 	        				   deleted.add(child);
@@ -385,7 +385,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	        	   
 	        	   if(deleted.size() > 0){
 		        		   
-	        		   TaskList list = dao.getListById(task.getGroupId());
+	        		   TaskList2 list = dao.getListById(task.getGroupId());
 	        		   // Gives "Deleted 1 task" or "Deleted 3 tasks".
 	        		   String text = "Deleted " + deleted.size() + " task";
 	        		   
@@ -397,7 +397,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	        		   // undo has them in their current state.
 	        		   TaskUtils.showUndoDeleteSnackbar(activity, text, list, listId, deleted);
 	        		   
-		        	   for(Task t : (List<Task>)deleted){ 		        		   
+		        	   for(Task2 t : (List<Task2>)deleted){ 		        		   
 		        		   // The group id is set to -999 and progress reset, then each task is
 		        		   // saved one by one.
 		        		   t.setGroupId(-999);
@@ -405,7 +405,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 		        		   
 		        		   dao.updateTask(t); 
 		        	   }
-		        	   WidgetRefresher.notifyTasksDeleted(context);
+		        	   WidgetRefresher.broadcastRefreshContent(context);
 	        	   }
         	   }
         	   
@@ -442,7 +442,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 		if(context != null){
 			
 			TaskDao dao = TaskDao.getInstance(context);
-			Task task = dao.getTask(listId);
+			Task2 task = dao.getTask(listId);
 			// parentId drives both the move check and the list that the add button creates tasks
 			// in.
 			parentId = task.getGroupId();
@@ -456,7 +456,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 				refreshList();
 				
 				if(parentId > 0){
-					TaskList list = dao.getListById(task.getGroupId());
+					TaskList2 list = dao.getListById(task.getGroupId());
 					setToolbarTitle(list.getName());
 				}else if(parentId == -50){
 					setToolbarTitle(getString(R.string.task_inbox));
@@ -464,7 +464,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 				
 				// Guarded so that repeated resumes register the sync receiver only once.
 				if(!receiverRegistered){
-					WidgetRefresher.registerSyncReceiver(context, syncReceiver);
+					WidgetRefresher.registerReceiver(context, syncReceiver);
 					receiverRegistered = true;
 				}
 				
@@ -475,18 +475,18 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 				}
 			}
 			
-			setupActionBar();
+			setupToolbar();
 			
 			// The fab is hidden whenever the activity provides its own add button.
-			if(getAddButton() != null){
-		        setFabVisible(false);
+			if(getActionButton() != null){
+		        setActionButtonVisible(false);
 			}else{
-				setFabVisible(true);
+				setActionButtonVisible(true);
 			}
 			
-			if(getAddButton() != null){
+			if(getActionButton() != null){
 				FragmentManager manager = getFragmentManager();
-				getAddButton().setOnClickListener(new View.OnClickListener(){
+				getActionButton().setOnClickListener(new View.OnClickListener(){
 
 					@Override
 					public void onClick(View v) {	
@@ -505,12 +505,12 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 		super.onViewCreated(view, savedInstanceState);
 		
 		// Pull-to-refresh only works when an add button exists. Otherwise it is disabled.
-		if(getAddButton() != null){
+		if(getActionButton() != null){
 			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				 @Override
 				 public void onRefresh() {
 					 try{
-						 ((DrawerActivity) activity).requestSync(true); 
+						 ((DrawerActivity) activity).syncNow(true); 
 					 }catch(ClassCastException e){
 						 // A host that is not a DrawerActivity cannot sync, so the spinner is
 						 // stopped.
@@ -530,7 +530,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	}
 		
 	@Override
-	public void onDateSet(int year, int month, int day, int caller) {
+	public void onDateSelected(int year, int month, int day, int caller) {
 		
 		if(selectedIds != null && selectedIds.size() > 0){
 		
@@ -549,7 +549,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 		
 				// Each selected id is resolved through the adapter, and the task is reloaded from
 				// the database by its category id.
-				Task task = dao.getTask(presenter.getItem(id).getCategoryId());
+				Task2 task = dao.getTask(presenter.getItem(id).getCategoryId());
 				task.setReminderTime(calendar.getTimeInMillis());
 		        task.setArchived(true);
 		        dao.updateTask(task);	        							
@@ -567,7 +567,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			
 	        TaskNotifications.showTodayNotification(context);
 	        
-	        WidgetRefresher.notifyTasksUpdated(context);
+	        WidgetRefresher.broadcastRefreshContent(context);
 	        TaskUtils.refreshWidgets(context);
 	        
 	        // The selection is replaced after the update, so a later date pick does nothing until
@@ -651,11 +651,11 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			int index = 1;
 			String text = "";
 			
-			for(Task t : (List<Task>)tasks){
+			for(Task2 t : (List<Task2>)tasks){
 				text = text + index + ". " + t.getTitle() + "\n";
 				
-				if(t.getNotes() != null && !t.getNotes().equals("")){
-					text = text + "Notes: " + t.getNotes() + "\n";
+				if(t.getNote() != null && !t.getNote().equals("")){
+					text = text + "Notes: " + t.getNote() + "\n";
 				}
 				
 				if(t.getDueDate() > 0L){
@@ -681,7 +681,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 		
 		int completed = 0;
 		
-		for(Task t : (List<Task>)tasks){
+		for(Task2 t : (List<Task2>)tasks){
 			if(t.isStarred()){
 				completed++;
 			}
@@ -715,7 +715,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	    if(!isAdded()) return;
 	    
 		TaskDao dao = TaskDao.getInstance(context);
-		Task task = dao.getTask(listId);
+		Task2 task = dao.getTask(listId);
 
 		titleView.setText(task.getTitle());
 		headerLayout.setOnClickListener(new View.OnClickListener(){
@@ -757,7 +757,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			TaskDao dao = TaskDao.getInstance(context);
 			List children = TaskUtils.sortTasks(dao.getChildTasks(listId), sortOrder, true);
 			
-			for(Task child : (List<Task>)children){
+			for(Task2 child : (List<Task2>)children){
 				
 				TaskUtils.loadTaskDetails(child, dao, true);
 			}
@@ -774,7 +774,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			
 			List filtered = new ArrayList();
 			
-			for(Task t : (List<Task>)result){
+			for(Task2 t : (List<Task2>)result){
 					
 				if(t.isStarred()){
 					if(showCompleted){
@@ -792,7 +792,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			if(!syncEnabled){
 				boolean prompted = preferences.getBoolean("PROMPTED_FOR_GMAIL_CONTACTS", false);
 				
-				for(Task t : (List<Task>)filtered){
+				for(Task2 t : (List<Task2>)filtered){
 					if(t.getEmail() != null){		
 						/*Check if we need contacts permission */
 					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

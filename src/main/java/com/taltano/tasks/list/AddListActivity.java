@@ -1,5 +1,6 @@
 package com.taltano.tasks.list;
 
+import app.listeners.ColorChangeListener;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import java.util.List;
  * ColorPickerDialog, and an optional progress-bar flag, then inserts the list and, when enabled,
  * starts a Google Tasks sync.
  */
-public class AddListActivity extends AppCompatActivity implements ColorSelectionListener
+public class AddListActivity extends AppCompatActivity implements ColorChangeListener
 {
     private final static String TAG = "AddListActivity";
 
@@ -333,7 +334,7 @@ public class AddListActivity extends AppCompatActivity implements ColorSelection
         background.setColorFilter(new PorterDuffColorFilter(ColorPalette.defaultColor, PorterDuff.Mode.SRC_ATOP));
         colorPicker.setBackgroundDrawable(background);
         // Inside the anonymous listener "this" is the listener, so the activity is captured here
-        // to register it as the dialog's ColorSelectionListener.
+        // to register it as the dialog's ColorChangeListener.
         final AddListActivity activity = this;
         colorPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -387,7 +388,7 @@ public class AddListActivity extends AppCompatActivity implements ColorSelection
      * large picker swatch is repainted with the chosen color.
      */
     @Override
-    public void onColorSelected(int color) {
+    public void onColorChanged(int color) {
         selectedColor = color;
         Log.v("TASKARY", "Dialog selected color: "+ color);
         selectIcon1.setImageResource(0);
@@ -476,7 +477,7 @@ public class AddListActivity extends AppCompatActivity implements ColorSelection
         // refresh
         DateUtils.updateWidgets(this.getApplicationContext());
         // This broadcast lets other open screens reload their lists after the insert.
-        Intent broadcastIntent = new Intent("com.taltano.tasks.REFRESH_SCREENS");
+        Intent broadcastIntent = new Intent("REFRESH_LISTS");
         sendBroadcast(broadcastIntent);
 
         // send the id back so we can refresh that screen
@@ -588,6 +589,6 @@ public class AddListActivity extends AppCompatActivity implements ColorSelection
         // before the insert.
         mServiceIntent.putExtra("ENTITY_ID", listId);
         mServiceIntent.putExtra("TYPE", 0);
-        TasksWebService.enqueue(this.getApplicationContext(), mServiceIntent);
+        TasksWebService.startSync(this.getApplicationContext(), mServiceIntent);
     }
 }

@@ -75,7 +75,7 @@ public class SetupActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        WidgetRefresher.refreshWidgets(this);
+        TaskUtils.refreshWidgets(this);
     }
 
     public void showAccountSetup() {
@@ -128,13 +128,15 @@ public class SetupActivity extends AppCompatActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container), (v, insets) -> applyInsetsPadding(v, insets));
 
-        // When GTASKS_SETUP is true, the prompt is skipped and the lists screen opens directly.
-        if (!TaskUtils.getSettingsPreferences(this).getBoolean("GTASKS_SETUP", false)) {
+        // Once finishSetup has stored GTASKS_PROMPTED, the prompt is skipped and the lists screen
+        // opens directly in place of this one.
+        if (!TaskUtils.getSettingsPreferences(this).getBoolean("GTASKS_PROMPTED", false)) {
             showSetupPrompt();
         } else {
             Intent intent = new Intent("com.taltano.tasks.DRAWER_LISTS");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            finish();
         }
     }
 
