@@ -18,7 +18,7 @@ public abstract class ReminderScheduler {
 	 */
 	public static void rescheduleAlarm(Context context, TaskDao dao, Task2 task) {
 		
-		app.notify.ReminderScheduler.cancelAlarm(context, dao, task);
+		app.notify.ReminderScheduler.cancelReminders(context, dao, task);
 		dao.deleteTaskWatchers(task);
 		dao.deleteRepeatingTaskDetails(task.getCategoryId());
 		dao.deleteRepeatingTaskCompletes(task);

@@ -1,9 +1,6 @@
 package app.schedule;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -574,26 +571,13 @@ public abstract class TaskUtils {
 	}
 
 	/**
-	 * Asks every home-screen widget of the app to redraw.
+	 * Asks every home-screen widget of the app to reload its rows (their receivers all filter
+	 * "RefreshAction").
 	 */
 	public static void refreshWidgets(Context context) {
-		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		if (manager == null) {
-			return;
-		}
-		for (AppWidgetProviderInfo info : manager.getInstalledProviders()) {
-			ComponentName provider = info.provider;
-			if (!provider.getPackageName().equals(context.getPackageName())) {
-				continue;
-			}
-			int[] ids = manager.getAppWidgetIds(provider);
-			if (ids.length > 0) {
-				Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				intent.setComponent(provider);
-				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-				context.sendBroadcast(intent);
-			}
-		}
+		Intent intent = new Intent("RefreshAction");
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
 	}
 
 	// ---- attachments ----
