@@ -1,6 +1,7 @@
 package app.schedule;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -29,11 +31,23 @@ import org.joda.time.DateTime;
 import java.io.File;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
+import app.tasks.db.ReverseTimeComparator;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskDetails;
+import app.tasks.db.TaskEmail;
+import app.tasks.db.TaskList2;
 import app.tasks.db.TaskLog;
+import app.tasks.db.TaskTimeComparator;
 
 /**
  * Shared static helpers of the screens: settings, theme, logging, dates and their display
@@ -620,5 +634,419 @@ public abstract class TaskUtils {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		context.startActivity(intent);
+	}
+
+	// ---- lists ----
+
+	/**
+	 * The account's list flagged default, or null.
+	 */
+	public static TaskList2 getDefaultList(TaskDao dao, int accountId) {
+		TaskList2 defaultList = null;
+		for (TaskList2 list : dao.getLists(accountId)) {
+			if (list.isDefault()) {
+				defaultList = list;
+			}
+		}
+		return defaultList;
+	}
+
+	/**
+	 * Id of the account's default list; -50 (the local inbox) when there is none.
+	 */
+	public static int getDefaultListId(TaskDao dao, int accountId) {
+		TaskList2 list = getDefaultList(dao, accountId);
+		return list != null ? list.getId() : -50;
+	}
+
+	/**
+	 * The default list of the current account (CURRENT_ACCOUNT_ID): where new tasks go and the
+	 * list the main screen opens with.
+	 */
+	public static int getCurrentDefaultListId(Context context) {
+		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
+		return getDefaultListId(TaskDao.getInstance(context), accountId);
+	}
+
+	/**
+	 * Makes the list the current account's default list (a list id of 0 or less: the inbox).
+	 */
+	public static void setCurrentDefaultListId(Context context, int listId) {
+		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
+		TaskDao dao = TaskDao.getInstance(context);
+		for (TaskList2 list : dao.getLists(accountId)) {
+			if (list.isDefault() != (list.getId() == listId)) {
+				list.setDefault(list.getId() == listId);
+				dao.updateList(list);
+			}
+		}
+	}
+
+	/**
+	 * Name of the current account's default list, or the inbox's name.
+	 */
+	public static String getDefaultListName(Context context) {
+		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
+		if (accountId > 0) {
+			TaskList2 list = getDefaultList(TaskDao.getInstance(context), accountId);
+			if (list != null) {
+				return list.getName();
+			}
+		}
+		return context.getString(R.string.list_inbox);
+	}
+
+	/**
+	 * The account's Google "My Tasks" list (under any of its localized names), or null.
+	 */
+	public static TaskList2 getMyTasksList(TaskDao dao, int accountId) {
+		for (TaskList2 list : dao.getLists(accountId)) {
+			if (isSpecialListName(list.getTitle())) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The lists a task can be put in: those of the account, or all lists without one.
+	 */
+	public static List<TaskList2> getListOptions(Context context, TaskDao dao, int accountId) {
+		if (accountId > 0) {
+			return dao.getLists(accountId);
+		}
+		return dao.getAllLists();
+	}
+
+	// ---- tasks ----
+
+	public static List<Task2> getSubTasks(Task2 task, TaskDao dao) {
+		return dao.getChildTasks(task.getCategoryId());
+	}
+
+	/**
+	 * Fills the holders the list rows read: contacts (reminders), attachments (assignees), Drive
+	 * files (history), places (watchers), the linked e-mail and, when withSubTasks, all sub-tasks
+	 * (tags) and the open ones (comments).
+	 */
+	public static void loadTaskDetails(Task2 task, TaskDao dao, boolean withSubTasks) {
+		task.setReminders(dao.getTaskContacts(task));
+		task.setAssignees(dao.getTaskAttachments(task));
+		task.setHistory(dao.getTaskFiles(task));
+		task.setWatchers(dao.getTaskLocations(task));
+		TaskEmail email = dao.getTaskEmailByTaskId(task.getCategoryId());
+		if (email != null) {
+			task.setEmail(email);
+		}
+		if (withSubTasks) {
+			task.setTags(dao.getChildTasks(task.getCategoryId()));
+			task.setComments(dao.getOpenChildTasks(task.getCategoryId()));
+		}
+	}
+
+	/**
+	 * Sorts a copy of the tasks: "p" by position, "d" by date (TaskTimeComparator), "dd" latest
+	 * date first, "n" by title, "nw" newest first. With completedLast the completed tasks follow
+	 * the open ones.
+	 */
+	public static List sortTasks(List tasks, String order, final boolean completedLast) {
+		Comparator<Task2> comparator;
+		if (order.equals("d")) {
+			comparator = new TaskTimeComparator();
+		} else if (order.equals("dd")) {
+			comparator = new ReverseTimeComparator();
+		} else if (order.equals("n")) {
+			comparator = new Comparator<Task2>() {
+				public int compare(Task2 first, Task2 second) {
+					String a = first.getTitle() != null ? first.getTitle() : "";
+					String b = second.getTitle() != null ? second.getTitle() : "";
+					return a.compareToIgnoreCase(b);
+				}
+			};
+		} else if (order.equals("nw")) {
+			comparator = new Comparator<Task2>() {
+				public int compare(Task2 first, Task2 second) {
+					return Integer.compare(second.getCategoryId(), first.getCategoryId());
+				}
+			};
+		} else {
+			comparator = new Comparator<Task2>() {
+				public int compare(Task2 first, Task2 second) {
+					return Long.compare(first.getCreatedAt(), second.getCreatedAt());
+				}
+			};
+		}
+		final Comparator<Task2> byOrder = comparator;
+		List<Task2> sorted = new ArrayList<Task2>(tasks);
+		Collections.sort(sorted, new Comparator<Task2>() {
+			public int compare(Task2 first, Task2 second) {
+				if (completedLast && first.isStarred() != second.isStarred()) {
+					return first.isStarred() ? 1 : -1;
+				}
+				return byOrder.compare(first, second);
+			}
+		});
+		return sorted;
+	}
+
+	/**
+	 * Gives the task the first position of its list and parent (prepend) or the next free one.
+	 */
+	public static void moveTaskPosition(boolean prepend, TaskDao dao, Task2 task) {
+		if (prepend) {
+			dao.shiftSortPositions(task.getGroupId(), task.getProgress(), 0);
+			task.setCreatedAt(0);
+		} else {
+			task.setCreatedAt(dao.getLastPosition(task.getGroupId(), task.getProgress()));
+		}
+		dao.updateTask(task);
+	}
+
+	/**
+	 * Moves the task (top level when parentId is not positive) with its sub-tasks to the list;
+	 * with sync, the move is queued for Google Tasks with the old list's remote id.
+	 */
+	public static void moveTask(Context context, TaskDao dao, Task2 task, TaskList2 list, int oldListId,
+			int parentId, boolean sync) {
+		task.setGroupId(list.getId());
+		task.setProgress(parentId > 0 ? parentId : 0);
+		moveTaskPosition(getSettingsPreferences(context).getBoolean("PREPEND_TASKS", false), dao, task);
+		setSubTasksListId(task, dao);
+		if (sync && list.getAccountId() > 0) {
+			Intent intent = new Intent();
+			intent.putExtra("ENTITY_ID", task.getCategoryId());
+			intent.putExtra("TYPE", 5);
+			TaskList2 oldList = dao.getListById(oldListId);
+			if (oldList != null && oldList.getRemoteId() != null && !oldList.getRemoteId().equals("")) {
+				intent.putExtra("OLD_LIST_ID", oldList.getRemoteId());
+			}
+			startSync(context, intent);
+		}
+	}
+
+	/**
+	 * Puts the sub-tasks (and theirs) in the task's list.
+	 */
+	public static void setSubTasksListId(Task2 task, TaskDao dao) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			child.setGroupId(task.getGroupId());
+			dao.updateTask(child);
+			setSubTasksListId(child, dao);
+		}
+	}
+
+	/**
+	 * The sub-tasks become top-level tasks of the list.
+	 */
+	public static void clearSubTaskIds(Task2 task, TaskDao dao) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			child.setProgress(0);
+			dao.updateTask(child);
+		}
+	}
+
+	/**
+	 * Renumbers the tasks' positions 0, 1, 2 ... in their present order.
+	 */
+	public static void reindexTasks(TaskDao dao, List tasks) {
+		List<Task2> sorted = sortTasks(tasks, "p", false);
+		for (int i = 0; i < sorted.size(); i++) {
+			Task2 task = sorted.get(i);
+			task.setCreatedAt(i);
+			dao.updateTask(task);
+		}
+	}
+
+	/**
+	 * Queues a Google Tasks update of each ancestor of the task.
+	 */
+	public static void sendAncestorUpdates(Task2 task, TaskDao dao, Context context, int level) {
+		if (task.getProgress() <= 0) {
+			return;
+		}
+		Task2 parent = dao.getTask(task.getProgress());
+		if (parent == null) {
+			return;
+		}
+		Intent intent = new Intent();
+		intent.putExtra("ENTITY_ID", parent.getCategoryId());
+		intent.putExtra("TYPE", 1);
+		startSync(context, intent);
+		sendAncestorUpdates(parent, dao, context, level + 1);
+	}
+
+	/**
+	 * Marks the task's sub-tasks completed.
+	 */
+	public static void completeTask(Task2 task, TaskDao dao) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			dao.completeTask(child.getCategoryId());
+		}
+	}
+
+	/**
+	 * Marks the task's sub-tasks open again.
+	 */
+	public static void uncompleteTask(Task2 task, TaskDao dao) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			dao.uncompleteTask(child.getCategoryId());
+		}
+	}
+
+	/**
+	 * Deletes the task with its sub-tasks, reminders (and their alarms), repeats and completions,
+	 * contacts, files, places and e-mail link. When Google Tasks is set up and exported to, the
+	 * remote deletions are queued first.
+	 */
+	public static void deleteTask(Context context, int accountId, TaskDao dao, Task2 task,
+			boolean syncSetup, boolean exportTasks) {
+		if (syncSetup && exportTasks && accountId > 0 && task.getGroupId() > 0) {
+			int entityId = dao.getSyncEntityId(task, accountId);
+			deleteTaskRecursive(task, accountId, dao, context);
+			queueRemoteDelete(context, entityId);
+		} else {
+			deleteSubTasks(task, dao, context);
+		}
+		deleteTaskRows(context, dao, task);
+	}
+
+	/**
+	 * Deletes the task's sub-tasks (and theirs), queuing each remote deletion.
+	 */
+	public static void deleteTaskRecursive(Task2 task, int accountId, TaskDao dao, Context context) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			int entityId = dao.getSyncEntityId(child, accountId);
+			deleteTaskRecursive(child, accountId, dao, context);
+			deleteTaskRows(context, dao, child);
+			queueRemoteDelete(context, entityId);
+		}
+	}
+
+	/**
+	 * Deletes the task's sub-tasks (and theirs) locally.
+	 */
+	public static void deleteSubTasks(Task2 task, TaskDao dao) {
+		deleteSubTasks(task, dao, null);
+	}
+
+	private static void deleteSubTasks(Task2 task, TaskDao dao, Context context) {
+		for (Task2 child : dao.getChildTasks(task.getCategoryId())) {
+			deleteSubTasks(child, dao, context);
+			deleteTaskRows(context, dao, child);
+		}
+	}
+
+	private static void deleteTaskRows(Context context, TaskDao dao, Task2 task) {
+		int id = task.getCategoryId();
+		if (context != null) {
+			app.notify.ReminderScheduler.cancelReminders(context, dao, task);
+		}
+		dao.deleteTaskAlarms(task);
+		dao.deleteRepeatingTaskDetails(id);
+		dao.deleteRepeatingTaskCompletes(task);
+		dao.deleteTaskContacts(task);
+		dao.deleteTaskFiles2(task);
+		dao.deleteTaskLocations(id);
+		dao.deleteTaskEmails(id);
+		dao.deleteTask(id);
+	}
+
+	private static void queueRemoteDelete(Context context, int entityId) {
+		if (entityId > 0) {
+			Intent intent = new Intent();
+			intent.putExtra("ENTITY_ID", entityId);
+			intent.putExtra("TYPE", 2);
+			startSync(context, intent);
+		}
+	}
+
+	/**
+	 * Hands the request to TasksWebService (its JobIntentService job id is 4008).
+	 */
+	private static void startSync(Context context, Intent intent) {
+		JobIntentService.enqueueWork(context,
+				new ComponentName(context, "com.taltano.tasks.service.TasksWebService"), 4008, intent);
+	}
+
+	/**
+	 * The task as a Google Tasks task: remote id (getOwner), title, notes, due day, completion,
+	 * parent's remote id and etag (getColor).
+	 */
+	public static com.google.api.services.tasks.model.Task toGoogleTask(Task2 task, Task2 parent) {
+		com.google.api.services.tasks.model.Task googleTask = new com.google.api.services.tasks.model.Task();
+		if (task.getOwner() != null && !task.getOwner().equals("")) {
+			googleTask.setId(task.getOwner());
+		}
+		googleTask.setTitle(task.getTitle());
+		googleTask.setNotes(task.getNote());
+		if (task.getReminderTime() > 0) {
+			// Google keeps the day only, as midnight UTC of the local day.
+			Calendar local = Calendar.getInstance();
+			local.setTimeInMillis(task.getReminderTime());
+			Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			utc.clear();
+			utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DATE));
+			googleTask.setDue(new com.google.api.client.util.DateTime(false, utc.getTimeInMillis(), 0).toStringRfc3339());
+		}
+		if (task.isStarred()) {
+			googleTask.setStatus("completed");
+			if (task.getCompletedAt() > 0) {
+				googleTask.setCompleted(new com.google.api.client.util.DateTime(task.getCompletedAt()).toStringRfc3339());
+			}
+		} else {
+			googleTask.setStatus("needsAction");
+		}
+		if (parent != null && parent.getOwner() != null && !parent.getOwner().equals("")) {
+			googleTask.setParent(parent.getOwner());
+		}
+		if (task.getColor() != null && !task.getColor().equals("")) {
+			googleTask.setEtag(task.getColor());
+		}
+		return googleTask;
+	}
+
+	/**
+	 * Shows the message with an Undo action that puts the tasks back in the list and under the
+	 * parent they have now (callers move them away right after).
+	 */
+	public static void showUndoDeleteSnackbar(final Activity activity, String message, TaskList2 list,
+			int listId, List tasks) {
+		final List<Task2> deleted = new ArrayList<Task2>(tasks);
+		final int[] groupIds = new int[deleted.size()];
+		final int[] parentIds = new int[deleted.size()];
+		for (int i = 0; i < deleted.size(); i++) {
+			groupIds[i] = deleted.get(i).getGroupId();
+			parentIds[i] = deleted.get(i).getProgress();
+		}
+		Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), message,
+				Snackbar.LENGTH_LONG);
+		snackbar.setAction(R.string.undo, new View.OnClickListener() {
+			public void onClick(View view) {
+				TaskDao dao = TaskDao.getInstance(activity);
+				for (int i = 0; i < deleted.size(); i++) {
+					Task2 task = deleted.get(i);
+					task.setGroupId(groupIds[i]);
+					task.setProgress(parentIds[i]);
+					dao.updateTask(task);
+				}
+				Intent refresh = new Intent("REFRESH_CONTENT");
+				refresh.setPackage(activity.getPackageName());
+				activity.sendBroadcast(refresh);
+				refreshWidgets(activity);
+			}
+		});
+		snackbar.show();
+	}
+
+	/**
+	 * "All day", or the start and end time, of a calendar event.
+	 */
+	public static String formatTaskTime(Context context, TaskDetails details) {
+		if (details.isCompleted()) {
+			return context.getString(R.string.all_day);
+		}
+		boolean is24Hour = is24HourFormat(context);
+		return formatTimeDateTime(details.getStartDate(), is24Hour) + " - "
+				+ formatTimeDateTime(details.getEndDate(), is24Hour);
 	}
 }
