@@ -16,6 +16,8 @@ import app.schedule.TaskUtils;
 
 import app.calendars.SelectedCalendar;
 
+import com.taltano.tasks.R;
+
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -1066,7 +1068,7 @@ public abstract class CalendarEvents {
         List events = new ArrayList();
         TypedValue colorValue = new TypedValue();
         // Theme color given to the system lists built below.
-        context.getTheme().resolveAttribute(2130903256, colorValue, true);
+        context.getTheme().resolveAttribute(R.attr.themeColor, colorValue, true);
         int color = colorValue.data;
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(begin);
@@ -1217,19 +1219,19 @@ public abstract class CalendarEvents {
                 List contacts = dao.getTaskContacts(task);
                 List attendees = dao.getTaskAttachments(task);
                 List files = dao.getTaskFiles(task);
-                List comments = dao.getOpenChildTasks(task.getId());
-                List history = dao.getChildTasks(task.getId());
+                List comments = dao.getOpenChildTasks(task.getCategoryId());
+                List history = dao.getChildTasks(task.getCategoryId());
                 List watchers = dao.getTaskLocations(task);
 
                 task.setReminders(contacts);
                 task.setAssignees(attendees);
 
-                task.setTags(files);
+                task.setTags(history);
                 task.setComments(comments);
-                task.setHistory(history);
+                task.setHistory(files);
                 task.setWatchers(watchers);
 
-                TaskEmail email = dao.getTaskEmailByTaskId(task.getId());
+                TaskEmail email = dao.getTaskEmailByTaskId(task.getCategoryId());
                 if (email != null) {
                     task.setEmail(email);
                 }

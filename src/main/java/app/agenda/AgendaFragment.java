@@ -1,14 +1,14 @@
 package app.agenda;
 
+import app.listeners.ListSelectionListener;
 import app.tasks.db.TaskList2;
 
-import listeners.ListActionCallbacks;
-import listeners.InboxCallbacks;
-import listeners.ListOptions;
-import listeners.DateSelectedListener;
-import listeners.SyncListener;
-import listeners.AttachSource;
-import listeners.ViewMode;
+import app.listeners.ListActionCallbacks;
+import app.listeners.InboxCallbacks;
+import app.listeners.ListOptions;
+import app.listeners.DateSelectedListener;
+import app.listeners.SyncListener;
+import app.listeners.AttachSource;
 
 import app.ui.DayPagerAdapter;
 import app.ui.TaskListAdapter4;
@@ -23,8 +23,8 @@ import app.recurrence.EditTaskBottomSheet;
 import app.swipe.CompleteScheduleSwipeCallback;
 import calendar.CalendarEvents;
 import billing.BillingManager;
-import dialog.AlertDialogBuilder;
-import callbacks.ItemClickListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.host.ItemClickListener;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -59,7 +59,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
@@ -88,7 +88,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class AgendaFragment extends AbstractTaskListFragment implements ListOptions, DateSelectedListener, SyncListener, AttachSource, ViewMode, InboxCallbacks {
+public class AgendaFragment extends AbstractTaskListFragment implements ListOptions, DateSelectedListener, SyncListener, AttachSource, ListActionCallbacks, ListSelectionListener, InboxCallbacks {
 
     private static final String[] CALENDAR_PERMISSIONS = {Manifest.permission.READ_CALENDAR};
     private View rootView;
@@ -128,8 +128,9 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             swipeRefresh.setRefreshing(false);
 
             // The progress dialog and refresh spinner are stopped for every broadcast, but the
-            // agenda is rebuilt only when the broadcast does not say that just the lists changed.
-            if (!intent.getBooleanExtra("LISTS_ONLY", false)) {
+            // agenda is rebuilt only when the broadcast does not say that just the lists changed
+            // (sync result 1).
+            if (intent.getIntExtra("SYNC_RESULT", 0) != 1) {
                 //save current position
                 saveScrollPosition(recyclerView);
 
@@ -195,7 +196,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                             // On first use the adapter is created and setupRecyclerView makes the
                             // swipe callback and touch helper. refreshDecorations below needs both
                             // to exist.
-                            presenter = new TaskListAdapter4((AppCompatActivity) activity, items, -52, isTablet, false,true, false, agendaListener, itemListener, actionListener, dayListener, null);
+                            presenter = new TaskListAdapter4((AppCompatActivity) activity, items, -52, isTablet, false,true, false, itemListener, agendaListener, actionListener, dayListener, null);
                             recyclerView.setAdapter(presenter);
                             setupRecyclerView();
                         }
@@ -213,7 +214,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                                 LinearLayoutManager layoutManager = (
                                         LinearLayoutManager) recyclerView.getLayoutManager();
                                 layoutManager
-                                        .D2(
+                                        .scrollToPositionWithOffset(
                                                 firstVisiblePosition
                                                 , scrollOffset
                                         );
@@ -231,7 +232,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     ///////////////////////////
 
     private void showPermissionDialog(){
-        AlertDialogBuilder builder = new  AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new  MaterialAlertDialogBuilder(activity);
 
         builder.setTitle(getString(R.string.calendar_permission_title));
         builder.setMessage(getString(R.string.calendar_permission_explain));
@@ -277,10 +278,10 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     private void checkCalendarPermission(boolean fromPrefs) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (a_2.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                 // You can use the API that requires the permission.
                 calendarPermissionGranted = true;
-                if (a_2.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     contactsPermissionGranted = true;
                 }
                 loadEvents();
@@ -366,7 +367,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         for (i = 0; i < dayCount; i++) {
 
             Task2 header = new Task2();
-            String title = TaskUtils.formatDateDayMonth(temp.getTimeInMillis());
+            String title = TaskUtils.formatDayMonth(temp.getTimeInMillis());
             String remoteId = null;
 
 
@@ -422,7 +423,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     // Email is cleared on the item itself when contacts access is missing, before
                     // the item reaches the adapter.
                     if (task2.getEmail() != null
-                                    && a_2.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                    && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         //remove emails if no permission
                         task2.setEmail(null);
                     }
@@ -463,7 +464,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         Calendar endCal;
         int difference;
 
-        boolean sundayFirstDay = TaskUtils.isFirstDaySunday(this.context, initialDate);
+        boolean sundayFirstDay = TaskUtils.isWeekStartSunday(this.context);
 
         startCal = Calendar.getInstance();
         startCal.setTimeInMillis(initialDate.getTimeInMillis());
@@ -560,7 +561,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 TasksWebService.startSync(context, service);
             }
 
-            refreshAgenda();
+            onTasksChanged();
             TaskNotifications.showTodayNotification(context);
             WidgetRefresher.broadcastRefreshLists(context);
 
@@ -575,7 +576,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     public boolean onItemLongClick(int position) {
         // The first long press starts action mode; every long press toggles the item under it.
         if (actionMode == null) {
-            actionMode = ((AppCompatActivity) getActivity()).Z(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
 
         toggleSelection2(position);
@@ -592,7 +593,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     }
 
     @Override
-    public void updateRefreshEnabled() {
+    public void updateSyncState() {
         int storeId = preferences2.getInt("CURRENT_ACCOUNT_ID", -1);
         boolean exportTasks = preferences2.getBoolean("GTASKS_EXPORT", false);
 
@@ -640,7 +641,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    layoutManager.D2(position, 1);
+                    layoutManager.scrollToPositionWithOffset(position, 1);
 
                 }
             });
@@ -649,7 +650,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        layoutManager.D2(0, 1);
+                        layoutManager.scrollToPositionWithOffset(0, 1);
 
                     }
                 });
@@ -671,37 +672,37 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     }
 
     @Override
-    public void clearSelection() {
+    public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
-        presenter.clearSelections();
+        presenter.clearSelection();
 
     }
 
     @Override
-    public void onSyncStateChanged(boolean isSyncing) {
+    public void setReorderable(boolean isSyncing) {
 
     }
 
     @Override
-    public void onTaskUpdated(TaskList2 taskList) {
+    public void onListSelected(TaskList2 taskList) {
         if (selectedIds != null && selectedIds.size() > 0) {
             // Tasks are moved only when the target list is different from the list being shown.
             if (taskList.getId() != viewMode) {
-                presenter.moveTasksToList(taskList, selectedIds);
+                presenter.commitChanges(taskList, selectedIds);
             }
         }
 
     }
 
     @Override
-    public void onItemsCleared() {
+    public void refreshProgress() {
 
     }
 
     @Override
-    public void refreshAgenda() {
+    public void onTasksChanged() {
 
         saveScrollPosition(recyclerView);
         refreshList();
@@ -709,7 +710,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onEditClosed() {
 
     }
 
@@ -831,14 +832,14 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     }
 
     @Override
-    public void dismissAddTaskSheet() {
+    public void dismissSheet() {
         if (addTaskSheet != null) {
             addTaskSheet.dismiss();
         }
     }
 
     @Override
-    public void extendAgenda(int days) {
+    public void requestSync(int days) {
         TaskUtils.logDebug("update: " + days + " days");
 
         TaskUtils.isProUser(context);
@@ -847,11 +848,11 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         // is and only the end moves.
         dayCount += days;
         setAgendaRange(rangeStart);
-        refreshAgenda();
+        onTasksChanged();
     }
 
     @Override
-    public void setAddTaskSheet(BottomSheetDialogFragment sheet) {
+    public void setBottomSheet(BottomSheetDialogFragment sheet) {
         addTaskSheet = (EditTaskBottomSheet) sheet;
     }
 
@@ -875,7 +876,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             Intent service = new Intent(context, RepeatingTaskService.class);
             service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.putExtra("TYPE", 2);
-            RepeatingTaskService.enqueueWork(context, service);
+            RepeatingTaskService.enqueue(context, service);
 
             SharedPreferences.Editor editor = preferences2.edit();
             editor.putBoolean("UPDATED_REPEATING_COMPLETES", true);
@@ -910,12 +911,12 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         // flag was passed.
         if (!isTablet) {
             if (host != null) {
-                isTablet = host.isTablet();
+                isTablet = host.isTwoPane();
             }
         }
 
         if (isTablet) {
-            setTitle(R.string.tasks_label);
+            setToolbarTitle(R.string.tasks_label);
         }
 
         //set listeners to current activity
@@ -939,7 +940,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         // The default length is 12 weeks, which is 84 days.
         dayCount = preferences2.getInt("AGENDA_WIDGET_LENGTH", 12 * 7);
 
-        billingManager = host.getPagerAdapter();
+        billingManager = host.getPurchaseManager();
     }
 
     @Override
@@ -1017,7 +1018,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ((DrawerActivity) activity).onSyncRequested(true);
+                ((DrawerActivity) activity).syncNow(true);
             }
         });
 
@@ -1038,15 +1039,15 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         dayPager = rootView.findViewById(R.id.month_pager);
         pagerAdapter = new DayPagerAdapter(this);
         dayPager.setAdapter(pagerAdapter);
-        dayPager.g(new ViewPager2.OnPageChangeCallback() {
+        dayPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 // Handle page changes here
 
                 Calendar cal = Calendar.getInstance();
 
-                if (TaskUtils.isFirstDaySunday(context, cal)) {
+                if (TaskUtils.isWeekStartSunday(context)) {
                     cal.set(Calendar.DAY_OF_WEEK, 1);
                 } else {
                     cal.set(Calendar.DAY_OF_WEEK, 2);
@@ -1064,12 +1065,12 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             }
         });
 
-        dayPager.j(pagerAdapter.getCenterPosition(), false);
+        dayPager.setCurrentItem(pagerAdapter.getCenterPosition(), false);
         // Saving state is off so the page is not restored automatically; onPause stores it in
         // savedPage and onResume applies it.
         dayPager.setSaveEnabled(false);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1077,7 +1078,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 // The bounds check keeps the index below items.size(). Only day headers, which
                 // have sequence 4, drive the logic below.
                 int visiblePosition = ((LinearLayoutManager) recyclerView
-                        .getLayoutManager()).a2();
+                        .getLayoutManager()).findFirstVisibleItemPosition();
                 if (visiblePosition >= 0) {
                     if (items != null && visiblePosition + 1 <= items.size()) {
                         Task2 task = (Task2) items.get(visiblePosition);
@@ -1104,7 +1105,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                                 );
                                 scrollingToDay = true;
                                 saveScrollPosition(AgendaFragment.this.recyclerView);
-                                extendAgenda(12 * 7);
+                                requestSync(12 * 7);
                             }
 
                             if (header.get(Calendar.DAY_OF_WEEK) == header.getFirstDayOfWeek()) {
@@ -1136,7 +1137,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                                 long weeks = diffDays / 7;
 
                                 dayPager
-                                        .j(
+                                        .setCurrentItem(
                                                 pagerAdapter.getCenterPosition() + (int) weeks,
                                                 true
                                         );
@@ -1150,7 +1151,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
 
                                 // back to the centre page when the first day of the range is visible
 
-                                dayPager.j(pagerAdapter.getCenterPosition(), true);
+                                dayPager.setCurrentItem(pagerAdapter.getCenterPosition(), true);
                             }
                         }
 
@@ -1221,16 +1222,16 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 if(isAdded() && (activity != null)){
                     FragmentTransaction ft
                             = getFragmentManager()
-                            .p();
+                            .beginTransaction();
 
                     Fragment prev
                             = getFragmentManager()
-                            .i0("dialog");
+                            .findFragmentByTag("dialog");
 
                     if (prev != null) {
-                        ft.o(prev);
+                        ft.remove(prev);
                     }
-                    ft.g(null);
+                    ft.addToBackStack(null);
 
                     CalendarSelectionDialog
                             .createWithWeekListener(this).show(ft, "dialog");
@@ -1267,7 +1268,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     service.putExtra("AGENDA_START", rangeStart.getTimeInMillis());
                     service.putExtra("AGENDA_END", rangeEnd.getTimeInMillis());
                     service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    DeleteCompletedService.enqueueWork(context, service);
+                    DeleteCompletedService.enqueue(context, service);
                 }
 
                 return true;
@@ -1313,7 +1314,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     }
                 }
 
-                if (a_2.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                     this.syncEnabled = true;
                 }
 
@@ -1348,9 +1349,9 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         }
 
         if (isTablet) {
-            setTitle(R.string.tasks_label);
+            setToolbarTitle(R.string.tasks_label);
         } else {
-            setTitle(R.string.title_agenda);
+            setToolbarTitle(R.string.title_agenda);
         }
 
         if (!receiverRegistered) {
@@ -1395,6 +1396,20 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         super.onStop();
     }
 
+    /**
+     * Hides the empty text until the first load has counted the items.
+     */
+    private void initializeViews() {
+        emptyView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows or hides the loading view over the list.
+     */
+    private void setLoading(boolean loading) {
+        loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState
     ) {
@@ -1406,7 +1421,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     }
 
     @Override
-    public void onViewDetached(RecyclerView.D_2 holder) {
+    public void onStartDrag(RecyclerView.ViewHolder holder) {
 
     }
 

@@ -1,9 +1,9 @@
 package app.agenda;
 
-import listeners.DateSelectedListener;
-import listeners.ListActionCallbacks;
-import listeners.ListOptions;
-import host.ItemClickListener;
+import app.listeners.DateSelectedListener;
+import app.listeners.ListActionCallbacks;
+import app.listeners.ListOptions;
+import app.host.ItemClickListener;
 import calendar.AgendaPagerAdapter;
 import calendar.CalendarEvents;
 import app.tasks.db.Task2;
@@ -109,8 +109,8 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    // don't refresh tasks when only lists were synced
-                    if (!intent.getBooleanExtra("LISTS_ONLY", false)) {
+                    // don't refresh tasks when only lists were synced (sync result 1)
+                    if (intent.getIntExtra("SYNC_RESULT", 0) != 1) {
                         saveScrollPosition(agendaList);
                         refreshList();
                     }
@@ -189,7 +189,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
         if (!isTablet) {
             final ItemClickListener host = (ItemClickListener) this.activity;
             if (host != null) {
-                isTablet = host.isTablet();
+                isTablet = host.isTwoPane();
             }
         }
 
@@ -553,25 +553,25 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     }
 
     @Override
-    public void onViewHolderAttached(
+    public void onStartDrag(
             RecyclerView.D_2 item) {}
 
     @Override
-    public void onLoadingChanged(boolean loading) {}
+    public void setReorderable(boolean loading) {}
 
     @Override
-    public boolean canDragItem(int tabId) {
+    public boolean onItemLongClick(int tabId) {
         // Agenda rows can't be dragged or swiped.
         return false;
     }
 
     @Override
-    public boolean canSwipeItem(int tabId) {
+    public boolean onItemClick(int tabId) {
         return false;
     }
 
     @Override
-    public void onAgendaChanged() {}
+    public void finishActionMode() {}
 
     @Override
     public void onDateSelected(int year, int month, int day, int tabId) {
@@ -612,13 +612,13 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     }
 
     @Override
-    public void refreshAgenda() {
+    public void onTasksChanged() {
         saveScrollPosition(agendaList);
         refreshList();
     }
 
     @Override
-    public void onItemsRefreshed() {}
+    public void refreshProgress() {}
 
     private class AgendaLoadTask extends AsyncTask {
         protected List loadInBackground(Context... contexts) {

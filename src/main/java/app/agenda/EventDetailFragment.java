@@ -100,9 +100,9 @@ public class EventDetailFragment extends Fragment {
 
         // Skipped on tablets. The cast needs the host activity to be an AppCompatActivity.
         AppCompatActivity cc = (AppCompatActivity) activity;
-        if (cc != null && cc.P() != null && !isTablet) {
-            cc.P().t(true);
-            cc.P().w(true);
+        if (cc != null && cc.getSupportActionBar() != null && !isTablet) {
+            cc.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            cc.getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -65,7 +65,7 @@ public class WeekFragment extends Fragment {
         Calendar startDate = Calendar.getInstance();
 
         // is first day sunday? if so set first day of week to 1
-        boolean isSunday = TaskUtils.isFirstDaySunday(getContext(), startDate);
+        boolean isSunday = TaskUtils.isWeekStartSunday(getContext());
 
         if (isSunday) {
             startDate.setFirstDayOfWeek(Calendar.SUNDAY);

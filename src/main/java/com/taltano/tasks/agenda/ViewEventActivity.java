@@ -5,7 +5,9 @@ import app.schedule.TaskUtils;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.ContentUris;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -25,11 +27,12 @@ public class ViewEventActivity extends AppCompatActivity {
 
     // Manage fragments
     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-    // Missing extras arrive as -1 and are passed through unchanged, so the fragment sees the same
-    // -1 default for the event id and both timestamps.
-    long eventId = getIntent().getLongExtra("EVENT_ID", -1);
-    long startTimeTs = getIntent().getLongExtra("START_TS", -1);
-    long endTimeTs = getIntent().getLongExtra("END_TS", -1);
+    // A view intent for a calendar event (content://com.android.calendar/events/<id>, as the agenda
+    // rows and widgets send it) carries the id in its data and the instance times as the calendar's
+    // beginTime/endTime extras. Missing values arrive as -1 and are passed through unchanged.
+    long eventId = getIntent().getLongExtra("EVENT_ID", getIntent().getData() != null ? ContentUris.parseId(getIntent().getData()) : -1);
+    long startTimeTs = getIntent().getLongExtra("START_TS", getIntent().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, -1));
+    long endTimeTs = getIntent().getLongExtra("END_TS", getIntent().getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, -1));
 
     Fragment fragment = new EventDetailFragment();
 
