@@ -810,6 +810,9 @@ public abstract class TaskUtils {
 			int parentId, boolean sync) {
 		task.setGroupId(list.getId());
 		task.setProgress(parentId > 0 ? parentId : 0);
+		if (list.getId() > 0) {
+			task.setArchived(true);
+		}
 		moveTaskPosition(getSettingsPreferences(context).getBoolean("PREPEND_TASKS", false), dao, task);
 		setSubTasksListId(task, dao);
 		if (sync && list.getAccountId() > 0) {
@@ -969,7 +972,7 @@ public abstract class TaskUtils {
 	}
 
 	/**
-	 * The task as a Google Tasks task: remote id (getOwner), title, notes, due day, completion,
+	 * The task as a Google Tasks task: remote id (getOwner), title, notes (getRemoteId), due day, completion,
 	 * parent's remote id and etag (getColor).
 	 */
 	public static com.google.api.services.tasks.model.Task toGoogleTask(Task2 task, Task2 parent) {
@@ -978,7 +981,7 @@ public abstract class TaskUtils {
 			googleTask.setId(task.getOwner());
 		}
 		googleTask.setTitle(task.getTitle());
-		googleTask.setNotes(task.getNote());
+		googleTask.setNotes(task.getRemoteId());
 		if (task.getReminderTime() > 0) {
 			// Google keeps the day only, as midnight UTC of the local day.
 			Calendar local = Calendar.getInstance();
