@@ -193,7 +193,7 @@ public abstract class BaseAgendaWidget extends AppWidgetProvider {
                         // when it goes back to incomplete.
                         if (task.isStarred()) {
                             sqLiteHelper.uncompleteTask(taskId);
-                            ReminderScheduler.scheduleReminders(context, sqLiteHelper, task);
+                            ReminderScheduler.scheduleReminder(context, sqLiteHelper, task);
                         } else {
                             sqLiteHelper.completeTask(taskId);
                         }

@@ -147,7 +147,7 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
                         if (task.isStarred()) {
                             dao.uncompleteTask(taskId);
 
-                            ReminderScheduler.cancelReminder(context, dao, task);
+                            ReminderScheduler.cancelReminders(context, dao, task);
 
                         } else {
                             dao.completeTask(taskId);
