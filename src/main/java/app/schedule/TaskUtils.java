@@ -665,7 +665,10 @@ public abstract class TaskUtils {
 	 */
 	public static int getCurrentDefaultListId(Context context) {
 		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
-		return getDefaultListId(TaskDao.getInstance(context), accountId);
+		TaskDao dao = TaskDao.getInstance(context);
+		int listId = getDefaultListId(dao, accountId);
+		dao.release();
+		return listId;
 	}
 
 	/**
@@ -680,6 +683,7 @@ public abstract class TaskUtils {
 				dao.updateList(list);
 			}
 		}
+		dao.release();
 	}
 
 	/**
@@ -688,7 +692,9 @@ public abstract class TaskUtils {
 	public static String getDefaultListName(Context context) {
 		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
 		if (accountId > 0) {
-			TaskList2 list = getDefaultList(TaskDao.getInstance(context), accountId);
+			TaskDao dao = TaskDao.getInstance(context);
+			TaskList2 list = getDefaultList(dao, accountId);
+			dao.release();
 			if (list != null) {
 				return list.getName();
 			}
@@ -1032,6 +1038,7 @@ public abstract class TaskUtils {
 					task.setProgress(parentIds[i]);
 					dao.updateTask(task);
 				}
+				dao.release();
 				Intent refresh = new Intent("REFRESH_CONTENT");
 				refresh.setPackage(activity.getPackageName());
 				activity.sendBroadcast(refresh);
