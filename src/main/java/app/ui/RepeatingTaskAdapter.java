@@ -60,7 +60,7 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
 
-                    int index = l();
+                    int index = getAdapterPosition();
 
                     TaskDao dao = TaskDao.getInstance(context);
                     RecurrenceRule currentRule = (RecurrenceRule) items.get(index);

@@ -78,6 +78,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.taltano.tasks.R;
 import com.taltano.tasks.service.TasksWebService;
 import com.google.android.gms.location.Geofence;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationServices;
 
@@ -218,9 +219,9 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 	protected ActivityResultLauncher imagePickerLauncher;
 	protected DisplayImageOptions imageLoaderOptions = new DisplayImageOptions.Builder()
-			.u(true)
-			.v(true)
-			.x(true).build();
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.considerExifParams(true).build();
 
 	public BaseTaskFragment(){
 		// Registering in the constructor puts the launcher in place before the fragment is
@@ -375,9 +376,9 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 					// A start time of exactly 0:00 counts as no start time, so the preference
 					// default is used instead.
 					if (startHour > 0 || startMinute > 0) {
-						ms = ReminderScheduler.getReminderTimeAt(preferences, calendar.getTimeInMillis(), startHour, startMinute);
+						ms = ReminderScheduler.computeReminderTimeAt(preferences, calendar.getTimeInMillis(), startHour, startMinute);
 					} else {
-						ms = ReminderScheduler.getDefaultReminderTime(preferences, calendar.getTimeInMillis());
+						ms = ReminderScheduler.computeReminderTime(preferences, calendar.getTimeInMillis());
 					}
 					// A non-positive result from ReminderScheduler is ignored and the reminder
 					// time stays as it was.
@@ -393,9 +394,9 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 					if (dueDateEntries.size() == 0) {
 						Alarm alarm = new Alarm();
 						if (startHour > 0 || startMinute > 0) {
-							alarm.setTimestampMillis(ReminderScheduler.getReminderTimeAt(preferences, calendar.getTimeInMillis(), startHour, startMinute));
+							alarm.setTimestampMillis(ReminderScheduler.computeReminderTimeAt(preferences, calendar.getTimeInMillis(), startHour, startMinute));
 						} else {
-							alarm.setTimestampMillis(ReminderScheduler.getDefaultReminderTime(preferences, calendar.getTimeInMillis()));
+							alarm.setTimestampMillis(ReminderScheduler.computeReminderTime(preferences, calendar.getTimeInMillis()));
 						}
 						dueDateEntries.add(alarm);
 					} else {
@@ -759,41 +760,41 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 
 	protected void showDriveDialog() {
-		c2.b_2 builder = new c2.b_2(hostActivity);
-		builder.B("You can attach Google Drive files to your tasks");
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+		builder.setMessage("You can attach Google Drive files to your tasks");
 
-		builder.H(getString(R.string.set_attach), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.set_attach), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 				showDrivePicker();
 			}
 		});
 
-		builder.D(getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.label_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	public void showImageDialog() {
-		c2.b_2 builder = new c2.b_2(hostActivity);
-		builder.q("Add Image");
-		builder.B("Do you want to take a new photo or pick one from your gallery?")
-					 .x(false)
-				.H("Take Photo",  new DialogInterface.OnClickListener() {
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+		builder.setTitle("Add Image");
+		builder.setMessage("Do you want to take a new photo or pick one from your gallery?")
+					 .setCancelable(false)
+				.setPositiveButton("Take Photo",  new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 						takePhoto();
 					}
-		}).D("Cancel", new DialogInterface.OnClickListener() {
+		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		})
-			    .E("View Gallery", new DialogInterface.OnClickListener() {
+			    .setNeutralButton("View Gallery", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 						imagePickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -801,7 +802,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 					}
 				});
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	protected String toFileUriString(Uri uri){
@@ -924,11 +925,11 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 		DriveFilesFragment driveFragment = new DriveFilesFragment();
 		driveFragment.setListener(this);
 
-		FragmentTransaction q = getFragmentManager().p();
-		q.q(layoutId, driveFragment, "googleDriveFragment");
-		q.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		q.g(null);
-		q.h();
+		FragmentTransaction q = getFragmentManager().beginTransaction();
+		q.replace(layoutId, driveFragment, "googleDriveFragment");
+		q.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		q.addToBackStack(null);
+		q.commit();
 	}
 
 	/**
@@ -1038,10 +1039,10 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 					messageFragment.setArguments(args);
 
-					FragmentTransaction q = getFragmentManager().p();
-					q.q(layoutId, messageFragment, "viewMessage");
-					q.g(null);
-					q.h();
+					FragmentTransaction q = getFragmentManager().beginTransaction();
+					q.replace(layoutId, messageFragment, "viewMessage");
+					q.addToBackStack(null);
+					q.commit();
 
 				}
 			});
@@ -1175,8 +1176,8 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 		// The corner radius equals 50dp in pixels; e.g. a density of 2.0 gives 100.
 		int size =  (int) pixels;
-		imageOptions = new DisplayImageOptions.Builder().A(R.drawable.no_photo_large).B(R.drawable.no_photo_large)
-				.u(true).v(true).x(true)
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_photo_large).showImageOnFail(R.drawable.no_photo_large)
+				.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 				.displayer(new RoundedBitmapDisplayer(size))
 				.build();
 	}
@@ -1761,11 +1762,11 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 		}
 		contactsFragment.setArguments(args);
 
-		FragmentTransaction q = getFragmentManager().p();
-		q.q(layoutId, contactsFragment, "contactsFragment");
-		q.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		q.g(null);
-		q.h();
+		FragmentTransaction q = getFragmentManager().beginTransaction();
+		q.replace(layoutId, contactsFragment, "contactsFragment");
+		q.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		q.addToBackStack(null);
+		q.commit();
 	}
 
 	protected void showInbox(){
@@ -1774,11 +1775,11 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 		Fragment inboxFragment = InboxFragment.newInstance(this);
 
-		FragmentTransaction q = getFragmentManager().p();
-		q.q(layoutId, inboxFragment, "inboxFragment");
-		q.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		q.g(null);
-		q.h();
+		FragmentTransaction q = getFragmentManager().beginTransaction();
+		q.replace(layoutId, inboxFragment, "inboxFragment");
+		q.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		q.addToBackStack(null);
+		q.commit();
 	}
 
 	protected void showLocationPicker(LinkedItemListener listener){
@@ -1792,11 +1793,11 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 		locationsFragment.setArguments(args);
 
-		FragmentTransaction q = getFragmentManager().p();
-		q.q(layoutId, locationsFragment, "locationsFragment");
-		q.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		q.g(null);
-		q.h();
+		FragmentTransaction q = getFragmentManager().beginTransaction();
+		q.replace(layoutId, locationsFragment, "locationsFragment");
+		q.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		q.addToBackStack(null);
+		q.commit();
 	}
 
 	protected void addImageView(Uri uri, String imagePath) {

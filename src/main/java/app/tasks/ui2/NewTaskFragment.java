@@ -107,7 +107,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
         // Does nothing when the fragment is no longer attached.
         if (getFragmentManager() != null) {
             prepareToClose();
-            getFragmentManager().e1();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -161,6 +161,15 @@ public class NewTaskFragment extends BaseTaskFragment implements
             isTablet = bundle.getBoolean("IS_TABLET");
             taskId = bundle.getInt("TASK_ID");
             categoryIndex = bundle.getInt("PARENT_TASK_ID");
+            // NEW_TASK_DATE (yyyy-MM-dd), as the calendar sends it, pre-sets the due date.
+            String newTaskDate = bundle.getString("NEW_TASK_DATE");
+            if (newTaskDate != null) {
+                String[] dateParts = newTaskDate.split("-");
+                dueYear = Integer.parseInt(dateParts[0]);
+                dueMonth = Integer.parseInt(dateParts[1]) - 1;
+                dueDay = Integer.parseInt(dateParts[2]);
+                hasDueTime = true;
+            }
         }
         // appContext is assigned in onAttach, which runs before onCreate.
         preferences = TaskUtils.getSettingsPreferences(appContext);
@@ -327,6 +336,9 @@ public class NewTaskFragment extends BaseTaskFragment implements
                 sheetFragment.show(getFragmentManager(), "dateAndTimeBottomSheet");
             }
         });
+        if (dueYear > 0) {
+            updateDueDateLabel(false);
+        }
 
         reminderDateButton = rootView.findViewById(R.id.date_button);
         reminderDateButton.setOnClickListener(new View.OnClickListener() {
@@ -410,7 +422,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                                 calendar.set(Calendar.MONTH, dueMonth);
                                 calendar.set(Calendar.DAY_OF_MONTH, dueDay);
                             }
-                            long nextTime = ReminderScheduler.getNextAlarmTime(preferences, calendar.getTimeInMillis());
+                            long nextTime = ReminderScheduler.computeReminderTime(preferences, calendar.getTimeInMillis());
                             DueDatePickerSheet sheetFragment =
                                     DueDatePickerSheet.newDateTimeSheet(nextTime, 14, 0, fragment);
                             sheetFragment.show(getFragmentManager(), "dateAndTimeBottomSheet");
@@ -425,7 +437,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                         calendar.set(Calendar.MONTH, dueMonth);
                         calendar.set(Calendar.DAY_OF_MONTH, dueDay);
                     }
-                    long nextTime = ReminderScheduler.getNextAlarmTime(preferences, calendar.getTimeInMillis());
+                    long nextTime = ReminderScheduler.computeReminderTime(preferences, calendar.getTimeInMillis());
                     DueDatePickerSheet sheetFragment =
                             DueDatePickerSheet.newDateTimeSheet(nextTime, 14, 0, fragment);
                     sheetFragment.show(getFragmentManager(), "dateAndTimeBottomSheet");
@@ -874,7 +886,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
             try {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(formatter.parse(dateString).getTime());
-                long calTime = ReminderScheduler.getNextAlarmTime(preferences, calendar.getTimeInMillis());
+                long calTime = ReminderScheduler.computeReminderTime(preferences, calendar.getTimeInMillis());
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTimeInMillis(calTime);
                 reminderHour = calendar1.get(Calendar.HOUR_OF_DAY);
@@ -1161,7 +1173,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                         TaskUtils.logDebug("Set repeating reminder for: " +
                                 TaskUtils.formatDateMonthDay(calendar.getTimeInMillis()) + " - " +
                                 TaskUtils.formatTimeMillis(appContext, calendar.getTimeInMillis()));
-                        ReminderScheduler.scheduleRepeatingAlarm(appContext, task, alarm);
+                        ReminderScheduler.scheduleAlarm(appContext, task, alarm);
                     }
                 }
             } else {
@@ -1256,7 +1268,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
         }
         // Owner, starred, all-day, due text and status are copied from the stored task, so fields
         // this form does not show survive an edit.
-        Task2 currentTask = dao.getTask(taskId);
+        Task2 currentTask = taskId > 0 ? dao.getTask(taskId) : new Task2();
         task.setOwner(currentTask.getOwner());
         task.setStarred(currentTask.isStarred());
         task.setAllDay(currentTask.isAllDay());

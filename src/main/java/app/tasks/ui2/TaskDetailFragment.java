@@ -220,8 +220,8 @@ public class TaskDetailFragment extends AbstractTaskListFragment implements Atta
         TaskDao dao = TaskDao.getInstance(context);
         task = dao.getTask(taskId);
 
-        // Repeat type 0 means the task no longer repeats, so this screen has nothing to show.
-        if (task.getRepeatType() == 0) {
+        // A deleted task, or repeat type 0 (it no longer repeats), leaves this screen nothing to show.
+        if (task == null || task.getRepeatType() == 0) {
             popBackStack();
             return;
         }

@@ -30,9 +30,9 @@ import app.listeners.AttachSource;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import m3.DisplayImageOptions;
-import m3.ImageLoader;
-import q3.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -164,7 +164,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         }
 
                         // Cancel alarm
-                        ReminderScheduler.cancelAlarms(context, dao, task);
+                        ReminderScheduler.cancelReminders(context, dao, task);
 
                         boolean sync = prefs.getBoolean("GTASKS_SETUP", false);
                         boolean tasksTwoWay = prefs.getBoolean("GTASKS_EXPORT", true);
@@ -203,7 +203,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
                         // Back
                         if (fromList) {
-                            getFragmentManager().e1();
+                            getFragmentManager().popBackStack();
                         }
                         else {
                             activity.finish();
@@ -243,9 +243,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             locationId = getArguments().getLong("LOCATION_ID", -1);
         }
 
-        // A category id of zero or below means no usable task. The activity finishes and nothing
+        // A missing task or a category id of zero or below means no usable task. The activity finishes and nothing
         // is bound.
-        if (task.getCategoryId() <= 0) {
+        if (task == null || task.getCategoryId() <= 0) {
 
             activity.finish();
 
@@ -287,7 +287,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 public void onClick(View v) {
 
                     Fragment fragment = new TaskListFragment2();
-                    FragmentTransaction f = getFragmentManager().p();
+                    FragmentTransaction f = getFragmentManager().beginTransaction();
 
                     Bundle args = new Bundle();
                     args.putBoolean("IS_TABLET", isTablet);
@@ -299,10 +299,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         detailsFragmentId = R.id.fragment;
                     }
 
-                    f.p(detailsFragmentId, fragment);
-                    f.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    f.g(null);
-                    f.h();
+                    f.replace(detailsFragmentId, fragment);
+                    f.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    f.addToBackStack(null);
+                    f.commit();
 
                 }
 
@@ -383,10 +383,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         detailsFragmentId = R.id.fragment;
                     }
 
-                    FragmentTransaction ft = getFragmentManager().p();
-                    ft.q(detailsFragmentId, fragment, "viewRepeatingTask");
-                    ft.g(null);
-                    ft.h();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(detailsFragmentId, fragment, "viewRepeatingTask");
+                    ft.addToBackStack(null);
+                    ft.commit();
 
                 }
 
@@ -485,10 +485,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                             detailsFragmentId = R.id.fragment;
                         }
 
-                        FragmentTransaction ft = getFragmentManager().p();
-                        ft.q(detailsFragmentId, fragment, "viewLocation");
-                        ft.g(null);
-                        ft.h();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(detailsFragmentId, fragment, "viewLocation");
+                        ft.addToBackStack(null);
+                        ft.commit();
 
                     }
 
@@ -574,10 +574,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         detailsFragmentId = R.id.fragment;
                     }
 
-                    FragmentTransaction ft = getFragmentManager().p();
-                    ft.q(detailsFragmentId, fragment, "viewMessage");
-                    ft.g(null);
-                    ft.h();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(detailsFragmentId, fragment, "viewMessage");
+                    ft.addToBackStack(null);
+                    ft.commit();
 
                 }
 
@@ -630,15 +630,15 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                     Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
                     if (photoUri != null) {
-                        ImageLoader.h().displayImage(photoUri.toString(), photo, imageOptions);
+                        ImageLoader.getInstance().displayImage(photoUri.toString(), photo, imageOptions);
                     }
                     else {
-                        ImageLoader.h().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, photo, imageOptions);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, photo, imageOptions);
                     }
 
                 }
                 else {
-                    ImageLoader.h().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, photo, imageOptions);
+                    ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, photo, imageOptions);
                 }
 
                 photo.setOnClickListener(new View.OnClickListener() {
@@ -823,9 +823,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
                                 Uri u = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", ff);
 
-                                ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity).e(u).f(taskFile.getMimeType());
+                                ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity).setStream(u).setType(taskFile.getMimeType());
 
-                                Intent intent = intentBuilder.d().setAction(Intent.ACTION_VIEW).setDataAndType(u, taskFile.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                Intent intent = intentBuilder.getIntent().setAction(Intent.ACTION_VIEW).setDataAndType(u, taskFile.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 context.startActivity(intent);
 
@@ -953,7 +953,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
     }
 
     @Override
-    public void onStartDrag(RecyclerView.D_2 viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 
     }
 
@@ -982,12 +982,12 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 long id = cur.getLong(cur.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
                 Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
                 Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-                ImageLoader.h().displayImage(photoUri.toString(), defaultPhoto, imageOptions);
+                ImageLoader.getInstance().displayImage(photoUri.toString(), defaultPhoto, imageOptions);
 
             }
             else {
 
-                ImageLoader.h().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, defaultPhoto, imageOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, defaultPhoto, imageOptions);
 
             }
             cur.close();
@@ -1047,7 +1047,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(imageViewSize, imageViewSize);
 
-        DisplayImageOptions options = new DisplayImageOptions.Builder().u(true).v(true).x(true).t();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         int colCount = 0;
         for (Iterator < TaskFile > i = taskImages.iterator(); i.hasNext(); ) {
@@ -1076,7 +1076,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             if (!taskFile.getFilePath().startsWith("content://") && !taskFile.getFilePath().startsWith("file://")) {
                 uri = "file://" + taskFile.getFilePath();
             }
-            ImageLoader.h().displayImage(uri, iconImage, options);
+            ImageLoader.getInstance().displayImage(uri, iconImage, options);
 
             final String path = taskFile.getFilePath();
 
@@ -1102,7 +1102,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         if (fromList) {
 
-            getFragmentManager().e1();
+            getFragmentManager().popBackStack();
 
         }
         else {
@@ -1174,7 +1174,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics());
         // Contact photos are rounded with a 50 dp radius. The account icon is used both while
         // loading and on failure.
-        imageOptions = new DisplayImageOptions.Builder().A(R.drawable.ic_account_circle_cyan_48dp).B(R.drawable.ic_account_circle_cyan_48dp).u(true).v(true).x(true).displayer(new RoundedBitmapDisplayer((int) pixels)).t();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_account_circle_cyan_48dp).showImageOnFail(R.drawable.ic_account_circle_cyan_48dp).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer((int) pixels)).build();
 
     }
 

@@ -58,12 +58,12 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
     }
 
     private boolean hasNightModeChanged() {
-        O().f();
+        getDelegate().applyDayNight();
         return initialUiMode != getCurrentUiMode();
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.b());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
@@ -142,7 +142,7 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // This activity serves as all three listener arguments.
         attachmentHelper = new BillingManager(this, this, this);
 
@@ -168,7 +168,7 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
         // The arguments are set before the transaction so the fragment has them from its creation.
         fragment.setArguments(bundle);
         // The fragment is placed into the drawer_layout container.
-        ft.b(R.id.drawer_layout, fragment).h();
+        ft.add(R.id.drawer_layout, fragment).commit();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
     protected void onPostResume() {
         super.onPostResume();
         if (hasNightModeChanged()) {
-            TaskUtils.logDebug("Night Mode has changed: " + androidx.appcompat.app.f_2.o());
+            TaskUtils.logDebug("Night Mode has changed: " + androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
             recreateActivity();
         }
     }

@@ -368,7 +368,7 @@ public class RepeatingTaskService extends JobIntentService {
 				reminderCal.set(Calendar.MINUTE, minute);
 				reminderCal.set(Calendar.SECOND, 0);
 				reminder.setTimestampMillis(reminderCal.getTimeInMillis());
-				ReminderScheduler.schedule(getApplicationContext(), taskDao, task, reminder, false);
+				ReminderScheduler.scheduleAlarm(getApplicationContext(), taskDao, task, reminder, false);
 			}
 		}
 		else if (type == 4) {
