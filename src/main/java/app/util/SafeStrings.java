@@ -6,7 +6,7 @@ public abstract class SafeStrings {
      */
     public static String describe() {
         try {
-            return z3.e_2.n.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }
