@@ -1,7 +1,7 @@
 package billing;
 
-import ui.OnReadyListener;
-import ui.TaskList2;
+import app.listeners.OnReadyListener;
+import app.listeners.PurchaseListener;
 
 import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
@@ -28,12 +28,12 @@ import u0.i_2;
 public class BillingManager implements h_2 {
 
     private Activity activity;
-    private TaskList2 listener;
+    private PurchaseListener listener;
     private com.android.billingclient.api.a_2 billingClient;
     private boolean connected;
     private OnReadyListener callback;
     private String price;
-    public BillingManager(Activity activity, OnReadyListener callback, TaskList2 listener){
+    public BillingManager(Activity activity, OnReadyListener callback, PurchaseListener listener){
         this.activity = activity;
         this.listener = listener;
         this.callback = callback;

@@ -110,7 +110,7 @@ public class TaskLocationsFragment extends BaseFragment implements ItemClickList
 	}
 
 	@Override
-	public void onLocationAdded(Location2 location) {
+	public void onLocationSaved(Location2 location) {
 		if (location != null) {
 			selectedLocations.add(location);
 			populateList();

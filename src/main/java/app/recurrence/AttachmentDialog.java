@@ -138,7 +138,7 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 
 	/**
 	 * The gallery result goes through handlePickedUri. Callers pass the dialog itself as listener,
-	 * so a loaded file reaches onResultSelected.
+	 * so a loaded file reaches onFileAttached.
 	 */
 	public static void onPhotoPicked( AttachmentDialog attachmentDialog, AttachResultListener pickListener,
 		Uri photoUri ) {
@@ -255,8 +255,8 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 	}
 
 	@Override
-	public void onResultSelected( TaskFile file, boolean persist ) {
-		resultListener.onResultSelected( file, persist );
+	public void onFileAttached( TaskFile file, boolean persist ) {
+		resultListener.onFileAttached( file, persist );
 		dismiss();
 	}
 
@@ -310,7 +310,7 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 		if ( pickListener != null ) {
 			pickListener.onItemPicked( null );
 		} else if ( resultListener != null ) {
-			resultListener.onResultSelected( null, false );
+			resultListener.onFileAttached( null, false );
 		}
 	}
 	@Override

@@ -1,6 +1,6 @@
 package app.settings;
 
-import listeners.OnReadyListener;
+import app.listeners.OnReadyListener;
 import app.schedule.TaskUtils;
 import billing.BillingManager;
 
@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Shows the app version, social links and share status. It listens for the billing manager's ready
- * signal through onReady.
+ * signal through onBillingReady.
  */
 public class AboutFragment extends Fragment implements OnReadyListener {
 	private Activity activity;
@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This fragment is the listener, so onReady comes back here. activity is already set
+		// This fragment is the listener, so onBillingReady comes back here. activity is already set
 		// because onAttach runs before onCreate.
 		shareController = new BillingManager(this.activity, this, null);
 		if (getArguments() != null) {
@@ -131,7 +131,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 		});
 
 		statusText = (TextView)v.findViewById(R.id.statusText);
-		// Set only when the view is built; nothing in this class changes it after onReady or a
+		// Set only when the view is built; nothing in this class changes it after onBillingReady or a
 		// purchase check.
 		if (TaskUtils.isProUser(this.context)) {
 			statusText.setText(getString(R.string.settings_share_status_thank_you));
@@ -143,7 +143,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Taps before onReady are dropped, not queued.
+				// Taps before onBillingReady are dropped, not queued.
 				if (AboutFragment.this.ready) {
 					AboutFragment.this.shareController.checkPurchases(AboutFragment.this.context);
 				}
@@ -186,7 +186,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 	}
 
 	@Override
-	public void onReady() {
+	public void onBillingReady() {
 		this.ready = true;
 	}
 }

@@ -6,7 +6,7 @@ import app.tasks.db.Task2;
 import db.TaskList2;
 import app.schedule.ReminderScheduler;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -160,7 +160,7 @@ public class AccountsFragment extends Fragment {
 	}
 
 	private void confirmDelete(final Account2 account) {
-		AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
 		builder.setTitle(getString(R.string.tasks_delete_confirm_title));
 		builder.setMessage(getString(R.string.tasks_delete_confirm_message));
 		// Only the two buttons can close it, so a delete starts only from an explicit choice.

@@ -27,7 +27,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.notify.ReminderScheduler;
 import app.notify.TaskNotifications;
 import app.schedule.TaskUtils;
@@ -153,7 +153,7 @@ public class ReminderSettingsFragment extends Fragment {
             valid = false;
         }
         if (!valid) {
-            new AlertDialogBuilder(activity)
+            new MaterialAlertDialogBuilder(activity)
                     .setTitle(getResources().getString(R.string.valid_number_title))
                     .setMessage(getString(R.string.valid_number_message))
                     .setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {

@@ -44,7 +44,7 @@ import java.util.Calendar;
 
 import app.tasks.db.TaskDao;
 import app.schedule.TaskUtils;
-import app.dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Sync settings: the Google Tasks export toggle, account sign-in, the sync status text and the
@@ -131,7 +131,7 @@ public class SyncSettingsFragment extends Fragment {
 	}
 	
 	private void showSetupMyTasksDialog() {
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder
 		.setTitle("Setup My Tasks")
 		.setMessage("You can use your My Tasks list as you inbox, this list is the default task list in Gmail. Your current Inbox list will be merged with your My Tasks")

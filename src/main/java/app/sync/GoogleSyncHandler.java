@@ -1323,7 +1323,7 @@ public class GoogleSyncHandler {
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.putExtra("TASK_ID", task.getCategoryId());
                                             intent.putExtra("TYPE", 0);
-                                            RepeatingTaskService.startRepeatingTask(context, intent);
+                                            RepeatingTaskService.enqueue(context, intent);
                                         }
                                     }
                                 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.callbacks.ItemClickListener2;
+import app.listeners.ItemClickListener2;
 import app.tasks.db.Location2;
 
 import android.content.Context;

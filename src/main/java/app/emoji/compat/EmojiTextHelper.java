@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.f_2;
 
-import app.util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Chooses one helper at construction and forwards every call to it; the choice never changes for

@@ -5,7 +5,7 @@ import app.tasks.db.Task2;
 import app.tasks.db.TaskEmail;
 import app.tasks.db.TaskList2;
 
-import callbacks.ListActionCallbacks;
+import app.listeners.ListActionCallbacks;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,7 +24,7 @@ import android.widget.Toast;
 import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
 import app.notify.ReminderScheduler;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.taltano.tasks.R;
 import com.taltano.tasks.service.TasksWebService;
@@ -102,7 +102,7 @@ public class CreateTaskDialogFragment extends androidx.fragment.app.DialogFragme
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
 
         LayoutInflater inflater =  activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.create_task_dialog, null);

@@ -6,7 +6,7 @@ import app.tasks.db.TaskEmail;
 import app.tasks.db.TaskList2;
 import app.tasks.db.Account2;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import app.schedule.TaskUtils;
 import app.schedule.AccountManager2;
@@ -83,7 +83,7 @@ public class GmailFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        setTitle(R.string.gmail);
+        setToolbarTitle(R.string.gmail);
         prefs = TaskUtils.getSettingsPreferences(context);
         accountId = prefs.getInt("CURRENT_ACCOUNT_ID", -1);
         // Parses Date headers such as a short day name, day, month name, year, time and zone.
@@ -120,7 +120,7 @@ public class GmailFragment extends BaseFragment {
             }
         }
         setupToolbar();
-        setBackEnabled(true);
+        setHomeAsUpEnabled(true);
     }
 
     @Override

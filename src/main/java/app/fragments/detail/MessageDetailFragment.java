@@ -290,7 +290,7 @@ public class MessageDetailFragment extends BaseFragment {
                 if ( selectNewTask ) {
 
                     // Opens the task editor with default values and this message attached.
-                    EditTaskBottomSheet dialogFragment = EditTaskBottomSheet.newInstance(TaskUtils.getNewTaskDefaults(context), null, isTablet, task);
+                    EditTaskBottomSheet dialogFragment = EditTaskBottomSheet.newListInstanceWithLinkedItem(TaskUtils.getNewTaskDefaults(context), null, isTablet, task);
                     dialogFragment.show( getFragmentManager(), "editTaskBottomSheet" );
 
                 } else {
@@ -348,8 +348,8 @@ public class MessageDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        initToolbar();
-        showBackButton( true );
+        setupToolbar();
+        setHomeAsUpEnabled( true );
         setToolbarTitle(R.string.app_name);
 
         reloadIfFromEmpty();

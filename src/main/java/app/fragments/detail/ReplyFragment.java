@@ -6,7 +6,7 @@ import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
 import app.schedule.AccountManager2;
 import app.schedule.TaskUtils;
-import app.fragments.base.BaseFragment;
+import app.base.BaseFragment;
 
 import android.app.Activity;
 import android.app.Dialog;

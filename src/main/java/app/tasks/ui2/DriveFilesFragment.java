@@ -1,8 +1,8 @@
 package app.tasks.ui2;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import drive.DriveBackupClient;
-import listener.AttachResultListener;
+import app.listeners.AttachResultListener;
 import app.tasks.db.TaskFile;
 import app.schedule.AccountManager2;
 import app.schedule.TaskUtils;
@@ -320,7 +320,7 @@ public class DriveFilesFragment extends BaseFragment {
                 taskFile.setMimeType(file.getMimeType());
                 taskFile.setWebViewLink(file.getWebViewLink());
                 taskFile.setFileType(1);
-                DriveFilesFragment.this.listener.onDriveFileAdded(taskFile, false);
+                DriveFilesFragment.this.listener.onFileAttached(taskFile, false);
             }
         });
         this.emptyView = (TextView) inflate.findViewById(R.id.drive_files_empty);
@@ -375,7 +375,7 @@ public class DriveFilesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        setupActionBar();
+        setupToolbar();
         setActive(true);
     }
 

@@ -36,7 +36,7 @@ import app.tasks.ui2.NewTaskFragment;
 
 import com.taltano.tasks.R;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -488,7 +488,7 @@ public class CalendarView extends LinearLayout {
     choices[1] = "New Event";
 
     ArrayAdapter adapter = new ArrayAdapter(this.activity, android.R.layout.select_dialog_item, choices);
-    AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
     builder.setTitle(TaskUtils.formatDateMonthDay(item.getTimeInMillis()));
     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
