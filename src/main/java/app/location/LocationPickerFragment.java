@@ -1,10 +1,11 @@
 package app.location;
 
+import app.listeners.LocationPickListener;
 import app.schedule.TaskUtils;
 import app.tasks.db.Location2;
 import app.tasks.db.TaskDao;
-import app.ui.AlertDialogBuilder;
-import app.ui.BaseFragment;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import app.base.BaseFragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -74,7 +75,7 @@ public class LocationPickerFragment
   private ArrayAdapter suggestionAdapter;
 
   private void showDeleteConfirmation() {
-    final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
     builder.setTitle(getString(R.string.delete));
     builder.setMessage(getString(R.string.delete_confirm_location))
@@ -316,7 +317,7 @@ public class LocationPickerFragment
     }
 
     if (errorFound) {
-      new AlertDialogBuilder(activity).setTitle(getResources().getString(R.string.error))
+      new MaterialAlertDialogBuilder(activity).setTitle(getResources().getString(R.string.error))
           .setMessage(sb.toString())
           .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
@@ -602,8 +603,8 @@ public class LocationPickerFragment
   @Override
   public void onResume() {
     super.onResume();
-    setupActionBar();
-    setHomeButtonEnabled(true);
+    setupToolbar();
+    setHomeAsUpEnabled(true);
     mapView.onResume();
   }
 

@@ -14,7 +14,7 @@ import app.backup.BackupManager;
 import app.sync.GoogleSyncHandler;
 
 import drive.DriveBackupClient;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -989,7 +989,7 @@ public class BackupSettingsFragment extends Fragment {
      */
     private void chooseDriveBackup(FileList fileList, final DriveBackupClient driveClient) {
         final List<com.google.api.services.drive.model.File> fileResults = fileList.getFiles();
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
         String[] items = new String[fileResults.size()];
         int defaultIndex = items.length-1;
         int index = 0;
@@ -1056,7 +1056,7 @@ public class BackupSettingsFragment extends Fragment {
      * activity.
      */
     private void confirmRestoreFromIntent() {
-        AlertDialogBuilder builder1 = new AlertDialogBuilder(this.activity);
+        MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(this.activity);
         builder1.setTitle(this.getString(2131755319));
         builder1.setMessage(this.getString(R.string.backup_restore_confirm));
         builder1.setCancelable(false);
@@ -1132,7 +1132,7 @@ public class BackupSettingsFragment extends Fragment {
      * pre-checked row 0.
      */
     private void showRestoreOptions() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
         String[] items = new String[] { this.getString(R.string.import_intent_upload), this.getString(R.string.import_intent_local) };
         selectedIndex = 0;
         builder.setTitle(this.getString(R.string.restore_choose_title))
@@ -1170,7 +1170,7 @@ public class BackupSettingsFragment extends Fragment {
      * loses its owner and is archived.
      */
     private void clearAllData() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
         builder.setMessage(this.getString(R.string.backup_clear_message));
         builder.setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -1223,7 +1223,7 @@ public class BackupSettingsFragment extends Fragment {
         if ( backupDirectory != null ) {
             final String[] list = backupDirectory.list(fileNameFilter);
             if ( list != null && list.length > 0 ) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
                 String[] items = new String[list.length];
                 int defaultIndex = items.length-1;
                 int index = 0;
@@ -1304,7 +1304,7 @@ public class BackupSettingsFragment extends Fragment {
             if ( backupDirectory != null ) {
                 final String[] list = backupDirectory.list(fileNameFilter);
                 if ( list != null && list.length > 0 ) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(this.getActivity());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
                     String[] items = new String[list.length];
                     int defaultIndex = items.length-1;
                     int index = 0;
@@ -1391,7 +1391,7 @@ public class BackupSettingsFragment extends Fragment {
             }
 
             if ( needPermissionContacts && needPermissionLocation ) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
                 builder.setMessage("Your data has contacts and locations linked to your Tasks. You need to grant permission to access contacts and location to support this")
                         .setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1408,7 +1408,7 @@ public class BackupSettingsFragment extends Fragment {
                 builder.show();
                 return true;
             } else if ( needPermissionContacts ) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
                 builder.setMessage("Your data has contacts linked to your Tasks. You need to grant permission to access contacts to continue")
                         .setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1425,7 +1425,7 @@ public class BackupSettingsFragment extends Fragment {
                 builder.show();
                 return true;
             } else if ( needPermissionLocation ) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
                 builder.setMessage("Your data has locations linked to your Tasks. You need to grant permission to access locations to continue")
                         .setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1444,7 +1444,7 @@ public class BackupSettingsFragment extends Fragment {
             }
         } else if ( contactsLinked ) {
             if ( checkSelfPermission(this.activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
                 builder.setMessage("Your data has contacts linked to your Tasks. You need to grant permission to access contacts to continue")
                         .setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1463,7 +1463,7 @@ public class BackupSettingsFragment extends Fragment {
             }
         } else if ( locationsLinked && TaskUtils.isLegacyAndroid() && checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
             builder.setMessage("Your data has locations linked to your Tasks. You need to grant permission to access locations to continue")
                     .setPositiveButton(this.getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

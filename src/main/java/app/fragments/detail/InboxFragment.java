@@ -2,7 +2,7 @@ package app.fragments.detail;
 
 import app.ui.TaskListAdapter3;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import calendar.CalendarEvents;
 
@@ -13,10 +13,10 @@ import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
 import db.TaskList2;
 
-import listeners.AttachmentSourceListener;
-import listeners.InboxCallbacks;
-import listeners.ListActionCallbacks;
-import listeners.LoadMoreListener;
+import app.listeners.AttachmentSourceListener;
+import app.listeners.InboxCallbacks;
+import app.listeners.ListActionCallbacks;
+import app.listeners.LoadMoreListener;
 
 import app.swipe.TaskSwipeCallback;
 
@@ -289,12 +289,12 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	}
 
     @Override
-    public boolean canLongPressDrag(int position) {
+    public boolean onItemLongClick(int position) {
         return false;
     }
 
     @Override
-	public boolean canSwipe(int position) {
+	public boolean onItemClick(int position) {
 		return false;
 	}
 
@@ -304,7 +304,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	}
 
 	@Override
-	public void enableRefresh() {
+	public void updateSyncState() {
 		refreshLayout.setEnabled(true);
 	}
 
@@ -352,7 +352,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		fm.e1();
 		// Outside review mode, the listener is given null instead of an email.
 		if (!inboxReview) {
-			navigationListener.onEmailSelected(null);
+			navigationListener.onItemPicked(null);
 		}
 	}
 
@@ -636,7 +636,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	}
 
     @Override
-	public void onItemDropped() {
+	public void finishActionMode() {
 	}
 
 	@Override
@@ -724,7 +724,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 							if (task.getMessageId() != null && task.getMessageId().equals(selectedMsgId)) {
 								FragmentManager fm = getFragmentManager();
 								fm.e1();
-								navigationListener.onEmailSelected(task);
+								navigationListener.onItemPicked(task);
 							}
 						}
 					} else {
@@ -977,12 +977,12 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	}
 
 	@Override
-	public void onItemClear(RecyclerView.D_2 viewHolder) {
+	public void onStartDrag(RecyclerView.D_2 viewHolder) {
 
 	}
 
     @Override
-    public void onSelectedChanged(boolean toggled) {
+    public void setReorderable(boolean toggled) {
 
     }
 
@@ -1031,12 +1031,12 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	}
 
     @Override
-    public void reloadEmails() {
+    public void onLoadMore() {
         loadInbox();
     }
 
     @Override
-    public void refreshEmails() {
+    public void onTasksChanged() {
         // As in onResume, a non-null list implies a non-null loadResult, and the placeholder item
         // is skipped.
         if (emails != null) {

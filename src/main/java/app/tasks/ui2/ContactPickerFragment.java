@@ -1,9 +1,9 @@
 package app.tasks.ui2;
 
 import app.ui.ContactListAdapter;
-import base.BaseFragment;
-import listener.ContactPickerListener;
-import listener.ItemClickListener;
+import app.base.BaseFragment;
+import app.listeners.ContactPickerListener;
+import app.listeners.ItemClickListener;
 import app.tasks.db.Contact;
 import util.ContactQuery;
 
@@ -37,7 +37,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     private ContactListAdapter adapter;
     private Context context;
     /**
-     * Offset passed to ContactQuery. Only loadMore changes it, adding 500 each time.
+     * Offset passed to ContactQuery. Only onItemClick changes it, adding 500 each time.
      */
     private int offset = 0;
     private EditText searchField;
@@ -206,7 +206,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     }
 
     @Override
-    public void loadMore() {
+    public void onItemClick() {
         // For example, this goes from 0 to 500 on the first load-more, and that load appends to
         // the current list.
         this.offset += 500;
@@ -278,7 +278,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     @Override
     public void onResume() {
         super.onResume();
-        setupActionBar();
+        setupToolbar();
         setActive(true);
         setToolbarTitle(R.string.choose_contacts);
         // The list is set up here, after onCreateView has bound the views it uses.
