@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.taltano.tasks.R;
 import com.taltano.tasks.widget.daily.WidgetService;
-import com.taltano.tasks.util.DateUtils;
+import app.schedule.TaskUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ public class AddTodayWidget extends AppWidgetProvider {
 			addTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			Calendar cal = Calendar.getInstance();
-			Log.v("TASKARY","Add Today: "+DateUtils.formatDate(cal.getTimeInMillis()));
+			Log.v("TASKARY","Add Today: "+TaskUtils.formatDate(cal.getTimeInMillis()));
 			
 			addTaskIntent.putExtra("NEW_TASK_DATE", new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
 			context.startActivity(addTaskIntent);
