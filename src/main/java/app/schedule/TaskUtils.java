@@ -691,15 +691,10 @@ public abstract class TaskUtils {
 	 */
 	public static String getDefaultListName(Context context) {
 		int accountId = getSettingsPreferences(context).getInt("CURRENT_ACCOUNT_ID", -1);
-		if (accountId > 0) {
-			TaskDao dao = TaskDao.getInstance(context);
-			TaskList2 list = getDefaultList(dao, accountId);
-			dao.release();
-			if (list != null) {
-				return list.getName();
-			}
-		}
-		return context.getString(R.string.list_inbox);
+		TaskDao dao = TaskDao.getInstance(context);
+		TaskList2 list = getDefaultList(dao, accountId);
+		dao.release();
+		return list != null ? list.getName() : context.getString(R.string.list_inbox);
 	}
 
 	/**

@@ -59,6 +59,7 @@ public class TaskUtilsTest {
 	@After
 	public void tearDown() {
 		dao.release();
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 	}
 
 	private static long daysFromToday(int days, int hour) {
