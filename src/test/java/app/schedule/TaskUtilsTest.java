@@ -199,4 +199,13 @@ public class TaskUtilsTest {
 		activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true);
 		assertEquals(ContextCompat.getColor(context, R.color.colorRedPrimary), value.data);
 	}
+
+	@Test
+	public void cameraPhotoGoesThroughTheAppFileProvider() {
+		String dir = context.getExternalFilesDir(null).getAbsolutePath();
+		android.net.Uri uri = TaskUtils.getImageUri(context, dir, "photo_1.jpg");
+		assertEquals("content", uri.getScheme());
+		assertEquals("com.taltano.tasks.fileprovider", uri.getAuthority());
+		assertTrue(uri.getPath().endsWith("/photo_1.jpg"));
+	}
 }
