@@ -215,14 +215,14 @@ public class TaskDateDialogFragment extends DialogFragment {
                         // setHour stores what insertReminder returns. cancel and deleteReminder
                         // later take that same value from getHour.
                         alarm.setHour(taskDao.insertReminder(toDoObjectItem, alarm.getTimestampMillis(), false, false));
-                        ReminderScheduler.schedule(context, toDoObjectItem, alarm);
+                        ReminderScheduler.scheduleAlarm(context, toDoObjectItem, alarm);
                     }
 
                     TaskNotifications.showTodayNotification(context);
                     if (adapter != null) {
                         adapter.onTasksChanged();
                     }
-                    WidgetRefresher.refresh(context);
+                    WidgetRefresher.broadcastRefreshContent(context);
                     TaskUtils.refreshWidgets(context);
 
                     dismiss();
@@ -253,7 +253,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                         // reminder time carries over.
                         Alarm endAlarm = taskDao.getActiveReminder(toDoObjectItem, false);
                         if (endAlarm != null) {
-                            ReminderScheduler.cancel(context, taskDao, endAlarm.getHour());
+                            ReminderScheduler.cancelReminder(context, taskDao, endAlarm.getHour());
                             taskDao.deleteReminder(endAlarm.getHour());
                             Calendar c1 = Calendar.getInstance();
                             c1.setTimeInMillis(endAlarm.getTimestampMillis());
@@ -273,7 +273,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                         calendar1.set(Calendar.MINUTE, minute);
                         alarm.setTimestampMillis(calendar1.getTimeInMillis());
                         alarm.setHour(taskDao.insertReminder(toDoObjectItem, alarm.getTimestampMillis(), false, false));
-                        ReminderScheduler.schedule(context, toDoObjectItem, alarm);
+                        ReminderScheduler.scheduleAlarm(context, toDoObjectItem, alarm);
                     }
 
                     // Sync runs only for an account id above 0. The default of -1 means no
@@ -286,7 +286,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                     if (adapter != null) {
                         adapter.onTasksChanged();
                     }
-                    WidgetRefresher.refresh(context);
+                    WidgetRefresher.broadcastRefreshContent(context);
 
                     if (activeAccountId > 0) {
                         Intent intent = new Intent(context, TasksWebService.class);
@@ -335,13 +335,13 @@ public class TaskDateDialogFragment extends DialogFragment {
                         // due reminder's time when one existed.
                         Alarm startAlarm = taskDao.getActiveReminder(toDoObjectItem, true);
                         if (startAlarm != null) {
-                            ReminderScheduler.cancel(context, taskDao, startAlarm.getHour());
+                            ReminderScheduler.cancelReminder(context, taskDao, startAlarm.getHour());
                             taskDao.deleteReminder(startAlarm.getHour());
                         }
 
                         Alarm endAlarm = taskDao.getActiveReminder(toDoObjectItem, false);
                         if (endAlarm != null) {
-                            ReminderScheduler.cancel(context, taskDao, endAlarm.getHour());
+                            ReminderScheduler.cancelReminder(context, taskDao, endAlarm.getHour());
                             taskDao.deleteReminder(endAlarm.getHour());
                             Calendar c1 = Calendar.getInstance();
                             c1.setTimeInMillis(endAlarm.getTimestampMillis());
@@ -360,7 +360,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                         calendar1.set(Calendar.MINUTE, minute);
                         alarm.setTimestampMillis(calendar1.getTimeInMillis());
                         alarm.setHour(taskDao.insertReminder(toDoObjectItem, alarm.getTimestampMillis(), false, false));
-                        ReminderScheduler.schedule(context, toDoObjectItem, alarm);
+                        ReminderScheduler.scheduleAlarm(context, toDoObjectItem, alarm);
 
                         alarm = new Alarm();
                         alarm.setMinute(toDoObjectItem.getCategoryId());
@@ -371,7 +371,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                         calendar1.set(Calendar.MINUTE, minute);
                         alarm.setTimestampMillis(calendar1.getTimeInMillis());
                         alarm.setHour(taskDao.insertReminder(toDoObjectItem, alarm.getTimestampMillis(), false, true));
-                        ReminderScheduler.schedule(context, toDoObjectItem, alarm);
+                        ReminderScheduler.scheduleAlarm(context, toDoObjectItem, alarm);
                     }
 
                     int activeAccountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
@@ -381,7 +381,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                     if (adapter != null) {
                         adapter.onTasksChanged();
                     }
-                    WidgetRefresher.refresh(context);
+                    WidgetRefresher.broadcastRefreshContent(context);
 
                     if (activeAccountId > 0) {
                         Intent intent = new Intent(context, TasksWebService.class);
@@ -421,7 +421,7 @@ public class TaskDateDialogFragment extends DialogFragment {
                         alarm.setMinute(taskId);
                         alarm.setHour(taskDao.insertReminder(toDoObjectItem, c.getTimeInMillis(), false, false));
                     }
-                    ReminderScheduler.schedule(context, toDoObjectItem, alarm);
+                    ReminderScheduler.scheduleAlarm(context, toDoObjectItem, alarm);
                     taskDao.release();
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(pickedDate);

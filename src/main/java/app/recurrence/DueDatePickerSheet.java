@@ -235,8 +235,8 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             task2.setArchived(true);
             taskDao.updateTask(task2);
             // Code 5 does not schedule reminders when the new day is today.
-            if (remindersEnabled && !TaskUtils.isDateToday(calendar.getTime())) {
-                ReminderScheduler.scheduleTaskReminders(context, taskDao, task2, false);
+            if (remindersEnabled && !TaskUtils.isToday(calendar.getTime())) {
+                ReminderScheduler.rescheduleTask(context, taskDao, task2, false);
             }
             // Sync runs only for a positive account id. The default of -1 means there is no
             // account.
@@ -268,11 +268,11 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                     RepeatingTaskService.enqueue(getContext(), repeatIntent);
                 }
             }
-            TaskNotifications.refreshNotifications(context);
+            TaskNotifications.showTodayNotification(context);
             if (refreshListener != null) {
                 refreshListener.onTasksChanged();
             }
-            WidgetRefresher.refresh(context);
+            WidgetRefresher.broadcastRefreshContent(context);
             TaskUtils.refreshWidgets(context);
             dismiss();
         } else if (requestCode == 6) {
@@ -328,13 +328,13 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                 // later passed to cancelReminder and deleteReminder, so it has to be set before
                 // scheduling.
                 newReminder.setHour(rowsAffected);
-                ReminderScheduler.scheduleReminder(context, task2, newReminder);
+                ReminderScheduler.scheduleAlarm(context, task2, newReminder);
             }
-            TaskNotifications.refreshNotifications(context);
+            TaskNotifications.showTodayNotification(context);
             // Refresh callbacks run after the notifications are rebuilt, so the caller sees the
             // updated task.
             refreshListener.onTasksChanged();
-            WidgetRefresher.refresh(context);
+            WidgetRefresher.broadcastRefreshContent(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -414,7 +414,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                     false,
                     false);
                 newReminder.setHour(rowsAffected);
-                ReminderScheduler.scheduleReminder(context, task2, newReminder);
+                ReminderScheduler.scheduleAlarm(context, task2, newReminder);
                 Alarm newStart = new Alarm();
                 newStart.setMinute(task2.getCategoryId());
                 newStart.setRepeating(true);
@@ -428,11 +428,11 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                     false,
                     true);
                 newStart.setHour(newRow);
-                ReminderScheduler.scheduleReminder(context, task2, newStart);
+                ReminderScheduler.scheduleAlarm(context, task2, newStart);
             }
-            TaskNotifications.refreshNotifications(context);
+            TaskNotifications.showTodayNotification(context);
             refreshListener.onTasksChanged();
-            WidgetRefresher.refresh(context);
+            WidgetRefresher.broadcastRefreshContent(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -473,7 +473,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                     false);
                 reminder.setHour(rowsAffected);
             }
-            ReminderScheduler.scheduleReminder(context, task2, reminder);
+            ReminderScheduler.scheduleAlarm(context, task2, reminder);
             Calendar dueDateSelection = Calendar.getInstance();
             dueDateSelection.setTime(date);
             refreshListener.onTasksChanged();

@@ -1,7 +1,7 @@
 package app.recurrence;
 
 import app.tasks.db.Alarm;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.Location2;
 import app.tasks.db.RepeatingTask;
 import app.tasks.db.Task2;
@@ -1097,7 +1097,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
      */
     private void addContactChips() {
         if (contacts != null) {
-            for (final Contact contact : (List<Contact>)contacts) {
+            for (final TaskContact contact : (List<TaskContact>)contacts) {
                 final Chip chip = (Chip) getLayoutInflater().inflate(R.layout.external_chip_item, null, false);
                 chip.setText(contact.getName());
                 chip.setCloseIconVisible(true);
@@ -1885,7 +1885,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             if (taskId > 0) {
                 dao.deleteTaskContacts(task);
             }
-            for (Contact contact : (List<Contact>) contacts) {
+            for (TaskContact contact : (List<TaskContact>) contacts) {
                 contact.setTaskId(task.getCategoryId());
                 dao.insertTaskContact(contact);
             }
@@ -1928,7 +1928,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 }
                 task.setCategoryId(reminder.getMinute());
 
-                ReminderScheduler.scheduleReminder(getContext(), dao, task, reminder, false);
+                ReminderScheduler.scheduleAlarm(getContext(), dao, task, reminder, false);
             }
         } else {
             if (taskId > 0) {
@@ -2065,7 +2065,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                 if (contacts != null && contacts.size() > 0) {
                     filterIds = new String[contacts.size()];
                     int i = 0;
-                    for (Contact contact : (List<Contact>)contacts) {
+                    for (TaskContact contact : (List<TaskContact>)contacts) {
                         filterIds[i++] = contact.getContactId();
                     }
                 }
@@ -2104,7 +2104,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             if (contacts != null && contacts.size() > 0) {
                 filterIds = new String[contacts.size()];
                 int i = 0;
-                for (Contact contact : (List<Contact>)contacts) {
+                for (TaskContact contact : (List<TaskContact>)contacts) {
                     filterIds[i++] = contact.getContactId();
                 }
             }
@@ -2189,7 +2189,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
      */
     private void setupTitleSuggestions() {
         Context context = getContext();
-        List lists = TaskUtils.getAccountTaskLists(context, TaskDao.getInstance(context), currentAccountId);
+        List lists = TaskUtils.getListOptions(context, TaskDao.getInstance(context), currentAccountId);
         String[] listNames = new String[lists.size()];
         Iterator iterator = lists.iterator();
         int i = 0;

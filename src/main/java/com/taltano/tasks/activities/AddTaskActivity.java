@@ -103,7 +103,7 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
         // below.
         editor.commit();
         Toast.makeText(this, getString(R.string.in_app_purchase), Toast.LENGTH_SHORT).show();
-        WidgetRefresher.refresh(this);
+        WidgetRefresher.broadcastRefreshContent(this);
 
     }
 
