@@ -139,7 +139,7 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
-        dialog.getBehavior().q0(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 
@@ -156,7 +156,7 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
         recyclerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = recyclerView.f0(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 TaskList2 selectedList = (TaskList2) taskLists.get(position);
                 listener.onListSelected(selectedList);
                 dismiss();
@@ -263,7 +263,7 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = l();
+                        int position = getAdapterPosition();
                         // Reads from the adapter's own items, so the list passed on is the one
                         // shown in that row.
                         TaskList2 selectedList = (TaskList2) items.get(position);

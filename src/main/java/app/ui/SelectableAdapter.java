@@ -17,8 +17,8 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The keys are copied before clearing so each formerly selected key can still be passed to k
-     * afterwards.
+     * The keys are copied before clearing so each formerly selected key can still be passed to
+     * notifyItemChanged afterwards.
      */
     public void clearSelection() {
 
@@ -27,7 +27,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter {
 
         for (Integer key : selectedKeys) {
 
-            this.k(key);
+            this.notifyItemChanged(key);
         }
     }
 

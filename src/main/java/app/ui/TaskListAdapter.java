@@ -79,7 +79,13 @@ import com.taltano.tasks.service.RepeatingTaskService;
 import com.taltano.tasks.service.TasksWebService;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.InputStream;
@@ -136,8 +142,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
     protected LinearLayout.LayoutParams imageParams;
     protected LinearLayout.LayoutParams noMarginParams;
     protected AttachSource delegateHelper;
-    protected m3.c_2 imageOptions;
-    protected m3.c_2 contactOptions;
+    protected DisplayImageOptions imageOptions;
+    protected DisplayImageOptions contactOptions;
     protected WindowManager windowManager;
     protected boolean hasContactPermission;
     protected ListOptions selector;
@@ -164,15 +170,15 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         noMarginParams = new LinearLayout.LayoutParams(w, w);
         noMarginParams.setMargins(0, 0, 0, 0);
         imageParams.setMargins(5, 5, 5, 5);
-        imageOptions = new m3.c_2.b_2()
-                .u(true)
-                .v(true)
-                .x(true).t();
-        contactOptions = new m3.c_2.b_2()
-                .u(true)
-                .v(true)
-                .x(true)
-                .y(new q3.b_2(w)).t();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true).build();
+        contactOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new RoundedBitmapDisplayer(w)).build();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
             hasContactPermission = true;
@@ -221,7 +227,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             markComplete(task);
             task.setStarred(true);
             checkedStates.set(position, true);
-            k(position);
+            notifyItemChanged(position);
         } else {
             if (completedTasks.containsKey(position)) {
                 // Keys are list positions at staging time. When a key is taken, the loop probes
@@ -236,7 +242,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 completedTasks.put(position, (Task2) tasks.get(position));
             }
             tasks.remove(position);
-            p(position);
+            notifyItemRemoved(position);
             showCompletedSnackbar();
             adapterCallback.setReorderable(false);
         }
@@ -266,7 +272,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             if (task != null) {
                 TaskUtils.logDebug("Deleting Task '" + task.getTitle() + "' at position: " + position);
             }
-            p(adjustedPosition);
+            notifyItemRemoved(adjustedPosition);
             removed++;
         }
         showDeletedSnackbar();
@@ -281,7 +287,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             // A task already back in the list is not inserted a second time.
             if (!tasks.contains(item)) {
                 tasks.add(position, item);
-                l(position);
+                notifyItemInserted(position);
             }
         }
         deletedTasks = new ConcurrentHashMap<>();
@@ -300,7 +306,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             // restored row draw unchecked.
             item.setStarred(false);
             tasks.add(position, item);
-            l(position);
+            notifyItemInserted(position);
         }
         completedTasks = new ConcurrentHashMap<>();
         adapterCallback.setReorderable(true);
@@ -315,7 +321,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         for (Integer position : tasksToRestore.keySet()) {
             Task2 item = tasksToRestore.get(position);
             tasks.add(position, item);
-            l(position);
+            notifyItemInserted(position);
         }
         removedTasks = new ConcurrentHashMap<>();
         adapterCallback.setReorderable(true);
@@ -380,7 +386,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 if (task != null) {
                     TaskUtils.logDebug("Removing Task '" + task.getTitle() + "' at position: " + position);
                 }
-                p(adjustedPosition);
+                notifyItemRemoved(adjustedPosition);
                 removed++;
             }
             TaskUtils.logDebug("Tasks: " + tasks.size());
@@ -437,14 +443,14 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 TaskUtils.logDebug("Loading Photo: " + uri.getEncodedPath());
                 // If the photo URI fails to load, the same view is retried with the contact's
                 // email.
-                t3.d_2 listener = new t3.d_2() {
+                SimpleImageLoadingListener listener = new SimpleImageLoadingListener() {
                     @Override
-                    public void b(String imageUri, View view, n3.b_2 failReason) {
-                        super.b(imageUri, view, failReason);
-                        m3.d_2.h().c(contact.getEmail(), photoView, contactOptions);
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        super.onLoadingFailed(imageUri, view, failReason);
+                        ImageLoader.getInstance().displayImage(contact.getEmail(), photoView, contactOptions);
                     }
                 };
-                m3.d_2.h().d(uri.toString(), photoView, contactOptions, listener);
+                ImageLoader.getInstance().displayImage(uri.toString(), photoView, contactOptions, listener);
                 cursor.close();
             } else {
                 // A matching contact without a photo falls back to initials.
@@ -455,7 +461,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 cursor.close();
             }
             if (contact.getEmail() != null) {
-                m3.d_2.h().c(contact.getEmail(), photoView, contactOptions);
+                ImageLoader.getInstance().displayImage(contact.getEmail(), photoView, contactOptions);
             } else {
                 TaskUtils.logDebug("Loading Text Contact Photo");
                 return createInitialsView(contact);
@@ -535,9 +541,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 int idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(idIndex));
                 uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-                m3.d_2.h().c(uri.toString(), emailContactPhoto, contactOptions);
+                ImageLoader.getInstance().displayImage(uri.toString(), emailContactPhoto, contactOptions);
             } else {
-                m3.d_2.h().c("drawable://" + R.drawable.ic_account_circle_black_24dp, emailContactPhoto, contactOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_account_circle_black_24dp, emailContactPhoto, contactOptions);
             }
             cursor.close();
             emailContactPhoto.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +604,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     if (task.getRepeatType() != 0 || selectionMode) {
                         markComplete(task);
                         checkedStates.set(position, true);
-                        k(position);
+                        notifyItemChanged(position);
                     } else {
                         if (completedTasks.containsKey(position)) {
                             int key = position + 1;
@@ -610,7 +616,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             completedTasks.put(position, (Task2) tasks.get(position));
                         }
                         tasks.remove(position);
-                        p(position);
+                        notifyItemRemoved(position);
                         showCompletedSnackbar();
                     }
                 } else {
@@ -619,7 +625,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     markIncomplete(task);
                     task.setStarred(false);
                     checkedStates.set(position, false);
-                    k(position);
+                    notifyItemChanged(position);
                 }
                 TaskNotifications.showTodayNotification(context);
                 WidgetRefresher.broadcastRefreshContent(context);
@@ -779,9 +785,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
     }
 
     protected void showSyncPrompt() {
-        c2.b_2 builder = new c2.b_2(activity);
-        builder.B(activity.getString(R.string.sync_completed_dialog_message))
-                .G(R.string.ok, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setMessage(activity.getString(R.string.sync_completed_dialog_message))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             // The confirm action needs a DrawerActivity; from any other host
@@ -792,26 +798,26 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         }
                     }
                 })
-                .C(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.s().create();
+        builder.show().create();
     }
 
     protected void confirmDeleteEvent(final Task2 task, final ListActionCallbacks callbacks) {
-        c2.b_2 builder = new c2.b_2(activity);
-        builder.q("Please Confirm");
-        builder.B("Delete this Event?")
-                .x(false)
-                .H("OK", new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle("Please Confirm");
+        builder.setMessage("Delete this Event?")
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         int count = 0;
                         try {
                             // A SecurityException leaves count at 0, which is reported as a failed
                             // delete.
-                            count = CalendarEvents.deleteEvent(context, task.getDetails().getEventId());
+                            count = CalendarEvents.deleteEvent(context, task.getDetails().getId());
                         } catch (SecurityException e) {
                         }
                         if (count > 0) {
@@ -822,41 +828,41 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         }
                     }
                 })
-                .D("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         callbacks.onTasksChanged();
                         WidgetRefresher.broadcastRefreshContent(context);
                     }
                 });
-        builder.a().show();
+        builder.create().show();
     }
 
     protected void showAddSubtaskPrompt(final Task2 task) {
-        c2.b_2 builder = new c2.b_2(activity);
-        builder.B(context.getString(R.string.task_row_add_subtask_message));
-        builder.H(context.getString(R.string.task_row_add_subtask), new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setMessage(context.getString(R.string.task_row_add_subtask_message));
+        builder.setPositiveButton(context.getString(R.string.task_row_add_subtask), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 int containerId = isTablet ? R.id.detail_right : R.id.container;
-                FragmentTransaction transaction = activity.getSupportFragmentManager().p();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 NewTaskFragment fragment = new NewTaskFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("IS_TABLET", true);
                 bundle.putInt("PARENT_TASK_ID", task.getCategoryId());
                 bundle.putBoolean("SUBTASK_PROMPT", true);
                 fragment.setArguments(bundle);
-                transaction.q(containerId, fragment, "addFragment");
-                transaction.g(null);
-                transaction.h();
+                transaction.replace(containerId, fragment, "addFragment");
+                transaction.addToBackStack(null);
+                transaction.commit();
                 dialog.cancel();
             }
         });
-        builder.D(context.getString(R.string.task_row_maybe_later), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.task_row_maybe_later), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     protected void checkSyncPrompt() {
@@ -880,23 +886,16 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         if (completedSnackbar == null) {
             View view = activity.findViewById(R.id.main_content);
             if (view != null) {
-                completedSnackbar = Snackbar.c0(view, localizedMsg, Snackbar.LENGTH_LONG);
-                completedSnackbar.M(2131230841);
-                completedSnackbar.e0(context.getString(R.string.dialog_undo), this::undoCompletedClick);
+                completedSnackbar = Snackbar.make(view, localizedMsg, Snackbar.LENGTH_LONG);
+                completedSnackbar.setAnchorView(2131230841);
+                completedSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoCompletedClick);
                 // Snackbar dismiss events are 0 swipe, 1 action, 2 timeout, 3 manual and 4
                 // consecutive. Only 0, 2 and 3 commit. When a newer snackbar replaces this one
                 // (4), the staged tasks stay pending.
-                completedSnackbar.s(new Snackbar.Callback() {
+                completedSnackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Object snackbar, int event) {
-                        // Forwards the untyped callback to c, so both entry points run the same
-                        // commit.
-                        c((Snackbar) snackbar, event);
-                    }
-
-                    @Override
-                    public void c(Snackbar snackbar, int event) {
-                        super.c(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                         // Commit the pending completions unless the undo action dismissed the snackbar
                         if (event == 3 || event == 2 || event == 0) {
                             // Each staged task is written here. A non-selection completion reaches
@@ -923,28 +922,23 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 });
             }
         } else {
-            completedSnackbar.f0(localizedMsg);
+            completedSnackbar.setText(localizedMsg);
         }
         if (completedSnackbar != null) {
-            completedSnackbar.S();
+            completedSnackbar.show();
         }
     }
 
     protected void showDeletedSnackbar() {
         String localizedMsg = context.getString(R.string.deleted_menu_capital) + " " + deletedTasks.size() + (deletedTasks.size() > 1 ? " " + context.getString(R.string.tasks) : " " + context.getString(R.string.task));
         if (deleteSnackbar == null) {
-            deleteSnackbar = Snackbar.c0(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
-            deleteSnackbar.M(2131230841);
-            deleteSnackbar.e0(context.getString(R.string.dialog_undo), this::undoDeletedClick);
-            deleteSnackbar.s(new Snackbar.Callback() {
+            deleteSnackbar = Snackbar.make(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
+            deleteSnackbar.setAnchorView(2131230841);
+            deleteSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoDeletedClick);
+            deleteSnackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Object snackbar, int event) {
-                    c((Snackbar) snackbar, event);
-                }
-
-                @Override
-                public void c(Snackbar snackbar, int event) {
-                    super.c(snackbar, event);
+                public void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
                     // Commit the pending deletions unless the undo action dismissed the snackbar
                     if (event == 3 || event == 2 || event == 0) {
                         TaskDao taskDao = TaskDao.getInstance(context);
@@ -964,9 +958,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 }
             });
         } else {
-            deleteSnackbar.f0(localizedMsg);
+            deleteSnackbar.setText(localizedMsg);
         }
-        deleteSnackbar.S();
+        deleteSnackbar.show();
     }
 
     protected void showRemovedSnackbar(final TaskList2 taskList) {
@@ -974,18 +968,13 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         // two or more tasks, the message ends at the plural word.
         String localizedMsg = context.getString(R.string.removed_menu_capital) + " " + removedTasks.size() + (removedTasks.size() > 1 ? " " + context.getString(R.string.tasks) : " " + context.getString(R.string.task) + " " + context.getString(R.string.from) + " " + taskList.getName());
         if (removedSnackbar == null) {
-            removedSnackbar = Snackbar.c0(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
-            removedSnackbar.M(2131230841);
-            removedSnackbar.e0(context.getString(R.string.dialog_undo), this::undoRemovedClick);
-            removedSnackbar.s(new Snackbar.Callback() {
+            removedSnackbar = Snackbar.make(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
+            removedSnackbar.setAnchorView(2131230841);
+            removedSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoRemovedClick);
+            removedSnackbar.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Object snackbar, int event) {
-                    c((Snackbar) snackbar, event);
-                }
-
-                @Override
-                public void c(Snackbar snackbar, int event) {
-                    super.c(snackbar, event);
+                public void onDismissed(Snackbar snackbar, int event) {
+                    super.onDismissed(snackbar, event);
                     // Commit the pending moves unless the undo action dismissed the snackbar
                     if (event == 3 || event == 2 || event == 0) {
                         TaskDao taskDao = TaskDao.getInstance(context);
@@ -1026,9 +1015,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 }
             });
         } else {
-            removedSnackbar.f0(localizedMsg);
+            removedSnackbar.setText(localizedMsg);
         }
-        removedSnackbar.S();
+        removedSnackbar.show();
     }
 
     protected void playCompletionSound() {
@@ -1198,7 +1187,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                 tasks.remove(i);
                                 checkedStates.remove(i);
                             }
-                            o(start, taskList.size());
+                            notifyItemRangeRemoved(start, taskList.size());
                             taskDao.collapseTask(task.getCategoryId());
                         } else {
                             task.setEnabled(true);
@@ -1215,7 +1204,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                     index++;
                                 }
                             }
-                            n(position, taskList.size());
+                            notifyItemRangeInserted(position, taskList.size());
                             taskDao.markTaskExpanded(task.getCategoryId());
                         }
                     }
@@ -1263,7 +1252,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             if (!fullUri.startsWith("content://") && !fullUri.startsWith("file://")) {
                 fullUri = "file://" + fullUri;
             }
-            m3.d_2.h().c(fullUri, photoView, imageOptions);
+            ImageLoader.getInstance().displayImage(fullUri, photoView, imageOptions);
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1296,19 +1285,19 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             completedTasks.put(position, (Task2) tasks.get(position));
                         }
                         tasks.remove(position);
-                        p(position);
+                        notifyItemRemoved(position);
                         showCompletedSnackbar();
                         adapterCallback.setReorderable(false);
                     } else {
                         markComplete(task);
                         checkedStates.set(position, true);
-                        k(position);
+                        notifyItemChanged(position);
                     }
                 } else {
                     markIncomplete(task);
                     task.setStarred(false);
                     checkedStates.set(position, false);
-                    k(position);
+                    notifyItemChanged(position);
                 }
                 TaskNotifications.showTodayNotification(TaskListAdapter.this.context);
                 WidgetRefresher.broadcastRefreshContent(TaskListAdapter.this.context);
@@ -1431,10 +1420,10 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     bundle.putBoolean("IS_TABLET", isTablet);
                     bundle.putBoolean("FROM_TASK", true);
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = activity.getSupportFragmentManager().p();
-                    transaction.q(containerId, fragment, "viewMessage");
-                    transaction.g(null);
-                    transaction.h();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(containerId, fragment, "viewMessage");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             });
         } else {
@@ -1532,9 +1521,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                     localPath = taskFile.getUri();
                                     file = new File(localPath);
                                 }
-                                Uri uri = FileProvider.h(context, context.getApplicationContext()
+                                Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext()
                                         .getPackageName() + ".fileprovider", file);
-                                Intent share = ShareCompat.IntentBuilder.c(activity).e(uri).f(taskFile.getMimeType()).d();
+                                Intent share = ShareCompat.IntentBuilder.from(activity).setStream(uri).setType(taskFile.getMimeType()).getIntent();
                                 share.setAction(android.content.Intent.ACTION_VIEW).setDataAndType(uri, taskFile.getMimeType()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(share);
                             } else {
@@ -1594,7 +1583,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                k(position);
+                                notifyItemChanged(position);
                                 TaskUtils.refreshWidgets(context);
                                 WidgetRefresher.broadcastRefreshContent(context);
                             }

@@ -378,7 +378,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
 
                     // The item is looked up when clicked, not captured when the holder is built,
                     // because the holder is rebound to other positions.
-                    int index = l();
+                    int index = getAdapterPosition();
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -417,7 +417,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
 
-                    int index = l();
+                    int index = getAdapterPosition();
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -454,7 +454,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
 
-                    int index = l();
+                    int index = getAdapterPosition();
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -487,7 +487,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
 
-                    int index = l();
+                    int index = getAdapterPosition();
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);

@@ -25,7 +25,7 @@ import app.sync.GTasksSync;
 
 import app.schedule.TaskUtils;
 
-import c2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.app.Activity;
@@ -50,7 +50,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,7 +64,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
     protected SharedPreferences preferences;
 
     protected CompleteScheduleSwipeCallback adapter;
-    protected f_2 touchHelper;
+    protected ItemTouchHelper touchHelper;
     protected TaskListAdapter4 presenter;
     protected List selectedIds;
 
@@ -94,14 +94,14 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(2131492873, menu);
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -112,36 +112,36 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
             // is cleared when the action mode is destroyed, but the sheets and the dialog
             // listeners read selectedIds afterwards.
             selectedIds = new ArrayList();
-            FragmentTransaction fm = getFragmentManager().p();
-            final Fragment prev = getFragmentManager().i0("dialog");
+            FragmentTransaction fm = getFragmentManager().beginTransaction();
+            final Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             switch (item.getItemId()) {
                 case 2131230788: // move to another list
                     for (Integer taskId : idsToUpdate) {
                         selectedIds.add(taskId);
                     }
                     if (prev != null) {
-                        fm.o(prev);
+                        fm.remove(prev);
                     }
-                    fm.g(null);
+                    fm.addToBackStack(null);
                     TaskListPickerSheet.newInstance(listOptions, twoPane, viewMode).show(getFragmentManager(), "listSelector");
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 case 2131230791: // delete after confirmation
                     for (Integer taskId : idsToUpdate) {
                         selectedIds.add(taskId);
                     }
-                    final b_2 deleteDialogBuilder = new b_2(activity);
+                    final MaterialAlertDialogBuilder deleteDialogBuilder = new MaterialAlertDialogBuilder(activity);
                     // The plural word is used only when more than one task is selected, so a
                     // single task gets the singular.
-                    deleteDialogBuilder.B(getString(2131755054) + " " + selectedIds.size() + " " + ((selectedIds.size() > 1) ? getString(2131755710) : getString(2131755681)) + "?");
-                    deleteDialogBuilder.H(getString(2131755177), new DialogInterface.OnClickListener() {
+                    deleteDialogBuilder.setMessage(getString(2131755054) + " " + selectedIds.size() + " " + ((selectedIds.size() > 1) ? getString(2131755710) : getString(2131755681)) + "?");
+                    deleteDialogBuilder.setPositiveButton(getString(2131755177), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             presenter.stageDeletion(selectedIds);
                         }
                     });
-                    deleteDialogBuilder.D(getString(2131755118), new DialogInterface.OnClickListener() {
+                    deleteDialogBuilder.setNegativeButton(getString(2131755118), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Cancelling drops the selection so no task stays highlighted once the
@@ -150,8 +150,8 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                             dialog.cancel();
                         }
                     });
-                    deleteDialogBuilder.a().show();
-                    mode.c();
+                    deleteDialogBuilder.create().show();
+                    mode.finish();
                     return true;
                 case 2131230790: // set a due date, starting from tomorrow
                     for (Integer taskId : idsToUpdate) {
@@ -161,7 +161,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                     final Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.DAY_OF_MONTH, 1);
                     DueDatePickerSheet.newDateSheet(cal.getTimeInMillis(), 7, dateListener).show(getFragmentManager(), "dateAndTimeBottomSheet");
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     break;
@@ -208,11 +208,11 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
     }
 
     protected void showContactsPermissionDialog() {
-        final b_2 alertDialog = new b_2(activity);
-        alertDialog.q("Viewing Gmail");
+        final MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle("Viewing Gmail");
         String message = "Taskary can show your Gmail sender details from your contacts. To do this, we need permission to access your Contacts.";
-        alertDialog.B(message);
-        alertDialog.H("Continue", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both answers record PROMPTED_FOR_GMAIL_CONTACTS, so this dialog is not offered
@@ -226,7 +226,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                 requestPermissions(CONTACTS_PERMISSIONS, 10);
             }
         });
-        alertDialog.D("No Thanks", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("No Thanks", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -240,14 +240,14 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                 refreshList();
             }
         });
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     protected void showGmailSetupDialog() {
-        final b_2 alertDialog = new b_2(activity);
-        alertDialog.q(getString(2131755635));
-        alertDialog.B(getString(2131755634));
-        alertDialog.H(getString(2131755157), new DialogInterface.OnClickListener() {
+        final MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
+        alertDialog.setTitle(getString(2131755635));
+        alertDialog.setMessage(getString(2131755634));
+        alertDialog.setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -255,20 +255,20 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                 // pane or the main one.
                 int fragmentId = (twoPane) ? 2131231098 : 2131230966;
                 GmailFragment gmailFragment = new GmailFragment();
-                FragmentTransaction fm = getFragmentManager().p();
-                fm.q(fragmentId, gmailFragment, "setupGmail");
+                FragmentTransaction fm = getFragmentManager().beginTransaction();
+                fm.replace(fragmentId, gmailFragment, "setupGmail");
                 // Added to the back stack so Back returns to the task list.
-                fm.g(null);
-                fm.h();
+                fm.addToBackStack(null);
+                fm.commit();
             }
         });
-        alertDialog.D(getString(2131755118), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(2131755118), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     protected ImageView createBarView(int color, int maxQty, boolean oneWeekData) {
@@ -308,7 +308,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
 
     protected void saveScrollPosition(RecyclerView recyclerView) {
         LinearLayoutManager mLayoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-        firstVisiblePosition = mLayoutManager.a2();
+        firstVisiblePosition = mLayoutManager.findFirstVisibleItemPosition();
         View firstVisibleView = recyclerView.getChildAt(0);
         // The offset is measured from the top padding, so restoring it with the same padding puts
         // the row back at the same place. An empty list yields 0.
@@ -358,9 +358,9 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                 startPosition = (viewMode > 0 || viewMode == -50) ? 4 : 3;
             }
             final SharedPreferences.Editor editor = preferences.edit();
-            final b_2 builder = new b_2(activity);
-            builder.q(getString(2131755656));
-            builder.J(items, startPosition, new DialogInterface.OnClickListener() {
+            final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle(getString(2131755656));
+            builder.setSingleChoiceItems(items, startPosition, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // The chosen row is turned back into a key with the same offset used to pick
@@ -405,7 +405,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -414,11 +414,11 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
         presenter.toggleSelection(position);
         int count = presenter.getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
             // The title shows the number of selected items as plain text.
-            actionMode.r(String.valueOf(count));
-            actionMode.k();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 

@@ -228,7 +228,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                 task.setArchived(true);
                 dao.updateTask(task);
 
-                ReminderScheduler.scheduleReminder(context, dao, task, false);
+                ReminderScheduler.rescheduleTask(context, dao, task, false);
 
                 Intent taskIntent = new Intent(context, TasksWebService.class);
                 taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -118,7 +118,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	public void finishActionMode() {
 		if(actionMode != null){
 			//finish action mode and clear selection mode
-			actionMode.c();
+			actionMode.finish();
 		}
 		presenter.clearSelection();
 	}
@@ -143,7 +143,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
     }
 	
 	private void goBack(){
-		getFragmentManager().e1();
+		getFragmentManager().popBackStack();
 	}
 	
 	protected BroadcastReceiver syncReceiver = new BroadcastReceiver() {
@@ -471,7 +471,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			}else{
 				if(getFragmentManager() != null){
 					TaskUtils.logDebug("Parent task has been deleted, finishing.");
-					getFragmentManager().e1();
+					getFragmentManager().popBackStack();
 				}
 			}
 			
@@ -553,7 +553,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 				task.setReminderTime(calendar.getTimeInMillis());
 		        task.setArchived(true);
 		        dao.updateTask(task);	        							
-				ReminderScheduler.scheduleReminder(context, dao, task,false);
+				ReminderScheduler.rescheduleTask(context, dao, task,false);
 				
 		        // One sync request of TYPE 1 is sent per changed task.
 		        Intent taskMoved = new Intent(context, TasksWebService.class);
@@ -607,7 +607,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 	@Override
 	public void onStartDrag(RecyclerView.ViewHolder viewHolder){
 		if(pendingSync){
-			touchHelper.H(viewHolder);
+			touchHelper.startDrag(viewHolder);
 		}
 	}
 	
