@@ -1,8 +1,8 @@
 package setup;
 
-import db.AccountData;
+import app.tasks.db.Account2;
 import app.tasks.db.TaskDao;
-import db.TaskList2;
+import app.tasks.db.TaskList2;
 import app.tasks.db.TaskLog;
 
 import app.schedule.AccountManager2;
@@ -64,11 +64,11 @@ public class AccountSyncFragment extends Fragment {
      * performSync runs on a background thread and onSyncFinished on the UI thread. Result 0 means
      * success and 2 means failure.
      */
-    private class SyncTask extends AsyncTask<AccountData, Void, Integer> {
-        protected Integer performSync(AccountData... accounts) {
+    private class SyncTask extends AsyncTask<Account2, Void, Integer> {
+        protected Integer performSync(Account2... accounts) {
             TaskLog.debug("Calling GoogleSyncHandler from Main with account: " + accounts[0].getName());
             try {
-                GoogleSyncHandler googleSyncHandler = new GoogleSyncHandler(context, (TasksApplication) activity.getApplication(), accounts[0].getAccount());
+                GoogleSyncHandler googleSyncHandler = new GoogleSyncHandler(context, (TasksApplication) activity.getApplication(), accounts[0].getId());
                 GoogleSyncHandler.SyncResult syncLists = googleSyncHandler.syncLists();
                 // Tasks are synced only when the list sync ended normally.
                 if (syncLists == GoogleSyncHandler.SyncResult.SYNCED_NORMAL) {
@@ -130,7 +130,7 @@ public class AccountSyncFragment extends Fragment {
         }
 
         @Override
-        protected Integer doInBackground(AccountData... accountDataArr) {
+        protected Integer doInBackground(Account2... accountDataArr) {
             return performSync(accountDataArr);
         }
 
@@ -178,7 +178,7 @@ public class AccountSyncFragment extends Fragment {
             // flow runs first and comes back with request code 1.
             if (i > 0) {
                 TaskDao instance = TaskDao.getInstance(this.context);
-                AccountData account = instance.getAccount(i);
+                Account2 account = instance.getAccount(i);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Syncing with account, Gmail Auhorized: ");
                 stringBuilder.append(account.getEmail());
@@ -200,7 +200,7 @@ public class AccountSyncFragment extends Fragment {
                         instance.updateList(taskList2);
                     }
                 }
-                new SyncTask().execute(new AccountData[]{account});
+                new SyncTask().execute(new Account2[]{account});
             } else if (checkPlayServices()) {
                 GoogleSignInClient signInClient = new AccountManager2(this.context).getSignInClient();
                 // Signing out first makes the account chooser appear instead of silently reusing
@@ -261,7 +261,7 @@ public class AccountSyncFragment extends Fragment {
                 int i3 = this.activity.getSharedPreferences("SETTINGS", 0).getInt("CURRENT_ACCOUNT_ID", -1);
                 if (i3 > 0) {
                     TaskDao instance = TaskDao.getInstance(this.context);
-                    AccountData account = instance.getAccount(i3);
+                    Account2 account = instance.getAccount(i3);
                     account.setGmailAuthorized(true);
                     instance.saveAccount(account);
                 }

@@ -2,6 +2,8 @@ package app.settings;
 
 import app.tasks.db.TaskList2;
 
+import com.taltano.tasks.R;
+
 import app.schedule.AccountManager2;
 
 import android.app.Activity;
@@ -180,8 +182,9 @@ public class SyncSettingsFragment extends Fragment {
 			// values leave the text unchanged.
 			int syncStatus = settings.getInt("LAST_SYNC_RESULT", -1);
 			
+			long lastSync = settings.getLong("LAST_SYNC_TS", 0);
 			if (syncStatus == 0) {
-				syncStatusText.setText("Sync Status: Normal");
+				syncStatusText.setText("Sync Status: Normal" + (lastSync > 0 ? ", last synced " + TaskUtils.formatDate(lastSync) + " " + TaskUtils.formatTimeMillis(context, lastSync) : ""));
 			} else if (syncStatus == 1) {
 				//there was an authorisation issue, re-init email account
 				syncStatusText.setText("Sync Status: Authorisation Failed");
@@ -315,7 +318,7 @@ public class SyncSettingsFragment extends Fragment {
         
 		if(currentAccountId > 0) {
 			TaskDao dao = TaskDao.getInstance(context);
-			int defaultListId = TaskUtils.getCurrentDefaultListId(dao, currentAccountId);
+			int defaultListId = TaskUtils.getDefaultListId(dao, currentAccountId);
 			// The setup-inbox button is wired only when the default list id is -50. Otherwise the
 			// row is hidden.
 			if(defaultListId == -50) {
@@ -336,7 +339,7 @@ public class SyncSettingsFragment extends Fragment {
 			}
 			
 			TaskList2 currentInboxList = TaskUtils.getDefaultList(dao, currentAccountId);
-			TaskList2 myTasksInboxList = TaskUtils.findSpecialList(dao, currentAccountId);
+			TaskList2 myTasksInboxList = TaskUtils.getMyTasksList(dao, currentAccountId);
 			TaskList2 myTasksList = dao.findListByName("My Tasks", currentAccountId); 
 			if(currentInboxList != null) {
 				String inboxListName = currentInboxList.getTitle();

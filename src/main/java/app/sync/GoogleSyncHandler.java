@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.tasks.db.Account2;
-import app.tasks.db.Reminder;
+import app.tasks.db.Alarm;
 import app.tasks.db.RepeatingTask;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
@@ -86,11 +86,11 @@ public class GoogleSyncHandler {
             accountName = account.getAccountName();
         }
         AccountManager2 accountManager2 = new AccountManager2(context);
-        tasksCredential = accountManager2.getTasksCredential();
+        tasksCredential = accountManager2.getCredential();
         // The Gmail credential is obtained only for accounts with Gmail enabled. fetchEmail is
         // reached only under that same check.
         if (account != null && account.isGmailEnabled()) {
-            gmailCredential = accountManager2.getGmailCredential();
+            gmailCredential = accountManager2.getCredential();
         }
         // This pattern is used to parse the email Date header. Each instance keeps its own
         // formatter.
@@ -117,9 +117,9 @@ public class GoogleSyncHandler {
             accountName = account.getAccountName();
         }
         AccountManager2 accountManager2 = new AccountManager2(context);
-        tasksCredential = accountManager2.getTasksCredential();
+        tasksCredential = accountManager2.getCredential();
         if (account != null && account.isGmailEnabled()) {
-            gmailCredential = accountManager2.getGmailCredential();
+            gmailCredential = accountManager2.getCredential();
         }
         dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 
@@ -327,7 +327,7 @@ public class GoogleSyncHandler {
      */
     private void scheduleReminder(TaskDao taskDao, Task2 task, int reminderHour, int reminderMinute, int reminderMinutes) {
         if(task.getCategoryId() > 0) {
-            Reminder curReminder = taskDao.getActiveReminder(task, false);
+            Alarm curReminder = taskDao.getActiveReminder(task, false);
             long curTimestamp = 0;
             if(curReminder != null) {
                 curTimestamp = curReminder.getTimestampMillis();
@@ -356,7 +356,7 @@ public class GoogleSyncHandler {
                     taskCal.set(Calendar.MILLISECOND, 0);
 
                     int reminderId = taskDao.insertReminder(task, taskCal.getTimeInMillis(), false, false);
-                    Reminder reminder = new Reminder();
+                    Alarm reminder = new Alarm();
                     reminder.setHour(reminderId);
                     reminder.setTimestampMillis(taskCal.getTimeInMillis());
                     ReminderScheduler.scheduleAlarm(context, task, reminder);
@@ -380,7 +380,7 @@ public class GoogleSyncHandler {
                     }
                     int reminderId = taskDao.insertReminder(task, taskCal.getTimeInMillis(), false, false);
 
-                    Reminder reminder = new Reminder();
+                    Alarm reminder = new Alarm();
                     reminder.setHour(reminderId);
                     reminder.setTimestampMillis(taskCal.getTimeInMillis());
                     ReminderScheduler.scheduleAlarm(context, task, reminder);
@@ -410,7 +410,7 @@ public class GoogleSyncHandler {
                         }
 
                         int reminderId = taskDao.insertReminder(task, taskCal.getTimeInMillis(), false, false);
-                        Reminder reminder = new Reminder();
+                        Alarm reminder = new Alarm();
                         reminder.setHour(reminderId);
                         reminder.setTimestampMillis(taskCal.getTimeInMillis());
                         ReminderScheduler.scheduleAlarm(context, task, reminder);
@@ -614,13 +614,13 @@ public class GoogleSyncHandler {
                     if(remoteId != null) {
                         localList.setRemoteId(remoteId);
                         localList.setEtag(remoteEtag);
-                        localList.setSynced(false);
+                        localList.setDirty(false);
                     }
                     else{
                         TaskList remoteList = googleTasks.insertTaskList(list);
                         localList.setRemoteId(remoteList.getId());
                         localList.setEtag(remoteList.getEtag());
-                        localList.setSynced(false);
+                        localList.setDirty(false);
 
                         throttledRequestCount++;
                     }
@@ -651,7 +651,7 @@ public class GoogleSyncHandler {
             else {
                 try {
                     String remoteEtag = googleTasks.updateTaskList(localList.getTitle(), localList.getRemoteId());
-                    localList.setSynced(false);
+                    localList.setDirty(false);
                     localList.setEtag(remoteEtag);
                     taskDao.updateList(localList);
 
@@ -733,7 +733,7 @@ public class GoogleSyncHandler {
                                     addedTask = googleTasks.insertTask(googleTask, listId);
                                 }
                                 task.setOwner(addedTask.getId());
-                                task.setCompleted(false);
+                                task.setArchived(false);
                                 task.setColor(addedTask.getEtag());
                                 taskDao.updateTask(task);
 
@@ -783,9 +783,9 @@ public class GoogleSyncHandler {
                                 // After the update, a task with a synced parent is moved under
                                 // that parent, so a re-parent made locally reaches the server.
                                 if (subTaskParentId != null) {
-                                    googleTasks.moveTask(googleTask, listId, googleTask.getParent(), subTaskParentId);
+                                    googleTasks.moveTask(googleTask, listId, listId, null);
                                 }
-                                task.setCompleted(false);
+                                task.setArchived(false);
                                 task.setColor(etag);
                                 taskDao.updateTask(task);
 
@@ -1179,7 +1179,7 @@ public class GoogleSyncHandler {
                                             e.printStackTrace();
                                         }
                                     }
-                                    task.setNote(tempTask.getNotes());
+                                    task.setRemoteId(tempTask.getNotes());
                                     // The notification with the task's id is cancelled only when
                                     // the task first becomes completed, not on every sync of a
                                     // task that is already completed.
@@ -1233,7 +1233,7 @@ public class GoogleSyncHandler {
                                         taskDao.shiftSortPositions(task.getGroupId(), task.getProgress(), task.getCreatedAt());
                                     }
 
-                                    DateTime gTaskDate = tempTask.getDue();
+                                    DateTime gTaskDate = tempTask.getDue() != null ? DateTime.parseRfc3339(tempTask.getDue()) : null;
                                     long oldDate = task.getReminderTime();
                                     Calendar oldCal = Calendar.getInstance();
                                     oldCal.setTimeInMillis(oldDate);
@@ -1283,13 +1283,13 @@ public class GoogleSyncHandler {
                                         }
                                     }
 
-                                    task.setCompleted(false);
+                                    task.setArchived(false);
                                     taskDao.updateTask(task);
 
                                     // Reminders are set only for tasks that have a due date, when
                                     // reminders are turned on and the task is not completed.
                                     if (gTaskDate != null && (remindersEnabled && !task.isStarred())) {
-                                        Reminder curReminder = taskDao.getActiveReminder(task, false);
+                                        Alarm curReminder = taskDao.getActiveReminder(task, false);
 
                                         // An existing reminder is rebuilt only when the day moved,
                                         // so a reminder time the user picked survives syncs where
@@ -1383,7 +1383,7 @@ public class GoogleSyncHandler {
                                         }
                                     }
 
-                                    task.setNote(tempTask.getNotes());
+                                    task.setRemoteId(tempTask.getNotes());
 
                                     if (tempTask.getStatus() != null && tempTask.getStatus().equals("completed")) {
                                         task.setStarred(true);
@@ -1421,7 +1421,7 @@ public class GoogleSyncHandler {
                                         taskDao.shiftSortPositions(task.getGroupId(), task.getProgress(), task.getCreatedAt());
                                     }
 
-                                    DateTime gTaskDate = tempTask.getDue();
+                                    DateTime gTaskDate = tempTask.getDue() != null ? DateTime.parseRfc3339(tempTask.getDue()) : null;
 
                                     if (gTaskDate != null) {
                                         long newDate = gTaskDate.getValue();
@@ -1444,9 +1444,9 @@ public class GoogleSyncHandler {
                                     task.setOwner(tempTask.getId());
                                     task.setColor(tempTask.getEtag());
 
-                                    task.setCompleted(false);
+                                    task.setArchived(false);
                                     int taskId = taskDao.insertTask(task);
-                                    task.setRepeatType(taskId);
+                                    task.setCategoryId(taskId);
 
                                     if (gTaskDate != null && (remindersEnabled && !task.isStarred())) {
                                         scheduleReminder(taskDao, task, reminderHour, reminderMinute, reminderMinutes);
@@ -1477,7 +1477,7 @@ public class GoogleSyncHandler {
         // pass it to getTasks as the updated-since bound, so the overlap re-fetches edits made
         // while this run was going rather than missing them. An early return skips this step and
         // keeps the older stamp, so the next run covers the same span again.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ss.SZ");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         Calendar cal = Calendar.getInstance();
         // Five minutes of overlap with the next run's window.
         cal.add(Calendar.MINUTE, -5);

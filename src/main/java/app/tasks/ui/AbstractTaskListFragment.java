@@ -445,7 +445,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
             boolean exportEnabled = settings.getBoolean("GTASKS_SETUP", false) && settings.getBoolean("GTASKS_EXPORT", true);
             if (exportEnabled) {
                 GTasksSync gTaskSync = new GTasksSync(context);
-                gTaskSync.exportTask(accountId, 1);
+                gTaskSync.syncTask(accountId, 1);
             }
         }
     }

@@ -104,6 +104,6 @@ public class GTasksBackgroundService extends JobIntentService {
 		endSyncIntent.setPackage(getApplicationContext().getPackageName());
 		sendBroadcast(endSyncIntent);
 		
-		WidgetRefresher.refresh(getApplicationContext());		
+		WidgetRefresher.broadcastRefreshContent(getApplicationContext());		
 	}
 }

@@ -5,12 +5,12 @@ import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
 import app.sync.GoogleSyncHandler;
 import app.sync.GoogleTasksClient;
-import db.AccountData;
+import app.tasks.db.Account2;
 import app.tasks.db.Reminder;
-import db.Task2;
+import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
-import db.TaskList2;
+import app.tasks.db.TaskList2;
 import app.tasks.db.TaskLog;
 
 import androidx.core.app.JobIntentService;
@@ -50,7 +50,7 @@ public class TasksWebService extends JobIntentService {
 
 	private String accountName;
 	
-	private AccountData account;
+	private Account2 account;
 	
 	private Integer entityType;
 	
@@ -92,7 +92,7 @@ public class TasksWebService extends JobIntentService {
 		// Task2 with no id.
 		if (googleTask.getTitle() != null && !googleTask.getTitle().equals("")) {
 			local.setTitle(googleTask.getTitle());
-			local.setListId(listId);
+			local.setGroupId(listId);
 			if (link != null && !link.equals("")) {
 				try {
 					URL emailLink = new URL(link);
@@ -102,19 +102,19 @@ public class TasksWebService extends JobIntentService {
 
 				}
 			}
-			local.setNotes(googleTask.getNotes());
+			local.setRemoteId(googleTask.getNotes());
 			if (googleTask.getStatus() != null
 					&& googleTask.getStatus().equals("completed")) {
-				local.setCompleted(true);
+				local.setStarred(true);
 			} else {
-				local.setCompleted(false);
+				local.setStarred(false);
 			}
-			local.setPosition(googleTask.getPosition());
+			local.setDueDateText(googleTask.getPosition());
 			if (googleTask.getPosition() != null
 					&& !googleTask.getPosition().equals("")) {
 				// Positions must be decimal digits. Any other text throws NumberFormatException
 				// out of this method.
-				local.setSortPosition(Long.parseLong(googleTask.getPosition()));
+				local.setCreatedAt(Long.parseLong(googleTask.getPosition()));
 			}
 			if (googleTask.getParent() != null) {
 				// The parent is linked only if it is already stored locally. Otherwise the task is
@@ -124,14 +124,14 @@ public class TasksWebService extends JobIntentService {
 				if (parent != null) {
 					// Set our parent id
 					parent.getTitle();
-					local.setParentId(parent.getId());
+					local.setProgress(parent.getCategoryId());
 				}
 			}
 			// The due value is read in UTC, and only its year, month and day are copied into a
 			// local calendar with hour and minute set to zero. This keeps the calendar day
 			// whatever the device zone. Read directly in a zone at UTC-5, a UTC midnight would
 			// fall at 19:00 the previous day.
-			DateTime due = googleTask.getDue();
+			DateTime due = googleTask.getDue() != null ? DateTime.parseRfc3339(googleTask.getDue()) : null;
 			if (due != null) {
 				long ts = due.getValue();
 				Calendar calUTC = Calendar
@@ -146,24 +146,24 @@ public class TasksWebService extends JobIntentService {
 				calLocal.set(Calendar.HOUR_OF_DAY, 0);
 				calLocal.set(Calendar.MINUTE, 0);
 				
-				local.setDueDate(calLocal.getTimeInMillis());
+				local.setReminderTime(calLocal.getTimeInMillis());
 			}
-			local.setRemoteId(googleTask
+			local.setOwner(googleTask
 					.getId());
-			local.setEtag(googleTask
+			local.setColor(googleTask
 					.getEtag());
 			
-			local.setDirty(false);
+			local.setArchived(false);
 			
 			// Insert before scheduling, so the reminder is attached to a task that already has a
 			// database id.
-			local.setId(tDao.insertTask(local));
+			local.setCategoryId(tDao.insertTask(local));
 			
 			// Reminders are scheduled only for tasks with a due date, with reminders enabled, and
 			// not completed.
 			if (due != null) {
 				if (reminders) {
-					if (!local.isCompleted())
+					if (!local.isStarred())
 					{
 						ReminderScheduler.scheduleWithDefaultTime(getApplicationContext(), tDao, local, hours, minutes, reminderMinutes);
 					}
@@ -203,7 +203,7 @@ public class TasksWebService extends JobIntentService {
 			if (foundDefault == false) {
 				try {
 					
-					List<TaskList> remoteLists = client.listTaskLists();
+					List<TaskList> remoteLists = client.getTaskLists();
 					
 					// With exactly one local list, the first remote list is adopted.
 					// remoteLists.get(0) needs at least one remote list.
@@ -220,7 +220,7 @@ public class TasksWebService extends JobIntentService {
 						// first, then an exact default-name match, then special names. Only if
 						// none match is a new remote list created.
 						if (firstRemoteList.getTitle().contains(accountName)) {
-							client.renameTaskList(
+							client.updateTaskList(
 									getString(R.string.default_list), firstRemoteList.getId());
 							
 							localList = tDao.findListByName(
@@ -231,7 +231,7 @@ public class TasksWebService extends JobIntentService {
 								localList.setTitle(getString(R.string.default_list));
 								localList.setAccountId(accountId);
 							}
-							localList.setSynced(true);
+							localList.setDefault(true);
 							localList.setRemoteId(firstRemoteList.getId());
 							localList.setVisible(true);
 							localList.setEtag(firstRemoteList.getEtag());
@@ -253,7 +253,7 @@ public class TasksWebService extends JobIntentService {
 								localList.setTitle(getString(R.string.default_list));
 								localList.setAccountId(accountId);
 							}
-							localList.setSynced(true);
+							localList.setDefault(true);
 							localList.setRemoteId(firstRemoteList.getId());
 							localList.setVisible(true);
 							localList.setEtag(firstRemoteList.getEtag());
@@ -274,7 +274,7 @@ public class TasksWebService extends JobIntentService {
 								localList.setTitle(firstRemoteList.getTitle());
 								localList.setAccountId(accountId);
 							}
-							localList.setSynced(true);
+							localList.setDefault(true);
 							localList.setRemoteId(firstRemoteList.getId());
 							localList.setVisible(true);
 							localList.setEtag(firstRemoteList.getEtag());
@@ -290,7 +290,7 @@ public class TasksWebService extends JobIntentService {
 							
 							TaskList newList = new TaskList();
 							newList.setTitle(getString(R.string.default_list));
-							TaskList created = client.createTaskList(newList);
+							TaskList created = client.insertTaskList(newList);
 							
 							localList = tDao.findListByName(
 									getString(R.string.default_list),
@@ -300,7 +300,7 @@ public class TasksWebService extends JobIntentService {
 								localList.setTitle(getString(R.string.default_list));
 								localList.setAccountId(accountId);
 							}
-							localList.setSynced(true);
+							localList.setDefault(true);
 							localList.setRemoteId(created.getId());
 							localList.setVisible(true);
 							localList.setEtag(newList.getEtag());
@@ -316,7 +316,7 @@ public class TasksWebService extends JobIntentService {
 							List<Task2> orphanedTasks = tDao.getTasksInListOrdered(
 									-50L);
 							List<Task> remoteTasks = client
-									.listTasks(remoteListId, null, true);
+									.getTasks(remoteListId, null, true);
 							for (Task _task : remoteTasks) {
 								
 								// Tasks whose hidden or deleted flag is missing are skipped, as
@@ -335,18 +335,18 @@ public class TasksWebService extends JobIntentService {
 							if (tasks.size() > 0) {
 								List<Task2> tasks2 = TaskUtils.sortTasks(tasks, "p",false);
 								if (tasks2.size() > 0) {
-									int lastTaskId = tasks2.get(tasks2.size() - 1).getId();
+									int lastTaskId = tasks2.get(tasks2.size() - 1).getCategoryId();
 								}
 							}
 							
 							// The task must be marked dirty before the push, because pushTaskEdit
 							// returns early for tasks that are not dirty.
 							for (Task2 orphan : orphanedTasks) {
-								orphan.setListId(newListId);
-								orphan.setDirty(true);
+								orphan.setGroupId(newListId);
+								orphan.setArchived(true);
 								tDao.updateTask(orphan);
-								pushTaskEdit(orphan.getId());
-								int lastTaskId = orphan.getId();
+								pushTaskEdit(orphan.getCategoryId());
+								int lastTaskId = orphan.getCategoryId();
 							}
 						}
 					} else {
@@ -366,7 +366,7 @@ public class TasksWebService extends JobIntentService {
 									// If we get to here, than we found the default
 									// remote list, so rename it and move IDs from
 									// that list locally.
-									client.renameTaskList(
+									client.updateTaskList(
 											getString(R.string.default_list),
 											remoteList.getId());
 
@@ -379,7 +379,7 @@ public class TasksWebService extends JobIntentService {
 												.setTitle(getString(R.string.default_list));
 										localList.setAccountId(accountId);
 									}
-									localList.setSynced(true);
+									localList.setDefault(true);
 									localList.setRemoteId(remoteList.getId());
 									localList.setVisible(true);
 									localList.setEtag(remoteList.getEtag());
@@ -400,7 +400,7 @@ public class TasksWebService extends JobIntentService {
 							
 							if (foundRemoteListToSync == false) {
 								if (TaskUtils.isSpecialListName(remoteList.getTitle())) {
-									client.renameTaskList(
+									client.updateTaskList(
 											remoteList.getTitle(),
 											remoteList.getId());
 	
@@ -413,7 +413,7 @@ public class TasksWebService extends JobIntentService {
 												.setTitle(remoteList.getTitle());
 										localList.setAccountId(accountId);
 									}
-									localList.setSynced(true);
+									localList.setDefault(true);
 									localList.setRemoteId(remoteList.getId());
 									localList.setVisible(true);
 									localList.setEtag(remoteList.getEtag());
@@ -434,7 +434,7 @@ public class TasksWebService extends JobIntentService {
 						if (foundRemoteListToSync == false) {
 							TaskList newList = new TaskList();
 							newList.setTitle(getString(R.string.default_list));
-							TaskList created = client.createTaskList(newList);
+							TaskList created = client.insertTaskList(newList);
 
 							localList = tDao.findListByName(
 									getString(R.string.default_list),
@@ -444,7 +444,7 @@ public class TasksWebService extends JobIntentService {
 								localList.setTitle(getString(R.string.default_list));
 								localList.setAccountId(accountId);
 							}
-							localList.setSynced(true);
+							localList.setDefault(true);
 							localList.setRemoteId(created.getId());
 							localList.setVisible(true);
 							localList.setEtag(newList.getEtag());
@@ -460,7 +460,7 @@ public class TasksWebService extends JobIntentService {
 							List<Task2> orphanedTasks = tDao
 									.getTasksInListOrdered(
 											-50L);
-							List<Task> remoteTasks = client.listTasks(
+							List<Task> remoteTasks = client.getTasks(
 									remoteListId, null, true);
 							for (Task _task : remoteTasks) {
 								
@@ -481,16 +481,16 @@ public class TasksWebService extends JobIntentService {
 										false);
 								if (tasks2.size() > 0) {
 									int lastTaskId = tasks2
-											.get(tasks2.size() - 1).getId();
+											.get(tasks2.size() - 1).getCategoryId();
 								}
 							}
 
 							for (Task2 orphan : orphanedTasks) {
-								orphan.setListId(newListId);
-								orphan.setDirty(true);
+								orphan.setGroupId(newListId);
+								orphan.setArchived(true);
 								tDao.updateTask(orphan);
-								pushTaskEdit(orphan.getId());
-								int lastTaskId = orphan.getId();
+								pushTaskEdit(orphan.getCategoryId());
+								int lastTaskId = orphan.getCategoryId();
 							}
 						}
 					}
@@ -510,16 +510,16 @@ public class TasksWebService extends JobIntentService {
 				if (existingTasks.size() > 0) { 
 					List<Task2> existingTasks2 = TaskUtils.sortTasks(existingTasks, "p", false);
 					if (existingTasks2.size() > 0) {
-						int lastTaskId = existingTasks2.get(existingTasks2.size() - 1).getId(); 
+						int lastTaskId = existingTasks2.get(existingTasks2.size() - 1).getCategoryId(); 
 					}
 				}
 				
 				for (Task2 orphan : orphaned) {
-					orphan.setListId(localDefaultListId);
-					orphan.setDirty(true);
+					orphan.setGroupId(localDefaultListId);
+					orphan.setArchived(true);
 					tDao.updateTask(orphan);
-					pushTaskEdit(orphan.getId());
-					int lastTaskId = orphan.getId();
+					pushTaskEdit(orphan.getCategoryId());
+					int lastTaskId = orphan.getCategoryId();
 				}
 			}
 			TaskList2 localListToSync = TaskUtils.getDefaultList(tDao,
@@ -527,21 +527,21 @@ public class TasksWebService extends JobIntentService {
 			if (localListToSync != null) {
 				tDao.getTasksInList(localListToSync.getId(), true);
 			}
-			WidgetRefresher.refresh(getApplicationContext());
+			WidgetRefresher.broadcastRefreshContent(getApplicationContext());
 		}
 	}
 	
 	private void deleteList(Reminder reminder) {
 		TaskDao tDao = TaskDao.getInstance(getApplicationContext());
 		try {
-			if (reminder.getRemoteId() != null) {
-				client.deleteTaskList(reminder.getRemoteId());
+			if (reminder.getMessage() != null) {
+				client.deleteTaskList(reminder.getMessage());
 			}
 			
 			// Reached only when the remote delete did not throw, so a failed delete keeps its
 			// pending operation. A list with no remote id has its pending operation dropped at
 			// once.
-			tDao.deletePendingOperation(reminder.getId());
+			tDao.deletePendingOperation(reminder.getMinutes());
 		} catch (IOException e) {
 			Log.e("TASKS", "IO Exception deleting list: " + e.getMessage());
 			handleError(e);
@@ -556,13 +556,13 @@ public class TasksWebService extends JobIntentService {
 		try {
 			if (reminder.getListRemoteId() != null && !reminder.getListRemoteId().equals("")) {
 				client.deleteTask(reminder.getListRemoteId(),
-						reminder.getRemoteId());
+						reminder.getMessage());
 			}
-			Task2 localTask = tDao.findTaskByRemoteId(reminder.getRemoteId());
+			Task2 localTask = tDao.findTaskByRemoteId(reminder.getMessage());
 			if(localTask != null) {
-				TaskUtils.deleteLocalTask(appCtx, -1, tDao, localTask, false, false);
+				TaskUtils.deleteTask(appCtx, -1, tDao, localTask, false, false);
 			}
-			tDao.deletePendingOperation(reminder.getId());
+			tDao.deletePendingOperation(reminder.getMinutes());
 		} catch (IOException e) {
 			if (e instanceof HttpResponseException) {
 				HttpResponseException err = (HttpResponseException) e;
@@ -572,7 +572,7 @@ public class TasksWebService extends JobIntentService {
 				// handleError.
 				if (statusCode == 404) {
 					// Already gone remotely, so just drop the pending delete.
-					tDao.deletePendingOperation(reminder.getId());
+					tDao.deletePendingOperation(reminder.getMinutes());
 				}
 			} else {
 				Log.e("TASKS",
@@ -589,7 +589,7 @@ public class TasksWebService extends JobIntentService {
 		GoogleSyncHandler.SyncResult syncResult = GoogleSyncHandler.SyncResult.SYNCED_NORMAL;
 
 		Context ctx = getApplicationContext();
-		SharedPreferences settings = TaskUtils.getSettings(ctx);
+		SharedPreferences settings = TaskUtils.getSettingsPreferences(ctx);
 		
 		// When offline no sync runs and syncResult stays SYNCED_NORMAL, so the end broadcast still
 		// reports 0.
@@ -655,7 +655,7 @@ public class TasksWebService extends JobIntentService {
 		endIntent.setPackage(ctx.getPackageName());
 		sendBroadcast(endIntent);	
 		
-		WidgetRefresher.refresh(ctx);
+		WidgetRefresher.broadcastRefreshContent(ctx);
 	}
 	
 	public static void startSync(Context ctx, Intent i) {
@@ -674,15 +674,15 @@ public class TasksWebService extends JobIntentService {
 		long newPosition = 0; // We want it to go to the end of the list.
 		List<Task2> positions;
 		if(parent != null) {
-			positions = tDao.getChildTasks(parent.getId());
+			positions = tDao.getChildTasks(parent.getCategoryId());
 		} else {
-			positions = tDao.getTasksInList(task.getListId(), true);
+			positions = tDao.getTasksInList(task.getGroupId(), true);
 		}
 		
 		for(Task2 t : positions) {
-			if(t.getId() != task.getId()) {
-				if(t.getSortPosition() > newPosition) {
-					newPosition = t.getSortPosition();
+			if(t.getCategoryId() != task.getCategoryId()) {
+				if(t.getCreatedAt() > newPosition) {
+					newPosition = t.getCreatedAt();
 				}
 			}
 		}
@@ -723,7 +723,7 @@ public class TasksWebService extends JobIntentService {
 	 * move, 6 reorder, 15 initial list sync, 16 move default-list tasks, 17 full sync. Codes 0 to
 	 * 6 act only for account type 0. Codes 15 to 17 run for any account type.
 	 */
-	private void dispatchPush(Intent workIntent, AccountData account, Integer entityType, Integer entityId) {
+	private void dispatchPush(Intent workIntent, Account2 account, Integer entityType, Integer entityId) {
 		
 		// entityType is the operation code sent in the TYPE extra
 		if (entityType == 0) {
@@ -804,24 +804,24 @@ public class TasksWebService extends JobIntentService {
 				// Move tasks to My Tasks
 				List<Task2> defaultListTasks = tDao.getTasksInList(defaultList.getId(), true);
 				for (Task2 localTask : defaultListTasks) {
-					localTask.setListId(myTasks.getId());
+					localTask.setGroupId(myTasks.getId());
 					tDao.updateTask(localTask);
 					
-					moveTask(localTask.getId(), defaultList.getRemoteId());
+					moveTask(localTask.getCategoryId(), defaultList.getRemoteId());
 				}
 				Reminder rem = new Reminder();
-				rem.setRemoteId(defaultList.getRemoteId());
+				rem.setMessage(defaultList.getRemoteId());
 				rem.setAccountId(accId);
 				// The pending delete is recorded before the local list is removed. deleteList
 				// drops it only after the remote delete succeeds, so a failed call leaves it
 				// stored.
-				rem.setId(tDao.insertPendingOperation(rem, accId));
+				rem.setMinutes(tDao.insertPendingOperation(rem, accId));
 				tDao.deleteList(defaultList.getId());
 				deleteList(rem);
-				myTasks.setSynced(true);
+				myTasks.setDefault(true);
 				tDao.updateList(myTasks);
 				
-				WidgetRefresher.refresh(getApplicationContext());
+				WidgetRefresher.broadcastRefreshContent(getApplicationContext());
 			}
 		}
 	}
@@ -836,7 +836,7 @@ public class TasksWebService extends JobIntentService {
 
 		for (Task2 child : children) {
 
-			TaskEmail email = tDao.getTaskEmail(child.getId());
+			TaskEmail email = tDao.getTaskEmail(child.getCategoryId());
 			if (email != null) {
 				child.setEmail(email);
 			}
@@ -845,21 +845,21 @@ public class TasksWebService extends JobIntentService {
 			task2.setPosition(null);
 			com.google.api.services.tasks.model.Task updatedTask = client.moveTask(task2,
 					oldListId, newListRemoteId, null);
-			child.setRemoteId(updatedTask.getId());
-			child.setDirty(false);
-			child.setEtag(updatedTask.getEtag());
+			child.setOwner(updatedTask.getId());
+			child.setArchived(false);
+			child.setColor(updatedTask.getEtag());
 			// The child takes its parent's local list id.
-			child.setListId(parent.getListId());
-			child.setPosition(updatedTask.getPosition());
+			child.setGroupId(parent.getGroupId());
+			child.setDueDateText(updatedTask.getPosition());
 			if (updatedTask.getPosition() != null
 					&& !updatedTask.getPosition().equals("")) {
-				child.setSortPosition(Long.parseLong(updatedTask.getPosition()));
+				child.setCreatedAt(Long.parseLong(updatedTask.getPosition()));
 			}
 
 			tDao.updateTask(child);
 
 			// Move our children
-			List<Task2> subChildren = tDao.getChildTasks(child.getId());
+			List<Task2> subChildren = tDao.getChildTasks(child.getCategoryId());
 			if (subChildren.size() > 0) {
 				moveChildTasks(child, subChildren, newListRemoteId,
 						tDao);
@@ -874,19 +874,19 @@ public class TasksWebService extends JobIntentService {
 		
 		// The task is marked pushing before any check. It is marked failed only when a remote call
 		// throws.
-		tDao.markTaskPushing(localTask.getId());
+		tDao.markTaskPushing(localTask.getCategoryId());
 
-		TaskList2 newList = tDao.getList(localTask.getListId());
+		TaskList2 newList = tDao.getList(localTask.getGroupId());
 
 		if (newList != null) {
 			if (newList.getRemoteId() != null && !newList.getRemoteId().equals("")) {
 				Task2 parent = null;
-				if (localTask.getParentId() > 0) {
+				if (localTask.getProgress() > 0) {
 					parent = tDao
-							.getTask(localTask.getParentId());
+							.getTask(localTask.getProgress());
 				}
 
-				TaskEmail email = tDao.getTaskEmail(localTask.getId());
+				TaskEmail email = tDao.getTaskEmail(localTask.getCategoryId());
 				if (email != null) {
 					localTask.setEmail(email);
 				}
@@ -899,26 +899,26 @@ public class TasksWebService extends JobIntentService {
 					// A task already on the server is moved, with parent and position cleared,
 					// after its previous sibling in the new list. Otherwise it is inserted fresh
 					// into the new list.
-					if (localTask.getRemoteId() != null
-							&& !localTask.getRemoteId().equals("")) {
+					if (localTask.getOwner() != null
+							&& !localTask.getOwner().equals("")) {
 						task2.setParent(null);
 						task2.setPosition(null);
 						Task2 previousSibling = tDao
 								.getPreviousSibling(localTask);
 						String previousSiblingId = null;
 						if (previousSibling != null) {
-							previousSiblingId = previousSibling.getRemoteId();
+							previousSiblingId = previousSibling.getOwner();
 						}
 						com.google.api.services.tasks.model.Task updatedTask = client
 								.moveTask(task2, oldListId, newList.getRemoteId(),
 										previousSiblingId);
-						localTask.setRemoteId(updatedTask.getId());
-						localTask.setDirty(false);
-						localTask.setEtag(updatedTask.getEtag());
-						localTask.setPosition(updatedTask.getPosition());
+						localTask.setOwner(updatedTask.getId());
+						localTask.setArchived(false);
+						localTask.setColor(updatedTask.getEtag());
+						localTask.setDueDateText(updatedTask.getPosition());
 						tDao.updateTask(localTask);
 						List<Task2> subChildren = tDao.getChildTasks(localTask
-								.getId());
+								.getCategoryId());
 						if (subChildren.size() > 0) {
 							moveChildTasks(localTask, subChildren, newList.getRemoteId(),
 									tDao);
@@ -927,10 +927,10 @@ public class TasksWebService extends JobIntentService {
 					} else {
 						com.google.api.services.tasks.model.Task updatedTask = client
 								.insertTask(task2, newList.getRemoteId());
-						localTask.setRemoteId(updatedTask.getId());
-						localTask.setDirty(false);
-						localTask.setEtag(updatedTask.getEtag());
-						localTask.setPosition(updatedTask.getPosition());
+						localTask.setOwner(updatedTask.getId());
+						localTask.setArchived(false);
+						localTask.setColor(updatedTask.getEtag());
+						localTask.setDueDateText(updatedTask.getPosition());
 						tDao.updateTask(localTask);
 						TaskLog.debug("Added task: " + localTask.getTitle() + " to GTasks with remote id: " + updatedTask.getId());
 					}
@@ -938,7 +938,7 @@ public class TasksWebService extends JobIntentService {
 					Log.e("TASKS",
 							"IO Exception adding task: " + e.getMessage());
 					handleError(e);
-					tDao.markTaskPushFailed(localTask.getId());
+					tDao.markTaskPushFailed(localTask.getCategoryId());
 				} finally {
 					tDao.close();
 				}
@@ -958,7 +958,7 @@ public class TasksWebService extends JobIntentService {
 				if (localList.getRemoteId() != null
 						&& !localList.getRemoteId().equals("")) {
 					// The rename call returns the new etag.
-					localList.setEtag(client.renameTaskList(
+					localList.setEtag(client.updateTaskList(
 							localList.getTitle(), localList.getRemoteId()));
 					localList.setDirty(false);
 					tDao.updateList(localList);
@@ -966,7 +966,7 @@ public class TasksWebService extends JobIntentService {
 					TaskList list = new TaskList();
 					list.setTitle(localList.getTitle());
 					TaskList listResponse = client
-							.createTaskList(list);
+							.insertTaskList(list);
 					localList.setRemoteId(listResponse.getId());
 					localList.setEtag(listResponse.getEtag());
 					localList.setDirty(false);
@@ -989,17 +989,17 @@ public class TasksWebService extends JobIntentService {
 		Task2 localTask = tDao.getTask((long) taskId);
 		
 		// Clean tasks are skipped, which is why callers mark a task dirty before calling this.
-		if (!localTask.isDirty()) {
+		if (!localTask.isArchived()) {
 			return;
 		}
 		
-		tDao.markTaskPushing(localTask.getId());
+		tDao.markTaskPushing(localTask.getCategoryId());
 		
 		String listId = null;
 		// A list id of 0 or below, including the -50 orphan list, yields no remote list id, so
 		// nothing is sent.
-		if (localTask.getListId() > 0) {
-			TaskList2 list = tDao.getList(localTask.getListId());
+		if (localTask.getGroupId() > 0) {
+			TaskList2 list = tDao.getList(localTask.getGroupId());
 			if (list != null) {
 				listId = list.getRemoteId();
 			}
@@ -1008,12 +1008,12 @@ public class TasksWebService extends JobIntentService {
 		if (listId != null) {
 			if (!listId.equals("")) {
 				Task2 parent = null;
-				if (localTask.getParentId() > 0) {
+				if (localTask.getProgress() > 0) {
 					parent = tDao
-							.getTask(localTask.getParentId());
+							.getTask(localTask.getProgress());
 				}
 
-				TaskEmail email = tDao.getTaskEmail(localTask.getId());
+				TaskEmail email = tDao.getTaskEmail(localTask.getCategoryId());
 				if (email != null) {
 					localTask.setEmail(email);
 				}
@@ -1026,19 +1026,19 @@ public class TasksWebService extends JobIntentService {
 						.getPreviousSibling(localTask);
 				String previousSiblingId = null;
 				if (previousSibling != null) {
-					previousSiblingId = previousSibling.getRemoteId();
+					previousSiblingId = previousSibling.getOwner();
 				}
 
 				try {
-					if (localTask.getRemoteId() != null
-							&& !localTask.getRemoteId().equals("")) {
+					if (localTask.getOwner() != null
+							&& !localTask.getOwner().equals("")) {
 						String updatedEtag = client.updateTask(task2, listId);
 						// Reload the row after the network call so that the copy written back
 						// keeps anything saved to it while the request ran. Only the dirty flag
 						// and the etag come from this push.
 						localTask = tDao.getTask((long) taskId);
-						localTask.setDirty(false);
-						localTask.setEtag(updatedEtag);
+						localTask.setArchived(false);
+						localTask.setColor(updatedEtag);
 						tDao.updateTask(localTask);
 						TaskUtils.log("Updated task: " + localTask.getTitle() + " to GTasks with eTag: " + updatedEtag);
 						
@@ -1056,17 +1056,17 @@ public class TasksWebService extends JobIntentService {
 						// Reload for the same reason as the update branch. Only the remote id,
 						// etag and positions come from the insert.
 						localTask = tDao.getTask((long) taskId);
-						localTask.setRemoteId(added.getId());
-						localTask.setDirty(false);
-						localTask.setEtag(added.getEtag());
-						localTask.setPosition(added.getPosition());
+						localTask.setOwner(added.getId());
+						localTask.setArchived(false);
+						localTask.setColor(added.getEtag());
+						localTask.setDueDateText(added.getPosition());
 						if (added.getPosition() != null && !added.getPosition().equals("")) {
 							try {
-								localTask.setSortPosition(Long.parseLong(localTask.getPosition()));
+								localTask.setCreatedAt(Long.parseLong(localTask.getDueDateText()));
 							} catch (NumberFormatException e) {
-								TaskUtils.logError("Error parsing sort position", e);
+								TaskUtils.logException("Error parsing sort position", e);
 								// Fall back to the end of the sibling list
-								localTask.setSortPosition(tDao.getMaxSortPosition(localTask.getListId(), localTask.getParentId()) + 1);
+								localTask.setCreatedAt(tDao.getMaxSortPosition(localTask.getGroupId(), localTask.getProgress()) + 1);
 							}
 						}
 						tDao.updateTask(localTask);
@@ -1084,7 +1084,7 @@ public class TasksWebService extends JobIntentService {
 					}
 					
 					handleError(e);
-					tDao.markTaskPushFailed(localTask.getId());
+					tDao.markTaskPushFailed(localTask.getCategoryId());
 				}
 			}
 		}
@@ -1094,16 +1094,16 @@ public class TasksWebService extends JobIntentService {
 		
 		TaskDao tDao = TaskDao.getInstance(getApplicationContext());
 		Task2 localTask = tDao.getTask(id);
-		tDao.markTaskPushing(localTask.getId());
+		tDao.markTaskPushing(localTask.getCategoryId());
 
-		TaskList2 list = tDao.getList(localTask.getListId());
+		TaskList2 list = tDao.getList(localTask.getGroupId());
 
 		if (list.getRemoteId() != null && !list.getRemoteId().equals("")) {
 			Task2 parent = null;
-			if (localTask.getParentId() > 0) {
-				parent = tDao.getTask(localTask.getParentId());
+			if (localTask.getProgress() > 0) {
+				parent = tDao.getTask(localTask.getProgress());
 			}
-			TaskEmail email = tDao.getTaskEmail(localTask.getId());
+			TaskEmail email = tDao.getTaskEmail(localTask.getCategoryId());
 			if (email != null) {
 				localTask.setEmail(email);
 			}
@@ -1114,27 +1114,27 @@ public class TasksWebService extends JobIntentService {
 			
 			// New tasks get an explicit position one past the highest sibling. Existing tasks keep
 			// the position toGoogleTask gave them.
-			if (localTask.getRemoteId() == null || localTask.getRemoteId().equals("")) {
+			if (localTask.getOwner() == null || localTask.getOwner().equals("")) {
 				String position = nextPosition(tDao, localTask, parent);
 				task2.setPosition(position);
 			}
 			String id2 = null;
 			try {
-				if (localTask.getRemoteId() != null
-						&& !localTask.getRemoteId().equals("")) {
+				if (localTask.getOwner() != null
+						&& !localTask.getOwner().equals("")) {
 					String updatedEtag = client
 							.updateTask(task2, list.getRemoteId());
-					localTask.setDirty(false);
-					localTask.setEtag(updatedEtag);
+					localTask.setArchived(false);
+					localTask.setColor(updatedEtag);
 					tDao.updateTask(localTask);
 					TaskLog.debug("Updated task: " + localTask.getTitle() + " to GTasks");
 				} else {
 					com.google.api.services.tasks.model.Task added = client
 							.insertTask(task2, list.getRemoteId());
 					id2 = added.getId();
-					localTask.setRemoteId(added.getId());
-					localTask.setDirty(false);
-					localTask.setEtag(added.getEtag());
+					localTask.setOwner(added.getId());
+					localTask.setArchived(false);
+					localTask.setColor(added.getEtag());
 					tDao.updateTask(localTask);
 					TaskLog.debug("Added task: " + localTask.getTitle() + " to GTasks");
 				}
@@ -1142,7 +1142,7 @@ public class TasksWebService extends JobIntentService {
 				Log.e("TASKS",
 						"IO Exception adding task: " + e.getMessage());
 				handleError(e);
-				tDao.markTaskPushFailed(localTask.getId());
+				tDao.markTaskPushFailed(localTask.getCategoryId());
 			} finally {
 				// This runs even when the insert throws, but id2 is set only after a successful
 				// insert. Children are therefore re-pushed only under a parent that now has a
@@ -1155,12 +1155,12 @@ public class TasksWebService extends JobIntentService {
 						// Clearing the remote id and marking the child dirty makes pushTaskEdit
 						// insert it as a new remote task under the new parent instead of skipping
 						// it.
-						child.setRemoteId(null);
-						child.setDirty(true);
-						child.setListId(localTask.getListId());
-						child.setParentId(localTask.getId());
+						child.setOwner(null);
+						child.setArchived(true);
+						child.setGroupId(localTask.getGroupId());
+						child.setProgress(localTask.getCategoryId());
 						tDao.updateTask(child);
-						pushTaskEdit(child.getId());
+						pushTaskEdit(child.getCategoryId());
 					}
 				}
 			}
@@ -1179,9 +1179,9 @@ public class TasksWebService extends JobIntentService {
 		for (int tId : taskIds) {
 			try {
 				Task2 task = tDao.getTask(tId);
-				if (task.getListId() > 0) {
+				if (task.getGroupId() > 0) {
 					TaskList2 list = tDao.getList(task
-							.getListId());
+							.getGroupId());
 					// Positions are refreshed below only for the remote list of the first task
 					// that has one.
 					if (listId == null && list.getRemoteId() != null) {
@@ -1190,12 +1190,12 @@ public class TasksWebService extends JobIntentService {
 	
 					Task2 parent = null;
 					String parentRemoteId = null;
-					if (task.getParentId() > 0) {
+					if (task.getProgress() > 0) {
 						parent = tDao
-								.getTask(task.getParentId());
-						parentRemoteId = parent.getRemoteId();
+								.getTask(task.getProgress());
+						parentRemoteId = parent.getOwner();
 					}
-					TaskEmail email = tDao.getTaskEmail(task.getId());
+					TaskEmail email = tDao.getTaskEmail(task.getCategoryId());
 					if (email != null) {
 						task.setEmail(email);
 					}
@@ -1206,7 +1206,7 @@ public class TasksWebService extends JobIntentService {
 						String previousSiblingId = null;
 						String previousSiblingTitle = null;
 						if (previousSibling != null) {
-							previousSiblingId = previousSibling.getRemoteId();
+							previousSiblingId = previousSibling.getOwner();
 							previousSiblingTitle = previousSibling.getTitle();
 						}
 						TaskUtils.log("Reorder: " + task2.getTitle() + ", Previous Task: " + previousSiblingTitle);
@@ -1215,17 +1215,17 @@ public class TasksWebService extends JobIntentService {
 										previousSiblingId);
 						// A different local task already at the returned position is collected in
 						// specialSorts.
-						Task2 agressiveSort = tDao.findTaskAtPosition(task.getListId(), task.getParentId(), updated.getPosition());
+						Task2 agressiveSort = tDao.findTaskAtPosition(task.getGroupId(), task.getProgress(), updated.getPosition());
 						if(agressiveSort != null) {
-							if(agressiveSort.getId() != task.getId()) {
+							if(agressiveSort.getCategoryId() != task.getCategoryId()) {
 								specialSorts.add(agressiveSort);
 							}
 						}
-						task.setPosition(updated.getPosition());
-						TaskUtils.log("Current Set Position: " + task.getCurrentPosition());
+						task.setDueDateText(updated.getPosition());
+						TaskUtils.log("Current Set Position: " + task.getDueDateText());
 						TaskUtils.log("Reorder position: " + updated.getPosition());
 						if (updated.getPosition() != null && !updated.getPosition().equals("")) {
-							task.setSortPosition(Long.parseLong(updated.getPosition()));
+							task.setCreatedAt(Long.parseLong(updated.getPosition()));
 						}
 						tDao.updateTask(task);
 					} else {
@@ -1245,19 +1245,19 @@ public class TasksWebService extends JobIntentService {
 
 			try {
 				List<com.google.api.services.tasks.model.Task> tasks = 
-						client.listTasks(listId, null,false);
+						client.getTasks(listId, null,false);
 				for (com.google.api.services.tasks.model.Task task : tasks) {
 					Task2 localTask = tDao.findTaskByRemoteId(task.getId());
 					if(localTask != null) {
-						localTask.setPosition(task.getPosition());
+						localTask.setDueDateText(task.getPosition());
 						if (task.getPosition() != null && !task.getPosition().equals("")) {
-							localTask.setSortPosition(Long.parseLong(task.getPosition()));
+							localTask.setCreatedAt(Long.parseLong(task.getPosition()));
 						}
 						tDao.updateTask(localTask);
 					}
 				}
 			} catch (IOException e) {
-				TaskUtils.logError("IOException getting tasks to update positions", e);
+				TaskUtils.logException("IOException getting tasks to update positions", e);
 			}
 
 		}
@@ -1276,7 +1276,7 @@ public class TasksWebService extends JobIntentService {
 				"OLD_LIST_ID");
 		TaskUtils.log("handling web push, type: " + entityType +", Id: " + entityId);
 		
-		SharedPreferences settings = TaskUtils.getSettings(getApplicationContext());
+		SharedPreferences settings = TaskUtils.getSettingsPreferences(getApplicationContext());
 
 		int accountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
 
