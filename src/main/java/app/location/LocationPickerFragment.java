@@ -345,7 +345,7 @@ public class LocationPickerFragment
 
   public void closeScreen() {
     TaskUtils.hideKeyboard(activity, context);
-    getFragmentManager().e1();
+    getFragmentManager().popBackStack();
   }
 
   @Override
@@ -392,12 +392,12 @@ public class LocationPickerFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.fragment_locations, container, false);
 
-    final androidx.appcompat.app.c_2 ca =
-        (androidx.appcompat.app.c_2) activity;
+    final androidx.appcompat.app.AppCompatActivity ca =
+        (androidx.appcompat.app.AppCompatActivity) activity;
 
-    ca.P().t(true);
-    ca.P().w(true);
-    ca.P().y(getString(R.string.pick_location));
+    ca.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ca.getSupportActionBar().setHomeButtonEnabled(true);
+    ca.getSupportActionBar().setTitle(getString(R.string.pick_location));
     addressInput = view.findViewById(R.id.address_name);
     addressInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.R;
+import com.taltano.tasks.R;
 import app.base.BaseFragment;
 import app.listeners.ItemClickListener2;
 import app.listeners.LinkedItemListener;
@@ -93,7 +93,7 @@ public class TaskLocationsFragment extends BaseFragment implements ItemClickList
 	}
 
 	public void dismissFragment() {
-		getFragmentManager().e1();
+		getFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class TaskLocationsFragment extends BaseFragment implements ItemClickList
 				// reported.
 				ArrayList list = new ArrayList();
 				if (adapter != null) {
-					int size = adapter.e();
+					int size = adapter.getItemCount();
 					for (int i = 0; i < size; i++) {
 						if (adapter.isChecked(i))
 							list.add((Location2) locations.get(i));

@@ -7,12 +7,12 @@ import android.net.Uri;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import fetch.BaseFetcher;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Opens content URIs through the ContentResolver. Contacts URIs go through openContactStream.
  */
-public class ContactPhotoFetcher extends BaseFetcher {
+public class ContactPhotoFetcher extends BaseImageDownloader {
 
     /**
      * Throws FileNotFoundException when the URI cannot be opened, and passes on a null result from
@@ -33,7 +33,7 @@ public class ContactPhotoFetcher extends BaseFetcher {
     }
 
     @Override
-    protected InputStream fetchStream(String uri, Object extra) throws FileNotFoundException {
+    protected InputStream getStreamFromContent(String uri, Object extra) throws FileNotFoundException {
         ContentResolver cr = context.getContentResolver();
         Uri oUri = Uri.parse(uri);
         InputStream input;

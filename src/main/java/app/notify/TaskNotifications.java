@@ -135,17 +135,17 @@ public abstract class TaskNotifications {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context, "TASKARY_REMINDERS")
-                .s(R.drawable.ic_stat_notifications)  // notification icon
-                .x(System.currentTimeMillis())
-                .k(locationText)  // title for notification
-                .j(title)  // message for notification
-                .i(pendingIntent)
-                .f("reminder")
+                .setSmallIcon(R.drawable.ic_stat_notifications)  // notification icon
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(locationText)  // title for notification
+                .setContentText(title)  // message for notification
+                .setContentIntent(pendingIntent)
+                .setCategory("reminder")
                 .addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.cd_confirm_title), piDismiss)
-                .e(true)
+                .setAutoCancel(true)
                 .setLights(Color.BLUE, 1200, 1000);
 
-        mBuilder.h(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
+        mBuilder.setColor(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
 
         // With a custom sound, the defaults flags are skipped, so vibration is set explicitly:
         // wait 200 ms, vibrate 600, pause 400, vibrate 600.
@@ -156,10 +156,10 @@ public abstract class TaskNotifications {
                 mBuilder.setVibrate(new long[]{200, 600, 400, 600});
             }
         } else {
-            mBuilder.l(defaults);
+            mBuilder.setDefaults(defaults);
         }
 
-        Notification note = mBuilder.b();
+        Notification note = mBuilder.build();
         NotificationManager notificationManager = getNotificationManager(context);
 
         // Tasks with isStarred() true are not posted.
@@ -295,26 +295,26 @@ public abstract class TaskNotifications {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context, "TASKARY_REMINDERS")
-                .s(R.drawable.ic_stat_notifications)  // notification icon
-                .v(eventText)
-                .x(System.currentTimeMillis())
-                .k(remText)  // title for notification
-                .j(notContent)  // message for notification
-                .i(pendingIntent)
-                .f("reminder")
+                .setSmallIcon(R.drawable.ic_stat_notifications)  // notification icon
+                .setSubText(eventText)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(remText)  // title for notification
+                .setContentText(notContent)  // message for notification
+                .setContentIntent(pendingIntent)
+                .setCategory("reminder")
                 .addAction(R.drawable.ic_check_white_24dp, context.getString(R.string.cd_confirm_title), piDismiss)
                 .addAction(R.drawable.ic_alarm_on_white_24dp, context.getString(R.string.cd_postpone), removeIntent)
                 .setLights(Color.BLUE, 1200, 1000);
 
         if(persistentNotifications) {
-            mBuilder.e(false).q(true);
+            mBuilder.setAutoCancel(false).setOngoing(true);
         }
         else {
-            mBuilder.e(true);
+            mBuilder.setAutoCancel(true);
         }
 
         // Set notification color, if supported
-        mBuilder.h(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
+        mBuilder.setColor(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
 
         if (sound != null) {
             // From API 26 on, the channel decides the sound, so the custom sound is set only on
@@ -329,14 +329,14 @@ public abstract class TaskNotifications {
             }
         }
         else {
-            mBuilder.l(defaults);
+            mBuilder.setDefaults(defaults);
         }
 
         if (b != null) {
             mBuilder.setLargeIcon(b);
         }
 
-        Notification note = mBuilder.b();
+        Notification note = mBuilder.build();
         NotificationManager notificationManager = getNotificationManager(context);
         Calendar now = Calendar.getInstance();
 
@@ -405,16 +405,16 @@ public abstract class TaskNotifications {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context, "TASKARY_PERSISTENT")
-                .s(R.drawable.ic_stat_notifications)  // notification icon
-                .x(System.currentTimeMillis())
-                .k(context.getText(R.string.app_name))  // title for notification
-                .j(description)  // message for notification
-                .i(createOverdueIntent(context, 1))
-                .f("reminder")
-                .e(true)
+                .setSmallIcon(R.drawable.ic_stat_notifications)  // notification icon
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getText(R.string.app_name))  // title for notification
+                .setContentText(description)  // message for notification
+                .setContentIntent(createOverdueIntent(context, 1))
+                .setCategory("reminder")
+                .setAutoCancel(true)
                 .setLights(Color.BLUE, 1200, 1000);
 
-        mBuilder.h(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
+        mBuilder.setColor(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
 
         if (sound != null) {
             mBuilder.setSound(sound);
@@ -425,10 +425,10 @@ public abstract class TaskNotifications {
             }
         }
         else {
-            mBuilder.l(defaults);
+            mBuilder.setDefaults(defaults);
         }
 
-        Notification note = mBuilder.b();
+        Notification note = mBuilder.build();
 
         if(nag) {
             NotificationManager notificationManager = getNotificationManager(context);
@@ -619,17 +619,17 @@ public abstract class TaskNotifications {
 
             // Each line starts with a label: overdue, a time for timed items from today on, or
             // pop_overdue for items dated before today.
-            if (t.isOverdue()) {
+            if (t.isReminderDue()) {
                 text = context.getString(R.string.overdue) + " ";
             } else {
                 if (TaskUtils.hasTimeOfDay(t.getReminderTime())) {
-                    if (TaskUtils.isTodayMillis(t.getReminderTime()) || t.getReminderTime() > TaskUtils.getStartOfTodayMillis()) {
+                    if (TaskUtils.isToday(t.getReminderTime()) || t.getReminderTime() > TaskUtils.getStartOfTodayMillis()) {
                         text = TaskUtils.formatTime(t.getReminderTime(), is24Hour) + ": ";
                     } else {
                         text = context.getString(R.string.pop_overdue) + " ";
                     }
                 } else {
-                    if (!TaskUtils.isTodayMillis(t.getReminderTime()) && t.getReminderTime() <= TaskUtils.getStartOfTodayMillis()) {
+                    if (!TaskUtils.isToday(t.getReminderTime()) && t.getReminderTime() <= TaskUtils.getStartOfTodayMillis()) {
                         text = context.getString(R.string.pop_overdue) + " ";
                     }
                 }
@@ -637,30 +637,30 @@ public abstract class TaskNotifications {
 
             // Items with sequence 1 show their details text instead of the title.
             if (t.getSequence() == 1) {
-                text += t.getDetails().getText();
+                text += t.getDetails().getSubject();
             } else {
                 text += t.getTitle();
             }
 
-            contentStyle.h(text);
+            contentStyle.addLine(text);
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context, "TASKARY_PERSISTENT")
-                .s(R.drawable.ic_stat_notifications)  // notification icon
-                .x(System.currentTimeMillis())
-                .k(context.getText(R.string.app_name))  // title for notification
-                .j(contentText)  // message for notification
+                .setSmallIcon(R.drawable.ic_stat_notifications)  // notification icon
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getText(R.string.app_name))  // title for notification
+                .setContentText(contentText)  // message for notification
                 .setStyle(contentStyle
-                        .i(context.getText(R.string.app_name))
-                        .j(contentText))
-                .i(createTodayIntent(context, 1))
+                        .setBigContentTitle(context.getText(R.string.app_name))
+                        .setSummaryText(contentText))
+                .setContentIntent(createTodayIntent(context, 1))
                 .addAction(R.drawable.ic_add_accent_24dp, context.getString(R.string.menu_add), createQuickAddIntent(context, 2))
-                .q(true);
+                .setOngoing(true);
 
-        mBuilder.h(prefs.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
+        mBuilder.setColor(prefs.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
 
-        Notification note = mBuilder.b();
+        Notification note = mBuilder.build();
 
         // Always true here, because of the early return above.
         if (todayReminder) {

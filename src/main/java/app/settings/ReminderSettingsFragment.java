@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -66,6 +67,9 @@ public class ReminderSettingsFragment extends Fragment {
     private SwitchCompat todayEventsSwitch;
     private SwitchCompat todayDoneSwitch;
     private SwitchCompat includeOverdueSwitch;
+    private SwitchCompat logCallsSwitch;
+    private SwitchCompat inboxMissingCallsSwitch;
+    private SwitchCompat followupCallsSwitch;
     private LinearLayout todaySection;
 
     private boolean isTablet;
@@ -189,10 +193,10 @@ public class ReminderSettingsFragment extends Fragment {
         if (!isTablet) {
             // Suggest that the user can go up in the app hierarchy
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-            if (appCompatActivity.P() != null) {
-                appCompatActivity.P().y(getString(R.string.title_reminders_preferences));
-                appCompatActivity.P().t(true);
-                appCompatActivity.P().w(true);
+            if (appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(getString(R.string.title_reminders_preferences));
+                appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                appCompatActivity.getSupportActionBar().setHomeButtonEnabled(true);
             }
         }
 
@@ -272,7 +276,7 @@ public class ReminderSettingsFragment extends Fragment {
                         newReminder.setHour(rowId);
 
                         // Schedule through the reminder scheduler
-                        ReminderScheduler.scheduleReminder(context, task, newReminder);
+                        ReminderScheduler.scheduleAlarm(context, task, newReminder);
                     }
                 }
             }
@@ -483,6 +487,25 @@ public class ReminderSettingsFragment extends Fragment {
         };
         todayDoneSwitch.setOnClickListener(todayDoneListener);
 
+        // Call reminders: the keys that IncomingCallReceiver, OutgoingCallReceiver and their
+        // services read.
+        logCallsSwitch = (SwitchCompat) layout.findViewById(R.id.log_calls_switch);
+        inboxMissingCallsSwitch = (SwitchCompat) layout.findViewById(R.id.inbox_missing_calls_switch);
+        followupCallsSwitch = (SwitchCompat) layout.findViewById(R.id.followup_calls_switch);
+        View.OnClickListener callsListener = new View.OnClickListener() {
+            @Override
+            public void onClick (View v) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("LOG_CALLS", logCallsSwitch.isChecked());
+                editor.putBoolean("INBOX_MISSING_CALLS", inboxMissingCallsSwitch.isChecked());
+                editor.putBoolean("FOLLOWUP_CALLS", followupCallsSwitch.isChecked());
+                editor.commit();
+            }
+        };
+        logCallsSwitch.setOnClickListener(callsListener);
+        inboxMissingCallsSwitch.setOnClickListener(callsListener);
+        followupCallsSwitch.setOnClickListener(callsListener);
+
         // The host must be a SettingsActivity, or the cast throws.
         SettingsActivity settingsActivity = (SettingsActivity) activity;
         settingsActivity.setPresenter(this);
@@ -505,14 +528,14 @@ public class ReminderSettingsFragment extends Fragment {
                     trans = getFragmentManager().beginTransaction();
                     Fragment current = getFragmentManager().findFragmentById(R.id.list_fragment);
                     if (current != null && current.isVisible()) {
-                        trans.o(current);
+                        trans.remove(current);
                     }
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_TABLET", isTablet);
                     Fragment settingsListFragment = new SettingsListFragment();
                     settingsListFragment.setArguments(bundle);
-                    trans.c(R.id.list_fragment, settingsListFragment, "settingsListFragment");
-                    trans.h();
+                    trans.add(R.id.list_fragment, settingsListFragment, "settingsListFragment");
+                    trans.commit();
                 }
                 return true;
             default:
@@ -638,6 +661,13 @@ public class ReminderSettingsFragment extends Fragment {
 
         boolean todayDoneChecked = preferences.getBoolean("SHOW_TODAY_DONE_NOTIFICATION", true);
         todayDoneSwitch.setChecked(todayDoneChecked);
+
+        // Same defaults as the call receivers: logging is on when the device has a phone radio.
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        logCallsSwitch.setChecked(preferences.getBoolean("LOG_CALLS", hasTelephony));
+        inboxMissingCallsSwitch.setChecked(preferences.getBoolean("INBOX_MISSING_CALLS", true));
+        followupCallsSwitch.setChecked(preferences.getBoolean("FOLLOWUP_CALLS", false));
     }
 
     /**

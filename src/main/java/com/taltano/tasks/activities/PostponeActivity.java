@@ -1,8 +1,8 @@
 package com.taltano.tasks.activities;
 
 import app.schedule.TaskUtils;
-import data.Reminder;
-import data.Task2;
+import app.tasks.db.Alarm;
+import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.notify.ReminderScheduler;
 
@@ -57,7 +57,7 @@ public class PostponeActivity extends AppCompatActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.b());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
@@ -184,10 +184,10 @@ public class PostponeActivity extends AppCompatActivity {
 
                 // The fourth argument carries the START_REMINDER extra, which defaults to false.
                 int reminderId = dao.insertReminder(task, cal.getTimeInMillis(), true, startReminder);
-                Reminder reminder = new Reminder();
+                Alarm reminder = new Alarm();
                 reminder.setHour(reminderId);
                 reminder.setTimestampMillis(cal.getTimeInMillis());
-                ReminderScheduler.schedule(getApplicationContext(), task, reminder);
+                ReminderScheduler.scheduleAlarm(getApplicationContext(), task, reminder);
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -224,7 +224,7 @@ public class PostponeActivity extends AppCompatActivity {
         super.onPostResume();
         boolean isDarkMode = TaskUtils.isDarkMode(this);
         if (isDarkMode != wasNightMode) {
-            TaskUtils.logDebug("Night Mode has changed: " + androidx.appcompat.app.f_2.o());
+            TaskUtils.logDebug("Night Mode has changed: " + androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
             recreateActivity();
         } else {
             TaskUtils.logDebug("Night Mode has not changed");

@@ -1,8 +1,8 @@
 package com.taltano.tasks.activities;
 
 import app.schedule.TaskUtils;
-import data.Reminder;
-import data.Task2;
+import app.tasks.db.Alarm;
+import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskLog;
 import app.notify.ReminderScheduler;
@@ -78,10 +78,10 @@ public class SnoozeActivity extends Activity {
                 // The fourth argument is always false here, whereas PostponeActivity passes the
                 // START_REMINDER extra.
                 int reminderId = dao.insertReminder(task, cal.getTimeInMillis(), true, false);
-                Reminder reminder = new Reminder();
+                Alarm reminder = new Alarm();
                 reminder.setHour(reminderId);
                 reminder.setTimestampMillis(cal.getTimeInMillis());
-                ReminderScheduler.schedule(getApplicationContext(), task, reminder);
+                ReminderScheduler.scheduleAlarm(getApplicationContext(), task, reminder);
                 // The DAO is released only after scheduling, so it must not be used past this
                 // point.
                 dao.release();
@@ -97,7 +97,7 @@ public class SnoozeActivity extends Activity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.b());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import com.taltano.tasks.Notifications;
-import com.taltano.tasks.data.Location2;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
-import com.taltano.tasks.location.LocationProvider;
-import com.taltano.tasks.util.WidgetUpdater;
+import app.location.LocationFinder;
+import app.notify.TaskNotifications;
+import app.schedule.TaskUtils;
+import app.tasks.db.Location2;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskDao;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        TaskDatabase database = TaskDatabase.getInstance(context);
+        TaskDao database = TaskDao.getInstance(context);
         List<Location2> startLocations = database.getStartLocations();
         List<Location2> endLocations = database.getEndLocations();
         // Both lists are read and the database is closed before the location request.
@@ -32,7 +32,7 @@ public class LocationReceiver extends BroadcastReceiver {
         database.close();
         if (startLocations.size() > 0 || endLocations.size() > 0) {
             LocationCallback callback = new LocationCallback(this, context, startLocations, endLocations);
-            LocationProvider provider = new LocationProvider();
+            LocationFinder provider = new LocationFinder();
             if (!provider.requestLocation(context, callback)) {
             }
         }
@@ -46,7 +46,7 @@ public class LocationReceiver extends BroadcastReceiver {
     final void checkLocation(Context context, Location location,
                        List<Location2> startLocations,
                        List<Location2> endLocations) {
-        TaskDatabase database = TaskDatabase.getInstance(context);
+        TaskDao database = TaskDao.getInstance(context);
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
         // 250 = 250 meters
         double meters = 250;
@@ -89,12 +89,11 @@ public class LocationReceiver extends BroadcastReceiver {
                     List<Task2> tasks = database.getTasksForLocation(startLocation);
                     if (tasks.size() > 0) {
                         for (Task2 task : tasks) {
-                            boolean isClosed = task.isClosed();
+                            boolean isClosed = task.isStarred();
                             if (!isClosed) {
-                                Notifications.notifyLocation(context, task, startLocation, false);
+                                TaskNotifications.showReminder(context, task, startLocation, true);
                                 // Widgets are refreshed once per open task notified.
-                                WidgetUpdater updater = new WidgetUpdater(context.getApplicationContext());
-                                updater.updateWidgets();
+                                TaskUtils.refreshWidgets(context.getApplicationContext());
                             }
                         }
                     }
@@ -125,11 +124,10 @@ public class LocationReceiver extends BroadcastReceiver {
                         List<Task2> tasks = database.getTasksForLocation(endLocation);
                         if (tasks.size() > 0) {
                             for (Task2 task : tasks) {
-                                boolean isClosed = task.isClosed();
+                                boolean isClosed = task.isStarred();
                                 if (!isClosed) {
-                                    Notifications.notifyLocation(context, task, endLocation, true);
-                                    WidgetUpdater updater = new WidgetUpdater(context.getApplicationContext());
-                                    updater.updateWidgets();
+                                    TaskNotifications.showReminder(context, task, endLocation, false);
+                                    TaskUtils.refreshWidgets(context.getApplicationContext());
                                     // Only the first open task at the first matching end place is
                                     // notified. At a start place, every open task is notified.
                                     database.close();

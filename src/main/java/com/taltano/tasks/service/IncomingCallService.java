@@ -7,13 +7,13 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.taltano.tasks.data.Contact;
-import com.taltano.tasks.data.ErrorLogger;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
+import app.schedule.TaskUtils;
+import app.schedule.WidgetRefresher;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
 import com.taltano.tasks.task.FollowCallActivity;
 import com.taltano.tasks.util.ContactLookup;
-import com.taltano.tasks.util.TaskUtils;
 
 /**
  * Acts on snapshots from IncomingCallReceiver. It only does work when a call that rang has ended
@@ -44,7 +44,7 @@ public class IncomingCallService extends IntentService {
         try {
             lookupId = ContactLookup.getLookupId(context, phoneNumber);
         } catch (IllegalArgumentException e) {
-            ErrorLogger.logError("Unable to lookup phone contact", e);
+            TaskUtils.logException("Unable to lookup phone contact", e);
         }
         // Outgoing calls go off-hook without ringing, so they stop here. Incoming calls still in
         // progress stop here too.
@@ -53,60 +53,60 @@ public class IncomingCallService extends IntentService {
         }
         int taskId = -1;
         if (logCalls || inboxMissingCalls) {
-            TaskDatabase database = TaskDatabase.getInstance(context);
+            TaskDao database = TaskDao.getInstance(context);
             Task2 task = new Task2();
             task.setTitle("[CALL-PLACEHOLDER]");
             long timestamp = System.currentTimeMillis();
-            task.setTimestamp(timestamp);
-            task.setPhoneNumber(phoneNumber);
+            task.setStartTime(timestamp);
+            task.setContactPhone(phoneNumber);
             // Ringing without going off-hook means the call was not answered.
             if (ringing && !callReceived) {
                 // Missed type
-                task.setType(2);
+                task.setStatus(2);
             } else {
                 // General type
-                task.setType(0);
+                task.setStatus(0);
             }
             // A missing CURRENT_ACCOUNT_ID falls back to -1 before getInboxId. The result is used
             // only for missed calls routed to the inbox.
             int currentAccountId = preferences.getInt("CURRENT_ACCOUNT_ID", -1);
-            currentAccountId = TaskUtils.getInboxId(database, currentAccountId);
+            currentAccountId = TaskUtils.getDefaultListId(database, currentAccountId);
             // Assign the inbox for missed calls
             if (inboxMissingCalls && ringing && !callReceived) {
-                task.setListId(currentAccountId);
+                task.setGroupId(currentAccountId);
             } else {
                 // Otherwise assign the call placeholder list
-                task.setListId(-51);
+                task.setGroupId(-51);
             }
             // With logging on, every finished incoming call is stored. Without it, only missed
             // calls are stored. An answered call with only the inbox option on stores nothing and
             // leaves taskId at -1.
             if (logCalls) {
                 taskId = database.insertTask(task);
-                Contact contact = null;
+                TaskContact contact = null;
                 if (lookupId != null) {
                     contact = ContactLookup.getContact(context, lookupId);
                 }
                 if (contact != null) {
                     Log.v("TASKARY", "Found call contact: " + contact.getName());
                     contact.setTaskId(taskId);
-                    database.insertContact(contact);
+                    database.insertTaskContact(contact);
                 }
-            } else if (task.getType() == 2) {
+            } else if (task.getStatus() == 2) {
                 taskId = database.insertTask(task);
-                Contact contact = null;
+                TaskContact contact = null;
                 if (lookupId != null) {
                     contact = ContactLookup.getContact(context, lookupId);
                 }
                 if (contact != null) {
                     Log.v("TASKARY", "Found call contact: " + contact.getName());
                     contact.setTaskId(taskId);
-                    database.insertContact(contact);
+                    database.insertTaskContact(contact);
                 }
             }
-            database.close();
+            database.release();
             // Screens are told to refresh even when no task was inserted.
-            Intent refreshIntent = new Intent("com.taltano.tasks.REFRESH_SCREENS");
+            Intent refreshIntent = WidgetRefresher.createRefreshContentIntent(context);
             context.sendBroadcast(refreshIntent);
         }
         // The follow-up prompt does not depend on whether a task was stored.

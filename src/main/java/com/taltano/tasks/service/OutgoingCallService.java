@@ -3,9 +3,9 @@ package com.taltano.tasks.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.taltano.tasks.data.Contact;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
 import com.taltano.tasks.util.ContactLookup;
 
 /**
@@ -20,31 +20,31 @@ public class OutgoingCallService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String phoneNumber = intent.getStringExtra("PHONE_NUMBER");
-        Contact contact = null;
+        TaskContact contact = null;
         String lookupId = ContactLookup.getLookupId(getApplicationContext(), phoneNumber);
         if (lookupId != null) {
             contact = ContactLookup.getContact(getApplicationContext(), lookupId);
         }
-        TaskDatabase database = TaskDatabase.getInstance(getApplicationContext());
+        TaskDao database = TaskDao.getInstance(getApplicationContext());
         Task2 task = new Task2();
         task.setTitle("[CALL-PLACEHOLDER]");
         long timestamp = System.currentTimeMillis();
-        task.setTimestamp(timestamp);
+        task.setStartTime(timestamp);
         // Assign the call placeholder list
-        task.setListId(-51);
+        task.setGroupId(-51);
         // Outgoing call type
-        task.setType(1);
+        task.setStatus(1);
         // The raw number is kept on the task only when no contact matched. Otherwise the linked
         // contact row identifies the caller.
         if (contact == null) {
-            task.setPhoneNumber(phoneNumber);
+            task.setContactPhone(phoneNumber);
         }
         // The task is inserted first so its id can be set on the contact.
         int taskId = database.insertTask(task);
         if (contact != null) {
             contact.setTaskId(taskId);
-            database.insertContact(contact);
+            database.insertTaskContact(contact);
         }
-        database.close();
+        database.release();
     }
 }
