@@ -93,8 +93,11 @@ public class GoogleTasksClient {
 		return tasks;
 	}
 
+	/**
+	 * Inserts the task first under its parent (top level when it has none).
+	 */
 	public Task insertTask(Task task, String listId) throws IOException {
-		return insertTask(task, listId, null, null);
+		return insertTask(task, listId, task.getParent(), null);
 	}
 
 	public Task insertSubTask(Task task, String listId, String parentId) throws IOException {

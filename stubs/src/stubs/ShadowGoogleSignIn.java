@@ -1,0 +1,60 @@
+package stubs;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * STAND-IN (tests and the start only, a Robolectric shadow): Google sign-in, which can't be had
+ * here. signIn(email) plays the user picking that Google account: the app's sign-in result
+ * (getSignedInAccountFromIntent) and last signed-in account then give it, with every scope asked
+ * for; before that, sign-in ends cancelled. Tokens for it: ShadowGoogleAuthUtil.
+ */
+@Implements(GoogleSignIn.class)
+public class ShadowGoogleSignIn {
+
+	private static GoogleSignInAccount account;
+
+	public static void signIn(String email) {
+		account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+	}
+
+	static String getSignedInEmail() {
+		return account != null ? account.getEmail() : null;
+	}
+
+	@Resetter
+	public static void reset() {
+		account = null;
+	}
+
+	@Implementation
+	protected static GoogleSignInAccount getLastSignedInAccount(Context context) {
+		return account;
+	}
+
+	@Implementation
+	protected static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+		if (account == null) {
+			return Tasks.forException(new ApiException(Status.RESULT_CANCELED));
+		}
+		return Tasks.forResult(account);
+	}
+
+	@Implementation
+	protected static boolean hasPermissions(GoogleSignInAccount signedIn, Scope... scopes) {
+		return signedIn != null && signedIn.equals(account);
+	}
+}
