@@ -493,6 +493,8 @@ public class TaskListAdapter4 extends TaskListAdapter {
                 // details.
                 builder.appendPath(Long.toString(task.getDetails().getId()));
                 intent.setData(builder.build());
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, task.getDetails().getStartDate().getMillis());
+                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, task.getDetails().getEndDate().getMillis());
                 int flags = Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK |

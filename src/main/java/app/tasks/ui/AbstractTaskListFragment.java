@@ -293,6 +293,17 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
 
     public abstract void refreshList();
 
+    /**
+     * Reads the settings again; subclasses that rebuild their state on each resume call it.
+     */
+    protected void initState() {
+        preferences = TaskUtils.getSettingsPreferences(context);
+    }
+
+    protected void setSyncEnabled(boolean enabled) {
+        syncEnabled = enabled;
+    }
+
     protected int getDisplayWidth() {
         final Point size = new Point();
         final WindowManager wm = (WindowManager) activity.getWindowManager();
