@@ -18,9 +18,10 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * STAND-IN (tests and the start only, a Robolectric shadow): Google sign-in, which can't be had
- * here. signIn(email) plays the user picking that Google account: the app's sign-in result
- * (getSignedInAccountFromIntent) and last signed-in account then give it, with every scope asked
- * for; before that, sign-in ends cancelled. Tokens for it: ShadowGoogleAuthUtil.
+ * here. signIn(email) (or signInResult(email), the sign-in screen's answer) plays the user picking
+ * that Google account: the app's sign-in result (getSignedInAccountFromIntent) and last signed-in
+ * account then give it, with every scope asked for; before that, sign-in ends cancelled. Tokens for
+ * it: ShadowGoogleAuthUtil.
  */
 @Implements(GoogleSignIn.class)
 public class ShadowGoogleSignIn {
@@ -29,6 +30,14 @@ public class ShadowGoogleSignIn {
 
 	public static void signIn(String email) {
 		account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+	}
+
+	/**
+	 * The result the sign-in screen gives when the user picks that account.
+	 */
+	public static Intent signInResult(String email) {
+		signIn(email);
+		return new Intent().putExtra("googleSignInAccount", account);
 	}
 
 	static String getSignedInEmail() {
