@@ -32,7 +32,7 @@ import java.util.zip.GZIPInputStream;
  * list (updatedMin, showDeleted, showCompleted)/insert (parent, previous)/update/patch/delete/move
  * (parent, previous, destinationTasklist). Requests need "Authorization: Bearer t" with a token
  * given to acceptToken, else 401. The app uses it when the SETTINGS preference TASKS_ROOT_URL is
- * getRootUrl().
+ * getRootUrl(). As Google's, a task's deleted and hidden flags are left out unless they are set.
  */
 public class TasksApiServer {
 
@@ -113,7 +113,7 @@ public class TasksApiServer {
 		long min = updatedMin != null ? DateTime.parseRfc3339(updatedMin).getValue() : Long.MIN_VALUE;
 		List<Task> result = new ArrayList<Task>();
 		for (Task task : tasks(listId)) {
-			if ((showDeleted || !task.getDeleted()) && (showCompleted || !"completed".equals(task.getStatus()))
+			if ((showDeleted || task.getDeleted() == null) && (showCompleted || !"completed".equals(task.getStatus()))
 					&& DateTime.parseRfc3339(task.getUpdated()).getValue() >= min) {
 				result.add(task.clone().setPosition(position(listId, task)));
 			}
@@ -127,7 +127,7 @@ public class TasksApiServer {
 
 	public synchronized Task insertTask(String listId, Task body, String parent, String previous) {
 		List<Task> listTasks = tasks(listId);
-		Task task = new Task().setKind("tasks#task").setId("T" + nextId++).setDeleted(false).setHidden(false);
+		Task task = new Task().setKind("tasks#task").setId("T" + nextId++);
 		write(task, body, true);
 		task.setParent(parent != null ? task(listId, parent).getId() : null);
 		listTasks.add(insertIndex(listTasks, listId, previous), task);
@@ -204,7 +204,7 @@ public class TasksApiServer {
 			if (t == task) {
 				break;
 			}
-			if (!t.getDeleted() && (task.getParent() == null ? t.getParent() == null : task.getParent().equals(t.getParent()))) {
+			if (t.getDeleted() == null && (task.getParent() == null ? t.getParent() == null : task.getParent().equals(t.getParent()))) {
 				index++;
 			}
 		}

@@ -120,12 +120,17 @@ public class GoogleTasksClient {
 	}
 
 	/**
-	 * Moves the task (with its sub-tasks) from the list to the destination list, under the task's
-	 * parent, after the previous task (first when null).
+	 * Moves the task under its parent (top level when it has none), after the previous task (first
+	 * when null). Into another list it goes as a new task (the result, with its new id) and the old
+	 * one is deleted; its sub-tasks are moved by the caller.
 	 */
 	public Task moveTask(Task task, String listId, String destinationListId, String previousId) throws IOException {
-		return service.tasks().move(listId, task.getId()).setDestinationTasklist(destinationListId)
-				.setParent(task.getParent()).setPrevious(previousId).execute();
+		if (destinationListId.equals(listId)) {
+			return service.tasks().move(listId, task.getId()).setParent(task.getParent()).setPrevious(previousId).execute();
+		}
+		Task moved = insertTask(task.clone().setId(null).setEtag(null), destinationListId, task.getParent(), previousId);
+		deleteTask(listId, task.getId());
+		return moved;
 	}
 
 	/**
