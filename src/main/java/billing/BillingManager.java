@@ -11,25 +11,31 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.List;
 
-import o2.v_2;
+import com.google.common.collect.ImmutableList;
 
-import u0.f_2;
-import u0.g_2;
-import u0.h_2;
-import u0.i_2;
-
-public class BillingManager implements h_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private Activity activity;
     private PurchaseListener listener;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private boolean connected;
     private OnReadyListener callback;
     private String price;
@@ -41,18 +47,18 @@ public class BillingManager implements h_2 {
     }
 
     @Override
-    public void a(d_2 billingResult, List purchaseList) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchaseList) {
 
                 // Response code 0 means OK
-                if (billingResult.c() == 0){
+                if (billingResult.getResponseCode() == 0){
                     for (Purchase p : (List<Purchase>) purchaseList) {
                         // Purchase state 1 means purchased
-                        if (p.c() == 1) {
-                            for (String sku: (List<String>) p.b()) {
+                        if (p.getPurchaseState() == 1) {
+                            for (String sku: (List<String>) p.getProducts()) {
                                 if (sku.equals("premium_upgrade")) {
                                     // Acknowledge the purchase if it hasn't already been acknowledged.
-                                    if (!p.g()) {
-                                        acknowledgePurchase(p.e());
+                                    if (!p.isAcknowledged()) {
+                                        acknowledgePurchase(p.getPurchaseToken());
                                     }
                                     // Grant the item to the user.
                                     SharedPreferences pres = TaskUtils.getSettingsPreferences(activity);
@@ -60,10 +66,10 @@ public class BillingManager implements h_2 {
                                     SharedPreferences.Editor editor2 = pres.edit();
                                     editor2.putBoolean("IN_APP_PURCHASED", true);
                                     editor2.commit();
-                                    TaskUtils.logDebug("BILLING (): onPurchasesUpdated()" + "premium_upgrade" + " Sku has been purchased before: " + TaskUtils.formatDateMonthDay(p.d()));
+                                    TaskUtils.logDebug("BILLING (): onPurchasesUpdated()" + "premium_upgrade" + " Sku has been purchased before: " + TaskUtils.formatDateMonthDay(p.getPurchaseTime()));
                                     if (!SKU_SO) {
                                         Toast.makeText(activity, activity.getString(2131755082), Toast.LENGTH_SHORT).show();
-                                        WidgetRefresher.update(activity);
+                                        WidgetRefresher.broadcastAllRefreshes(activity);
                                     }
                                 }
                             }
@@ -71,7 +77,7 @@ public class BillingManager implements h_2 {
                     }
                 } else {
                     // Handle anything other than OK; response code 1 means the user canceled.
-                    if (listener != null && billingResult.c() != 1) {
+                    if (listener != null && billingResult.getResponseCode() != 1) {
                         listener.onPurchaseFailed();
                     }
                 }
@@ -84,22 +90,22 @@ public class BillingManager implements h_2 {
          */
         public void checkPurchases(final Context context) {
             if (connected) {
-                billingClient.e(i_2.a().b("inapp").a(), new g_2() {
+                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
                     @Override
-                    public void a(d_2 billingResult, List purchases) {
-                        if(billingResult.c() == 0){
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List purchases) {
+                        if(billingResult.getResponseCode() == 0){
 
                             boolean SKU_SO = false;
                             // Verify the purchase:
                             // check purchase state and SKU
                             for (Purchase p : (List<Purchase>) purchases) {
-                                int purchaseState = p.c();
+                                int purchaseState = p.getPurchaseState();
                                 TaskUtils.logDebug("BILLING checkForPurchases() Purchase State: " + purchaseState);
                                 if (purchaseState == 1) {
-                                    for (String sku : (List<String>) p.b()) {
+                                    for (String sku : (List<String>) p.getProducts()) {
                                         if (sku.equals("premium_upgrade")) {
                                             // The user has purchased this SKU before
-                                            TaskUtils.logDebug("BILLING checkForPurchases(): " + "premium_upgrade" + " Sku has been purchased before: " + TaskUtils.formatDateSmart(p.d()));
+                                            TaskUtils.logDebug("BILLING checkForPurchases(): " + "premium_upgrade" + " Sku has been purchased before: " + TaskUtils.formatDateSmart(p.getPurchaseTime()));
                                             SKU_SO = true;
                                         }
                                     }
@@ -115,11 +121,11 @@ public class BillingManager implements h_2 {
                             if (!SKU_SO_Temp && SKU_SO) {
                                 TaskUtils.logDebug("Previous purchase registered from Google Play Billing");
                                 Toast.makeText(context, context.getString(2131755082), Toast.LENGTH_SHORT).show();
-                                WidgetRefresher.update(context);
+                                WidgetRefresher.broadcastAllRefreshes(context);
                             }
                             if (SKU_SO_Temp && !SKU_SO) {
                                 // No longer purchased
-                                WidgetRefresher.update(context);
+                                WidgetRefresher.broadcastAllRefreshes(context);
                             }
                         }
                     }
@@ -131,10 +137,10 @@ public class BillingManager implements h_2 {
 
     public void acknowledgePurchase(String p){
 
-            u0.b_2 listener = new u0.b_2() {
+            AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(d_2 billingResult) {
-                    if(billingResult.c() == 0){
+                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                    if(billingResult.getResponseCode() == 0){
                         BillingManager.this.listener.onPurchaseAcknowledged();
                     } else {
                         BillingManager.this.listener.onPurchaseFailed();
@@ -143,40 +149,40 @@ public class BillingManager implements h_2 {
                 }
             };
 
-            u0.a_2 acknowledge = u0.a_2.b().b(p).a();
-            billingClient.a(acknowledge, listener);
+            AcknowledgePurchaseParams acknowledge = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p).build();
+            billingClient.acknowledgePurchase(acknowledge, listener);
 
     }
 
     public void loadPrice(){
         if (connected) {
-            f_2 t = new f_2(){
+            ProductDetailsResponseListener t = new ProductDetailsResponseListener(){
 
                 @Override
-                public void a(d_2 billingResult, com.android.billingclient.api.h_2 productDetailss) {
-                    if (billingResult.c() == 0) {
-                        List list = productDetailss.a();
+                public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailss) {
+                    if (billingResult.getResponseCode() == 0) {
+                        List list = productDetailss.getProductDetailsList();
                         if (list.size() > 0) {
-                            com.android.billingclient.api.f_2 product = (com.android.billingclient.api.f_2) list.get(0);
-                            price = product.a().a();
+                            ProductDetails product = (ProductDetails) list.get(0);
+                            price = product.getOneTimePurchaseOfferDetails().getFormattedPrice();
 
                             if (listener != null)
-                                listener.onPriceLoaded(product.a().a());
+                                listener.onPriceLoaded(product.getOneTimePurchaseOfferDetails().getFormattedPrice());
                         }
                     }
                 }
            };
 
-            com.android.billingclient.api.g_2 productDetailsRequest = com.android.billingclient.api.g_2
-                                .a()
-                                .b(v_2.A(com.android.billingclient.api.g_2.b_2
-                                        .a()
-                                        .b("premium_upgrade")
-                                        .c("inapp")
-                                        .a()
+            QueryProductDetailsParams productDetailsRequest = QueryProductDetailsParams
+                                .newBuilder()
+                                .setProductList(ImmutableList.of(QueryProductDetailsParams.Product
+                                        .newBuilder()
+                                        .setProductId("premium_upgrade")
+                                        .setProductType("inapp")
+                                        .build()
                                 ))
-                                .a();
-            billingClient.d(productDetailsRequest, t);
+                                .build();
+            billingClient.queryProductDetailsAsync(productDetailsRequest, t);
         }
     }
 
@@ -187,15 +193,15 @@ public class BillingManager implements h_2 {
 
 
     public void connect(){
-        billingClient = com.android.billingclient.api.a_2.c(activity)
-                    .c(this)
-                    .b(e_2.c().b().a())
-                    .a();
+        billingClient = BillingClient.newBuilder(activity)
+                    .setListener(this)
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
 
-        billingClient.f(new u0.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(d_2 result) {
-                if (result.c() == 0) {
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == 0) {
                     connected = true;
                     if (callback != null)
                         callback.onBillingReady();
@@ -203,7 +209,7 @@ public class BillingManager implements h_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 connected = false;
             }
         });
@@ -215,38 +221,38 @@ public class BillingManager implements h_2 {
 
     public void purchase(){
         if (connected) {
-            f_2 t = new f_2() {
+            ProductDetailsResponseListener t = new ProductDetailsResponseListener() {
 
                 @Override
-                public void a(d_2 billingResult, com.android.billingclient.api.h_2 productDetailss) {
-                    if (billingResult.c() == 0) {
-                        List list = productDetailss.a();
+                public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailss) {
+                    if (billingResult.getResponseCode() == 0) {
+                        List list = productDetailss.getProductDetailsList();
                         if (list.size() > 0) {
-                            com.android.billingclient.api.f_2 productDetails = (com.android.billingclient.api.f_2) list.get(0);
+                            ProductDetails productDetails = (ProductDetails) list.get(0);
 
-                            c_2 purchaseParams = c_2.a()
-                                    .b(v_2.A(c_2.b_2
-                                            .a()
-                                            .b(productDetails)
-                                            .a()))
-                                    .a();
-                            billingClient.b(activity, purchaseParams);
+                            BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                                    .setProductDetailsParamsList(ImmutableList.of(BillingFlowParams.ProductDetailsParams
+                                            .newBuilder()
+                                            .setProductDetails(productDetails)
+                                            .build()))
+                                    .build();
+                            billingClient.launchBillingFlow(activity, purchaseParams);
 
                         }
                     }
                 }
             };
 
-            com.android.billingclient.api.g_2 productDetailsRequest = com.android.billingclient.api.g_2
-                    .a()
-                    .b(v_2.A(com.android.billingclient.api.g_2.b_2
-                            .a()
-                            .b("premium_upgrade")
-                            .c("inapp")
-                            .a()
+            QueryProductDetailsParams productDetailsRequest = QueryProductDetailsParams
+                    .newBuilder()
+                    .setProductList(ImmutableList.of(QueryProductDetailsParams.Product
+                            .newBuilder()
+                            .setProductId("premium_upgrade")
+                            .setProductType("inapp")
+                            .build()
                     ))
-                    .a();
-            billingClient.d(productDetailsRequest, t);
+                    .build();
+            billingClient.queryProductDetailsAsync(productDetailsRequest, t);
         }
     }
 

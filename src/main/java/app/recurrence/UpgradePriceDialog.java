@@ -23,6 +23,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.button.MaterialButton;
 
+import com.taltano.tasks.R;
+
 import billing.BillingManager;
 import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
@@ -78,10 +80,10 @@ public class UpgradePriceDialog extends BottomSheetDialogFragment {
 	@Override
 	public Dialog onCreateDialog( @Nullable Bundle savedInstanceState ) {
 		final BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog( savedInstanceState );
-		dialog.m()
-			.q0( 3 );
-		dialog.m()
-			.g0( false );
+		dialog.getBehavior()
+			.setState( 3 );
+		dialog.getBehavior()
+			.setDraggable( false );
 		dialog.setOnShowListener( new DialogInterface.OnShowListener(  ) {
 			@Override
 			public void onShow( DialogInterface d ) {
