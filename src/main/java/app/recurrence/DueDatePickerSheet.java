@@ -569,7 +569,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final CoordinatorLayout contentLayout = dialog.findViewById(R.id.container);
+                final CoordinatorLayout contentLayout = dialog.findViewById(R.id.time_picker_layout);
                 final FrameLayout bottomSheetLayout = dialog.findViewById(R.id.design_bottom_sheet);
 
                 // The buttons are added to the bottom-sheet frame with BOTTOM gravity rather than
