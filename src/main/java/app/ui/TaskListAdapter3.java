@@ -7,11 +7,13 @@ import app.fragments.detail.CreateTaskDialogFragment;
 import app.fragments.detail.MessageDetailFragment;
 import app.schedule.TaskUtils;
 import app.schedule.WidgetRefresher;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
 import app.tasks.ui2.TaskDueFragment;
+
+import com.taltano.tasks.R;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -47,9 +49,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m3.c_2;
-import m3.d_2;
-import q3.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * Shows TaskEmail rows. A row whose subject is "MORE_FLAG" is the load-more row. A single row can
@@ -64,7 +66,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 	private AppCompatActivity activity;
 	private FragmentManager fragmentManager;
 	private Snackbar snackbar;
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private ListActionCallbacks dialogListener;
 	private LoadMoreListener loadMoreListener;
 
@@ -167,14 +169,14 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
 			// Replace whatever is in the fragment_container view with this fragment
 			// and add the transaction to the back stack
-			fragmentTransaction = fragmentManager.p();
-			fragmentTransaction.p(R.id.fragment_container,
+			fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container,
 					newFragment);
-			fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.g(null);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragmentTransaction.addToBackStack(null);
 
 			// Commit the transaction
-			fragmentTransaction.h();
+			fragmentTransaction.commit();
 		}else{
 			MessageDetailFragment newFragment = new MessageDetailFragment();
 			args.putString("FROM_EMAIL", task.getFromEmail());
@@ -189,15 +191,15 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
 			// Replace whatever is in the fragment_container view with this fragment
 			// and add the transaction to the back stack
-			fragmentTransaction = fragmentManager.p();
-			fragmentTransaction.q(R.id.fragment_container,
+			fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container,
 					newFragment,
 					"messageFragment");
-			fragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.g(null);
+			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			fragmentTransaction.addToBackStack(null);
 
 			// Commit the transaction
-			fragmentTransaction.h();
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -213,8 +215,8 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		float dp = (float) 50;
 		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
 				.getDisplayMetrics());
-		imageOptions = new c_2.b_2().A(R.drawable.tasks_white_24dp).B(R.drawable.tasks_white_24dp).u(true)
-		.v(true).x(true).y(new b_2(pixels)).t();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.tasks_white_24dp).showImageOnFail(R.drawable.tasks_white_24dp).cacheInMemory(true)
+		.cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(pixels)).build();
 
 		SharedPreferences settings = TaskUtils.getSettingsPreferences(this.context);
 		// Only the exact value "DARK" turns on the dark theme; a missing setting counts as
@@ -242,14 +244,14 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
 	public void showTaskDialog(int position){
 		final TaskEmail task = (TaskEmail) tasks.get(position);
-		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().p();
+		FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 		// Any fragment already tagged "dialog" is removed in the same transaction, so only one
 		// dialog shows at a time.
-		Fragment previousDialog = activity.getSupportFragmentManager().i0("dialog");
+		Fragment previousDialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		if (previousDialog != null) {
-			fragmentTransaction.o(previousDialog);
+			fragmentTransaction.remove(previousDialog);
 		}
-		fragmentTransaction.g(null);
+		fragmentTransaction.addToBackStack(null);
 		// Create and show the dialog.
 		CreateTaskDialogFragment noticeDialogFragment = CreateTaskDialogFragment.newInstance(dialogListener, false, task.getMessageId(), task.getSubject(), task.getFromEmail(), task.getFromName());
 		noticeDialogFragment.show(fragmentTransaction, "dialog");
@@ -261,7 +263,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		// it back to 0.
 		task.setTaskId(100000001);
 		selectedTasks.put(position, task);
-		TaskListAdapter3.this.k(position);
+		TaskListAdapter3.this.notifyItemChanged(position);
 
 		showSelectionSnackbar();
 	}
@@ -271,7 +273,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 	 * match's photo, or the placeholder if there is none. A null contact leaves the view
 	 * untouched.
 	 */
-	protected ImageView loadContactPhoto(final ImageView imageView, Contact contact) {
+	protected ImageView loadContactPhoto(final ImageView imageView, TaskContact contact) {
 		if(contact!=null) {
 
 			Cursor phoneCursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null,
@@ -283,9 +285,9 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phoneCursor.getLong(phoneCursor.getColumnIndex(ContactsContract.Contacts._ID)));
 				Uri photo = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
-				d_2.h().c(photo.toString(), imageView, imageOptions);
+				ImageLoader.getInstance().displayImage(photo.toString(), imageView, imageOptions);
 			} else {
-				d_2.h().c("drawable://" + R.drawable.tasks_white_24dp, imageView, imageOptions);
+				ImageLoader.getInstance().displayImage("drawable://" + R.drawable.tasks_white_24dp, imageView, imageOptions);
 			}
 
 			// The cursor is closed on both branches, including when it is empty.
@@ -318,7 +320,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		if(snackbar==null) {
 			snackbar = Snackbar.make(
 					activity.findViewById(R.id.content), message, Snackbar.LENGTH_LONG);
-			snackbar.M(2131230841);
+			snackbar.setAnchorView(2131230841);
 			snackbar.setAction(context.getString(R.string.undo_), new View.OnClickListener() {
 
 				@Override
@@ -326,7 +328,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 					onUndoClick(view);
 				}
 			});
-			snackbar.s(new Snackbar.Callback() {
+			snackbar.addCallback(new Snackbar.Callback() {
 
 				@Override
 				public void onDismissed(Snackbar snackbar, int event) {
@@ -428,7 +430,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 						// Emptied after a commit so the next snackbar starts a new batch.
 						selectedTasks = new ConcurrentHashMap();
                         
-                        WidgetRefresher.refresh(context);
+                        WidgetRefresher.broadcastRefreshContent(context);
 					}
 
 				}
@@ -437,7 +439,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		}else{
 			snackbar.setText(message);
 		}
-		snackbar.S();
+		snackbar.show();
 	}
 
 	/**
@@ -458,7 +460,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 			}
 
 			task.setTaskId(0);
-			TaskListAdapter3.this.k(key);
+			TaskListAdapter3.this.notifyItemChanged(key);
 		}
 		selectedTasks = new ConcurrentHashMap();
 	}
@@ -466,7 +468,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 	public void setTasks(List tasks){
 		// Keeps the caller's list by reference; it is not copied.
 		this.tasks = tasks;
-		j();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -518,7 +520,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 			taskHolder.subjectView.setText(task.getSubject());
 
 			// The map is looked up by sender email.
-			Contact contact = (Contact) contactsByName.get(fromEmail);
+			TaskContact contact = (TaskContact) contactsByName.get(fromEmail);
 
 			if (contact != null) {
 				taskHolder.initialView.setVisibility(View.GONE);
@@ -588,14 +590,14 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 								// Tablets show the due screen in a separate container.
 								final int containerId = isTablet ? R.id.fragment_pred_tab_container : R.id.fragment_container;
 
-								FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().p();
-								fragmentTransaction.q(containerId,
+								FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+								fragmentTransaction.replace(containerId,
 										predFragment,
 										"taskDueFragment");
-								fragmentTransaction.g(null);
+								fragmentTransaction.addToBackStack(null);
 
 								// Commit the transaction
-								fragmentTransaction.h();
+								fragmentTransaction.commit();
 							}
 						}
 					});

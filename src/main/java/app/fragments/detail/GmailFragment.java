@@ -245,7 +245,7 @@ public class GmailFragment extends BaseFragment {
                                 account.setGmailEnabled(true);
                                 dao.updateAccount(account);
 
-                                credential = new AccountManager2(context).createCredential();
+                                credential = new AccountManager2(context).getCredential();
                                 syncMessages();
                             }
                         } else {
@@ -256,7 +256,7 @@ public class GmailFragment extends BaseFragment {
                                 // commit writes synchronously before the sync starts.
                                 editor.commit();
 
-                                credential = new AccountManager2(context).createCredential();
+                                credential = new AccountManager2(context).getCredential();
                                 syncMessages();
                             }
                         }
@@ -414,7 +414,7 @@ public class GmailFragment extends BaseFragment {
                 Account2 account = taskDao.getAccount(accountId);
                 account.setGmailEnabled(true);
                 taskDao.updateAccount(account);
-                getFragmentManager().e1();
+                getFragmentManager().popBackStack();
 
             } else {
                 loadingView.setVisibility(View.GONE);

@@ -7,11 +7,11 @@ import app.base.BaseFragment;
 import calendar.CalendarEvents;
 
 import app.tasks.db.Account2;
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
-import db.TaskList2;
+import app.tasks.db.TaskList2;
 
 import app.listeners.AttachmentSourceListener;
 import app.listeners.InboxCallbacks;
@@ -57,6 +57,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -323,16 +324,16 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	 */
 	private void showPermissionRationale() {
         // Explain why contacts access is needed
-        new c2.b_2(activity)
-                .B(getString(R.string.contact_search_permission_msg))
-                .H(getString(R.string.accept), new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity)
+                .setMessage(getString(R.string.contact_search_permission_msg))
+                .setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Fire off the request
                         requestPermissions(REQUIRED_PERMISSIONS, REQUEST_CONTACT_PERM);
                         dialog.dismiss();
                     }
-                }).D(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -344,12 +345,12 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 							task.execute((Void) null);
 						}
                     }
-                }).s();
+                }).show();
     }
 
     public void returnToList() {
 		FragmentManager fm = getFragmentManager();
-		fm.e1();
+		fm.popBackStack();
 		// Outside review mode, the listener is given null instead of an email.
 		if (!inboxReview) {
 			navigationListener.onItemPicked(null);
@@ -423,8 +424,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	private void storeMessages(List messages) {
 		loadResult = new MessageData();
 		TaskDao taskDao = TaskDao.getInstance(context);
-		Map<String, Contact> headers = new HashMap<>();
-		List<Contact> addresses = new ArrayList<>();
+		Map<String, TaskContact> headers = new HashMap<>();
+		List<TaskContact> addresses = new ArrayList<>();
 		List<TaskEmail> labels = new ArrayList<>();
 
 		DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
@@ -476,7 +477,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
                         List<String> contacts = CalendarEvents.findContactsByEmail(context,
                                 senderEmail);
                         if (contacts.size() > 0) {
-                            Contact contact = new Contact();
+                            TaskContact contact = new TaskContact();
                             contact.setContactId(contacts.get(0));
                             headers.put(senderEmail, contact);
                         }
@@ -723,7 +724,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 							// check.
 							if (task.getMessageId() != null && task.getMessageId().equals(selectedMsgId)) {
 								FragmentManager fm = getFragmentManager();
-								fm.e1();
+								fm.popBackStack();
 								navigationListener.onItemPicked(task);
 							}
 						}
@@ -854,7 +855,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 			activity.unregisterReceiver(syncReceiver);
 			activity.unregisterReceiver(errorReceiver);
 		}
-		onStop2();
+		updateToolbar();
 	}
 
 	/**
@@ -913,20 +914,20 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		receiversRegistered = true;
 
         if (!inboxReview) {
-            loadInboxOnce();
-            refreshEmails2(true);
+            setupToolbar();
+            setActive(true);
         } else {
-            onStop2();
-            refreshEmails2(true);
+            updateToolbar();
+            setActive(true);
         }
 
         if (!inboxReview) {
-            labelLabel(R.string.menu_inbox);
+            setToolbarTitle(R.string.menu_inbox);
         } else {
             if (!isTablet) {
-                labelLabel(R.string.task_review);
+                setToolbarTitle(R.string.task_review);
             } else {
-                showPermissionRationaleText(getString(R.string.description));
+                setToolbarTitle(getString(R.string.description));
             }
         }
 
@@ -973,11 +974,11 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 	@Override
 	public void onStop() {
 		super.onStop();
-		refreshEmails2(false);
+		setActive(false);
 	}
 
 	@Override
-	public void onStartDrag(RecyclerView.D_2 viewHolder) {
+	public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
 
 	}
 
@@ -1137,7 +1138,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 
 			String selectedCategory = prefs.getString("SELECTED_LABEL", null);
 			if (labels != null) {
-				c2.b_2 builder = new c2.b_2(getActivity());
+				MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
 				String[] list = labels.values().toArray(new String[0]);
 				String[] labelList = new String[list.length + 1];
@@ -1170,8 +1171,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 				// ids[i] is the id of the label shown at index i.
 				String[] ids = labels.keySet().toArray(new String[0]);
 
-				builder.q(getString(R.string.select_category))
-						.J(labelList, selectedIndex, new DialogInterface.OnClickListener() {
+				builder.setTitle(getString(R.string.select_category))
+						.setSingleChoiceItems(labelList, selectedIndex, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Choosing the last slot stores null, which removes the label
@@ -1189,7 +1190,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 								editor.commit();
 							}
 						});
-				builder.H(getString(R.string.apply), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
@@ -1206,8 +1207,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 						loadInbox();
 					}
 				});
-				builder.x(false);
-				builder.a().show();
+				builder.setCancelable(false);
+				builder.create().show();
 			} else {
 				Toast.makeText(context, getString(R.string.task_folder_error), Toast.LENGTH_SHORT).show();
 			}
@@ -1286,9 +1287,9 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 									continue;
 								}
 								// Extract the sender's email address and name
-								List<MessagePartHeader> headers = messageInfo.getPayload().getHeaders();
+								List<MessagePartHeader> partHeaders = messageInfo.getPayload().getHeaders();
 								// Get the name and email address from the headers
-								for (MessagePartHeader header : headers) {
+								for (MessagePartHeader header : partHeaders) {
 									String name = header.getName();
 									String value = header.getValue();
 									if (name.equalsIgnoreCase("from")) {

@@ -1,11 +1,11 @@
 package app.fragments.detail;
 
-import app.R;
+import com.taltano.tasks.R;
 import app.base.BaseFragment;
 import app.recurrence.EditTaskBottomSheet;
 import app.schedule.AccountManager2;
 import app.schedule.TaskUtils;
-import app.tasks.db.AccountData;
+import app.tasks.db.Account2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
 import app.tasks.ui2.TaskDueFragment;
@@ -136,10 +136,10 @@ public class MessageDetailFragment extends BaseFragment {
                 break;
             case 9001:
                 if(resultCode==Activity.RESULT_OK){
-                    if ( getFragmentManager().o0() == 0 ) {
+                    if ( getFragmentManager().getBackStackEntryCount() == 0 ) {
                         activity.finish();
                     } else {
-                        getFragmentManager().e1();
+                        getFragmentManager().popBackStack();
                     }
                 }
                 break;
@@ -196,7 +196,7 @@ public class MessageDetailFragment extends BaseFragment {
                 TaskEmail emailTask = dao.getTaskEmailByMessageId(task.getMessageId());
                 if ( emailTask != null ) {
                     if ( emailTask.getTaskId() > 0 ) {
-                        getFragmentManager().e1();
+                        getFragmentManager().popBackStack();
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class MessageDetailFragment extends BaseFragment {
                 if ( selectNewTask ) {
 
                     // Opens the task editor with default values and this message attached.
-                    EditTaskBottomSheet dialogFragment = EditTaskBottomSheet.newListInstanceWithLinkedItem(TaskUtils.getNewTaskDefaults(context), null, isTablet, task);
+                    EditTaskBottomSheet dialogFragment = EditTaskBottomSheet.newListInstanceWithLinkedItem(TaskUtils.getCurrentDefaultListId(context), null, isTablet, task);
                     dialogFragment.show( getFragmentManager(), "editTaskBottomSheet" );
 
                 } else {
@@ -320,18 +320,18 @@ public class MessageDetailFragment extends BaseFragment {
                 args.putString( "MESSAGE_TYPE", bodyType);
                 args.putBoolean("IS_TABLET", true);
 
-                FragmentTransaction ft = getFragmentManager().p();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
 
                 Fragment replyMessageOneFragFrag = new ReplyFragment();
                 replyMessageOneFragFrag.setArguments( args );
 
-                ft.q(fID, replyMessageOneFragFrag, "replyMessage");
-                ft.g( null );
-                ft.h();
+                ft.replace(fID, replyMessageOneFragFrag, "replyMessage");
+                ft.addToBackStack( null );
+                ft.commit();
                 return true;
             case android.R.id.home:{
 
-                getFragmentManager().e1();
+                getFragmentManager().popBackStack();
 
                 return true;
             }
@@ -643,7 +643,7 @@ public class MessageDetailFragment extends BaseFragment {
 
                 int accountId = sharedPreferences.getInt( "CURRENT_ACCOUNT_ID", -1 );
                 TaskDao dao = TaskDao.getInstance( context );
-                AccountData accountData = dao.getAccount( accountId );
+                Account2 accountData = dao.getAccount( accountId );
                 if(accountData != null){
                     accountData.setFlagged(true);
                     dao.updateAccount(accountData);
@@ -796,10 +796,10 @@ public class MessageDetailFragment extends BaseFragment {
                     bundle.putInt("TASK_ID", task.getTaskId());
                     dueDateFragment.setArguments(bundle);
 
-                    FragmentTransaction transaction = getFragmentManager().p();
-                    transaction.q(containerID, dueDateFragment, "taskDueFragment");
-                    transaction.g(null);
-                    transaction.h();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(containerID, dueDateFragment, "taskDueFragment");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
 
                 }
             });
@@ -819,7 +819,7 @@ public class MessageDetailFragment extends BaseFragment {
 
     public void dismissTask() {
         prepareToClose();
-        getFragmentManager().e1();
+        getFragmentManager().popBackStack();
     }
 
     private void openAttachment( final File file, final String mimeType ) {

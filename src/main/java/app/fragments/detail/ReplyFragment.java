@@ -1,6 +1,6 @@
 package app.fragments.detail;
 
-import app.R;
+import com.taltano.tasks.R;
 import app.tasks.db.Account2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
@@ -611,7 +611,7 @@ public class ReplyFragment extends BaseFragment {
     }
 
     public void goBack() {
-        this.getFragmentManager().e1();
+        this.getFragmentManager().popBackStack();
     }
 
     /**
