@@ -1,17 +1,17 @@
 package app.backup;
 
-import data.Account;
-import data.Attachment;
-import data.Location;
-import data.RepeatingTask;
-import data.RepeatingTaskComplete;
-import data.Task;
-import data.TaskContact;
-import data.TaskDatabase;
+import app.tasks.db.Account2;
+import app.tasks.db.TaskFile;
+import app.tasks.db.Location2;
+import app.tasks.db.RepeatingTask;
+import app.tasks.db.RecurrenceRule;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
 import app.tasks.db.TaskEmail;
-import data.TaskList;
+import app.tasks.db.TaskList2;
 
-import util.Utils;
+import app.schedule.TaskUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +47,7 @@ public class BackupManager {
 	private String escapeXml(final String s) {
 		// The ampersand is replaced first so the entities added by the later replacements are not
 		// escaped again. For example, "<" becomes "&lt;" and not "&amp;lt;".
-		return (s != null ? s.replaceAll("&", "&amp;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;").replaceAll("<", "&lt;").replaceAll(">", "&gt;") : "");
+		return (s != null ? s.replaceAll("&", "&amp;").replaceAll("\"", "&quot;").replaceAll("'", "&apos;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\n", "&#10;").replaceAll("\r", "&#13;") : "");
 	}
 
 
@@ -56,7 +56,7 @@ public class BackupManager {
 	 * repeating data and emails are attached to the new row, and nested tasks are restored
 	 * recursively with this task's new id as their parent.
 	 */
-	private void restoreTask(TaskDatabase taskDao, Element taskElement, int listId, int parentId, boolean isLocal) {
+	private void restoreTask(TaskDao taskDao, Element taskElement, int listId, int parentId, boolean isLocal) {
 		// Get the task details
 		String taskTitle = unescapeXml(taskElement.getAttribute("description"));
 		String mDescription = unescapeXml(taskElement.getAttribute("mDescription"));
@@ -75,82 +75,82 @@ public class BackupManager {
 
 
 		// Create the task object
-		Task task = new Task();
+		Task2 task = new Task2();
 		// If the description attribute is empty, the mDescription attribute is used instead. When
 		// both are absent, the description is empty, because getAttribute returns "" for a missing
 		// attribute.
 		if (taskTitle != null && !taskTitle.equals("")) {
-			task.setDescription(taskTitle);
+			task.setTitle(taskTitle);
 		} else {
-			task.setDescription(mDescription);
+			task.setTitle(mDescription);
 		}
 
 		// The notes attribute takes priority over mNotes. When both are empty, notes are left
 		// unset.
 		if (notes != null && !notes.equals("")) {
-			task.setNotes(notes);
+			task.setRemoteId(notes);
 		} else if (mNotes != null && !mNotes.equals("")) {
-			task.setNotes(mNotes);
+			task.setRemoteId(mNotes);
 		}
 
 		if (etag != null && !etag.equals("")) {
-			task.setEtag(unescapeXml(etag));
+			task.setColor(unescapeXml(etag));
 		}
 		if (remoteId != null && !remoteId.equals("")) {
-			task.setRemoteId(remoteId);
+			task.setOwner(remoteId);
 		} else {
 			if (isLocal) {
-				task.setDirty(true);
+				task.setArchived(true);
 			}
 		}
 
 		// Both "" and "0" mean no date. Any other non-numeric value throws NumberFormatException
 		// and aborts the whole restore.
 		if (!dueDate.equals("") && !dueDate.equals("0")) {
-			task.setDate(Long.parseLong(dueDate));
+			task.setReminderTime(Long.parseLong(dueDate));
 		}
 
 		if (!startDate.equals("") && !startDate.equals("0")) {
-			task.setDate(Long.parseLong(startDate));
+			task.setModifiedAt(Long.parseLong(startDate));
 		}
 
 		if (!recurring.equals("") && !recurring.equals("0")) {
-			task.setRecurring(Integer.parseInt(recurring));
+			task.setRepeatType(Integer.parseInt(recurring));
 		}
 
 		// Only "true", in any case, sets the flag. Any other value leaves the default of a new
 		// Task.
 		if (starred.equalsIgnoreCase("true")) {
-			task.setStarred(true);
+			task.setAllDay(true);
 		}
 
 		if (completed.equalsIgnoreCase("true")) {
-			task.setComplete(true);
+			task.setStarred(true);
 		}
 
 		if (completedOn != null && !completedOn.equals("")) {
-			task.setCompletedOn(Long.parseLong(completedOn));
+			task.setCompletedAt(Long.parseLong(completedOn));
 		}
 
 		if (eventId != null && !eventId.equals("")) {
-			task.setEventId(eventId);
+			task.setAlarmTime(Long.parseLong(eventId));
 		}
 
 		// A parentId of 0 marks a top-level task, so only positive ids are stored as a parent.
 		if (parentId > 0) {
-			task.setParentId(parentId);
+			task.setProgress(parentId);
 		}
-		task.setListId(listId);
+		task.setGroupId(listId);
 
 		if (position != null && !position.equals("")) {
-			task.setSortPosition(Integer.parseInt(position));
+			task.setCreatedAt(Integer.parseInt(position));
 		}
 
-		Utils.log("Restoring task: " + taskTitle);
+		TaskUtils.log("Restoring task: " + taskTitle);
 		// The insert must happen before the child elements are read, because attachments,
 		// repeating data and nested tasks all reference this generated id.
 		int _taskId = taskDao.insertTask(task);
-		task.setId(_taskId);
+		task.setCategoryId(_taskId);
 
 		NodeList taskNodes = taskElement.getChildNodes();
 
@@ -172,7 +172,7 @@ public class BackupManager {
 						String contactTitle = unescapeXml(contact.getAttribute("name"));
 						String contactId = contact.getAttribute("id");
 
-						taskDao.addContact(task, contactId, contactTitle);
+						taskDao.insertNamedTaskContact(task, contactId, contactTitle);
 					}
 				} else if (taskNodeEl.getTagName().equals("files")) {
 					NodeList files = taskNodeEl.getElementsByTagName("file");
@@ -190,15 +190,15 @@ public class BackupManager {
 						// restores by name only. An empty or non-numeric type throws
 						// NumberFormatException.
 						if (fileType != null && Integer.parseInt(fileType) >= 0) {
-							Attachment ta = new Attachment();
+							TaskFile ta = new TaskFile();
 							ta.setName(fileName);
-							ta.setUri(fileUri);
+							ta.setPath(fileUri);
 							ta.setType(Integer.parseInt(fileType));
 							ta.setLink(fileLink);
 							ta.setMimeType(mimeType);
-							ta.setTaskId(task.getId());
+							ta.setTaskId(task.getCategoryId());
 
-							taskDao.addAttachment(ta);
+							taskDao.insertTaskFile(ta);
 						} else {
 							taskDao.addAttachmentByName(task, fileName);
 						}
@@ -213,18 +213,21 @@ public class BackupManager {
 
 						// A task location is linked only when a location with that name already
 						// exists. This is why restore() adds all locations before any list.
-						Location ta = taskDao.getLocationByName(locationTitle);
+						Location2 ta = taskDao.getLocationByDescription(locationTitle);
 						if (ta != null) {
-							taskDao.addTaskLocation(task, ta);
+							taskDao.insertTaskLocation(task, ta);
 						}
 					}
 				} else if (taskNodeEl.getTagName().equals("children")) {
-					NodeList childrenTasks = taskNodeEl.getElementsByTagName("task");
+					// Only the direct <task> children: deeper ones are restored by their own parent.
+					NodeList childrenTasks = taskNodeEl.getChildNodes();
 
 					// Loop through children tasks
 					for (int taskI = 0; taskI < childrenTasks.getLength(); taskI++) {
-						Element childTask = (Element) childrenTasks.item(taskI);
-						restoreTask(taskDao, childTask, listId, _taskId, isLocal);
+						if (childrenTasks.item(taskI).getNodeType() == Node.ELEMENT_NODE) {
+							Element childTask = (Element) childrenTasks.item(taskI);
+							restoreTask(taskDao, childTask, listId, _taskId, isLocal);
+						}
 					}
 				} else if (taskNodeEl.getTagName().equals("repeating-task")) {
 					String endsAfter = taskNodeEl.getAttribute("ends-interval");
@@ -243,11 +246,11 @@ public class BackupManager {
 					// Every repeating-task attribute is required. A missing one parses "" and
 					// throws NumberFormatException.
 					repeatingTask.setEndsInterval(Integer.parseInt(endsAfter));
-					repeatingTask.setEnds(Long.parseLong(endsOn));
+					repeatingTask.setRepeatingEnd(Long.parseLong(endsOn));
 
-					repeatingTask.setInterval(Integer.parseInt(alertInterval));
+					repeatingTask.setRepeatInterval(Integer.parseInt(alertInterval));
 
-					repeatingTask.setWeek(Integer.parseInt(daysOfWeek));
+					repeatingTask.setWeekNumber(Integer.parseInt(daysOfWeek));
 					repeatingTask.setMonday(on.equalsIgnoreCase("true"));
 					repeatingTask.setTuesday(tu.equalsIgnoreCase("true"));
 					repeatingTask.setWednesday(we.equalsIgnoreCase("true"));
@@ -256,8 +259,8 @@ public class BackupManager {
 					repeatingTask.setSaturday(sa.equalsIgnoreCase("true"));
 					repeatingTask.setSunday(su.equalsIgnoreCase("true"));
 
-					repeatingTask.setTaskId(task.getId());
-					taskDao.addRepeatingTask(repeatingTask);
+					repeatingTask.setDayIndex(task.getCategoryId());
+					taskDao.insertRepeatingTaskDetails(repeatingTask);
 
 				} else if (taskNodeEl.getTagName().equals("repeating-task-completes")) {
 					NodeList completes = taskNodeEl.getElementsByTagName("task-complete");
@@ -277,7 +280,7 @@ public class BackupManager {
 							completedOnLong = Long.parseLong(completedOnVal);
 						}
 
-						taskDao.addRepeatingTaskComplete(task,
+						taskDao.insertRepeatingTaskComplete(task,
 								Integer.parseInt(year),
 								Integer.parseInt(dayinyear),
 								isComplete.equalsIgnoreCase("true"),
@@ -299,19 +302,19 @@ public class BackupManager {
 
 						TaskEmail t = new TaskEmail();
 						t.setMessageId(messageId);
-						// Sender details are copied only for a real address. writeTask
-						// concatenates a null getter result as the literal text "null", so that
-						// value is treated as absent.
+						// Sender details are copied only for a real address. Older backups wrote
+						// a missing value as the literal text "null", so that value is treated as
+						// absent.
 						if (from_email != null && !from_email.equals("") && !from_email.equals("null")) {
 							t.setFromName(from_name);
 							t.setFromEmail(from_email);
 							t.setSubject(subject);
 							t.setBody(body);
-							t.setBody(bodyType);
+							t.setBodyType(bodyType);
 						}
 						t.setTaskId(_taskId);
-						Utils.log("Backup email: " + t.toString());
-						taskDao.addEmail(t);
+						TaskUtils.log("Backup email: " + t.toString());
+						taskDao.insertTaskEmail(t);
 					}
 				}
 			}
@@ -322,11 +325,11 @@ public class BackupManager {
 	 * Writes a <children> wrapper only when the task has children. The recursion through writeTask
 	 * allows nesting to any depth.
 	 */
-	private void writeChildTasks(TaskDatabase taskDao, Task parentTask, String accountName, int accountType, FileWriter writer) throws IOException {
-		List<Task> children = taskDao.getChildTasks(parentTask.getId());
+	private void writeChildTasks(TaskDao taskDao, Task2 parentTask, String accountName, int accountType, FileWriter writer) throws IOException {
+		List<Task2> children = taskDao.getChildTasks(parentTask.getCategoryId());
 		if (children.size() > 0) {
 			writer.write("<children>\n\r");
-			for (Task child : children) {
+			for (Task2 child : children) {
 				writeTask(taskDao, child, accountName, accountType, writer);
 			}
 			writer.write("</children>\n\r");
@@ -337,45 +340,45 @@ public class BackupManager {
 	 * Writes one <task> element with its nested sections and then its children. The element and
 	 * attribute names must match those read by restoreTask.
 	 */
-	private void writeTask(TaskDatabase taskDao, Task task, String accountName, int accountType, FileWriter writer) throws IOException {
-		String notes = (task.getNotes() != null ? task.getNotes() : "");
-		String tag = (task.getEtag() != null ? task.getEtag() : "");
-		String remoteId = (task.getRemoteId() != null ? task.getRemoteId() : "");
-		writer.write("<task description=\"" + escapeXml(task.getDescription()) + "\" notes=\"" + escapeXml(notes)
-				+ "\" date=\"" + task.getDate() + "\" start=\"" + task.getStart()
-				+ "\" starred=\"" + task.isStarred() + "\" complete=\""
-				+ task.isComplete() + "\" recurring=\"" + task.getRecurring()
+	private void writeTask(TaskDao taskDao, Task2 task, String accountName, int accountType, FileWriter writer) throws IOException {
+		String notes = (task.getRemoteId() != null ? task.getRemoteId() : "");
+		String tag = (task.getColor() != null ? task.getColor() : "");
+		String remoteId = (task.getOwner() != null ? task.getOwner() : "");
+		writer.write("<task description=\"" + escapeXml(task.getTitle()) + "\" notes=\"" + escapeXml(notes)
+				+ "\" date=\"" + task.getReminderTime() + "\" start=\"" + task.getModifiedAt()
+				+ "\" starred=\"" + task.isAllDay() + "\" complete=\""
+				+ task.isStarred() + "\" recurring=\"" + task.getRepeatType()
 				+ "\" etag=\"" + escapeXml(tag) + "\" remote-id=\"" + remoteId
-				+ "\" completedOn=\"" + task.getCompletedOn() + "\" eventId=\"" + task.getEventId()
-				+ "\" sortPosition=\"" + task.getSortPosition() + "\">\n\r");
+				+ "\" completedOn=\"" + task.getCompletedAt() + "\" eventId=\"" + task.getAlarmTime()
+				+ "\" sortPosition=\"" + task.getCreatedAt() + "\">\n\r");
 
 		// Write out the task's contacts
-		List<TaskContact> contacts = taskDao.getContacts(task);
+		List<TaskContact> contacts = taskDao.getTaskContacts(task);
 		if (contacts.size() > 0) {
 			writer.write("<contacts>\n\r");
 			for (TaskContact contact : contacts) {
-				writer.write("<contact name=\"" + escapeXml(contact.getName()) + "\" id=\"" + contact.getId() + "\"/>\n\r");
+				writer.write("<contact name=\"" + escapeXml(contact.getName()) + "\" id=\"" + contact.getContactId() + "\"/>\n\r");
 			}
 			writer.write("</contacts>\n\r");
 		}
 
-		List<Attachment> remoteFiles = taskDao.getRemoteFiles(task);
-		List<Attachment> localFiles = taskDao.getLocalFiles(task);
+		List<TaskFile> remoteFiles = taskDao.getTaskFiles(task);
+		List<TaskFile> localFiles = taskDao.getTaskAttachments(task);
 		if (remoteFiles.size() > 0 || localFiles.size() > 0) {
 			writer.write("<files>\n\r");
-			for (Attachment attachment : remoteFiles) {
-				writer.write("< file name=\"" + escapeXml(attachment.getName()) + "\" uri=\"" + escapeXml(attachment.getUri()) + "\" type=\"" + escapeXml(attachment.getType() + "") + "\" link=\"" + escapeXml(attachment.getLink()) + "\" mime_type=\"" + escapeXml(attachment.getMimeType()) + "\"/>\n\r");
+			for (TaskFile attachment : remoteFiles) {
+				writer.write("<file name=\"" + escapeXml(attachment.getName()) + "\" uri=\"" + escapeXml(attachment.getPath()) + "\" type=\"" + escapeXml(attachment.getType() + "") + "\" link=\"" + escapeXml(attachment.getLink()) + "\" mime_type=\"" + escapeXml(attachment.getMimeType()) + "\"/>\n\r");
 			}
-			for (Attachment attachment : localFiles) {
-				writer.write("< file name=\"" + escapeXml(attachment.getName()) + "\" uri=\"" + escapeXml(attachment.getUri()) + "\" type=\"" + escapeXml(attachment.getType() + "") + "\" link=\"" + escapeXml(attachment.getLink()) + "\" mime_type=\"" + escapeXml(attachment.getMimeType()) + "\"/>\n\r");
+			for (TaskFile attachment : localFiles) {
+				writer.write("<file name=\"" + escapeXml(attachment.getName()) + "\" uri=\"" + escapeXml(attachment.getPath()) + "\" type=\"" + escapeXml(attachment.getType() + "") + "\" link=\"" + escapeXml(attachment.getLink()) + "\" mime_type=\"" + escapeXml(attachment.getMimeType()) + "\"/>\n\r");
 			}
 			writer.write("</files>\n\r");
 		}
 
-		List<Location> taskLocations = taskDao.getTaskLocations(task);
+		List<Location2> taskLocations = taskDao.getTaskLocations(task);
 		if (taskLocations.size() > 0) {
 			writer.write("<locations>\n\r");
-			for (Location location : taskLocations) {
+			for (Location2 location : taskLocations) {
 				// Null locations and locations without a name are skipped, so the section may end
 				// up empty.
 				if (location != null && location.getName() != null) {
@@ -385,20 +388,20 @@ public class BackupManager {
 			writer.write("</locations>\n\r");
 		}
 		// Write out the repeating task
-		if (task.getRecurring() > 0) {
-			RepeatingTask r = taskDao.getRepeatingTask(task.getId());
+		if (task.getRepeatType() > 0) {
+			RepeatingTask r = taskDao.getRepeatingTask(task.getCategoryId());
 			if (r != null) {
-				writer.write("<repeating-task ends-interval=\"" + r.getEndsInterval() + "\" ends=\"" + r.getEnds() + "\" interval=\"" + r.getInterval() + "\" week=\"" + r.getWeek() + "\" isMon=\"" + r.isMonday() + "\" isTue=\"" + r.isTuesday() + "\" isWed=\"" + r.isWednesday() + "\" isThu=\"" + r.isThursday() + "\" isFri=\"" + r.isFriday() + "\" isSat=\"" + r.isSaturday() + "\" isSun=\"" + r.isSunday() + "\"" + "/>\n\r");
+				writer.write("<repeating-task ends-interval=\"" + r.getEndsInterval() + "\" ends=\"" + r.getRepeatingEnd() + "\" interval=\"" + r.getRepeatInterval() + "\" week=\"" + r.getWeekNumber() + "\" isMon=\"" + r.isMonday() + "\" isTue=\"" + r.isTuesday() + "\" isWed=\"" + r.isWednesday() + "\" isThu=\"" + r.isThursday() + "\" isFri=\"" + r.isFriday() + "\" isSat=\"" + r.isSaturday() + "\" isSun=\"" + r.isSunday() + "\"" + "/>\n\r");
 
 			}
 
-			List<RepeatingTaskComplete> completes = taskDao.getRepeatingTaskCompletes(task);
+			List<RecurrenceRule> completes = taskDao.getRepeatingCompletes(task);
 
 			if (completes.size() > 0) {
 				writer.write("<repeating-task-completes>\n\r");
 
-				for (RepeatingTaskComplete complete : completes) {
-					writer.write("<task-complete year=\"" + complete.getYear() + "\" day-in-year=\"" + complete.getDayInYear() + "\" complete=\"" + complete.isComplete() + "\" completedOn=\"" + complete.getCompletedOn() + "\"/>\n\r");
+				for (RecurrenceRule complete : completes) {
+					writer.write("<task-complete year=\"" + complete.getDayOfMonth() + "\" day-in-year=\"" + complete.getWeekOfMonth() + "\" complete=\"" + complete.isEnabled() + "\" completedOn=\"" + complete.getCompletedOn() + "\"/>\n\r");
 				}
 
 				writer.write("</repeating-task-completes>\n\r");
@@ -406,16 +409,16 @@ public class BackupManager {
 		}
 
 		// Write out the task's emails
-		TaskEmail taskEmail = taskDao.getTaskEmail(task.getId());
+		TaskEmail taskEmail = taskDao.getTaskEmail(task.getCategoryId());
 		if (taskEmail != null) {
 			writer.write("<emails>\n\r");
 			writer.write("<email" +
-					" message-id=\"" + taskEmail.getMessageId() + "\"" +
-					" from-name=\"" + taskEmail.getFromName() + "\"" +
-					" from-email=\"" + taskEmail.getFromEmail() + "\"" +
-					" subject=\"" + taskEmail.getSubject() + "\"" +
-					" body=\"" + taskEmail.getBody() + "\"" +
-					" bodyType=\"" + taskEmail.getBodyType() + "\"" +
+					" message-id=\"" + escapeXml(taskEmail.getMessageId()) + "\"" +
+					" from-name=\"" + escapeXml(taskEmail.getFromName()) + "\"" +
+					" from-email=\"" + escapeXml(taskEmail.getFromEmail()) + "\"" +
+					" subject=\"" + escapeXml(taskEmail.getSubject()) + "\"" +
+					" body=\"" + escapeXml(taskEmail.getBody()) + "\"" +
+					" bodyType=\"" + escapeXml(taskEmail.getBodyType()) + "\"" +
 					"/>\n\r");
 			writer.write("</emails>\n\r");
 		}
@@ -431,14 +434,14 @@ public class BackupManager {
 	 * given. FileWriter truncates any existing file with the same name.
 	 */
 	public void backup(Context context, String backupName) throws IOException {
-		SharedPreferences settings = Utils.getPreferences(context);
+		SharedPreferences settings = TaskUtils.getSettingsPreferences(context);
 		// The value is -1 when no account has been chosen yet.
 		int accountIdSettings = settings.getInt("CURRENT_ACCOUNT_ID", -1);
 
-		TaskDatabase taskDao = TaskDatabase.getInstance(context);
+		TaskDao taskDao = TaskDao.getInstance(context);
 
-		List<Location> locations = taskDao.getLocations();
-		List<TaskList> taskLists = taskDao.getTaskLists();
+		List<Location2> locations = taskDao.getLocations();
+		List<TaskList2> taskLists = taskDao.getAllLists();
 
 		File backupDirectory = getBackupDirectory(context);
 
@@ -457,22 +460,22 @@ public class BackupManager {
 			writer.write("<locations>");
 			writer.write("\n\r");
 
-			for (Location location : locations) {
-				writer.write("<location name=\"" + escapeXml(location.getName()) + "\" latitude=\"" + location.getLatitude() + "\" longitude=\"" + location.getLongitude() + "\"/>\n\r");
+			for (Location2 location : locations) {
+				writer.write("<location name=\"" + escapeXml(location.getName()) + "\" latitude=\"" + location.getLatitude() + "\" longitude=\"" + location.getLongitude() + "\" type=\"" + location.getType() + "\"/>\n\r");
 			}
 			writer.write("</locations>\n\r");
 
 			writer.write("<lists>\n\r");
 
-			for (TaskList list : taskLists) {
-				List<Task> taskList = taskDao.getTasksInList(list.getId(), true);
+			for (TaskList2 list : taskLists) {
+				List<Task2> taskList = taskDao.getTasksInList(list.getId(), true);
 
 				String accountName = "";
 				int accountType = 0;
 
 				int accountId = list.getAccountId();
 				if (accountId > 0) {
-					Account account = taskDao.getAccount(list.getAccountId());
+					Account2 account = taskDao.getAccount(list.getAccountId());
 					if (account != null) {
 						accountName = account.getName();
 						accountType = account.getType();
@@ -488,9 +491,9 @@ public class BackupManager {
 				String showProgress = "0";
 				if (list.isShowProgress()) { showProgress = "1";	}
 
-				writer.write("<list" + " name=\"" + escapeXml(list.getName()) + "\"" + " account=\"" + accountName + "\"" + " etag=\"" + escapeXml(tag) + "\"" + " remote-id=\"" + remoteId + "\"" + " color=\"" + color + "\"" + " showProgress=\"" + showProgress + "\"" + ">\n\r");
+				writer.write("<list" + " name=\"" + escapeXml(list.getName()) + "\"" + " account=\"" + accountName + "\"" + " account-type=\"" + accountType + "\"" + " etag=\"" + escapeXml(tag) + "\"" + " remote-id=\"" + remoteId + "\"" + " color=\"" + color + "\"" + " showProgress=\"" + showProgress + "\"" + ">\n\r");
 
-				for (Task task : taskList) {
+				for (Task2 task : taskList) {
 					writeTask(taskDao, task, accountName, accountType, writer);
 				}
 
@@ -502,12 +505,12 @@ public class BackupManager {
 			// account is current. They use the same localized string that restore() compares
 			// against to recognise the inbox.
 			if (accountIdSettings <= 0) {
-				List<Task> xlist = taskDao.getTasksInList(-50L, true);
+				List<Task2> xlist = taskDao.getTasksInList(-50L, true);
 				if (xlist.size() > 0) {
 					// 2131755322: name of the inbox list
 					writer.write("<list" + " name=\"" + escapeXml(context.getString(2131755322)) + "\"" + " account=\"\"" + " etag=\"\"" + " remote-id=\"\"" + " color=\"\"" + " showProgress=\"1\"" + ">\n\r");
 
-					for (Task task : xlist) {
+					for (Task2 task : xlist) {
 						writeTask(taskDao, task, "", 0, writer);
 					}
 
@@ -542,10 +545,10 @@ public class BackupManager {
 	 */
 	public boolean restore(Context context, File backupFile) throws IOException, ParserConfigurationException, SAXException {
 		boolean result = true;
-		TaskDatabase taskDao = TaskDatabase.getInstance(context);
+		TaskDao taskDao = TaskDao.getInstance(context);
 
 		if (backupFile != null) {
-			Utils.log("Restoring database from file: " + backupFile.getAbsolutePath());
+			TaskUtils.log("Restoring database from file: " + backupFile.getAbsolutePath());
 		} else {
 			// Restore from the backup file
 			File backupDirectory = getBackupDirectory(context);
@@ -553,7 +556,7 @@ public class BackupManager {
 		}
 
 		if (!backupFile.exists()) {
-			Utils.logError("Can't find backup file: " + backupFile.getAbsolutePath());
+			TaskUtils.logError("Can't find backup file: " + backupFile.getAbsolutePath());
 			return false;
 		}
 
@@ -579,7 +582,7 @@ public class BackupManager {
 				String latitude = locationEl.getAttribute("latitude");
 				String type = locationEl.getAttribute("type");
 
-				Location l = new Location();
+				Location2 l = new Location2();
 				l.setName(title);
 				l.setLongitude(longitude);
 				l.setLatitude(latitude);
@@ -587,11 +590,11 @@ public class BackupManager {
 					l.setType(Integer.parseInt(type));
 				}
 
-				taskDao.addLocation(l);
+				taskDao.insertLocation(l);
 			}
 		}
 
-		SharedPreferences settings = Utils.getPreferences(context);
+		SharedPreferences settings = TaskUtils.getSettingsPreferences(context);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 
 		int settingsAccountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
@@ -605,8 +608,7 @@ public class BackupManager {
 
 				String title = unescapeXml(listEl.getAttribute("name"));
 				String accountName = listEl.getAttribute("account");
-				// backup() never writes account-type, so accounts from its files resolve with type
-				// 0.
+				// Backups without account-type resolve their accounts with type 0.
 				String accountTypeString = listEl.getAttribute("account-type");
 				String tag = listEl.getAttribute("etag");
 				String remoteId = listEl.getAttribute("remote-id");
@@ -624,17 +626,17 @@ public class BackupManager {
 					// one is created.
 					accountId = taskDao.getAccountId(accountName, accountType);
 					if (accountId <= 0) {
-						accountId = taskDao.addAccount(accountName, accountType, false);
+						accountId = taskDao.insertAccount(accountName, accountType, false);
 					}
 				}
 
-				TaskList taskList = null;
+				TaskList2 taskList = null;
 
-				TaskList newList = new TaskList();
+				TaskList2 newList = new TaskList2();
 				if (accountId > 0) {
-					taskList = taskDao.getTaskListByNameAndAccount(title, accountId);
+					taskList = taskDao.findListByName(title, accountId);
 				} else {
-					taskList = taskDao.getTaskListByName(title);
+					taskList = taskDao.getListByName(title);
 				}
 				int listId = 0;
 				// An existing list with the same name is reused as it is. The list attributes in
@@ -671,7 +673,7 @@ public class BackupManager {
 						taskList.setColor(Integer.parseInt(colour));
 					}
 
-					Utils.log("Restoring list: " + title);
+					TaskUtils.log("Restoring list: " + title);
 
 					// 2131755322: name of the inbox list
 					String inboxName = context.getString(2131755322);
@@ -684,19 +686,19 @@ public class BackupManager {
 					// under -50 are moved into it.
 					if (taskList.isInbox()) {
 						if (accountId > 0) {
-							listId = taskDao.insertTaskList(taskList);
+							listId = taskDao.insertList(taskList);
 						} else {
 							listId = -50;
 						}
 					} else {
-						listId = taskDao.insertTaskList(taskList);
+						listId = taskDao.insertList(taskList);
 					}
 
 					// Go through and fix local tasks
 					if (taskList.isInbox() && accountId > 0) {
-						List<Task> tasks = taskDao.getTasksInList(-50L, true);
-						for (Task t : tasks) {
-							t.setListId(listId);
+						List<Task2> tasks = taskDao.getTasksInList(-50L, true);
+						for (Task2 t : tasks) {
+							t.setGroupId(listId);
 							taskDao.updateTask(t);
 						}
 					}

@@ -2,6 +2,8 @@ package app.recurrence;
 
 import app.schedule.TaskUtils;
 
+import com.taltano.tasks.R;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -96,7 +98,7 @@ public class ThemePickerSheet extends BottomSheetDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
 
-        dialog.getBehavior().q0(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         /* The buttons are not part of the base layout: they are inflated and added to the
          * bottom sheet once it is shown, with the side margins set by hand. */
@@ -258,10 +260,10 @@ public class ThemePickerSheet extends BottomSheetDialogFragment {
             int lastSelected = selectedPosition;
             selectedPosition = position;
 
-            ThemeAdapter.this.k(selectedPosition);
+            ThemeAdapter.this.notifyItemChanged(selectedPosition);
 
             if(lastSelected>=0){
-                ThemeAdapter.this.k(lastSelected);
+                ThemeAdapter.this.notifyItemChanged(lastSelected);
             }
         }
 
@@ -374,7 +376,7 @@ public class ThemePickerSheet extends BottomSheetDialogFragment {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = l();
+                        int position = getAdapterPosition();
                         // The field is updated before the adapter is told about the new position,
                         // so any rebind already sees the new name.
                         selectedTheme = (String) themes.get(position);

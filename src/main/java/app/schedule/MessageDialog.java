@@ -5,7 +5,7 @@ import app.tasks.db.TaskDao;
 
 import app.listeners.TaskRefreshListener;
 
-import c2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,13 +39,13 @@ public class MessageDialog {
 	 */
 	public void showSyncConfirmDialog(final int taskId, final TaskRefreshListener listener) {
 		
-		b_2 builder = new b_2(activity);
-		builder.q(activity.getString(R.string.warning));		
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		builder.setTitle(activity.getString(R.string.warning));		
 		
 		builder
-				.B(activity.getString(R.string.gtasks_sync_task_warning))
-				.x(false)
-				.H(activity.getString(R.string.ok),
+				.setMessage(activity.getString(R.string.gtasks_sync_task_warning))
+				.setCancelable(false)
+				.setPositiveButton(activity.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
@@ -69,7 +69,7 @@ public class MessageDialog {
 								WidgetRefresher.broadcastAllRefreshes(appContext);
 							}
 						})
-				.D(activity.getString(R.string.no),
+				.setNegativeButton(activity.getString(R.string.no),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
@@ -77,16 +77,16 @@ public class MessageDialog {
 						});
 
 		// create and show the alert dialog
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	public void showMessageDialog(String message) {
 		
-		b_2 builder = new b_2(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		
 		// Create the error dialog
-		builder.B(message);
-		builder.H(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 					
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -95,7 +95,7 @@ public class MessageDialog {
 				});
 
 		// Bring up the dialog
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	public void showPurchaseCancelledDialog() {
@@ -103,10 +103,10 @@ public class MessageDialog {
 		TaskUtils.logDebug("createPurchaseCancelledDialog()");
 		
 		// Create the error dialog
-		b_2 builder = new b_2(activity);		
-		builder.A(R.string.purchase_cancelled);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);		
+		builder.setMessage(R.string.purchase_cancelled);
 
-		builder.H(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -119,18 +119,18 @@ public class MessageDialog {
 
 			// Shown only while the activity is alive; showing a dialog on a finishing or destroyed
 			// activity fails with a window token error.
-			builder.a().show();
+			builder.create().show();
 		}
 	}
 	
 
 	public void showErrorDialog() {		
 		
-		b_2 builder = new b_2(activity);
-		builder.B(activity.getString(R.string.save_failure));
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		builder.setMessage(activity.getString(R.string.save_failure));
 
 		// Add the buttons
-		builder.H(appContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(appContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -141,19 +141,19 @@ public class MessageDialog {
 				});
 
 		// Create and show the AlertDialog
-		builder.a().show();		
+		builder.create().show();		
 	}
 	
 	
 	public void showBackupPromptDialog(final int requestCode) {
 			
-		b_2 builder = new b_2(activity);
-		builder.q(activity.getString(R.string.export_title));
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+		builder.setTitle(activity.getString(R.string.export_title));
 
-		builder.B(activity.getString(R.string.backup_dialog_message));
+		builder.setMessage(activity.getString(R.string.backup_dialog_message));
 
 		// Add the buttons
-		builder.H(activity.getString(R.string.backup), 
+		builder.setPositiveButton(activity.getString(R.string.backup), 
 				new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -171,7 +171,7 @@ public class MessageDialog {
 					}
 				});
 		
-		builder.D(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 
 							dialog.dismiss();
@@ -179,19 +179,19 @@ public class MessageDialog {
 				});
 
 		// Create and show the AlertDialog
-		builder.a().show();
+		builder.create().show();
 		
 	}
 	
 	public void showFeedbackDialog() {
 
-		b_2 builder = new b_2(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
-		builder.q(appContext.getString(R.string.app_name));		
-		builder.B(appContext.getString(R.string.send_feedback));
+		builder.setTitle(appContext.getString(R.string.app_name));		
+		builder.setMessage(appContext.getString(R.string.send_feedback));
 
 		// Add the buttons
-		builder.H(appContext.getString(R.string.email), 
+		builder.setPositiveButton(appContext.getString(R.string.email), 
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -218,7 +218,7 @@ public class MessageDialog {
 				});
 		
 		
-		builder.D(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				// Cancel
@@ -227,18 +227,18 @@ public class MessageDialog {
 		});
 
 		// Create and show the AlertDialog
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	public void showRatePrompt() {
 
-		b_2 builder = new b_2(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
-		builder.q(appContext.getString(R.string.app_name));		
-		builder.B(appContext.getString(R.string.rate_feedback_prompt));
+		builder.setTitle(appContext.getString(R.string.app_name));		
+		builder.setMessage(appContext.getString(R.string.rate_feedback_prompt));
 
 		// Add the buttons
-		builder.H("Yes",
+		builder.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -251,7 +251,7 @@ public class MessageDialog {
 					}
 				});
 
-		builder.D("No", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						dialog.cancel();
@@ -260,18 +260,18 @@ public class MessageDialog {
 				});
 
 		// Create and show the AlertDialog
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	public void showRateOrFeedbackDialog() {
 
-		b_2 builder = new b_2(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
-		builder.q(appContext.getString(R.string.app_name));
-		builder.B(appContext.getString(R.string.rate_feedback_dialog_text));
+		builder.setTitle(appContext.getString(R.string.app_name));
+		builder.setMessage(appContext.getString(R.string.rate_feedback_dialog_text));
 
 		// Add the buttons
-		builder.H(appContext.getString(R.string.auto_backup_feature_rate), 
+		builder.setPositiveButton(appContext.getString(R.string.auto_backup_feature_rate), 
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -289,7 +289,7 @@ public class MessageDialog {
 					}
 				});
 
-		builder.E(appContext.getString(R.string.email), 
+		builder.setNeutralButton(appContext.getString(R.string.email), 
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int id) {
@@ -310,7 +310,7 @@ public class MessageDialog {
 					}
 				});
 		
-		builder.D(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(appContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
 				// Cancel
@@ -319,18 +319,18 @@ public class MessageDialog {
 		});
 
 		// Create and show the AlertDialog
-		builder.a().show();
+		builder.create().show();
 	}
 	
 	public void showRateDialog() {
 
-		b_2 builder = new b_2(activity);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
-		builder.q(appContext.getString(R.string.app_name));
-		builder.B(appContext.getString(R.string.rate_dialog_text));
+		builder.setTitle(appContext.getString(R.string.app_name));
+		builder.setMessage(appContext.getString(R.string.rate_dialog_text));
 
 		// Add the buttons
-		builder.H(appContext.getString(R.string.auto_backup_feature_rate),
+		builder.setPositiveButton(appContext.getString(R.string.auto_backup_feature_rate),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -347,7 +347,7 @@ public class MessageDialog {
 					}
 				});
 
-		builder.D(appContext.getString(R.string.cancel),
+		builder.setNegativeButton(appContext.getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// Cancel
@@ -356,6 +356,6 @@ public class MessageDialog {
 				});
 
 		// Create and show the AlertDialog
-		builder.a().show();
+		builder.create().show();
 	}
 }

@@ -25,6 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.taltano.tasks.R;
+
 /**
  * Shows the app version, social links and share status. It listens for the billing manager's ready
  * signal through onBillingReady.
@@ -72,10 +74,10 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 		
 		if (!this.tablet) {
 			AppCompatActivity appCompatActivity = (AppCompatActivity)this.activity;
-			if (appCompatActivity != null && appCompatActivity.P() != null) {
-				appCompatActivity.P().y(getString(R.string.settings_about));
-				appCompatActivity.P().t(true);
-				appCompatActivity.P().w(true);
+			if (appCompatActivity != null && appCompatActivity.getSupportActionBar() != null) {
+				appCompatActivity.getSupportActionBar().setTitle(getString(R.string.settings_about));
+				appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 			}			
 		}
 		setHasOptionsMenu(true);
@@ -165,10 +167,10 @@ public class AboutFragment extends Fragment implements OnReadyListener {
         	// On tablets home does nothing here, but the event is still consumed by returning
         	// true.
         	if (!this.tablet) {
-        		FragmentTransaction fragmentTransaction = getFragmentManager().p();
-        		Fragment settingsContainerFragment = getFragmentManager().h0(R.id.settingsContainer);
+        		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        		Fragment settingsContainerFragment = getFragmentManager().findFragmentById(R.id.main_content);
 				if (settingsContainerFragment != null && settingsContainerFragment.isVisible()) {
-					fragmentTransaction.o(settingsContainerFragment);
+					fragmentTransaction.remove(settingsContainerFragment);
 				}
 
 				Bundle args = new Bundle();
@@ -176,8 +178,8 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 				args.putBoolean("IS_TABLET", this.tablet);
 				settingsContainerFragment = new SettingsListFragment();
 				settingsContainerFragment.setArguments(args);
-				fragmentTransaction.c(R.id.settingsContainer, settingsContainerFragment, "settingsListFragment");
-				fragmentTransaction.h();
+				fragmentTransaction.add(R.id.main_content, settingsContainerFragment, "settingsListFragment");
+				fragmentTransaction.commit();
         	}
             return true;
 	    }

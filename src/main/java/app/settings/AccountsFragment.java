@@ -3,7 +3,7 @@ package app.settings;
 import app.tasks.db.Account2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.Task2;
-import db.TaskList2;
+import app.tasks.db.TaskList2;
 import app.schedule.ReminderScheduler;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -29,6 +29,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+
+import com.taltano.tasks.R;
 
 import java.util.Iterator;
 import java.util.List;
@@ -61,10 +63,10 @@ public class AccountsFragment extends Fragment {
 		this.tablet = args.getBoolean("IS_TABLET", false);
 		if (!this.tablet) {
 			AppCompatActivity appCompatActivity = (AppCompatActivity)this.activity;
-			if (appCompatActivity != null && appCompatActivity.P() != null) {
-				appCompatActivity.P().y(getString(R.string.title_settings_accounts));
-				appCompatActivity.P().t(true);
-				appCompatActivity.P().w(true);
+			if (appCompatActivity != null && appCompatActivity.getSupportActionBar() != null) {
+				appCompatActivity.getSupportActionBar().setTitle(getString(R.string.title_settings_accounts));
+				appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 			}			
 		}
 		this.setHasOptionsMenu(true);
@@ -83,18 +85,18 @@ public class AccountsFragment extends Fragment {
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
 	        	if (!this.tablet) {
-					FragmentTransaction fragmentTransaction = getFragmentManager().p();
-					Fragment settingsContainerFragment = getFragmentManager().h0(R.id.settingsContainer);
+					FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+					Fragment settingsContainerFragment = getFragmentManager().findFragmentById(R.id.main_content);
 					if (settingsContainerFragment != null && settingsContainerFragment.isVisible()) {
-						fragmentTransaction.o(settingsContainerFragment);
+						fragmentTransaction.remove(settingsContainerFragment);
 					}
 	
 					Bundle args = new Bundle();
 					args.putBoolean("IS_TABLET", this.tablet);
 					settingsContainerFragment = new SettingsListFragment();
 					settingsContainerFragment.setArguments(args);
-					fragmentTransaction.c(R.id.settingsContainer, settingsContainerFragment, "settingsListFragment");
-					fragmentTransaction.h();
+					fragmentTransaction.add(R.id.main_content, settingsContainerFragment, "settingsListFragment");
+					fragmentTransaction.commit();
 	        	}
 	            return true;
 	        default:

@@ -1,10 +1,11 @@
 package app.settings;
 
-import db.Account;
+import app.tasks.db.Account2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskFile;
 import app.tasks.db.TaskImporter;
-import db.TaskList;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskList2;
 
 import app.schedule.AccountManager2;
 import app.schedule.TaskUtils;
@@ -79,7 +80,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.List;
 
-import static androidx.core.content.a_2.checkSelfPermission;
+import static androidx.core.content.ContextCompat.checkSelfPermission;
 
 /**
  * Settings screen for local and Drive backups. Permission and activity results come back by
@@ -144,9 +145,9 @@ public class BackupSettingsFragment extends Fragment {
 
         if ( !this.isTablet ) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) this.activity;
-            appCompatActivity.P().y(context.getString(R.string.menu_settings_backup_title));
-            appCompatActivity.P().t(true);
-            appCompatActivity.P().w(true);
+            appCompatActivity.getSupportActionBar().setTitle(context.getString(R.string.menu_settings_backup_title));
+            appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
          }
 
         setHasOptionsMenu(true);
@@ -195,18 +196,18 @@ public class BackupSettingsFragment extends Fragment {
                 clearAllData();
                 return true;
             case android.R.id.home:
-                FragmentTransaction transaction = this.getFragmentManager().p();
-                Fragment settingsFragment = this.getFragmentManager().findFragmentById(R.id.fragment_content_main);
+                FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+                Fragment settingsFragment = this.getFragmentManager().findFragmentById(R.id.main_content);
                 if ( settingsFragment != null && settingsFragment.isVisible() ) {
-                    transaction.o(settingsFragment);
+                    transaction.remove(settingsFragment);
                 }
                 // The new settings list keeps the same IS_TABLET flag.
                 Bundle args = new Bundle();
                 args.putBoolean("IS_TABLET", this.isTablet);
                 settingsFragment = new SettingsListFragment();
                 settingsFragment.setArguments(args);
-                transaction.c(R.id.fragment_content_main, settingsFragment, "settingsListFragment");
-                transaction.h();
+                transaction.add(R.id.main_content, settingsFragment, "settingsListFragment");
+                transaction.commit();
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -337,7 +338,7 @@ public class BackupSettingsFragment extends Fragment {
             // 5 minutes from now and then every day, waking the device. It shares request code 1
             // with scheduleDailyBackup.
             SharedPreferences.Editor editor = this.preferences.edit();
-            editor.putBoolean("DAILY_BACKUPS_ENABLED", true);
+            editor.putBoolean("DRIVE_BACKUPS_ENABLED", true);
             editor.commit();
 
             this.driveSwitch.setChecked(true);
@@ -596,6 +597,7 @@ public class BackupSettingsFragment extends Fragment {
                     if ( GoogleSignIn.hasPermissions(account, new Scope(Scopes.DRIVE_APPFOLDER)) ) {
                         GoogleAccountCredential credential = new AccountManager2(context).getCredential(account);
                         Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                                .setRootUrl(preferences.getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                                 .setApplicationName("Taskary").build();
                         DriveBackupClient driveClient = new DriveBackupClient(driveService);
 
@@ -617,25 +619,25 @@ public class BackupSettingsFragment extends Fragment {
                 // Reindexing runs only when all tasks have createdAt of zero or less, which
                 // includes the case where there are no tasks.
                 boolean noLocalIds = false;
-                List<db.Task> allTasks = taskDao.getTasksFiltered(false, false);
-                for ( db.Task task : allTasks ) {
+                List<Task2> allTasks = taskDao.getTasksFiltered(false, false);
+                for ( Task2 task : allTasks ) {
                     if ( task.getCreatedAt() > 0 ) {
                         noLocalIds = true;
                     }
                 }
 
-                List<TaskList> taskLists = taskDao.getAllLists();
-                List<Account> accounts = taskDao.getAccounts();
+                List<TaskList2> taskLists = taskDao.getAllLists();
+                List<Account2> accounts = taskDao.getAccounts();
 
-                for (TaskList taskList: taskLists) {
-                    List<db.Task> tasks = taskDao.getTasksForList(taskList.getId(), true);
+                for (TaskList2 taskList: taskLists) {
+                    List<Task2> tasks = taskDao.getTasksForList(taskList.getId(), true);
                     if ( !noLocalIds ) {
                         TaskUtils.reindexTasks(taskDao, tasks);
                     }
                 }
 
                 if ( accounts.size() == 0 ) {
-                    List<db.Task> tasks = taskDao.getTasksForList(-50L, true);
+                    List<Task2> tasks = taskDao.getTasksForList(-50L, true);
                     if ( !noLocalIds ) {
                         TaskUtils.reindexTasks(taskDao, tasks);
                     }
@@ -670,12 +672,12 @@ public class BackupSettingsFragment extends Fragment {
             }
 
             TaskDao taskDao = TaskDao.getInstance(context);
-            List<Account> accounts = taskDao.getAccounts();
+            List<Account2> accounts = taskDao.getAccounts();
 
             int accountId = preferences.getInt("CURRENT_ACCOUNT_ID", -1);
             if ( accountId <= 0 ) {
                 if ( accounts.size() > 0 ) {
-                    Account account = accounts.get(0);
+                    Account2 account = accounts.get(0);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putInt("CURRENT_ACCOUNT_ID", account.getId());
                     editor.commit();
@@ -814,6 +816,7 @@ public class BackupSettingsFragment extends Fragment {
 
         GoogleAccountCredential credential = new AccountManager2(context).getCredential(account);
         Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(preferences.getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Taskary").build();
         final DriveBackupClient driveClient = new DriveBackupClient(driveService);
 
@@ -920,6 +923,7 @@ public class BackupSettingsFragment extends Fragment {
 
         GoogleAccountCredential credential = new AccountManager2(context).getCredential(account);
         Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(preferences.getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Taskary").build();
         final DriveBackupClient driveClient = new DriveBackupClient(driveService);
         Task<FileList> task = driveClient.listBackups(null);
@@ -927,11 +931,11 @@ public class BackupSettingsFragment extends Fragment {
             @Override
             public void onSuccess(FileList fileList) {
                 List<com.google.api.services.drive.model.File> fileResults;
-                if ( fileList.size() <= 0 ) {
+                if ( fileList.getFiles().size() <= 0 ) {
                     TaskUtils.logDebug("No Backups found in Google Drive");
                     Toast.makeText(context, getString(R.string.drive_backup_restore_none_found), Toast.LENGTH_SHORT).show();
                 } else {
-                    if ( fileList.size() > 1 ) {
+                    if ( fileList.getFiles().size() > 1 ) {
                         chooseDriveBackup(fileList, driveClient);
                     } else {
                         fileResults = fileList.getFiles();
@@ -1093,6 +1097,7 @@ public class BackupSettingsFragment extends Fragment {
 
         GoogleAccountCredential credential = new AccountManager2(context).getCredential(account);
         Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(preferences.getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("Taskary").build();
         final DriveBackupClient driveClient = new DriveBackupClient(driveService);
 
@@ -1176,14 +1181,14 @@ public class BackupSettingsFragment extends Fragment {
             public void onClick(DialogInterface dialog, int id) {
                 TaskDao taskDao = TaskDao.getInstance(context);
 
-                List<TaskList> allLists = taskDao.getAllLists();
-                for ( TaskList taskList: allLists ) {
+                List<TaskList2> allLists = taskDao.getAllLists();
+                for ( TaskList2 taskList: allLists ) {
                     taskList.setRemoteId(null);
                     taskList.setDirty(true);
                     taskDao.updateList(taskList);
 
-                    List<db.Task> tasks = taskDao.getTasksForList(taskList.getId(), true);
-                    for ( db.Task task: tasks ) {
+                    List<Task2> tasks = taskDao.getTasksForList(taskList.getId(), true);
+                    for ( Task2 task: tasks ) {
                         task.setOwner(null);
                         task.setArchived(true);
                         taskDao.updateTask(task);

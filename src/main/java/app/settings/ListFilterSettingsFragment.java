@@ -57,10 +57,10 @@ public class ListFilterSettingsFragment extends Fragment {
         // On phones the host must be an AppCompatActivity, or the cast below throws.
         if (!isTablet) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
-            if (appCompatActivity.P() != null) {
-                appCompatActivity.P().y(getString(R.string.title_list_filter_settings));
-                appCompatActivity.P().t(true);
-                appCompatActivity.P().w(true);
+            if (appCompatActivity.getSupportActionBar() != null) {
+                appCompatActivity.getSupportActionBar().setTitle(getString(R.string.title_list_filter_settings));
+                appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
 
@@ -192,16 +192,16 @@ public class ListFilterSettingsFragment extends Fragment {
                 // event is still consumed by returning true.
                 if (!isTablet) {
                     trans = getFragmentManager().beginTransaction();
-                    Fragment current = getFragmentManager().findFragmentById(R.id.list_fragment);
+                    Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
                     if (current != null && current.isVisible()) {
-                        trans.o(current);
+                        trans.remove(current);
                     }
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_TABLET", isTablet);
                     Fragment settingsListFragment = new SettingsListFragment();
                     settingsListFragment.setArguments(bundle);
-                    trans.c(R.id.list_fragment, settingsListFragment, "settingsListFragment");
-                    trans.h();
+                    trans.add(R.id.main_content, settingsListFragment, "settingsListFragment");
+                    trans.commit();
                 }
                 return true;
             default:

@@ -25,6 +25,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.taltano.tasks.R;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -254,11 +256,11 @@ public class ListPreferencesFragment extends Fragment
         if(!isTablet)
         {
             AppCompatActivity actBar = (AppCompatActivity) activity;
-            if(actBar != null && actBar.P() != null)
+            if(actBar != null && actBar.getSupportActionBar() != null)
             {
-                actBar.P().y(getString(R.string.settings));
-                actBar.P().t(true);
-                actBar.P().w(true);
+                actBar.getSupportActionBar().setTitle(getString(R.string.settings));
+                actBar.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                actBar.getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
         }
         setHasOptionsMenu(true);
@@ -275,12 +277,12 @@ public class ListPreferencesFragment extends Fragment
                 // replaced by SettingsListFragment in settingsFrame.
                 if(!isTablet)
                 {
-                    FragmentTransaction transaction = getFragmentManager().p();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                    Fragment fragment = getFragmentManager().findFragmentById(R.id.settingsFrame);
+                    Fragment fragment = getFragmentManager().findFragmentById(R.id.main_content);
                     if(fragment != null && fragment.isVisible())
                     {
-                        transaction.o(fragment);
+                        transaction.remove(fragment);
                     }
 
                     // The new fragment gets the same IS_TABLET flag, which is always false in this
@@ -290,8 +292,8 @@ public class ListPreferencesFragment extends Fragment
                     fragment = new SettingsListFragment();
                     fragment.setArguments(args);
 
-                    transaction.c(R.id.settingsFrame, fragment, "settingsListFragment");
-                    transaction.h();
+                    transaction.add(R.id.main_content, fragment, "settingsListFragment");
+                    transaction.commit();
                 }
                 return(true);
             }
@@ -537,7 +539,7 @@ public class ListPreferencesFragment extends Fragment
                             editor.commit();
                         }
 
-                        WidgetRefresher.refresh(context);
+                        WidgetRefresher.broadcastRefreshContent(context);
                     }
                 }
 

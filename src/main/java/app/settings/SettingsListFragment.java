@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.taltano.tasks.R;
+
 /**
  * Settings menu. On tablets the list stays on screen and the chosen page goes into left_content.
  * On phones the chosen page goes into main_content. The IS_TABLET flag is passed on to every page.

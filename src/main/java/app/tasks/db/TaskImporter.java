@@ -103,9 +103,9 @@ public class TaskImporter {
 						}
 
 						if (completed.equals("1")) {
-							task.setAllDay(true);
+							task.setStarred(true);
 						} else {
-							task.setAllDay(false);
+							task.setStarred(false);
 						}
 
 						// The text "null" or an empty field means no due date. Otherwise the

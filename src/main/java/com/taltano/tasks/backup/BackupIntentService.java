@@ -48,7 +48,7 @@ public class BackupIntentService extends JobIntentService {
       File dir = manager.getBackupDirectory(getApplicationContext());
       File backupFile = new File(dir, filename);
       // The upload completes asynchronously. A failure is only logged and is not retried.
-      Task<com.google.api.services.drive.model.File> task = this.driveClient.uploadFile(backupFile);
+      Task<com.google.api.services.drive.model.File> task = this.driveClient.uploadBackup(backupFile);
       task.addOnSuccessListener(new OnSuccessListener<com.google.api.services.drive.model.File>() {
         @Override
         public void onSuccess(com.google.api.services.drive.model.File file) {
@@ -87,6 +87,7 @@ public class BackupIntentService extends JobIntentService {
           AndroidHttp.newCompatibleTransport(),
           new GsonFactory(),
           credential)
+          .setRootUrl(TaskUtils.getSettingsPreferences(getApplicationContext()).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
           .setApplicationName("Taskary")
           .build();
     }
@@ -111,7 +112,7 @@ public class BackupIntentService extends JobIntentService {
         this.driveClient = new DriveBackupClient(driveService);
         // Old backups are rolled over first. Both listeners then upload, so a failed rollover
         // still produces a fresh backup.
-        final Task<Integer> task = this.driveClient.rolloverBackups();
+        final Task<Integer> task = this.driveClient.rolloverOldBackups();
         task.addOnSuccessListener(new OnSuccessListener<Integer>() {
           @Override
           public void onSuccess(Integer value) {

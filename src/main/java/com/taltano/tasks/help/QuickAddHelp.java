@@ -7,12 +7,12 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.taltano.tasks.R;
-import com.viewpagerindicator.CirclePageIndicator;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Non-cancelable help dialog that shows pages in a pager with a circle indicator. Building it
@@ -55,8 +55,8 @@ public class QuickAddHelp extends DialogFragment {
         mPager = (ViewPager) view.findViewById(R.id.pager);
         mAdapter = new QuickAddPagerAdapter(mContext);
         mPager.setAdapter(mAdapter);
-        CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.titles);
-        indicator.setViewPager(mPager);
+        TabLayout indicator = (TabLayout) view.findViewById(R.id.titles);
+        indicator.setupWithViewPager(mPager);
         // The shown flag is written as soon as the dialog is built, before the user taps Continue.
         // commit() writes it synchronously.
         SharedPreferences preferences = mContext.getSharedPreferences("SETTINGS", 0);

@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity {
         Fragment settingsListFragment = new SettingsListFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
         // On recreation the restored fragment is removed, so only one list fragment sits in the
         // container.
@@ -261,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         settingsListFragment.setArguments(args);
 
-        transaction.add(R.id.container, settingsListFragment, "settingsListFragment");
+        transaction.add(R.id.main_content, settingsListFragment, "settingsListFragment");
         transaction.addToBackStack(null);
         transaction.commit();
     }
