@@ -175,6 +175,7 @@ public class GmailFragment extends BaseFragment {
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             gmailService = new com.google.api.services.gmail.Gmail.Builder(
                     transport, jsonFactory, credential)
+                    .setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
                     .setApplicationName("Gmail API Android Quickstart")
                     .build();
         }

@@ -368,6 +368,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 					.getDefaultInstance();
 			gmailService = new com.google.api.services.gmail.Gmail.Builder(
 					transport, jsonFactory, credential)
+					.setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
 					.setApplicationName("Gmail API Android Quickstart")
 					.build();
 		}
@@ -1088,6 +1089,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 			JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			mService = new com.google.api.services.gmail.Gmail.Builder(
 					transport, jsonFactory, credential)
+					.setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
 					.setApplicationName("Gmail API Android Quickstart")
 					.build();
 			messageDialog = new ProgressDialog(activity);
@@ -1252,6 +1254,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 			JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 			mService = new com.google.api.services.gmail.Gmail.Builder(
 					transport, jsonFactory, credential)
+					.setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
 					.setApplicationName("Gmail API Android Quickstart")
 					.build();
 		}

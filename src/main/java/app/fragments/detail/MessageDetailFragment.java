@@ -434,6 +434,7 @@ public class MessageDetailFragment extends BaseFragment {
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
             gmailService = new Gmail.Builder(transport, jsonFactory, credential)
+                    .setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
                     .setApplicationName( "Gmail API Android Quickstart" )
                     .build();
         }

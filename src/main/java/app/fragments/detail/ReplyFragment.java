@@ -377,6 +377,7 @@ public class ReplyFragment extends BaseFragment {
 
             this.gmail = new Gmail.Builder(
                     transport, factory, credential)
+                    .setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
                     .setApplicationName("Gmail API Android Quickstart")
                     .build();
         }
@@ -461,6 +462,7 @@ public class ReplyFragment extends BaseFragment {
 
             this.gmail = new Gmail.Builder(
                     transport, factory, credential)
+                    .setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL))
                     .setApplicationName("Gmail API Android Quickstart")
                     .build();
         }
