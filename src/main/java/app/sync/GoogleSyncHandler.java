@@ -209,7 +209,8 @@ public class GoogleSyncHandler {
         if(gmailService == null) {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            gmailService = new Gmail.Builder(transport, jsonFactory, gmailCredential).setApplicationName("Taskary").build();
+            gmailService = new Gmail.Builder(transport, jsonFactory, gmailCredential).setApplicationName("Taskary")
+                    .setRootUrl(TaskUtils.getSettingsPreferences(context).getString("GMAIL_ROOT_URL", Gmail.DEFAULT_ROOT_URL)).build();
         }
 
         TaskEmail taskEmail = new TaskEmail();
