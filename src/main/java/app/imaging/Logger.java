@@ -2,7 +2,7 @@ package app.imaging;
 
 import android.util.Log;
 
-import loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Writes to logcat under ImageLoader.TAG. The flags are volatile, so a change made on one thread

@@ -2,17 +2,16 @@ package app.imaging;
 
 import android.opengl.GLES10;
 
-import sizing.ScaleType;
-import sizing.Size;
-
-import resize.ResizeOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Computes decode sample sizes and scale factors for fitting an image to a target, with every
  * sample size capped so the decoded result fits within the GL max texture size.
  */
 public abstract class SampleSizeCalculator {
-    private static Size maxTextureSize;
+    private static ImageSize maxTextureSize;
 
     static {
         int[] retval = new int[1];
@@ -26,14 +25,14 @@ public abstract class SampleSizeCalculator {
             maxTextureSizeInt = 2048;
         }
 
-        maxTextureSize = new Size(maxTextureSizeInt, maxTextureSizeInt);
+        maxTextureSize = new ImageSize(maxTextureSizeInt, maxTextureSizeInt);
     }
 
     /**
      * Non-power-of-two modes divide by the target dimensions, so a zero target width or height
      * throws ArithmeticException there.
      */
-    public static int computeSampleSize(Size sourceSize, Size targetSize, ScaleType scaleType, boolean powerOfTwo) {
+    public static int computeSampleSize(ImageSize sourceSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOfTwo) {
         int sampleSize = 1;
         int srcWidth = sourceSize.getWidth();
         int srcHeight = sourceSize.getHeight();
@@ -91,7 +90,7 @@ public abstract class SampleSizeCalculator {
      * 3, fitted target 1000x750, factor 0.25. Without powerOfTwo the factor only drops below 1
      * when both sides shrink; with it, any change in both sides is applied.
      */
-    public static float computeScaleFactor(Size sourceSize, Size targetSize, ScaleType scaleType, boolean powerOfTwo) {
+    public static float computeScaleFactor(ImageSize sourceSize, ImageSize targetSize, ViewScaleType scaleType, boolean powerOfTwo) {
         int srcWidth = sourceSize.getWidth();
         int srcHeight = sourceSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -100,8 +99,8 @@ public abstract class SampleSizeCalculator {
         float heightRatio = (float) srcHeight / targetHeight;
         float factor = 1.0f;
 
-        if (scaleType == ScaleType.FIT_INSIDE && widthRatio >= heightRatio
-                || scaleType == ScaleType.CROP && widthRatio < heightRatio) {
+        if (scaleType == ViewScaleType.FIT_INSIDE && widthRatio >= heightRatio
+                || scaleType == ViewScaleType.CROP && widthRatio < heightRatio) {
             targetHeight = (int) (srcHeight / widthRatio);
         } else {
             targetWidth = (int) (srcWidth / heightRatio);
@@ -119,7 +118,7 @@ public abstract class SampleSizeCalculator {
      * Rounds up so both sides fit the texture limit. Example: 5000 wide with a 2048 limit gives
      * ceil(2.44) = 3.
      */
-    public static int computeMaxSampleSize(Size sourceSize) {
+    public static int computeMaxSampleSize(ImageSize sourceSize) {
         int srcWidth = sourceSize.getWidth();
         int srcHeight = sourceSize.getHeight();
         int targetWidth = maxTextureSize.getWidth();
@@ -152,7 +151,7 @@ public abstract class SampleSizeCalculator {
     /**
      * A width or height option of zero or less falls back to the original dimension.
      */
-    public static Size getTargetSize(ResizeOptions resizeOptions, Size originalSize) {
+    public static ImageSize getTargetSize(ImageAware resizeOptions, ImageSize originalSize) {
         int targetWidth;
         int targetHeight;
         int width = resizeOptions.getWidth();
@@ -171,6 +170,6 @@ public abstract class SampleSizeCalculator {
             targetHeight = originalSize.getHeight();
         }
 
-        return new Size(targetWidth, targetHeight);
+        return new ImageSize(targetWidth, targetHeight);
     }
 }

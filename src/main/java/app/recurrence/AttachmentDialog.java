@@ -8,6 +8,7 @@ import app.listeners.AttachResultListener;
 import app.listeners.AttachmentSourceListener;
 
 import app.fragments.detail.InboxFragment;
+import com.taltano.tasks.R;
 import app.schedule.AttachmentLoader;
 import app.schedule.TaskUtils;
 
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -114,7 +116,7 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 				itemView.setOnClickListener( new View.OnClickListener(  ) {
 					@Override
 					public void onClick( View v ) {
-						int position = l();
+						int position = getAdapterPosition();
 						if ( position == 0 ) {
 							launchCamera(  );
 						} else if ( position == 1 ) {
@@ -150,7 +152,7 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 	 * the fragment is created.
 	 */
 	private ActivityResultLauncher<PickVisualMediaRequest> photoLauncher =
-		registerForActivityResult( new d.d_2(),
+		registerForActivityResult( new ActivityResultContracts.PickVisualMedia(),
 			result -> onPhotoPicked( AttachmentDialog.this, AttachmentDialog.this, result ) );
 
 	/**
@@ -226,7 +228,7 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 
 	private void launchImagePicker(  ) {
 		photoLauncher.launch(
-			new PickVisualMediaRequest.Builder().setMediaType( d.d_2.c_2.a )
+			new PickVisualMediaRequest.Builder().setMediaType( ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE )
 				.build() );
 	}
 
@@ -238,11 +240,11 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 
 	protected void showInboxFragment(  ) {
 		InboxFragment inboxFragment = InboxFragment.newInstance( pickListener );
-		FragmentTransaction fragmentTransaction = getFragmentManager().p();
-		fragmentTransaction.q( R.id.container, inboxFragment, "inboxFragment" );
-		fragmentTransaction.t( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
-		fragmentTransaction.g( null );
-		fragmentTransaction.h();
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		fragmentTransaction.replace( R.id.container, inboxFragment, "inboxFragment" );
+		fragmentTransaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE );
+		fragmentTransaction.addToBackStack( null );
+		fragmentTransaction.commit();
 	}
 	public void setAttachSource(AttachSource attachSource  ) {
 		this.attachSource = attachSource;
@@ -321,10 +323,10 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 	@Override
 	public Dialog onCreateDialog( @Nullable Bundle savedInstanceState ) {
 		BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog( savedInstanceState );
-		dialog.m()
-			.q0( 3 );
-		dialog.m()
-			.g0( false );
+		dialog.getBehavior()
+			.setState( 3 );
+		dialog.getBehavior()
+			.setDraggable( false );
 		return dialog;
 	}
 

@@ -24,14 +24,14 @@ import java.io.OutputStream;
 public class AttachmentLoader  extends AsyncTask {
 
 	private Context context;
-	private int accountId = 0;
+	private int fileType = 0;
 	private boolean replaceExisting;
 	private AttachResultListener listener;
 	private ProgressDialog progressDialog;
 	
-	public AttachmentLoader(Context context, AttachResultListener listener, int accountId, boolean replaceExisting) {		
+	public AttachmentLoader(Context context, AttachResultListener listener, int fileType, boolean replaceExisting) {		
 		this.progressDialog = new ProgressDialog(context);
-		this.accountId = accountId;			
+		this.fileType = fileType;			
 		this.listener = listener;			
 		this.context = context;
 		this.replaceExisting = replaceExisting;
@@ -117,7 +117,8 @@ public class AttachmentLoader  extends AsyncTask {
 			TaskFile taskFile = new TaskFile();
 			taskFile.setFileName(uri.getLastPathSegment());
 			taskFile.setPath(uri.getPath());
-			taskFile.setAccountId(accountId);
+			taskFile.setUri(uri.getPath());
+			taskFile.setType(fileType);
 
 			// Set the mime type.
 			String mimeType = TaskUtils.getMimeType(context, uri);

@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * View contacts as {@link Contact} instances.
+ * View contacts as {@link TaskContact} instances.
  */
 public abstract class ContactQueries {
 
@@ -74,7 +74,7 @@ public abstract class ContactQueries {
 			) {
 		
 		Cursor c = queryContacts(context, searchQuery, offset);
-		List<Contact> contacts = new ArrayList<Contact>();
+		List<TaskContact> contacts = new ArrayList<TaskContact>();
 
 		// A null or empty cursor gives an empty list, never null.
 		if (c != null && c.getCount() > 0) {
@@ -85,12 +85,12 @@ public abstract class ContactQueries {
 					.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 			
 			while (c.moveToNext()) {
-				Contact contact = new Contact();
+				TaskContact contact = new TaskContact();
 				long contactId = c.getLong(contactIdIdx);
 				String lookupId = c.getString(lookupIdIdx);
 				
 				if(selectedContacts != null) {
-					for(Contact selectedContact : (List<Contact>) selectedContacts) {
+					for(TaskContact selectedContact : (List<TaskContact>) selectedContacts) {
 						// Matching is by lookup key, not by numeric contact id.
 						if(selectedContact.getContactId().equals(lookupId)) {
 							contact.setSynced(true);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.tasks.db.Contact;
+import app.tasks.db.TaskContact;
 import app.tasks.db.TaskLog;
 
 import app.listeners.ItemClickListener;
@@ -22,9 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import m3.c_2;
-import m3.d_2;
-import q3.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.taltano.tasks.R;
 
 /**
  * RecyclerView adapter over Contact items. A contact whose id is "MORE_FLAG" is shown as a
@@ -48,7 +49,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
     private ArrayList checkedStates = new ArrayList();
 
     private ItemClickListener listener;
-    protected c_2 imageOptions;
+    protected DisplayImageOptions imageOptions;
 
     public ContactListAdapter(Context context, ItemClickListener listener, List items) {
         this.context = context;
@@ -68,8 +69,8 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
         float dp = (float) 50;
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
                 .getDisplayMetrics());
-        imageOptions = new c_2.b_2().A(R.drawable.contact).B(R.drawable.contact).u(true)
-                .v(true).x(true).y(new b_2(pixels)).t();
+        imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.contact).showImageOnFail(R.drawable.contact).cacheInMemory(true)
+                .cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(pixels)).build();
     }
 
     /**
@@ -101,7 +102,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
         for(int i=0;i<getItemCount();i++){
             checkedStates.add(i,false);
         }
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -116,7 +117,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
     @Override
     public int getItemViewType(final int position) {
-        Contact contact = (Contact) items.get(position);
+        TaskContact contact = (TaskContact) items.get(position);
 
         // View type 1 means the load-more row and 0 a contact row. onCreateViewHolder depends on
         // exactly these two values.
@@ -147,7 +148,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
                     mutableAllItems = storedItems;
                 } else {
                     constraint = constraint.toString().toLowerCase();
-                    for(Contact contact:(ArrayList<Contact>) allItems) {
+                    for(TaskContact contact:(ArrayList<TaskContact>) allItems) {
                         if(contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             mutableAllItems.add(contact);
                         }
@@ -171,7 +172,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        final Contact contact = (Contact) items.get(position);
+        final TaskContact contact = (TaskContact) items.get(position);
 
         // The load-more row has nothing to bind; its click is wired in MoreHolder.
         if(!contact.getContactId().equals("MORE_FLAG")) {
@@ -179,11 +180,11 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
             final ContactHolder b = (ContactHolder) holder;
             b.titleView.setText(contact.getName());
             if (contact.getEmail() != null && !contact.getEmail().equals("")) {
-                d_2.h().c(contact.getEmail(), b.avatarView, imageOptions);
+                ImageLoader.getInstance().displayImage(contact.getEmail(), b.avatarView, imageOptions);
             } else if (contact.getPhotoUri() != null) {
-                d_2.h().c(contact.getPhotoUri().toString(), b.avatarView, imageOptions);
+                ImageLoader.getInstance().displayImage(contact.getPhotoUri().toString(), b.avatarView, imageOptions);
             } else {
-                d_2.h().c("drawable://" + R.drawable.contact, b.avatarView, imageOptions);
+                ImageLoader.getInstance().displayImage("drawable://" + R.drawable.contact, b.avatarView, imageOptions);
             }
 
             // Replaced on every bind so that a recycled holder's old listener cannot write to the

@@ -4,8 +4,9 @@ import app.ui.ContactListAdapter;
 import app.base.BaseFragment;
 import app.listeners.ContactPickerListener;
 import app.listeners.ItemClickListener;
-import app.tasks.db.Contact;
-import util.ContactQuery;
+import app.tasks.db.TaskContact;
+import app.schedule.ContactQueries;
+import com.taltano.tasks.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,7 +38,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     private ContactListAdapter adapter;
     private Context context;
     /**
-     * Offset passed to ContactQuery. Only onItemClick changes it, adding 500 each time.
+     * Offset passed to ContactQueries. Only onItemClick changes it, adding 500 each time.
      */
     private int offset = 0;
     private EditText searchField;
@@ -92,7 +93,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
                     // below is added to it.
                     ContactPickerFragment.this.contacts = result;
                 }
-                Contact contact = new Contact();
+                TaskContact contact = new TaskContact();
                 contact.setContactId("MORE_FLAG");
                 ContactPickerFragment.this.contacts.add(contact);
             } else {
@@ -127,14 +128,14 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
             selected = new ArrayList();
             String[] strArr = this.selectedContacts;
             for (String id : strArr) {
-                Contact contact = new Contact();
+                TaskContact contact = new TaskContact();
                 contact.setContactId(id);
                 selected.add(contact);
             }
         } else {
             selected = null;
         }
-        return ContactQuery.query(this.context, s, selected, offset);
+        return ContactQueries.loadContacts(this.context, s, selected, offset);
     }
 
     /**
@@ -195,13 +196,13 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
             int count = listAdapter.getItemCount();
             for (int i = 0; i < count; i++) {
                 if (this.adapter.isChecked(i)) {
-                    Contact contact = (Contact) this.contacts.get(i);
+                    TaskContact contact = (TaskContact) this.contacts.get(i);
                     selected.add(contact);
                 }
             }
         }
         // Pops this fragment before reporting. An empty list is reported when nothing is checked.
-        getFragmentManager().e1();
+        getFragmentManager().popBackStack();
         this.listener.showContacts(selected, false);
     }
 
@@ -215,7 +216,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     }
 
     public void dismissPicker() {
-        getFragmentManager().e1();
+        getFragmentManager().popBackStack();
         // Only a picker opened from the bottom sheet reports a null selection when dismissed;
         // otherwise the listener is not called.
         if (this.fromBottomSheet) {

@@ -6,6 +6,7 @@ import app.listeners.AttachResultListener;
 import app.tasks.db.TaskFile;
 import app.schedule.AccountManager2;
 import app.schedule.TaskUtils;
+import com.taltano.tasks.R;
 
 import android.content.Context;
 import android.content.Intent;
@@ -183,8 +184,8 @@ public class DriveFilesFragment extends BaseFragment {
         GoogleSignIn.getSignedInAccountFromIntent(result).addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
             public void onSuccess(GoogleSignInAccount googleAccount) {
                 new StringBuilder().append("Signed in as ").append(googleAccount.getEmail());
-                GoogleAccountCredential credential = new AccountManager2(DriveFilesFragment.this.context).createCredential(googleAccount);
-                DriveFilesFragment.this.driveClient = new DriveBackupClient(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Taskary").build());
+                GoogleAccountCredential credential = new AccountManager2(DriveFilesFragment.this.context).getCredential(googleAccount);
+                DriveFilesFragment.this.driveClient = new DriveBackupClient(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(TaskUtils.getSettingsPreferences(DriveFilesFragment.this.context).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL)).setApplicationName("Taskary").build());
                 DriveFilesFragment.this.loadFiles();
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -258,13 +259,13 @@ public class DriveFilesFragment extends BaseFragment {
             startActivityForResult(new AccountManager2(this.context).createSignInClient().getSignInIntent(), 1001);
             return;
         }
-        GoogleAccountCredential credential = new AccountManager2(this.context).createCredential(googleAccount);
-        this.driveClient = new DriveBackupClient(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Taskary").build());
+        GoogleAccountCredential credential = new AccountManager2(this.context).getCredential(googleAccount);
+        this.driveClient = new DriveBackupClient(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(TaskUtils.getSettingsPreferences(DriveFilesFragment.this.context).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL)).setApplicationName("Taskary").build());
         loadFiles();
     }
 
     public void closeFragment() {
-        getFragmentManager().e1();
+        getFragmentManager().popBackStack();
     }
 
     @Override

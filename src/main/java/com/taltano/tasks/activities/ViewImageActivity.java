@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Full-screen image viewer: tapping the image toggles the controls, and they hide automatically
  * after a delay.
@@ -46,9 +49,9 @@ public class ViewImageActivity extends AppCompatActivity {
     }
 
     private void hideControls() {
-        ActionBar actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;
@@ -78,9 +81,9 @@ public class ViewImageActivity extends AppCompatActivity {
     private final Runnable showControlsRunnable = new Runnable() {
         @Override
         public void run() {
-            ActionBar actionBar = P();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A();
+                actionBar.show();
             }
             controlsView.setVisibility(View.VISIBLE);
         }
@@ -119,12 +122,12 @@ public class ViewImageActivity extends AppCompatActivity {
         });
 
 
-        m3.c_2 options =
-                new m3.c_2.b_2().u(true).v(true).x(true).t();
+        DisplayImageOptions options =
+                new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 
         // The URI extra is handed to the loader as a string.
         String imageUri = getIntent().getStringExtra("URI");
-        m3.d_2.h().c(imageUri, imageView, options);
+        ImageLoader.getInstance().displayImage(imageUri, imageView, options);
 
     }
 

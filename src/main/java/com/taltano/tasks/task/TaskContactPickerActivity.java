@@ -2,8 +2,10 @@ package com.taltano.tasks.task;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.tasks.ui2.ContactPickerFragment;
 
 import com.taltano.tasks.R;
 
@@ -30,8 +32,8 @@ public class TaskContactPickerActivity extends AppCompatActivity
 		setContentView(R.layout.edit_activity);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-		android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+		androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
         
         int taskId = getIntent().getIntExtra("TASK_ID", -1);
 		// Null when the extra is absent; it is passed on unchanged.
@@ -45,6 +47,6 @@ public class TaskContactPickerActivity extends AppCompatActivity
 		args.putStringArray("SELECTED_CONTACTS", selectedContacts);
 		contactPicker.setArguments(args);
 
-		ft.a(R.id.container, contactPicker).c();
+		ft.add(R.id.container, contactPicker).commit();
 	}
 }
