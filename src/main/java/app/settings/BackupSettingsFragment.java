@@ -1132,9 +1132,9 @@ public class BackupSettingsFragment extends Fragment {
     }
 
     /**
-     * Row 0 restores from Drive, unless the activity was opened with a shared file. Row 1 opens
-     * the document picker, whose result arrives as 1005. selectedIndex is reset so it matches the
-     * pre-checked row 0.
+     * Row 0 restores from Drive, unless the activity was opened with a shared file. Row 1 lists the
+     * backups on this device (the menu's restore item opens the document picker, whose result
+     * arrives as 1005). selectedIndex is reset so it matches the pre-checked row 0.
      */
     private void showRestoreOptions() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.getActivity());
@@ -1152,9 +1152,7 @@ public class BackupSettingsFragment extends Fragment {
                 if ( selectedIndex == 0 ) {
                     restoreBackup(true);
                 } else {
-                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                    intent.setType("*/*");
-                    startActivityForResult(intent, 1005);
+                    restoreBackup(false);
                 }
             }
         });
