@@ -1053,7 +1053,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                     cal.set(Calendar.DAY_OF_WEEK, 2);
                 }
 
-                int mod = position - pagerAdapter.getCenterPosition();
+                int mod = position;
                 cal.add(Calendar.WEEK_OF_YEAR, mod);
 
                 TaskUtils.logDebug("Swipe grid to position: " + mod);

@@ -7,12 +7,12 @@ import app.agenda.AgendaFragment;
 import app.agenda.WeekFragment;
 
 /**
- * Pages of the agenda's week strip. The centre page is the current week; each page shows the week
- * that many weeks before or after it.
+ * Pages of the agenda's week strip: page n shows the week n weeks after the current one. The
+ * agenda starts today, so the strip starts at the current week and pages forward only.
  */
 public class DayPagerAdapter extends FragmentStateAdapter {
 
-    private static final int CENTER_POSITION = 520;
+    private static final int WEEK_COUNT = 520;
 
     private final AgendaFragment agenda;
 
@@ -21,17 +21,20 @@ public class DayPagerAdapter extends FragmentStateAdapter {
         this.agenda = agenda;
     }
 
+    /**
+     * The page of the current week.
+     */
     public int getCenterPosition() {
-        return CENTER_POSITION;
+        return 0;
     }
 
     @Override
     public Fragment createFragment(int position) {
-        return WeekFragment.newInstance(position - CENTER_POSITION, agenda);
+        return WeekFragment.newInstance(position, agenda);
     }
 
     @Override
     public int getItemCount() {
-        return CENTER_POSITION * 2 + 1;
+        return WEEK_COUNT;
     }
 }
