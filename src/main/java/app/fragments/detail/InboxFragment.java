@@ -217,6 +217,10 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 				TaskEmail moreTask = new TaskEmail();
 				moreTask.setSubject("MORE_FLAG");
 				emails.add(moreTask);
+			} else if (emails != null && !emails.isEmpty() && "MORE_FLAG".equals(((TaskEmail) emails.get(emails.size() - 1)).getSubject())) {
+				// The last page also replaces the placeholder instead of the pages before it.
+				emails.remove(emails.size() - 1);
+				emails.addAll(loadResult.getLabels());
 			} else {
                 emails = loadResult.getLabels();
 			}
