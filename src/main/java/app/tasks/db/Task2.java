@@ -721,4 +721,45 @@ public class Task2 {
 	public void setTaskList(TaskList2 list) {
 		this.taskList = list;
 	}
+
+	/**
+	 * Sharing (aws): the id of this task's record in the shared store, the shared store id of a task
+	 * received from a friend, the inbox item it came with, and the local id of the task before it.
+	 */
+	private String dynamoId;
+	private String sharedTaskId;
+	private int inboxItemId;
+	private int previousId;
+
+	public String getDynamoId() {
+		return dynamoId;
+	}
+
+	public void setDynamoId(String dynamoId) {
+		this.dynamoId = dynamoId;
+	}
+
+	public String getSharedTaskId() {
+		return sharedTaskId;
+	}
+
+	public void setSharedTaskId(String sharedTaskId) {
+		this.sharedTaskId = sharedTaskId;
+	}
+
+	public int getInboxItemId() {
+		return inboxItemId;
+	}
+
+	public void setInboxItemId(int inboxItemId) {
+		this.inboxItemId = inboxItemId;
+	}
+
+	public int getPreviousId() {
+		return previousId;
+	}
+
+	public void setPreviousId(int previousId) {
+		this.previousId = previousId;
+	}
 }

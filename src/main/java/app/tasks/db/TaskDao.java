@@ -14,6 +14,10 @@ import java.util.List;
 import app.calendars.SelectedCalendar;
 import calendar.CalendarEntry;
 
+import com.taltano.tasks.data.Assignee;
+import com.taltano.tasks.data.InboxItem;
+import com.taltano.tasks.data.SharedCompletion;
+
 /**
  * The app's store: one SQLite database behind a process-wide instance. Family-A field names mean
  * other things than they say (see Task2): categoryId is the task id, groupId the list id, progress
@@ -38,7 +42,8 @@ public class TaskDao {
 	private static final String TASK_COLUMNS = "id, list_id, parent_id, sort_position, title, name, note, notes, due,"
 			+ " start, position_text, completed, completed_at, starred, dirty, flag, deleted, pinned,"
 			+ " expanded, priority, estimate, status, sequence, revision, position, repeat_type, alarm_time,"
-			+ " reminder_minutes, start_time, contact_name, contact_phone, author, remote_id, etag, location";
+			+ " reminder_minutes, start_time, contact_name, contact_phone, author, remote_id, etag, location,"
+			+ " dynamo_id, shared_task_id, inbox_item_id, previous_id";
 	private static final String IN_ACCOUNT = " list_id IN (SELECT id FROM lists WHERE account_id = ?)";
 	private static final String TOP_LEVEL = " AND parent_id <= 0";
 	private static final String OPEN = " AND completed = 0";
@@ -66,7 +71,8 @@ public class TaskDao {
 					+ " estimate INTEGER, status INTEGER, sequence INTEGER, revision INTEGER,"
 					+ " position INTEGER, repeat_type INTEGER, alarm_time INTEGER, reminder_minutes INTEGER,"
 					+ " start_time INTEGER, contact_name TEXT, contact_phone TEXT, author TEXT,"
-					+ " remote_id TEXT, etag TEXT, location TEXT)");
+					+ " remote_id TEXT, etag TEXT, location TEXT,"
+					+ " dynamo_id TEXT, shared_task_id TEXT, inbox_item_id INTEGER, previous_id INTEGER)");
 			db.execSQL("CREATE TABLE lists (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, account_id INTEGER,"
 					+ " remote_id TEXT, etag TEXT, color INTEGER, is_default INTEGER, inbox INTEGER, show_progress INTEGER,"
 					+ " synced INTEGER, sync_enabled INTEGER, visible INTEGER, dirty INTEGER, updated INTEGER, system INTEGER,"
@@ -89,13 +95,21 @@ public class TaskDao {
 			db.execSQL("CREATE TABLE locations (id INTEGER PRIMARY KEY AUTOINCREMENT, remote_id TEXT, name TEXT,"
 					+ " latitude TEXT, longitude TEXT, type INTEGER, dirty INTEGER)");
 			db.execSQL("CREATE TABLE task_locations (id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER,"
-					+ " location_id INTEGER, dirty INTEGER)");
+					+ " location_id INTEGER, dirty INTEGER, remote_id TEXT)");
 			db.execSQL("CREATE TABLE emails (id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER, message_id TEXT,"
 					+ " from_name TEXT, from_email TEXT, received_on INTEGER, subject TEXT, body TEXT, body_type TEXT)");
 			db.execSQL("CREATE TABLE calendars (id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, name TEXT,"
 					+ " color INTEGER, account_id INTEGER)");
 			db.execSQL("CREATE TABLE deletions (id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, type INTEGER,"
 					+ " remote_id TEXT, list_remote_id TEXT)");
+			db.execSQL("CREATE TABLE assignees (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, display_name TEXT,"
+					+ " email TEXT, contact_id TEXT, user_id TEXT, remote_id TEXT, photo_uri TEXT, phone_number TEXT,"
+					+ " accepted INTEGER, status INTEGER, type INTEGER, updated INTEGER)");
+			db.execSQL("CREATE TABLE inbox_items (id INTEGER PRIMARY KEY AUTOINCREMENT, assignee_id INTEGER, remote_id TEXT,"
+					+ " task_id TEXT, description TEXT, completed INTEGER, completed_on INTEGER, updated INTEGER)");
+			db.execSQL("CREATE TABLE shared_completions (id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER,"
+					+ " assignee_id INTEGER, remote_id TEXT, completed INTEGER, completed_on INTEGER, updated INTEGER,"
+					+ " dirty INTEGER)");
 		}
 
 		@Override
@@ -243,6 +257,10 @@ public class TaskDao {
 		task.setOwner(c.getString(32));
 		task.setColor(c.getString(33));
 		task.setLocation(c.getString(34));
+		task.setDynamoId(c.getString(35));
+		task.setSharedTaskId(c.getString(36));
+		task.setInboxItemId(c.getInt(37));
+		task.setPreviousId(c.getInt(38));
 		return task;
 	}
 
@@ -282,6 +300,10 @@ public class TaskDao {
 		v.put("remote_id", task.getOwner());
 		v.put("etag", task.getColor());
 		v.put("location", task.getLocation());
+		v.put("dynamo_id", task.getDynamoId());
+		v.put("shared_task_id", task.getSharedTaskId());
+		v.put("inbox_item_id", task.getInboxItemId());
+		v.put("previous_id", task.getPreviousId());
 		return v;
 	}
 
@@ -1987,5 +2009,328 @@ public class TaskDao {
 
 	public void deleteSelectedCalendars(int accountId) {
 		db().delete("calendars", "account_id = ?", new String[] {s(accountId)});
+	}
+
+	// ---------------------------------------------------------------- sharing with friends (aws)
+
+	public Task2 getTaskByDynamoId(String dynamoId) {
+		return firstTask("dynamo_id = ?", dynamoId);
+	}
+
+	public Task2 getTaskBySharedTaskId(String sharedTaskId) {
+		return firstTask("shared_task_id = ?", sharedTaskId);
+	}
+
+	public Task2 getTaskByInboxItemId(int inboxItemId) {
+		return firstTask("inbox_item_id = ?", s(inboxItemId));
+	}
+
+	/**
+	 * The account signed up for sharing (type 2), or null.
+	 */
+	public Account2 getAccount() {
+		List<Account2> result = accounts("type = 2");
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public Account2 getDefaultAccount() {
+		return getAccount();
+	}
+
+	/**
+	 * Notes the end of a sharing sync on the sharing account (its last sync time).
+	 */
+	public void onSyncComplete() {
+		ContentValues v = new ContentValues();
+		v.put("last_synced", System.currentTimeMillis());
+		db().update("accounts", v, "type = 2", null);
+	}
+
+	private List<Assignee> assignees(String where, String... args) {
+		List<Assignee> result = new ArrayList<Assignee>();
+		Cursor c = db().rawQuery("SELECT id, name, display_name, email, contact_id, user_id, remote_id, photo_uri, phone_number,"
+				+ " accepted, status, type, updated FROM assignees WHERE " + where + " ORDER BY id", args);
+		try {
+			while (c.moveToNext()) {
+				Assignee assignee = new Assignee();
+				assignee.setId(c.getLong(0));
+				assignee.setName(c.getString(1));
+				assignee.setDisplayName(c.getString(2));
+				assignee.setEmail(c.getString(3));
+				assignee.setContactId(c.getString(4));
+				assignee.setUserId(c.getString(5));
+				assignee.setRemoteId(c.getString(6));
+				assignee.setPhotoUri(c.getString(7));
+				assignee.setPhoneNumber(c.getString(8));
+				assignee.setAccepted(c.getInt(9) == 1);
+				assignee.setStatus(c.getInt(10));
+				assignee.setType(c.getInt(11));
+				assignee.setUpdated(c.getLong(12));
+				result.add(assignee);
+			}
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
+	private static ContentValues assigneeValues(Assignee assignee) {
+		ContentValues v = new ContentValues();
+		v.put("name", assignee.getName());
+		v.put("display_name", assignee.getDisplayName());
+		v.put("email", assignee.getEmail());
+		v.put("contact_id", assignee.getContactId());
+		v.put("user_id", assignee.getUserId());
+		v.put("remote_id", assignee.getRemoteId());
+		v.put("photo_uri", assignee.getPhotoUri());
+		v.put("phone_number", assignee.getPhoneNumber());
+		v.put("accepted", bool(assignee.isAccepted()));
+		v.put("status", assignee.getStatus());
+		v.put("type", assignee.getType());
+		v.put("updated", assignee.getUpdated());
+		return v;
+	}
+
+	private Assignee firstAssignee(String where, String... args) {
+		List<Assignee> result = assignees(where, args);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public long addAssignee(Assignee assignee) {
+		return db().insert("assignees", null, assigneeValues(assignee));
+	}
+
+	public void updateAssignee(Assignee assignee) {
+		db().update("assignees", assigneeValues(assignee), "id = ?", new String[] {s(assignee.getId())});
+	}
+
+	public Assignee getAssignee(int id) {
+		return firstAssignee("id = ?", s(id));
+	}
+
+	public Assignee getInvitation(int id) {
+		return getAssignee(id);
+	}
+
+	public Assignee getAssigneeByRemoteId(String remoteId) {
+		return firstAssignee("remote_id = ?", remoteId);
+	}
+
+	/**
+	 * The friend with this user identity (the other user's), or null.
+	 */
+	public Assignee getAssigneeByUserId(String userId) {
+		return firstAssignee("user_id = ?", userId);
+	}
+
+	public Assignee findAssignee(String userId) {
+		return getAssigneeByUserId(userId);
+	}
+
+	public List<Assignee> getAssignees() {
+		return assignees("1 = 1");
+	}
+
+	/**
+	 * The invitations other users sent to this one (status 1), accepted or not.
+	 */
+	public List<Assignee> getInvitations() {
+		return assignees("status = 1");
+	}
+
+	private List<InboxItem> inboxItems(String where, String... args) {
+		List<InboxItem> result = new ArrayList<InboxItem>();
+		Cursor c = db().rawQuery("SELECT id, assignee_id, remote_id, task_id, description, completed, completed_on, updated"
+				+ " FROM inbox_items WHERE " + where + " ORDER BY id", args);
+		try {
+			while (c.moveToNext()) {
+				InboxItem item = new InboxItem();
+				item.setId(c.getLong(0));
+				item.setAssigneeId(c.getInt(1));
+				item.setRemoteId(c.getString(2));
+				item.setTaskId(c.getString(3));
+				item.setDescription(c.getString(4));
+				item.setCompleted(c.getInt(5) == 1);
+				item.setCompletedOn(c.getLong(6));
+				item.setUpdated(c.getLong(7));
+				result.add(item);
+			}
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
+	private static ContentValues inboxItemValues(InboxItem item) {
+		ContentValues v = new ContentValues();
+		v.put("assignee_id", item.getAssigneeId());
+		v.put("remote_id", item.getRemoteId());
+		v.put("task_id", item.getTaskId());
+		v.put("description", item.getDescription());
+		v.put("completed", bool(item.isCompleted()));
+		v.put("completed_on", item.getCompletedOn());
+		v.put("updated", item.getUpdated());
+		return v;
+	}
+
+	public long addInboxItem(InboxItem item) {
+		return db().insert("inbox_items", null, inboxItemValues(item));
+	}
+
+	public void updateInboxItem(InboxItem item) {
+		db().update("inbox_items", inboxItemValues(item), "id = ?", new String[] {s(item.getId())});
+	}
+
+	public InboxItem getInboxItem(int id) {
+		List<InboxItem> result = inboxItems("id = ?", s(id));
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public InboxItem getInboxItemByRemoteId(String remoteId) {
+		List<InboxItem> result = inboxItems("remote_id = ?", remoteId);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public void deleteInboxItem(long id) {
+		db().delete("inbox_items", "id = ?", new String[] {s(id)});
+	}
+
+	private List<SharedCompletion> sharedCompletions(String where, String... args) {
+		List<SharedCompletion> result = new ArrayList<SharedCompletion>();
+		Cursor c = db().rawQuery("SELECT id, task_id, assignee_id, remote_id, completed, completed_on, updated, dirty"
+				+ " FROM shared_completions WHERE " + where + " ORDER BY id", args);
+		try {
+			while (c.moveToNext()) {
+				SharedCompletion completion = new SharedCompletion();
+				completion.setId(c.getLong(0));
+				completion.setTaskId(c.getInt(1));
+				completion.setAssigneeId(c.getInt(2));
+				completion.setRemoteId(c.getString(3));
+				completion.setCompleted(c.getInt(4) == 1);
+				completion.setCompletedOn(c.getLong(5));
+				completion.setUpdated(c.getLong(6));
+				completion.setDirty(c.getInt(7) == 1);
+				result.add(completion);
+			}
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
+	private static ContentValues sharedCompletionValues(SharedCompletion completion) {
+		ContentValues v = new ContentValues();
+		v.put("task_id", completion.getTaskId());
+		v.put("assignee_id", completion.getAssigneeId());
+		v.put("remote_id", completion.getRemoteId());
+		v.put("completed", bool(completion.isCompleted()));
+		v.put("completed_on", completion.getCompletedOn());
+		v.put("updated", completion.getUpdated());
+		v.put("dirty", bool(completion.isDirty()));
+		return v;
+	}
+
+	/**
+	 * Shares the task with an assignee; a dirty share is sent on the task's next push.
+	 */
+	public void addSharedCompletion(SharedCompletion completion) {
+		db().insert("shared_completions", null, sharedCompletionValues(completion));
+	}
+
+	public void updateSharedCompletion(SharedCompletion completion) {
+		db().update("shared_completions", sharedCompletionValues(completion), "id = ?", new String[] {s(completion.getId())});
+	}
+
+	public void updateCompletion(SharedCompletion completion) {
+		updateSharedCompletion(completion);
+	}
+
+	public List<SharedCompletion> getSharedCompletions(int taskId) {
+		return sharedCompletions("task_id = ?", s(taskId));
+	}
+
+	public List<SharedCompletion> getCompletions(int taskId) {
+		return getSharedCompletions(taskId);
+	}
+
+	public SharedCompletion getSharedCompletionByRemoteId(String remoteId) {
+		List<SharedCompletion> result = sharedCompletions("remote_id = ?", remoteId);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public void deleteSharedCompletion(int id) {
+		db().delete("shared_completions", "id = ?", new String[] {s(id)});
+	}
+
+	public TaskContact getContactByRemoteId(String remoteId) {
+		List<TaskContact> result = contacts("remote_id = ?", remoteId);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public void updateContact(TaskContact contact) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contact.getContactId());
+		v.put("name", contact.getName());
+		v.put("remote_id", contact.getRemoteId());
+		db().update("contacts", v, "id = ?", new String[] {s(contact.getLocalId())});
+	}
+
+	public Location2 getLocationByRemoteId(String remoteId) {
+		List<Location2> result = locations("SELECT " + LOCATION_COLUMNS + " FROM locations WHERE remote_id = ?", remoteId);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	/**
+	 * Task-place links as places whose remote id and dirty flag are the link's.
+	 */
+	private static final String LINK_COLUMNS = "locations.id, task_locations.remote_id, locations.name, locations.latitude,"
+			+ " locations.longitude, locations.type, task_locations.dirty, task_locations.task_id"
+			+ " FROM task_locations JOIN locations ON locations.id = task_locations.location_id";
+
+	public Location2 getTaskLocationByRemoteId(String remoteId) {
+		List<Location2> result = locations("SELECT " + LINK_COLUMNS + " WHERE task_locations.remote_id = ?", remoteId);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	public List<Location2> getLocationsForTask(Task2 task) {
+		return locations("SELECT " + LINK_COLUMNS + " WHERE task_locations.task_id = ? ORDER BY task_locations.id",
+				s(task.getCategoryId()));
+	}
+
+	/**
+	 * Links the place (getId) to the task under the link's remote id.
+	 */
+	public void addTaskLocation(Task2 task, Location2 location) {
+		ContentValues v = new ContentValues();
+		v.put("task_id", task.getCategoryId());
+		v.put("location_id", location.getId());
+		v.put("dirty", bool(location.isDirty()));
+		v.put("remote_id", location.getRemoteId());
+		db().insert("task_locations", null, v);
+	}
+
+	public void updateTaskLocation(Task2 task, Location2 location) {
+		ContentValues v = new ContentValues();
+		v.put("dirty", bool(location.isDirty()));
+		v.put("remote_id", location.getRemoteId());
+		db().update("task_locations", v, "task_id = ? AND location_id = ?",
+				new String[] {s(task.getCategoryId()), s(location.getId())});
+	}
+
+	/**
+	 * The file stored under this key (TaskFile.getKey), or null.
+	 */
+	public TaskFile getAttachmentByKey(String key) {
+		List<TaskFile> result = files("remote_id = ?", key);
+		return result.isEmpty() ? null : result.get(0);
+	}
+
+	/**
+	 * Marks the task's files to be pushed again.
+	 */
+	public void updateTaskAttachments(int taskId) {
+		ContentValues v = new ContentValues();
+		v.put("dirty", 1);
+		db().update("files", v, "task_id = ?", new String[] {s(taskId)});
 	}
 }
