@@ -175,7 +175,9 @@ public class AttachmentDialog extends BottomSheetDialogFragment implements Attac
 			// The write grant lets the camera app write into imageUri. setFlags replaces any
 			// earlier flags.
 			intent.setFlags( Intent.FLAG_GRANT_WRITE_URI_PERMISSION );
-			Uri imageUri = TaskUtils.getImageUri( hostContext, externalFilesDir.getAbsolutePath(), targetFileName );
+			// The camera writes into the cache: AttachmentLoader copies the photo into the files
+			// directory, and a copy onto the same file would empty it.
+			Uri imageUri = TaskUtils.getImageUri( hostContext, hostContext.getExternalCacheDir().getAbsolutePath(), targetFileName );
 			this.pendingPhotoUri = imageUri;
 			intent.putExtra( MediaStore.EXTRA_OUTPUT, imageUri );
 			// Request codes must match the branches in onActivityResult; 1001 means camera.

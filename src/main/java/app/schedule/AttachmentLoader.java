@@ -147,7 +147,7 @@ public class AttachmentLoader  extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object[] objects) {
-		return copyFileInBackground((Uri[]) objects);
+		return copyFileInBackground((Uri) objects[0]);
 	}
 
 	protected void onPostExecute(Object uri) {
