@@ -526,7 +526,7 @@ public class ReminderSettingsFragment extends Fragment {
                 // event is still consumed by returning true.
                 if (!isTablet) {
                     trans = getFragmentManager().beginTransaction();
-                    Fragment current = getFragmentManager().findFragmentById(R.id.list_fragment);
+                    Fragment current = getFragmentManager().findFragmentById(R.id.main_content);
                     if (current != null && current.isVisible()) {
                         trans.remove(current);
                     }
@@ -534,7 +534,7 @@ public class ReminderSettingsFragment extends Fragment {
                     bundle.putBoolean("IS_TABLET", isTablet);
                     Fragment settingsListFragment = new SettingsListFragment();
                     settingsListFragment.setArguments(bundle);
-                    trans.add(R.id.list_fragment, settingsListFragment, "settingsListFragment");
+                    trans.add(R.id.main_content, settingsListFragment, "settingsListFragment");
                     trans.commit();
                 }
                 return true;
