@@ -62,6 +62,10 @@ public class TaskContact implements Parcelable {
 		return dirty;
 	}
 
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
 	/**
 	 * @return the synced flag
 	 */

@@ -2082,7 +2082,7 @@ public class TaskDao {
 		v.put("contact_id", assignee.getContactId());
 		v.put("user_id", assignee.getUserId());
 		v.put("remote_id", assignee.getRemoteId());
-		v.put("photo_uri", assignee.getPhotoUri());
+		v.put("photo_uri", assignee.getPhotoUrl());
 		v.put("phone_number", assignee.getPhoneNumber());
 		v.put("accepted", bool(assignee.isAccepted()));
 		v.put("status", assignee.getStatus());

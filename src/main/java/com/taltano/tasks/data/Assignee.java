@@ -1,5 +1,7 @@
 package com.taltano.tasks.data;
 
+import android.net.Uri;
+
 /**
  * A sharing friend: a user this user invited (type 1), or who invited this user (status 1), or an
  * accepted friend that tasks can be assigned to. userId (friendId) is the other user's identity,
@@ -109,8 +111,8 @@ public class Assignee {
         this.remoteId = invitationId;
     }
 
-    public String getPhotoUri() {
-        return photoUri;
+    public Uri getPhotoUri() {
+        return photoUri != null ? Uri.parse(photoUri) : null;
     }
 
     public String getPhotoUrl() {
