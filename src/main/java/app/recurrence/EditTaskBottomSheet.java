@@ -998,7 +998,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                             @Override
                             public void run() {
                                 if (bitmap != null) {
-                                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                                    BitmapDrawable drawable = new BitmapDrawable(EditTaskBottomSheet.this.context.getResources(), bitmap);
                                     chip.setChipIcon(drawable);
                                 }
                             }
