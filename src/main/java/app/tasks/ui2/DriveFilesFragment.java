@@ -320,6 +320,8 @@ public class DriveFilesFragment extends BaseFragment {
                 taskFile.setName(file.getName());
                 taskFile.setMimeType(file.getMimeType());
                 taskFile.setWebViewLink(file.getWebViewLink());
+                // The editor matches and the task view shows Drive files by their path.
+                taskFile.setPath(file.getWebViewLink());
                 taskFile.setFileType(1);
                 DriveFilesFragment.this.listener.onFileAttached(taskFile, false);
             }
