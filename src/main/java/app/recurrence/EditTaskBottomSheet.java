@@ -1769,7 +1769,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         if (taskId <= 0) {
             // Attach task to parent task if current context is a task
             if (parentTaskId > 0) {
-                task.setPosition(parentTaskId);
+                task.setProgress(parentTaskId);
             } else {
                 // Without an explicit parent, the value from the visible fragment tagged
                 // "parentFragment" is looked up as a task. The new task is nested under it only
@@ -1781,7 +1781,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     if (taskId > 0) {
                         Task2 t = dao.getTask(taskId);
                         if (task.getGroupId() == t.getGroupId()) {
-                            task.setPosition(taskId);
+                            task.setProgress(taskId);
                         }
                     }
                 }
@@ -1800,7 +1800,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             if (parentTaskId != task.getProgress()) {
                 // Re-parenting an existing task gives it a fresh sort position among its new
                 // siblings. An unchanged parent keeps the old position.
-                task.setPosition(parentTaskId);
+                task.setProgress(parentTaskId);
                 if (prependTasks == false) {
                     task.setCreatedAt(dao.getLastPosition(task.getGroupId(), parentTaskId));
                 } else {
@@ -1808,7 +1808,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     task.setCreatedAt(0);
                 }
             } else {
-                task.setPosition(parentTaskId);
+                task.setProgress(parentTaskId);
             }
         }
         task.setArchived(true);
@@ -1824,7 +1824,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             oldRepeatRule = dao.getRepeatingDetails(taskId);
             if (oldTask.getGroupId() != listId) {
                 // Moved to another list: drop the parent and take a sort position there
-                task.setPosition(0);
+                task.setProgress(0);
                 if (prependTasks) {
                     task.setCreatedAt(0);
                     dao.shiftSortPositions(listId, 0, 0);
