@@ -8,11 +8,12 @@ import android.util.Log;
 import com.taltano.tasks.TasksApplication;
 import com.taltano.tasks.data.Assignee;
 import com.taltano.tasks.data.Contact;
-import com.taltano.tasks.data.TaskDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import app.tasks.db.TaskDao;
 
 /**
  * Builds the list of registered contacts that can still be offered a friend request, and caches
@@ -62,14 +63,14 @@ public class ContactUtil {
         Log.v("TASKARY", "Got " + localFriends + " registered contacts");
 
         //Cache the invitations in the local database
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
 
         for (Contact contact : localFriends) {
             boolean accepted = false;
             for (FriendDO invite : invitations) {
                 // Received invitations are matched on the sender's user id. An accepted one hides
                 // the contact; a pending one is attached to it.
-                if (invite.getUserId().equals(contact.getUserId())) {
+                if (invite.getUserId().equals(contact.getRemoteId())) {
                     if (invite.isAccepted()) {
                         accepted = true;
                     } else {
@@ -81,7 +82,7 @@ public class ContactUtil {
                     if (cached == null) {
                         Log.v("TASKARY", "Adding received invitation: " + contact.getName());
                         Assignee cache = new Assignee();
-                        cache.setDisplayName(contact.getDisplayName());
+                        cache.setDisplayName(contact.getName());
                         cache.setEmail(contact.getEmail());
                         cache.setInvitationId(invite.getId());
                         cache.setUserId(invite.getUserId());
@@ -100,7 +101,7 @@ public class ContactUtil {
 
             boolean isInvitation = false;
             for (FriendDO invite : sentInvites) {
-                if (invite.getFriendId().equals(contact.getUserId())) {
+                if (invite.getFriendId().equals(contact.getRemoteId())) {
                     // Any sent invitation to this contact, accepted or pending, marks it as
                     // already invited.
                     isInvitation = true;
@@ -111,7 +112,7 @@ public class ContactUtil {
                 if (cached == null) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();
-                    cache.setDisplayName(contact.getDisplayName());
+                    cache.setDisplayName(contact.getName());
                     cache.setEmail(contact.getEmail());
                     cache.setInvitationId(invite.getId());
                     cache.setUserId(invite.getFriendId());
@@ -136,7 +137,7 @@ public class ContactUtil {
                 for (String displayName : mSkippedContacts) {
                     // Skips are matched by display name, so two contacts with the same display
                     // name are skipped together.
-                    if (displayName.equals(contact.getDisplayName())) {
+                    if (displayName.equals(contact.getName())) {
                         isSkipped = true;
                     }
                 }

@@ -8,15 +8,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import com.taltano.tasks.SyncResult;
 import com.taltano.tasks.TasksApplication;
-import com.taltano.tasks.data.Account2;
-import com.taltano.tasks.data.TaskDatabase;
-import com.taltano.tasks.util.TaskUtils;
+
+import app.schedule.WidgetRefresher;
+import app.sync.GoogleSyncHandler.SyncResult;
+import app.tasks.db.Account2;
+import app.tasks.db.TaskDao;
 
 /**
  * Syncs with DynamoDB on the IntentService worker thread, one intent at a time. END_SYNC and
- * REFRESH_SCREENS are broadcast on every run, including when offline or when no account is set.
+ * REFRESH_CONTENT are broadcast on every run, including when offline or when no account is set.
  */
 public class DynamoBackgroundService extends IntentService
 {
@@ -45,7 +46,7 @@ public class DynamoBackgroundService extends IntentService
             // The default -1 means no account is stored. Any id of 0 or below skips the sync.
             if(accountId > 0)
             {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
                 DynamoDbSyncHandler mDynamoDbsyncUtil;
 
                 boolean fromPush = intent.getBooleanExtra("FROM_PUSH",false);
@@ -91,7 +92,7 @@ public class DynamoBackgroundService extends IntentService
                 db.close();
             }
 
-            TaskUtils.onSyncFinished(getApplicationContext());
+            WidgetRefresher.broadcastAllRefreshes(getApplicationContext());
         }
 
         //1 = lists updated, 2 = sync failed, 0 = otherwise
@@ -105,7 +106,7 @@ public class DynamoBackgroundService extends IntentService
                 );
 
         sendBroadcast(intent2);
-        sendBroadcast(new Intent("com.taltano.tasks.REFRESH_SCREENS"));
+        sendBroadcast(WidgetRefresher.createRefreshContentIntent(this));
 	}
 
     private boolean isOnline() {

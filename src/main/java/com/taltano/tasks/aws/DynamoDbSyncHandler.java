@@ -16,25 +16,12 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.ComparisonOperator;
 import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.taltano.tasks.AnalyticsKeys;
-import com.taltano.tasks.Notifications;
-import com.taltano.tasks.ReminderScheduler;
-import com.taltano.tasks.SyncResult;
 import com.taltano.tasks.TasksApplication;
-import com.taltano.tasks.data.Account2;
 import com.taltano.tasks.data.Assignee;
-import com.taltano.tasks.data.Attachment;
-import com.taltano.tasks.data.Contact;
-import com.taltano.tasks.data.ErrorLogger;
 import com.taltano.tasks.data.InboxItem;
-import com.taltano.tasks.data.Location2;
-import com.taltano.tasks.data.Reminder;
 import com.taltano.tasks.data.SharedCompletion;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
-import com.taltano.tasks.data.TaskList;
 import com.taltano.tasks.lookup.StoragePaths;
 import com.taltano.tasks.lookup.TaskQuery;
-import com.taltano.tasks.lookup.TaskUtils;
 import com.taltano.tasks.calendar.CalendarContactFinder;
 import com.google.android.gms.analytics.Tracker;
 
@@ -44,6 +31,19 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import app.notify.ReminderScheduler;
+import app.notify.TaskNotifications;
+import app.schedule.TaskUtils;
+import app.sync.GoogleSyncHandler.SyncResult;
+import app.tasks.db.Account2;
+import app.tasks.db.Alarm;
+import app.tasks.db.Location2;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskFile;
+import app.tasks.db.TaskList2;
 
 /**
  * Syncs the local TaskDatabase with DynamoDB tables, scoped to the Cognito identity stored in
@@ -100,6 +100,8 @@ public class DynamoDbSyncHandler  {
         ClientConfiguration configuration = new ClientConfiguration();
         configuration.setUserAgent(AWS_MOBILEHUB_USER_AGENT);
         mDynamoDBClient = new AmazonDynamoDBClient(application.getCredentialsProvider(), configuration);
+        mDynamoDBClient.setEndpoint(context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
+                .getString("DYNAMODB_ENDPOINT", "https://dynamodb.us-east-1.amazonaws.com"));
         mDynamoDBMapper = new DynamoDBMapper(mDynamoDBClient);
         mS3SyncUtils = new S3SyncUtils(context, application);
     }
@@ -115,7 +117,7 @@ public class DynamoDbSyncHandler  {
         mCognitoIdentity = sharedPreferences.getString("COGNITO_IDENTITY", null);
         int accountId = sharedPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         Account2 account;
         // Push-triggered syncs use the default account; other syncs use the account stored as
         // CURRENT_ACCOUNT_ID.
@@ -138,9 +140,9 @@ public class DynamoDbSyncHandler  {
             syncFromPush(db, lastSynced);
 
             db.onSyncComplete();
-            ErrorLogger.log("Dynamo db sync complete");
+            TaskUtils.log("Dynamo db sync complete");
         }catch(NotAuthorizedException e){
-            ErrorLogger.logException("Dynamo AWS not authorized: " + e.getMessage(), e);
+            TaskUtils.logException("Dynamo AWS not authorized: " + e.getMessage(), e);
             return SyncResult.SYNCED_AUTH_FAILED;
         }catch(AmazonServiceException e){
             // A 400 status is reported as an auth failure without logging. Other service errors
@@ -149,7 +151,7 @@ public class DynamoDbSyncHandler  {
             if(e.getStatusCode() == 400) {
                 return SyncResult.SYNCED_AUTH_FAILED;
             }else{
-                ErrorLogger.logException("AmazonServiceException: " + e.getMessage(), e);
+                TaskUtils.logException("AmazonServiceException: " + e.getMessage(), e);
                 e.printStackTrace();
             }
         }catch(Exception e){
@@ -163,7 +165,7 @@ public class DynamoDbSyncHandler  {
      * Uploads dirty lists, then tasks level by level, then pulls lists, tasks, contacts,
      * locations, task locations and files updated after lastUpdated. At 0 it pulls everything.
      */
-    private void fullSync(TaskDatabase db, long lastUpdated){
+    private void fullSync(TaskDao db, long lastUpdated){
 
         PaginatedQueryList<ListsDO> remoteListResults = null;
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
@@ -187,7 +189,7 @@ public class DynamoDbSyncHandler  {
 
 
         int requestAmount = 0;
-        for (TaskList taskList : db.getListsToSync(accountId)) {
+        for (TaskList2 taskList : db.getDirtyLists(accountId)) {
             ListsDO listsDODB;
             // A list that already has a remote id is loaded and overwritten directly, with no name
             // matching.
@@ -260,53 +262,53 @@ public class DynamoDbSyncHandler  {
         }
 
         //Upload local tasks
-        for(TaskList localList : db.getLists(accountId)){
+        for(TaskList2 localList : db.getLists(accountId)){
             List<Task2> localTasks = TaskQuery.getTasks(mContext, localList.getId());
             // Walks the task tree one level at a time: top-level tasks first, then the children of
             // the batch just saved, until a level is empty. A parent is saved before its children,
             // so its remote id exists when a child's parent link is written.
             while(localTasks.size() > 0){
                 for(Task2 task : localTasks){
-                    db.getList(task.getListId()).getRemoteId();
+                    db.getList(task.getGroupId()).getRemoteId();
                     TaskDO taskDO;
 
-                    if(task.getRemoteId() != null && !task.getRemoteId().equals("")) { //We're updating so we don't check for existing
+                    if(task.getDynamoId() != null && !task.getDynamoId().equals("")) { //We're updating so we don't check for existing
                         Task2 parentTask = null;
                         Task2 previousTask = null;
-                        if(task.getParentId() > 0){
-                            parentTask = db.getTask(task.getParentId());
+                        if(task.getProgress() > 0){
+                            parentTask = db.getTask(task.getProgress());
                         }
                         if(task.getPreviousId() > 0) {
                             previousTask = db.getTask(task.getPreviousId());
                         }
 
-                        if(task.getAttachmentCount() > 0){
-                            db.updateTaskAttachments(task.getId());
+                        if(db.getTaskAttachments(task).size() > 0){
+                            db.updateTaskAttachments(task.getCategoryId());
                         }
 
-                        TaskList list = db.getList(task.getListId());
-                        taskDO = mDynamoDBMapper.load(TaskDO.class, task.getRemoteId());
+                        TaskList2 list = db.getList(task.getGroupId());
+                        taskDO = mDynamoDBMapper.load(TaskDO.class, task.getDynamoId());
                         taskDO.setListId(list.getRemoteId());
-                        taskDO.setDescription(task.getDescription());
-                        taskDO.setNotes(task.getNotes());
+                        taskDO.setDescription(task.getTitle());
+                        taskDO.setNotes(task.getRemoteId());
                         // The parent and previous links are copied only when the linked task
                         // already has a remote id. Otherwise the remote record keeps its current
                         // value.
-                        if(parentTask != null && parentTask.getRemoteId() != null && !parentTask.getRemoteId().equals("")) {
-                            taskDO.setParentId(parentTask.getRemoteId());
+                        if(parentTask != null && parentTask.getDynamoId() != null && !parentTask.getDynamoId().equals("")) {
+                            taskDO.setParentId(parentTask.getDynamoId());
                         }
-                        if(previousTask != null && previousTask.getRemoteId() != null && !previousTask.getRemoteId().equals("")) {
-                            taskDO.setPrevoiusId(previousTask.getRemoteId());
+                        if(previousTask != null && previousTask.getDynamoId() != null && !previousTask.getDynamoId().equals("")) {
+                            taskDO.setPrevoiusId(previousTask.getDynamoId());
                         }
-                        taskDO.setStartDate(task.getStartDate());
-                        taskDO.setDueDate(task.getDueDate());
-                        taskDO.setCompleted(task.isCompleted());
-                        taskDO.setCompletedOn(task.getCompletedOn());
-                        taskDO.setStarred(task.isStarred());
+                        taskDO.setStartDate(task.getModifiedAt());
+                        taskDO.setDueDate(task.getReminderTime());
+                        taskDO.setCompleted(task.isStarred());
+                        taskDO.setCompletedOn(task.getCompletedAt());
+                        taskDO.setStarred(task.isAllDay());
                         taskDO.setUpdated(System.currentTimeMillis());
                         mDynamoDBMapper.save(taskDO);
 
-                        task.setDirty(false);
+                        task.setArchived(false);
                         db.updateTask(task);
                         requestAmount = requestAmount + 1;
                         if(requestAmount == 5){
@@ -321,33 +323,33 @@ public class DynamoDbSyncHandler  {
                         Task2 parentTask = null;
                         Task2 previousTask = null;
 
-                        if(task.getParentId() > 0){
-                            parentTask = db.getTask(task.getParentId());
+                        if(task.getProgress() > 0){
+                            parentTask = db.getTask(task.getProgress());
                         }
 
                         if(task.getPreviousId() > 0) {
                             previousTask = db.getTask(task.getPreviousId());
                         }
 
-                        if(task.getAttachmentCount() > 0){
-                            db.updateTaskAttachments(task.getId());
+                        if(db.getTaskAttachments(task).size() > 0){
+                            db.updateTaskAttachments(task.getCategoryId());
                         }
 
-                        TaskList list = db.getList(task.getListId());
+                        TaskList2 list = db.getList(task.getGroupId());
                             taskDO = new TaskDO(task, mCognitoIdentity);
                             taskDO.setListId(list.getRemoteId());
-                            if (parentTask != null && parentTask.getRemoteId() != null && !parentTask.getRemoteId().equals("")) {
-                                taskDO.setParentId(parentTask.getRemoteId());
+                            if (parentTask != null && parentTask.getDynamoId() != null && !parentTask.getDynamoId().equals("")) {
+                                taskDO.setParentId(parentTask.getDynamoId());
                             }
-                            if (previousTask != null && previousTask.getRemoteId() != null && !previousTask.getRemoteId().equals("")) {
-                                taskDO.setPrevoiusId(previousTask.getRemoteId());
+                            if (previousTask != null && previousTask.getDynamoId() != null && !previousTask.getDynamoId().equals("")) {
+                                taskDO.setPrevoiusId(previousTask.getDynamoId());
                             }
                             mDynamoDBMapper.save(taskDO);
 
                             // The remote id is read only after save, so the local row stores the
                             // id of the record just written.
-                            task.setRemoteId(taskDO.getId());
-                            task.setDirty(false);
+                            task.setDynamoId(taskDO.getId());
+                            task.setArchived(false);
                             db.updateTask(task);
                             requestAmount = requestAmount + 1;
                             if (requestAmount == 5) {
@@ -384,7 +386,7 @@ public class DynamoDbSyncHandler  {
         for(ListsDO listsDOO : listsResult){
             // Remote lists are matched by remote id. Unknown ones are added to the current
             // account.
-            TaskList taskList = db.getListByRemoteId(listsDOO.getId());
+            TaskList2 taskList = db.findListByRemoteId(listsDOO.getId());
             if (taskList != null) {
                 taskList.setName(listsDOO.getName());
                 taskList.setColor((int) listsDOO.getColor());
@@ -392,14 +394,14 @@ public class DynamoDbSyncHandler  {
                 taskList.setUpdated(System.currentTimeMillis());
                 db.updateList(taskList);
             }else{
-                taskList = new TaskList();
+                taskList = new TaskList2();
                 taskList.setName(listsDOO.getName());
                 taskList.setColor((int) listsDOO.getColor());
                 taskList.setShowProgress(listsDOO.getShowProgress());
                 taskList.setUpdated(System.currentTimeMillis());
                 taskList.setRemoteId(listsDOO.getId());
                 taskList.setAccountId(accountId);
-                db.addList(taskList);
+                db.insertList(taskList);
             }
         }
 
@@ -419,57 +421,57 @@ public class DynamoDbSyncHandler  {
         tasksResult = mDynamoDBMapper.query(TaskDO.class, taskQueryExpression);
         Log.v("TASKARY", "Dynamo Db sync, got: " + tasksResult.size() + " tasks");
         for(TaskDO taskDO1 : tasksResult){
-            Task2 task = db.getTaskByRemoteId(taskDO1.getId());
+            Task2 task = db.getTaskByDynamoId(taskDO1.getId());
             if (task != null) { //handle updates
-                task.setDescription(taskDO1.getDescription());
-                task.setNotes(taskDO1.getNotes());
-                task.setDueDate(taskDO1.getDueDate());
-                task.setStartDate(taskDO1.getStartDate());
-                task.setCompleted(taskDO1.isCompleted());
-                task.setCompletedOn(taskDO1.getCompletedOn());
-                task.setStarred(taskDO1.isStarred());
-                TaskList taskList = db.getListByRemoteId(taskDO1.getListId());
+                task.setTitle(taskDO1.getDescription());
+                task.setRemoteId(taskDO1.getNotes());
+                task.setReminderTime(taskDO1.getDueDate());
+                task.setModifiedAt(taskDO1.getStartDate());
+                task.setStarred(taskDO1.isCompleted());
+                task.setCompletedAt(taskDO1.getCompletedOn());
+                task.setAllDay(taskDO1.isStarred());
+                TaskList2 taskList = db.findListByRemoteId(taskDO1.getListId());
                 if(taskList != null) {
-                    task.setListId(taskList.getId());
+                    task.setGroupId(taskList.getId());
                 }
                 db.updateTask(task);
             }else{
                 task = new Task2();
-                task.setRemoteId(taskDO1.getId());
-                task.setDescription(taskDO1.getDescription());
-                task.setNotes(taskDO1.getNotes());
-                task.setDueDate(taskDO1.getDueDate());
-                task.setStartDate(taskDO1.getStartDate());
-                task.setCompleted(taskDO1.isCompleted());
-                task.setCompletedOn(taskDO1.getCompletedOn());
-                task.setStarred(taskDO1.isStarred());
-                TaskList taskList = db.getListByRemoteId(taskDO1.getListId());
+                task.setDynamoId(taskDO1.getId());
+                task.setTitle(taskDO1.getDescription());
+                task.setRemoteId(taskDO1.getNotes());
+                task.setReminderTime(taskDO1.getDueDate());
+                task.setModifiedAt(taskDO1.getStartDate());
+                task.setStarred(taskDO1.isCompleted());
+                task.setCompletedAt(taskDO1.getCompletedOn());
+                task.setAllDay(taskDO1.isStarred());
+                TaskList2 taskList = db.findListByRemoteId(taskDO1.getListId());
                 if(taskList != null) {
-                    task.setListId(taskList.getId());
+                    task.setGroupId(taskList.getId());
                 }
-                db.addTask(task);
+                db.insertTask(task);
             }
         }
 
         //set the previous and parent tasks
         for(TaskDO taskDO2 : tasksResult) {
-            Task2 task = db.getTaskByRemoteId(taskDO2.getId());
+            Task2 task = db.getTaskByDynamoId(taskDO2.getId());
             if (task != null) {
                 Task2 parentTask = null;
                 Task2 previousTask = null;
                 if(taskDO2.getParentId() != null && !taskDO2.getParentId().equals("")) {
-                    parentTask = db.getTaskByRemoteId(taskDO2.getParentId());
+                    parentTask = db.getTaskByDynamoId(taskDO2.getParentId());
                 }
                 if(taskDO2.getPrevoiusId() != null && !taskDO2.getPrevoiusId().equals("")) {
-                    previousTask = db.getTaskByRemoteId(taskDO2.getPrevoiusId());
+                    previousTask = db.getTaskByDynamoId(taskDO2.getPrevoiusId());
                 }
 
                 if(parentTask != null) {
-                    task.setParentId(parentTask.getId());
+                    task.setProgress(parentTask.getCategoryId());
                 }
 
                 if(previousTask != null) {
-                    task.setPreviousId(previousTask.getId());
+                    task.setPreviousId(previousTask.getCategoryId());
                 }
                 db.updateTask(task);
             }
@@ -492,22 +494,22 @@ public class DynamoDbSyncHandler  {
         // A contact whose task has no local row yet is skipped in this pass.
         for(ContactDO contactDO1 : contactResults){
             Log.v("TASKARY", "checking for contact with remote id: " + contactDO1.getId());
-            Contact contact = db.getContactByRemoteId(contactDO1.getId());
+            TaskContact contact = db.getContactByRemoteId(contactDO1.getId());
             if(contact != null){
                 contact.setContactId(contactDO1.getContactId());
                 contact.setName(contactDO1.getContactName());
                 contact.setDirty(false);
                 db.updateContact(contact);
             }else{
-                Task2 task = db.getTaskByRemoteId(contactDO1.getTaskId());
+                Task2 task = db.getTaskByDynamoId(contactDO1.getTaskId());
                 if(task != null){
-                    contact = new Contact();
+                    contact = new TaskContact();
                     contact.setContactId(contactDO1.getContactId());
                     contact.setName(contactDO1.getContactName());
-                    contact.setTaskId(task.getId());
+                    contact.setTaskId(task.getCategoryId());
                     contact.setRemoteId(contactDO1.getId());
                     contact.setDirty(false);
-                    db.addContact(contact);
+                    db.insertTaskContact(contact);
                 }
             }
         }
@@ -538,7 +540,7 @@ public class DynamoDbSyncHandler  {
                 location.setLatitude(locationDO1.getLatitude());
                 location.setLongitude(locationDO1.getLongitude());
                 location.setRemoteId(locationDO1.getId());
-                db.addLocation(location);
+                db.insertLocation(location);
             }
         }
 
@@ -562,8 +564,8 @@ public class DynamoDbSyncHandler  {
             if(location == null){
                 location = new Location2();
                 Location2 location1 = db.getLocationByRemoteId(taskLocationDO1.getLocationId());
-                Task2 task = db.getTaskByRemoteId(taskLocationDO1.getTaskId());
-                location.setTaskId(task.getId());
+                Task2 task = db.getTaskByDynamoId(taskLocationDO1.getTaskId());
+                location.setTaskId(task.getCategoryId());
                 location.setLocationId((int) location1.getId());
                 location.setRemoteId(taskLocationDO1.getId());
                 db.addTaskLocation(task, location1);
@@ -585,7 +587,7 @@ public class DynamoDbSyncHandler  {
 
         fileResults = mDynamoDBMapper.query(FileDO.class, fileQueryExpression);
         for(FileDO fileDO1 : fileResults){
-            Attachment attachment = db.getAttachmentByKey(fileDO1.getKey());
+            TaskFile attachment = db.getAttachmentByKey(fileDO1.getKey());
             // The file name is the second "/" segment of the key. Example: "abc/photo.jpg" gives
             // "photo.jpg". Keys without "/" are skipped.
             String[] prefix = fileDO1.getKey().split("/");
@@ -594,16 +596,16 @@ public class DynamoDbSyncHandler  {
                 String filePath = StoragePaths.ATTACHMENTS_DIR + fileName;
                 if (attachment != null) {
                     attachment.setPath(filePath);
-                    db.updateAttachment(attachment);
+                    db.updateTaskFile(attachment);
                     mS3SyncUtils.downloadFile(filePath, fileDO1.getKey(), fileDO1.getLocalUri());
                 } else {
-                    Task2 task = db.getTaskByRemoteId(fileDO1.getTaskId());
+                    Task2 task = db.getTaskByDynamoId(fileDO1.getTaskId());
                     if (task != null) {
-                        attachment = new Attachment();
+                        attachment = new TaskFile();
                         attachment.setPath(filePath);
-                        attachment.setTaskId(task.getId());
+                        attachment.setTaskId(task.getCategoryId());
                         attachment.setKey(fileDO1.getKey());
-                        db.addAttachment(attachment);
+                        db.insertTaskFile(attachment);
                         mS3SyncUtils.downloadFile(filePath, fileDO1.getKey(), fileDO1.getLocalUri());
                     }
                 }
@@ -615,7 +617,7 @@ public class DynamoDbSyncHandler  {
      * Pulls friend requests, invites, shared inbox tasks with their locations and files, and
      * outbox completions, then applies deletions.
      */
-    private void syncFromPush(TaskDatabase db, long lastUpdated){
+    private void syncFromPush(TaskDao db, long lastUpdated){
 
         SharedPreferences settingsSharedPreferences = mContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         mCognitoIdentity = settingsSharedPreferences.getString("COGNITO_IDENTITY", null);
@@ -667,7 +669,7 @@ public class DynamoDbSyncHandler  {
                     UserDO userDO = mDynamoDBMapper.load(UserDO.class, friendDO1.getFriendId());
                     assignee.setName(userDO.getName());
                     assignee.setPictureUri(userDO.getPictureUri());
-                    List<String> sameDeviceAttendees = CalendarContactFinder.findContact(mContext, userDO.getEmail());
+                    List<String> sameDeviceAttendees = CalendarContactFinder.findContactDetails(mContext, userDO.getEmail());
                     if(sameDeviceAttendees.size() > 0){
                         assignee.setContactId(sameDeviceAttendees.get(0));
                     }
@@ -719,7 +721,7 @@ public class DynamoDbSyncHandler  {
                 if(assignee == null){
                     assignee = new Assignee();
                     String otherPersonEmail = userToInvite.getEmail();
-                    List<String> sameDeviceAttendees = CalendarContactFinder.findContact(mContext, otherPersonEmail);
+                    List<String> sameDeviceAttendees = CalendarContactFinder.findContactDetails(mContext, otherPersonEmail);
                     if(sameDeviceAttendees.size() > 0){
                         assignee.setContactId(sameDeviceAttendees.get(0));
                         assignee.setName(sameDeviceAttendees.get(1));
@@ -737,7 +739,7 @@ public class DynamoDbSyncHandler  {
                     assignee.setId(id);
 
                     if(!invite.isAccepted()) {
-                        Notifications.showInviteNotification(mContext, assignee);
+                        TaskNotifications.showInviteNotification(mContext, assignee);
                     }
                 }else {
                     // An existing assignee is written back only while not yet accepted. Once
@@ -813,13 +815,13 @@ public class DynamoDbSyncHandler  {
                 Task2 task = db.getTaskBySharedTaskId(taskDO1.getId());
                 if(task != null) {
                     if (taskDO1.getUpdated() > lastUpdated) {
-                        task.setDescription(taskDO1.getDescription());
-                        task.setNotes(taskDO1.getNotes());
-                        task.setDueDate(taskDO1.getDueDate());
-                        task.setStartDate(taskDO1.getStartDate());
-                        task.setCompleted(inboxDO1.isCompleted());
-                        task.setCompletedOn(inboxDO1.getCompletedOn());
-                        task.setStarred(taskDO1.isStarred());
+                        task.setTitle(taskDO1.getDescription());
+                        task.setRemoteId(taskDO1.getNotes());
+                        task.setReminderTime(taskDO1.getDueDate());
+                        task.setModifiedAt(taskDO1.getStartDate());
+                        task.setStarred(inboxDO1.isCompleted());
+                        task.setCompletedAt(inboxDO1.getCompletedOn());
+                        task.setAllDay(taskDO1.isStarred());
                         db.updateTask(task);
                     }
                 }else{
@@ -830,37 +832,37 @@ public class DynamoDbSyncHandler  {
                     if(accountId > 0) {
                         listId = TaskUtils.getDefaultListId(db, accountId);
                     }
-                    task.setListId(listId);
-                    task.setDescription(taskDO1.getDescription());
-                    task.setNotes(taskDO1.getNotes());
-                    task.setDueDate(taskDO1.getDueDate());
-                    task.setStartDate(taskDO1.getStartDate());
-                    task.setCompleted(inboxDO1.isCompleted());
-                    task.setCompletedOn(inboxDO1.getCompletedOn());
-                    task.setStarred(taskDO1.isStarred());
+                    task.setGroupId(listId);
+                    task.setTitle(taskDO1.getDescription());
+                    task.setRemoteId(taskDO1.getNotes());
+                    task.setReminderTime(taskDO1.getDueDate());
+                    task.setModifiedAt(taskDO1.getStartDate());
+                    task.setStarred(inboxDO1.isCompleted());
+                    task.setCompletedAt(inboxDO1.getCompletedOn());
+                    task.setAllDay(taskDO1.isStarred());
                     task.setInboxItemId(inboxRowId);
                     task.setSharedTaskId(taskDO1.getId());
 
                     // Only for account type 0 is the new shared task flagged dirty.
                     if(account != null && account.getAccountType() == 0) {
-                        task.setDirty(true);
+                        task.setArchived(true);
                     }
 
-                    long taskId = db.addTask(task);
-                    task.setId(taskId);
+                    long taskId = db.insertTask(task);
+                    task.setCategoryId((int) taskId);
                 }
 
-                if(task.isCompleted() && reminderEnabled) {
-                    Reminder reminder = db.getReminder(task, false);
+                if(task.isStarred() && reminderEnabled) {
+                    Alarm reminder = db.getActiveReminder(task, false);
                     long reminderTime;
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(task.getDueDate());
+                    calendar.setTimeInMillis(task.getReminderTime());
 
                     // A due date with a time uses an offset from it. A date-only due date gets the
                     // REMINDERS_TIME hour and minute on that day, for example 08:00 by default.
-                    if(TaskUtils.hasTime(task.getDueDate())) {
-                        reminderTime = task.getDueDate() - (defaultMinutes * 60 * 1000);
+                    if(TaskUtils.hasTimeOfDay(task.getReminderTime())) {
+                        reminderTime = task.getReminderTime() - (defaultMinutes * 60 * 1000);
                     }else{
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
                         calendar.set(Calendar.MINUTE, minute);
@@ -870,14 +872,14 @@ public class DynamoDbSyncHandler  {
                     // An existing reminder is reused with its time replaced, so the task keeps a
                     // single reminder.
                     if(reminder == null){
-                        reminder = new Reminder();
-                        reminder.setTaskId(task.getId());
-                        reminder.setTime(reminderTime);
+                        reminder = new Alarm();
+                        reminder.setMinute(task.getCategoryId());
+                        reminder.setTimestampMillis(reminderTime);
                     }else{
-                        reminder.setTime(reminderTime);
+                        reminder.setTimestampMillis(reminderTime);
                     }
 
-                    ReminderScheduler.schedule(mContext, task, reminder);
+                    ReminderScheduler.scheduleAlarm(mContext, task, reminder);
                 }
 
                 TaskLocationDO taskLocationDO = new TaskLocationDO();
@@ -911,7 +913,7 @@ public class DynamoDbSyncHandler  {
                             newLocation.setRemoteId(locationDO.getId());
                             newLocation.setLatitude(locationDO.getLatitude());
                             newLocation.setLongitude(locationDO.getLongitude());
-                            locationId = db.addLocation(newLocation);
+                            locationId = db.insertLocation(newLocation);
                         }
 
                         List<Location2> taskLocations = db.getTaskLocations(task);
@@ -943,7 +945,7 @@ public class DynamoDbSyncHandler  {
 
                 PaginatedQueryList<FileDO> fileResults = mDynamoDBMapper.query(FileDO.class, queryExpression1);
                 for(FileDO fileDO1 : fileResults){
-                    Attachment attachment = db.getAttachmentByKey(fileDO1.getKey());
+                    TaskFile attachment = db.getAttachmentByKey(fileDO1.getKey());
                     Log.v("TASKARY", "Found inbox task file: " + fileDO1.getType());
                     String[] prefix = fileDO1.getKey().split("/");
 
@@ -956,9 +958,9 @@ public class DynamoDbSyncHandler  {
                         if (attachment != null) {
                             mS3SyncUtils.downloadFile(filePath, fileDO1.getKey(), fileDO1.getLocalUri());
                         } else {
-                            attachment = new Attachment();
+                            attachment = new TaskFile();
                             attachment.setKey(fileDO1.getKey());
-                            attachment.setTaskId(task.getId());
+                            attachment.setTaskId(task.getCategoryId());
                             attachment.setType(fileDO1.getType());
                             // When the sender's local path exists on this device, that file is
                             // used directly; otherwise the download target path is stored.
@@ -967,7 +969,7 @@ public class DynamoDbSyncHandler  {
                             } else {
                                 attachment.setPath(filePath);
                             }
-                            db.addAttachment(attachment);
+                            db.insertTaskFile(attachment);
 
                             if (attachment.getType() == 0) {
                                 mS3SyncUtils.downloadFile(filePath, fileDO1.getKey(), fileDO1.getLocalUri());
@@ -976,9 +978,9 @@ public class DynamoDbSyncHandler  {
                     }else{
                         Log.v("TASKARY", "Saving inbox task drive file");
                         if(attachment == null) {
-                            attachment = new Attachment();
+                            attachment = new TaskFile();
                             attachment.setKey(fileDO1.getKey());
-                            attachment.setTaskId(task.getId());
+                            attachment.setTaskId(task.getCategoryId());
                             attachment.setType(fileDO1.getType());
 
                             if (fileDO1.getType() > 0) {
@@ -989,7 +991,7 @@ public class DynamoDbSyncHandler  {
                                 attachment.setShared(fileDO1.isShared());
                             }
 
-                            db.addAttachment(attachment);
+                            db.insertTaskFile(attachment);
                         }
                     }
                 }
@@ -1026,28 +1028,28 @@ public class DynamoDbSyncHandler  {
                 // Example: with two assignees, one already done, the second one's update completes
                 // the task once; a later sync that sees both done does nothing.
                 boolean beforeAllAssigneesCompleted = true;
-                for (SharedCompletion sharedCompletion2 : db.getSharedCompletions(task.getId())) {
+                for (SharedCompletion sharedCompletion2 : db.getSharedCompletions(task.getCategoryId())) {
                     if(!sharedCompletion2.isCompleted()) {
                         beforeAllAssigneesCompleted = false;
                     }
                 }
 
-                Log.v("TASKARY", "Setting: " + task.getDescription() + " completed: " + outboxDO1.isCompleted());
+                Log.v("TASKARY", "Setting: " + task.getTitle() + " completed: " + outboxDO1.isCompleted());
                 sharedCompletion.setCompleted(outboxDO1.isCompleted());
                 sharedCompletion.setCompletedOn(outboxDO1.getCompletedOn());
                 sharedCompletion.setUpdated(outboxDO1.getUpdated());
                 db.updateSharedCompletion(sharedCompletion);
 
                 boolean afterAllAssigneesCompleted = true;
-                for (SharedCompletion sharedCompletion3 : db.getSharedCompletions(task.getId())) {
+                for (SharedCompletion sharedCompletion3 : db.getSharedCompletions(task.getCategoryId())) {
                     if(!sharedCompletion3.isCompleted()) {
                         afterAllAssigneesCompleted = false;
                     }
                 }
 
                 if (!beforeAllAssigneesCompleted && afterAllAssigneesCompleted) {
-                    db.completeTask(task.getId());
-                    Notifications.showTaskCompletedNotification(mContext, task);
+                    db.completeTask(task.getCategoryId());
+                    TaskNotifications.showTaskCompletedNotification(mContext, task);
                 }
 
             }else{
@@ -1059,22 +1061,22 @@ public class DynamoDbSyncHandler  {
                     // "INBOX" list.
                     if(taskDO1.getListId().equals("INBOX")){
                         task = new Task2();
-                        task.setDescription(taskDO1.getDescription());
-                        task.setStartDate(taskDO1.getStartDate());
-                        task.setDueDate(taskDO1.getDueDate());
+                        task.setTitle(taskDO1.getDescription());
+                        task.setModifiedAt(taskDO1.getStartDate());
+                        task.setReminderTime(taskDO1.getDueDate());
                         int listId = -50;
                         if(accountId > 0) {
                             listId = TaskUtils.getDefaultListId(db, accountId);
                         }
-                        task.setListId(listId);
-                        long id = db.addTask(task);
-                        task.setId(id);
+                        task.setGroupId(listId);
+                        long id = db.insertTask(task);
+                        task.setCategoryId((int) id);
                     }
                 }
 
                 if(assignee != null && task != null) {
                     sharedCompletion = new SharedCompletion();
-                    sharedCompletion.setTaskId(task.getId());
+                    sharedCompletion.setTaskId(task.getCategoryId());
                     sharedCompletion.setCompleted(outboxDO1.isCompleted());
                     sharedCompletion.setCompletedOn(outboxDO1.getCompletedOn());
                     sharedCompletion.setUpdated(outboxDO1.getUpdated());
@@ -1092,11 +1094,11 @@ public class DynamoDbSyncHandler  {
         // The inbox notification is held back during the setup sync and shown only when new items
         // were added in this run.
         if(newInboxItems.size() > 0 && !mSyncFromSetup){
-            Notifications.showInboxNotification(mContext, newInboxItems);
+            TaskNotifications.showInboxNotification(mContext, newInboxItems);
         }
     }
 
-    private void handleDeletions(TaskDatabase db, long lastUpdated){
+    private void handleDeletions(TaskDao db, long lastUpdated){
         DeletionDO deletionDO = new DeletionDO();
         deletionDO.setUserId(mCognitoIdentity);
 
@@ -1119,21 +1121,21 @@ public class DynamoDbSyncHandler  {
         //Deletion types: 0 list, 2 task, 8 contact, 10 location, 11 task location, 12 attachment, 13 completion, 14 inbox item
         for(DeletionDO deletionDO1 : deletionResults) {
             if(deletionDO1.getType() == 0){
-                TaskList taskList = db.getListByRemoteId(deletionDO1.getEntityId());
+                TaskList2 taskList = db.findListByRemoteId(deletionDO1.getEntityId());
                 if(taskList != null) {
                     // The list's tasks are deleted before the list itself.
-                    db.deleteListTasks(taskList.getId());
+                    db.deleteList(taskList.getId());
                     db.deleteList(taskList.getId());
                 }
             }else if(deletionDO1.getType() == 2){
-                Task2 task = db.getTaskByRemoteId(deletionDO1.getEntityId());
+                Task2 task = db.getTaskByDynamoId(deletionDO1.getEntityId());
                 if(task != null){
-                    db.deleteTask(task.getId());
+                    db.deleteTask(task.getCategoryId());
                 }
             }else if(deletionDO1.getType() == 8){
-                Contact contact = db.getContactByRemoteId(deletionDO1.getEntityId());
+                TaskContact contact = db.getContactByRemoteId(deletionDO1.getEntityId());
                 if(contact != null){
-                    db.deleteContact(contact.getPosition());
+                    db.deleteTaskContacts(contact.getLocalId());
                 }
             }else if(deletionDO1.getType() == 10){
                 Location2 location = db.getLocationByRemoteId(deletionDO1.getEntityId());
@@ -1147,9 +1149,9 @@ public class DynamoDbSyncHandler  {
                 }
             }else if(deletionDO1.getType() == 12){
                 // Attachments are found by their storage key, not by a remote id.
-                Attachment attachment = db.getAttachmentByKey(deletionDO1.getEntityId());
+                TaskFile attachment = db.getAttachmentByKey(deletionDO1.getEntityId());
                 if(attachment != null){
-                    db.deleteAttachment((int) attachment.getId());
+                    db.deleteTaskFile((int) attachment.getId());
                 }
             }else if(deletionDO1.getType() == 13){
                 SharedCompletion sharedCompletion = db.getSharedCompletionByRemoteId(deletionDO1.getEntityId());

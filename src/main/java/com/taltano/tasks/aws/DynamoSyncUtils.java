@@ -13,23 +13,25 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.PaginatedQueryLi
 import com.amazonaws.services.cognitoidentity.model.NotAuthorizedException;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.taltano.tasks.TasksApplication;
-import com.taltano.tasks.util.TaskUtils;
 import com.taltano.tasks.calendar.CalendarContactFinder;
-import com.taltano.tasks.data.Account2;
 import com.taltano.tasks.data.Assignee;
-import com.taltano.tasks.data.Attachment;
 import com.taltano.tasks.data.Contact;
 import com.taltano.tasks.data.InboxItem;
-import com.taltano.tasks.data.Location2;
 import com.taltano.tasks.data.SharedCompletion;
-import com.taltano.tasks.data.Task;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
-import com.taltano.tasks.data.TaskList;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.schedule.TaskUtils;
+import app.tasks.db.Account2;
+import app.tasks.db.Location2;
+import app.tasks.db.Reminder;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskFile;
+import app.tasks.db.TaskList2;
 
 /**
  * Wraps a DynamoDBMapper for this user's identity. Every remote call follows one pattern: on
@@ -74,6 +76,8 @@ public class DynamoSyncUtils
         final AmazonDynamoDBClient ddbClient = new AmazonDynamoDBClient(
                 application.getCredentialsProvider(),
                 ddbClientConfiguration);
+        ddbClient.setEndpoint(context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
+                .getString("DYNAMODB_ENDPOINT", "https://dynamodb.us-east-1.amazonaws.com"));
 
         // Use this client in a DynamoDBMapper.
 
@@ -328,7 +332,7 @@ public class DynamoSyncUtils
      */
     public void updateLocations(Task2 task)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         List<Location2> locations = db.getLocations();
 
         // All local locations are pushed here, not only this task's. The second loop needs each
@@ -373,7 +377,7 @@ public class DynamoSyncUtils
         // db.getLocation on the same local id gives the location whose remote id is the LocationDO
         // id.
         List<Location2> locationList =  db.getLocationsForTask(task);
-        Log.v("TASKARY", "Found " + locationList.size() + " locations for task " + task.getDescription());
+        Log.v("TASKARY", "Found " + locationList.size() + " locations for task " + task.getTitle());
 
         for(Location2 location : locationList)
         {
@@ -388,7 +392,7 @@ public class DynamoSyncUtils
                     taskLocationDO.setLocationId(l.getRemoteId());
                     // The task's remote id must already be set, which pushTask does before it
                     // calls this method.
-                    taskLocationDO.setTaskId(task.getRemoteId());
+                    taskLocationDO.setTaskId(task.getDynamoId());
                     taskLocationDO.setUpdated(System.currentTimeMillis());
                     taskLocationDO.setUserId(mCognitoIdentity);
                     Log.v("TASKARY", "Saving task location");
@@ -420,7 +424,7 @@ public class DynamoSyncUtils
                         if (l.getRemoteId() != null)
                         {
                             taskLocationDO.setLocationId(l.getRemoteId());
-                            taskLocationDO.setTaskId(task.getRemoteId());
+                            taskLocationDO.setTaskId(task.getDynamoId());
                             taskLocationDO.setUpdated(System.currentTimeMillis());
                             Log.v("TASKARY", "Saving task location");
                             saveTaskLocation(taskLocationDO);
@@ -445,13 +449,13 @@ public class DynamoSyncUtils
      */
     public void updateContacts(Task2 task)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
-        List<Contact> contacts = db.getContacts(task);
+        TaskDao db = TaskDao.getInstance(mContext);
+        List<TaskContact> contacts = db.getTaskContacts(task);
 
-        for(Contact contact : contacts)
+        for(TaskContact contact : contacts)
         {
             ContactDO ddbRecord = new ContactDO();
-            ddbRecord.setTaskId(task.getRemoteId());
+            ddbRecord.setTaskId(task.getDynamoId());
             ddbRecord.setContactId(contact.getContactId());
             ddbRecord.setContactName(contact.getName());
             ddbRecord.setUserId(mCognitoIdentity);
@@ -469,8 +473,8 @@ public class DynamoSyncUtils
 
     public void updateAssigned(Task2 task)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
-        List<SharedCompletion> completions = db.getCompletions(task.getId());
+        TaskDao db = TaskDao.getInstance(mContext);
+        List<SharedCompletion> completions = db.getCompletions(task.getCategoryId());
 
         final ClientConfiguration clientConfiguration = new ClientConfiguration();
 
@@ -496,7 +500,7 @@ public class DynamoSyncUtils
                 Assignee assignee = db.getAssignee(completion.getAssigneeId());
                 InboxDO inboxDO = new InboxDO();
                 inboxDO.setFriendId(assignee.getFriendId());
-                inboxDO.setTaskId(task.getRemoteId());
+                inboxDO.setTaskId(task.getDynamoId());
                 inboxDO.setUserId(mCognitoIdentity);
                 // The inbox record carries the completion's own updated time, not the current
                 // time.
@@ -570,10 +574,10 @@ public class DynamoSyncUtils
      */
     public void updateFiles(Task2 task)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
-        List<Attachment> files = db.getAttachments(task);
+        TaskDao db = TaskDao.getInstance(mContext);
+        List<TaskFile> files = db.getTaskAttachments(task);
 
-        for(Attachment file : files)
+        for(TaskFile file : files)
         {
             // Only attachments with a positive type are pushed. Others are left untouched and stay
             // dirty.
@@ -586,7 +590,7 @@ public class DynamoSyncUtils
                     FileDO fileDO = new FileDO();
                     fileDO.setUserId(mCognitoIdentity);
                     fileDO.setUpdated(System.currentTimeMillis());
-                    fileDO.setTaskId(task.getRemoteId());
+                    fileDO.setTaskId(task.getDynamoId());
                     fileDO.setLocalUri(file.getLocalUri());
                     fileDO.setType(file.getType());
                     fileDO.setName(file.getName());
@@ -603,7 +607,7 @@ public class DynamoSyncUtils
                     {
                         // The key joins the task's remote id and the local uri. A remote id "r1"
                         // with a local uri "note.txt" gives "r1/note.txt".
-                        key = task.getRemoteId() + "/" + file.getLocalUri();
+                        key = task.getDynamoId() + "/" + file.getLocalUri();
                     }
 
                     fileDO.setKey(key);
@@ -611,7 +615,7 @@ public class DynamoSyncUtils
                     saveFile(fileDO);
                     file.setDirty(false);
                     file.setKey(fileDO.getKey());
-                    db.updateAttachment(file);
+                    db.updateTaskFile(file);
                 }
                 else
                 {
@@ -632,13 +636,13 @@ public class DynamoSyncUtils
                     }
                     else
                     {
-                        key = task.getGoogleTaskId() + "/" + file.getLocalUri();
+                        key = task.getOwner() + "/" + file.getLocalUri();
                     }
 
                     fileDO.setKey(key);
                     saveFile(fileDO);
                     file.setDirty(false);
-                    db.updateAttachment(file);
+                    db.updateTaskFile(file);
                 }
 
                 if (file.getType() == 0)
@@ -799,7 +803,7 @@ public class DynamoSyncUtils
 
     private void updateTaskLocations()
     {
-        TaskDatabase.getInstance(mContext);
+        TaskDao.getInstance(mContext);
 
     }
 
@@ -809,7 +813,7 @@ public class DynamoSyncUtils
 
     public void syncContacts()
     {
-        TaskDatabase.getInstance(mContext);
+        TaskDao.getInstance(mContext);
 
     }
 
@@ -1303,7 +1307,7 @@ public class DynamoSyncUtils
         final List<Contact> contacts = new ArrayList<>();
         final List<Contact> phoneContacts= CalendarContactFinder.findContacts(mContext);
         List<Contact> localContactList = new ArrayList<>();
-        TaskDatabase localDB = TaskDatabase.getInstance(mContext);
+        TaskDao localDB = TaskDao.getInstance(mContext);
         List<Assignee> existingAssignees = localDB.getAssignees();
         boolean found;
         for(Contact contact : phoneContacts)
@@ -1540,7 +1544,7 @@ public class DynamoSyncUtils
             // record id.
             String recordId = newFriend.getId();
 
-            TaskDatabase db = TaskDatabase.getInstance(mContext);
+            TaskDao db = TaskDao.getInstance(mContext);
 
             Assignee assignee = new Assignee();
             assignee.setFriendId(contact.getRemoteId());
@@ -1634,7 +1638,7 @@ public class DynamoSyncUtils
 
         }
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         friend.setAccepted(true);
         db.updateAssignee(friend);
         db.close();
@@ -1672,7 +1676,7 @@ public class DynamoSyncUtils
 
         }
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         friend.setAccepted(false);
         db.updateAssignee(friend);
         db.close();
@@ -1685,9 +1689,9 @@ public class DynamoSyncUtils
      */
     public void pushList(int listId)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
 
-        TaskList list = db.getList(listId);
+        TaskList2 list = db.getList(listId);
 
         if (list.getRemoteId() == null || list.getRemoteId().equals(""))
         {
@@ -1720,17 +1724,17 @@ public class DynamoSyncUtils
      */
     public void pushTask(int taskId)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
 
         Task2 task = db.getTask(taskId);
 
         // A missing row or a non-positive id means nothing is pushed.
-        if (task != null && task.getId() > 0)
+        if (task != null && task.getCategoryId() > 0)
         {
             Task2 parent = null;
-            if (task.getParentId() > 0)
+            if (task.getProgress() > 0)
             {
-                parent = db.getTask(task.getParentId());
+                parent = db.getTask(task.getProgress());
             }
             Task2 previous = null;
             if (task.getPreviousId() > 0)
@@ -1738,14 +1742,14 @@ public class DynamoSyncUtils
                 previous = db.getTask(task.getPreviousId());
             }
 
-            if (task.getDeleted() > 0)
+            if (task.isDeleted())
             {
-                db.deleteTask(task.getId());
+                db.deleteTask(task.getCategoryId());
             }
 
-            TaskList list = db.getList(task.getListId());
+            TaskList2 list = db.getList(task.getGroupId());
 
-            if (task.getRemoteId() == null || task.getRemoteId().equals(""))
+            if (task.getDynamoId() == null || task.getDynamoId().equals(""))
             {
                 final TaskDO taskDO = new TaskDO(task, mCognitoIdentity);
 
@@ -1753,7 +1757,7 @@ public class DynamoSyncUtils
                 {
                     taskDO.setListId(list.getRemoteId());
                 }
-                else if (task.getListId() == -50)
+                else if (task.getGroupId() == -50)
                 {
                     // Reached only when no local list row was found and the list id is -50. The
                     // remote list id is then the literal INBOX.
@@ -1761,67 +1765,67 @@ public class DynamoSyncUtils
                 }
                 // Parent and previous are linked by their Google task ids, not by remote ids. A
                 // null or empty id leaves the field unset.
-                if (parent != null && parent.getGoogleTaskId() != null && !parent.getGoogleTaskId().equals(""))
+                if (parent != null && parent.getOwner() != null && !parent.getOwner().equals(""))
                 {
-                    taskDO.setParentId(parent.getGoogleTaskId());
+                    taskDO.setParentId(parent.getOwner());
                 }
-                if (previous != null && previous.getGoogleTaskId() != null && !previous.getGoogleTaskId().equals(""))
+                if (previous != null && previous.getOwner() != null && !previous.getOwner().equals(""))
                 {
-                    taskDO.setPrevoiusId(previous.getGoogleTaskId());
+                    taskDO.setPrevoiusId(previous.getOwner());
                 }
-                taskDO.setgTaskId(task.getGoogleTaskId());
+                taskDO.setgTaskId(task.getOwner());
                 saveTask(taskDO);
-                task.setRemoteId(taskDO.getId());
+                task.setDynamoId(taskDO.getId());
             }
             else
             {
-                Log.v("TASKARY", "Pushing task: " + task.getRemoteId());
-                TaskDO taskDO = loadTask(task.getRemoteId());
+                Log.v("TASKARY", "Pushing task: " + task.getDynamoId());
+                TaskDO taskDO = loadTask(task.getDynamoId());
 
                 if (list != null)
                 {
                     taskDO.setListId(list.getRemoteId());
                 }
-                else if (task.getListId() == -50)
+                else if (task.getGroupId() == -50)
                 {
                     taskDO.setListId("INBOX");
                 }
-                taskDO.setDescription(task.getDescription());
-                taskDO.setNotes(task.getNotes());
+                taskDO.setDescription(task.getTitle());
+                taskDO.setNotes(task.getRemoteId());
 
                 // On update, a parent or previous without a Google task id leaves the stored
                 // remote value unchanged rather than clearing it.
                 if (parent != null)
                 {
-                    if (parent.getGoogleTaskId() != null && !parent.getGoogleTaskId().equals(""))
+                    if (parent.getOwner() != null && !parent.getOwner().equals(""))
                     {
-                        taskDO.setParentId(parent.getGoogleTaskId());
+                        taskDO.setParentId(parent.getOwner());
                     }
                 }
                 if (previous != null)
                 {
-                    if (previous.getGoogleTaskId() != null && !previous.getGoogleTaskId().equals(""))
+                    if (previous.getOwner() != null && !previous.getOwner().equals(""))
                     {
-                        taskDO.setPrevoiusId(previous.getGoogleTaskId());
+                        taskDO.setPrevoiusId(previous.getOwner());
                     }
                 }
 
-                taskDO.setStartDate(task.getStartDate());
-                taskDO.setDueDate(task.getDueDate());
-                taskDO.setCompleted(task.isCompleted());
-                taskDO.setCompletedOn(task.getCompletedOn());
-                taskDO.setStarred(task.isStarred());
+                taskDO.setStartDate(task.getModifiedAt());
+                taskDO.setDueDate(task.getReminderTime());
+                taskDO.setCompleted(task.isStarred());
+                taskDO.setCompletedOn(task.getCompletedAt());
+                taskDO.setStarred(task.isAllDay());
                 taskDO.setUpdated(System.currentTimeMillis());
-                taskDO.setgTaskId(task.getGoogleTaskId());
+                taskDO.setgTaskId(task.getOwner());
 
                 saveTask(taskDO);
             }
 
-            task.setDirty(false);
+            task.setArchived(false);
             db.updateTask(task);
 
             // These run after the task is saved and updated locally because each of them copies
-            // task.getRemoteId() into its own records. Run earlier, a new task would give them a
+            // task.getDynamoId() into its own records. Run earlier, a new task would give them a
             // null remote id.
             updateAssigned(task);
             updateFiles(task);
@@ -1840,15 +1844,15 @@ public class DynamoSyncUtils
     public void pushTaskAndChildren(int taskId)
     {
         pushTask(taskId);
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         Task2 parent = db.getTask(taskId);
-        List<Task2> tasks = TaskUtils.getChildTasks(parent, db);
+        List<Task2> tasks = TaskUtils.getSubTasks(parent, db);
         for(Task2 task : tasks)
         {
-            task.setListId(parent.getListId());
-            task.setParentId(parent.getId());
+            task.setGroupId(parent.getGroupId());
+            task.setProgress(parent.getCategoryId());
             db.updateTask(task);
-            pushTask(task.getId());
+            pushTask(task.getCategoryId());
         }
 
         db.close();
@@ -1859,39 +1863,39 @@ public class DynamoSyncUtils
      * local row is removed in every case, including when the load failed. The other delete methods
      * below follow the same pattern.
      */
-    public void deleteTask(TaskDatabase db, Task task)
+    public void deleteTask(TaskDao db, Reminder task)
     {
-        TaskDO record = loadTask(task.getRemoteId());
+        TaskDO record = loadTask(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
-    public void deleteList(TaskDatabase db, Task task)
+    public void deleteList(TaskDao db, Reminder task)
     {
-        ListsDO record = loadList(task.getRemoteId());
+        ListsDO record = loadList(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
     /**
      * Stores a DeletionDO under this user carrying the removed entity's remote id and type, so the
      * removal stays recorded after the object itself is gone.
      */
-    private void createDeletion(Task task)
+    private void createDeletion(Reminder task)
     {
         DeletionDO deletionDO = new DeletionDO();
-        deletionDO.setEntityId(task.getRemoteId());
-        deletionDO.setType(task.getType());
+        deletionDO.setEntityId(task.getMessage());
+        deletionDO.setType(task.getHours());
         deletionDO.setUserId(mCognitoIdentity);
         deletionDO.setUpdated(System.currentTimeMillis());
         saveDeletion(deletionDO);
@@ -1901,67 +1905,67 @@ public class DynamoSyncUtils
      * Unlike createDeletion, the record is filed under the target user rather than this user, with
      * a fixed type of 14.
      */
-    private void createInboxDeletion(Task task, String target)
+    private void createInboxDeletion(Reminder task, String target)
     {
         DeletionDO deletionDO = new DeletionDO();
-        deletionDO.setEntityId(task.getRemoteId());
+        deletionDO.setEntityId(task.getMessage());
         deletionDO.setType(14);
         deletionDO.setUserId(target);
         deletionDO.setUpdated(System.currentTimeMillis());
         saveDeletion(deletionDO);
     }
 
-    public void deleteTaskContact(TaskDatabase db, Task task)
+    public void deleteTaskContact(TaskDao db, Reminder task)
     {
-        ContactDO record = loadContact(task.getRemoteId());
+        ContactDO record = loadContact(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
-    public void deleteLocation(TaskDatabase db, Task task)
+    public void deleteLocation(TaskDao db, Reminder task)
     {
-        LocationDO record = loadLocation(task.getRemoteId());
+        LocationDO record = loadLocation(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
-    public void deleteTaskLocation(TaskDatabase db, Task task)
+    public void deleteTaskLocation(TaskDao db, Reminder task)
     {
-        TaskLocationDO record = loadTaskLocation(task.getRemoteId());
+        TaskLocationDO record = loadTaskLocation(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
-    public void deleteTaskFile(TaskDatabase db, Task task)
+    public void deleteTaskFile(TaskDao db, Reminder task)
     {
-        FileDO record = loadFile(task.getRemoteId());
+        FileDO record = loadFile(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
             createDeletion(task);
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
-    public void deleteOutboxTask(TaskDatabase db, Task task)
+    public void deleteOutboxTask(TaskDao db, Reminder task)
     {
-        InboxDO record = loadInboxTask(task.getRemoteId());
+        InboxDO record = loadInboxTask(task.getMessage());
         if (record != null)
         {
             deleteObject(record);
@@ -1971,7 +1975,7 @@ public class DynamoSyncUtils
             createInboxDeletion(task, record.getFriendId());
         }
 
-        db.deleteRecord(task.getLocalId());
+        db.deletePendingOperation(task.getMinutes());
     }
 
     /**
@@ -1980,7 +1984,7 @@ public class DynamoSyncUtils
      */
     public void pushInboxTask(int inboxId)
     {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         InboxItem item = db.getInboxItem(inboxId);
 
         InboxDO inboxDO = loadInboxTask(item.getRemoteId());
@@ -2020,7 +2024,7 @@ public class DynamoSyncUtils
     {
         // Refresh the Cognito Token
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         final SharedPreferences settings = mContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         final Account2 account = db.getAccount();
         String token = settings.getString("COGNITO_GOOGLE_TOKEN", null);

@@ -1,13 +1,11 @@
 package com.taltano.tasks.aws;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,12 +17,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+
 import com.taltano.tasks.R;
 import com.taltano.tasks.TasksApplication;
 import com.taltano.tasks.calendar.CalendarContactFinder;
 import com.taltano.tasks.data.Assignee;
 import com.taltano.tasks.data.Contact;
-import com.taltano.tasks.data.TaskDatabase;
 import com.taltano.tasks.task.FriendSelectionListener;
 import com.taltano.tasks.util.ContactLookup;
 import com.taltano.tasks.util.FriendLimitDialog;
@@ -34,6 +34,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import app.tasks.db.TaskContact;
+import app.tasks.db.TaskDao;
 
 /**
  * The mode comes from the ASSIGNED_PICKER argument. IS_TABLET picks between back-stack navigation
@@ -106,7 +109,7 @@ public class FriendsPicker extends ListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing first keeps the host activity's items out, so only the editing menu shows.
         menu.clear();
-        inflater.inflate(R.layout.editing_menu, menu);
+        inflater.inflate(R.menu.editing_menu, menu);
 
         //hide the delete button
         MenuItem delete = menu.findItem(R.id.delete_button);
@@ -133,7 +136,7 @@ public class FriendsPicker extends ListFragment {
                 if (mIsTablet) {
                     // On tablets the activity is shared, so only the picker is popped instead of
                     // finishing.
-                    mActivity.getFragmentManager().popBackStackImmediate();
+                    getFragmentManager().popBackStackImmediate();
                 } else {
                     mActivity.finish();
                 }
@@ -233,14 +236,14 @@ public class FriendsPicker extends ListFragment {
     //Return only the friends that have accepted the invitation
     private List<Contact> loadFriends() {
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         List<Assignee> cachedContacts = db.getAssignees();
         List<Contact> contacts = new ArrayList<Contact>();
 
         for (Assignee assignee : cachedContacts) {
             Contact friend = new Contact();
-            friend.setId((int)assignee.getId());
-            friend.setDisplayName(assignee.getDisplayName());
+            friend.setPosition((int)assignee.getId());
+            friend.setName(assignee.getDisplayName());
             friend.setName(assignee.getName());
             friend.setPhotoUri(assignee.getPhotoUri());
             // Rows for pending invitations are only logged, never returned.
@@ -257,22 +260,22 @@ public class FriendsPicker extends ListFragment {
      * Every lookup is dereferenced without a check, so all four addresses must resolve in both the
      * calendar and the contacts, or this throws NullPointerException.
      */
-    private List<Contact> loadFakeFriends() {
-        List<Contact> contacts = new ArrayList<Contact>();
+    private List<TaskContact> loadFakeFriends() {
+        List<TaskContact> contacts = new ArrayList<TaskContact>();
 
         Contact contact = CalendarContactFinder.findContact(mContext, "friend.one@sample.example");
-        Contact lookup = ContactLookup.lookupContact(mContext, contact.getDisplayName());
+        TaskContact lookup = ContactLookup.lookupContact(mContext, contact.getName());
         Contact cont = CalendarContactFinder.findContact(mContext, "friend.two@sample.example");
-        Contact lookup2 = ContactLookup.lookupContact(mContext, cont.getDisplayName());
+        TaskContact lookup2 = ContactLookup.lookupContact(mContext, cont.getName());
         Contact cont3 = CalendarContactFinder.findContact(mContext, "friend.three@sample.example");
-        Contact lookup3 = ContactLookup.lookupContact(mContext, cont3.getDisplayName());
+        TaskContact lookup3 = ContactLookup.lookupContact(mContext, cont3.getName());
         Contact cont4 = CalendarContactFinder.findContact(mContext, "friend.four@sample.example");
-        Contact lookup4 = ContactLookup.lookupContact(mContext, cont4.getDisplayName());
+        TaskContact lookup4 = ContactLookup.lookupContact(mContext, cont4.getName());
 
-        lookup.setPhotoUri(ContactLookup.getPhotoUri(lookup.getContactId()).toString());
-        lookup2.setPhotoUri(ContactLookup.getPhotoUri(lookup2.getContactId()).toString());
-        lookup3.setPhotoUri(ContactLookup.getPhotoUri(lookup3.getContactId()).toString());
-        lookup4.setPhotoUri(ContactLookup.getPhotoUri(lookup4.getContactId()).toString());
+        lookup.setPhotoUri(ContactLookup.getPhotoUri(lookup.getContactId()));
+        lookup2.setPhotoUri(ContactLookup.getPhotoUri(lookup2.getContactId()));
+        lookup3.setPhotoUri(ContactLookup.getPhotoUri(lookup3.getContactId()));
+        lookup4.setPhotoUri(ContactLookup.getPhotoUri(lookup4.getContactId()));
 
         contacts.add(lookup);
         contacts.add(lookup2);
@@ -297,19 +300,19 @@ public class FriendsPicker extends ListFragment {
         Log.v("TASKARY", "Got " + localFriends + " registered contacts");
 
         //Cache the invitations in the local database
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
 
         for (Contact contact : localFriends) {
             boolean accepted = false;
             for (FriendDO invite : invitations) {
-                if (invite.getUserId().equals(contact.getUserId())) {
+                if (invite.getUserId().equals(contact.getRemoteId())) {
                     if (invite.isAccepted()) {
                         //cache accepted received invitations
                         Assignee cached = db.findAssignee(invite.getUserId());
                         if (cached == null) {
                             Log.v("TASKARY", "Adding received invitation: " + contact.getName());
                             Assignee cache = new Assignee();
-                            cache.setDisplayName(contact.getDisplayName());
+                            cache.setDisplayName(contact.getName());
                             cache.setEmail(contact.getEmail());
                             cache.setInvitationId(invite.getId());
                             cache.setUserId(invite.getUserId());
@@ -334,7 +337,7 @@ public class FriendsPicker extends ListFragment {
 
             boolean isInvitation = false;
             for (FriendDO invite : sentInvites) {
-                if (invite.getFriendId().equals(contact.getUserId())) {
+                if (invite.getFriendId().equals(contact.getRemoteId())) {
                     //if this contact was invited and still pending, then don't include in the list
                     if (!invite.isAccepted()) {
                         isInvitation = true;
@@ -346,7 +349,7 @@ public class FriendsPicker extends ListFragment {
                 if (cached == null) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();
-                    cache.setDisplayName(contact.getDisplayName());
+                    cache.setDisplayName(contact.getName());
                     cache.setEmail(contact.getEmail());
                     cache.setInvitationId(invite.getId());
                     cache.setUserId(invite.getFriendId());
@@ -390,8 +393,8 @@ public class FriendsPicker extends ListFragment {
             //place the friends that were selected to send a friend request
             for (String selected : selectedItems) {
                 for (Contact contact : allContacts) {
-                    if (selected.equals(contact.getDisplayName()))  {
-                        contact.setAccepted(true);
+                    if (selected.equals(contact.getName()))  {
+                        contact.setFavorite(true);
                         accepted.add(contact);
                     }
                 }
@@ -403,7 +406,7 @@ public class FriendsPicker extends ListFragment {
             for (Contact contact : allContacts) {
                 boolean found = false;
                 for (String selected : selectedItems) {
-                    if (selected.equals(contact.getDisplayName()))  {
+                    if (selected.equals(contact.getName()))  {
                         found = true;
                     }
                 }
@@ -411,7 +414,7 @@ public class FriendsPicker extends ListFragment {
                 //if the contact was previously accepted (so we have the FriendDO attached to it) we
                 //now want to mark it as unaccepted
                 if ((!found) && (contact.getFriend() != null) && (contact.getFriend().isAccepted())) {
-                    contact.setAccepted(false);
+                    contact.setFavorite(false);
                     removed.add(contact);
                 }
             }
@@ -422,12 +425,12 @@ public class FriendsPicker extends ListFragment {
             for (Contact contact : allContacts) {
                 boolean found = false;
                 for (String selected : selectedItems) {
-                    if (selected.equals(contact.getDisplayName()))  {
+                    if (selected.equals(contact.getName()))  {
                         found=true;
                     }
                 }
                 if (!found) {
-                    skipped.add(contact.getDisplayName());
+                    skipped.add(contact.getName());
                 }
             }
             SharedPreferences settings = mActivity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
@@ -459,7 +462,7 @@ public class FriendsPicker extends ListFragment {
             //Add the Contact objects that we matched to the selected screen names
             for (String selected : selectedItems) {
                 for (Contact contact : allContacts) {
-                    if (selected.equals(contact.getDisplayName()))  {
+                    if (selected.equals(contact.getName()))  {
                         selectedFriends.add(contact);
                     }
                 }

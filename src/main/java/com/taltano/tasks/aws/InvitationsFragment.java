@@ -1,12 +1,10 @@
 package com.taltano.tasks.aws;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,13 +13,17 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.ListFragment;
+
 import com.taltano.tasks.R;
-import com.taltano.tasks.data.Account2;
 import com.taltano.tasks.data.Assignee;
-import com.taltano.tasks.data.TaskDatabase;
 import com.taltano.tasks.view.InvitesAdapter;
 
 import java.util.List;
+
+import app.tasks.db.Account2;
+import app.tasks.db.TaskDao;
 
 public class InvitationsFragment extends ListFragment {
 
@@ -93,7 +95,7 @@ public class InvitationsFragment extends ListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == SIGNUP_TASKARY) {
             // refresh if logged in
-            TaskDatabase db = TaskDatabase.getInstance(mContext);
+            TaskDao db = TaskDao.getInstance(mContext);
             Account2 account = db.getAccount();
             db.close();
 
@@ -104,7 +106,7 @@ public class InvitationsFragment extends ListFragment {
     }
 
     private void loadInvitations() {
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         List<Assignee> invitations = db.getInvitations();
         if (invitations.size() > 0) {
             if (getListAdapter() != null) {

@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexHas
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBIndexRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBRangeKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
-import com.taltano.tasks.data.TaskList;
+import app.tasks.db.TaskList2;
 
 @DynamoDBTable(tableName = "taskary-mobilehub-1894128499-Lists")
 
@@ -76,7 +76,7 @@ public class ListsDO {
 
     }
 
-    public ListsDO(TaskList list,String identity){
+    public ListsDO(TaskList2 list,String identity){
         _id = list.getRemoteId();
         _userId = identity;
         _name = list.getName();

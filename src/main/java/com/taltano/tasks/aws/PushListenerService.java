@@ -6,10 +6,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
-import com.taltano.tasks.list.DrawerActivity;
+import com.taltano.tasks.activities.DrawerActivity;
 import com.google.android.gms.gcm.GcmListenerService;
 
 public class PushListenerService extends GcmListenerService {

@@ -13,8 +13,9 @@ import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
 import com.amazonaws.services.sns.model.EndpointDisabledException;
 import com.amazonaws.services.sns.model.PublishRequest;
 import com.amazonaws.services.sns.model.SetEndpointAttributesRequest;
-import com.taltano.tasks.data.ErrorLogger;
 import com.google.android.gms.iid.InstanceID;
+
+import app.schedule.TaskUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class PushManager {
                        String platformApplicationArn, String gcmSenderID) {
 
         mSns = new AmazonSNSClient(credentialsProvider, clientConfiguration);
+        mSns.setEndpoint(context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
+                .getString("SNS_ENDPOINT", "https://sns.us-east-1.amazonaws.com"));
         mPlatformApplicationArn = platformApplicationArn;
 
         instanceID = InstanceID.getInstance(context);
@@ -59,9 +62,9 @@ public class PushManager {
         try {
             mSns.publish(publishRequest);
         } catch (AuthorizationErrorException e) {
-            ErrorLogger.logError("Unable to send push request",e);
+            TaskUtils.logException("Unable to send push request",e);
         } catch (EndpointDisabledException e) {
-            ErrorLogger.logError("Endpoint is disabled for push",e);
+            TaskUtils.logException("Endpoint is disabled for push",e);
         }
     }
 

@@ -25,6 +25,8 @@ public class S3SyncUtils {
 
         mContext = context;
         mS3Client = new AmazonS3Client(tasksApplication.getCredentialsProvider(),clientConfiguration);
+        mS3Client.setEndpoint(context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE)
+                .getString("S3_ENDPOINT", "https://s3.amazonaws.com"));
         mTransferUtility = new TransferUtility(mS3Client, context);
 
     }

@@ -9,10 +9,11 @@ import android.util.Log;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.services.cognitoidentity.model.NotAuthorizedException;
 import com.taltano.tasks.TasksApplication;
-import com.taltano.tasks.data.Account2;
-import com.taltano.tasks.data.ErrorLogger;
-import com.taltano.tasks.data.Task;
-import com.taltano.tasks.data.TaskDatabase;
+
+import app.schedule.TaskUtils;
+import app.tasks.db.Account2;
+import app.tasks.db.Reminder;
+import app.tasks.db.TaskDao;
 
 public class SharingPushService extends IntentService {
     private DynamoSyncUtils mDynamoSyncUtils;
@@ -31,12 +32,12 @@ public class SharingPushService extends IntentService {
         type = (Integer) intent.getExtras().get("TYPE");
         entityId = (Integer) intent.getExtras().get("ENTITY_ID");
         oldListId = (String) intent.getExtras().get("OLD_LIST_ID");
-        ErrorLogger.log("handling web push, type: "+type+", Id: "+entityId);
+        TaskUtils.log("handling web push, type: "+type+", Id: "+entityId);
 
         SharedPreferences prefs = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         mCognitoIdentity = prefs.getString("COGNITO_IDENTITY", null);
         String googleToken = prefs.getString("COGNITO_GOOGLE_TOKEN",null);
-        TaskDatabase accountDb = TaskDatabase.getInstance(getApplicationContext());
+        TaskDao accountDb = TaskDao.getInstance(getApplicationContext());
         Account2 account = accountDb.getAccount();
         accountDb.close();
 
@@ -73,8 +74,8 @@ public class SharingPushService extends IntentService {
                 mDynamoSyncUtils.pushTask(taskId);
             }
         } else if (type == 2) {
-            TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-            Task task = db.getTask(taskId);
+            TaskDao db = TaskDao.getInstance(getApplicationContext());
+            Reminder task = db.getPendingOperation(taskId);
             mDynamoSyncUtils.deleteTask(db,task);
             db.close();
 
@@ -84,8 +85,8 @@ public class SharingPushService extends IntentService {
             }
         } else if (type == 8) {
             if (account.getType() == 2) {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-                Task task = db.getTask(taskId);
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
+                Reminder task = db.getPendingOperation(taskId);
                 mDynamoSyncUtils.deleteTaskContact(db,task);
             }
         } else if (type == 9) {
@@ -93,27 +94,27 @@ public class SharingPushService extends IntentService {
         } else if (type == 10) {
 
             if (account.getType() == 2) {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-                Task task = db.getTask(taskId);
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
+                Reminder task = db.getPendingOperation(taskId);
                 mDynamoSyncUtils.deleteLocation(db,task);
             }
         } else if (type == 11) {
 
             if (account.getType() == 2) {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-                Task task = db.getTask(taskId);
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
+                Reminder task = db.getPendingOperation(taskId);
                 mDynamoSyncUtils.deleteTaskLocation(db,task);
             }
         } else if (type == 12) {
             if (account.getType() == 2) {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-                Task task = db.getTask(taskId);
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
+                Reminder task = db.getPendingOperation(taskId);
                 mDynamoSyncUtils.deleteTaskFile(db, task);
             }
         } else if (type == 13) {
             if (account.getType() == 2) {
-                TaskDatabase db = TaskDatabase.getInstance(getApplicationContext());
-                Task task = db.getTask(taskId);
+                TaskDao db = TaskDao.getInstance(getApplicationContext());
+                Reminder task = db.getPendingOperation(taskId);
                 mDynamoSyncUtils.deleteOutboxTask(db, task);
             }
         }

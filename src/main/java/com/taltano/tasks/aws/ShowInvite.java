@@ -1,12 +1,10 @@
 package com.taltano.tasks.aws;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -16,13 +14,17 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import com.taltano.tasks.R;
 import com.taltano.tasks.TasksApplication;
 import com.taltano.tasks.data.Assignee;
-import com.taltano.tasks.data.TaskDatabase;
-import com.d.a.b.d_2;
-import com.d.a.b.f_2;
-import com.d.a.b.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import app.tasks.db.TaskDao;
 
 public class ShowInvite extends Fragment {
     Activity mActivity;
@@ -30,7 +32,7 @@ public class ShowInvite extends Fragment {
     private View mView;
     private Assignee mInvite;
     private boolean mIsDarkTheme;
-    private d_2 mRoundedOptions;
+    private DisplayImageOptions mRoundedOptions;
 
     @Override
     public void onAttach(Activity activity) {
@@ -41,10 +43,10 @@ public class ShowInvite extends Fragment {
         Resources r = mContext.getResources();
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, photoRadius, r.getDisplayMetrics());
         /* Use ImageLoader for contact photos */
-        mRoundedOptions = new f_2()
-                .a(R.drawable.no_contact_photo)
-                .b(R.drawable.no_contact_photo)
-                .a(true).b(true).c(true).a(new com.d.a.b.c.b((int) px)).a();
+        mRoundedOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.no_contact_photo)
+                .showImageOnFail(R.drawable.no_contact_photo)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer((int) px)).build();
     }
 
 
@@ -61,7 +63,7 @@ public class ShowInvite extends Fragment {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         activity.getSupportActionBar().setHomeButtonEnabled(true);
 
-        TaskDatabase db = TaskDatabase.getInstance(mContext);
+        TaskDao db = TaskDao.getInstance(mContext);
         int contactId = mActivity.getIntent().getIntExtra("INVITE_ID", -1);
         mInvite = db.getInvitation(contactId);
         String inviteText = "<b>" + mInvite.getName() + "</b> would like share to tasks with you in Taskary";
@@ -72,9 +74,9 @@ public class ShowInvite extends Fragment {
         ImageView contactPhoto = (ImageView) mView.findViewById(R.id.thumb);
 
         if (mInvite.getPhotoUrl() != null && !mInvite.getPhotoUrl().equals("")) {
-            g_2.a().a(mInvite.getPhotoUrl(), contactPhoto, mRoundedOptions);
+            ImageLoader.getInstance().displayImage(mInvite.getPhotoUrl(), contactPhoto, mRoundedOptions);
         } else {
-            g_2.a().a("drawable://" + R.drawable.no_contact_photo, contactPhoto, mRoundedOptions);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.no_contact_photo, contactPhoto, mRoundedOptions);
         }
 
         Button ignoreButton = (Button) mView.findViewById(R.id.ignore_button);

@@ -1,11 +1,11 @@
 package com.taltano.tasks.aws;
 
-import android.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import com.taltano.tasks.R;
 
@@ -32,7 +32,7 @@ public class ShowInviteActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// IS_TABLET is false because this activity hosts the fragment alone on the screen.
 		ShowInvite f1 = new ShowInvite();
 		Bundle args = new Bundle();

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -39,7 +39,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     private boolean mSigningIn = false;
     
     private static final int AUTH_CODE_REQUEST_CODE = 1;
-    private static final int FRIEND_PICKER_REQUEST_CODE = 2;
+    static final int FRIEND_PICKER_REQUEST_CODE = 2;
     
     ProgressDialog mLoginDialog;
     Activity mActivity = this;

@@ -9,10 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,18 +22,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.taltano.tasks.R;
 import com.taltano.tasks.calendar.CalendarContactFinder;
-import com.taltano.tasks.data.Account2;
+import com.taltano.tasks.activities.DrawerActivity;
 import com.taltano.tasks.data.Assignee;
-import com.taltano.tasks.data.Attachment;
 import com.taltano.tasks.data.Contact;
 import com.taltano.tasks.data.InboxItem;
-import com.taltano.tasks.data.Task2;
-import com.taltano.tasks.data.TaskDatabase;
 import com.taltano.tasks.list.BaseTaskListFragment;
-import com.taltano.tasks.list.DrawerActivity;
-import com.taltano.tasks.lookup.TaskUtils;
 import com.taltano.tasks.service.DeleteCompletedService;
 import com.taltano.tasks.task.TaskUpdateListener;
 import com.taltano.tasks.view.TaskListAdapter;
@@ -45,13 +42,19 @@ import com.taltano.tasks.view.TaskListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.schedule.TaskUtils;
+import app.tasks.db.Account2;
+import app.tasks.db.Task2;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskFile;
+
 /**
  * Shows the tasks of the current account's inbox list. It reloads on resume, on the refresh
  * broadcast, and after menu or swipe actions.
  */
 public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdateListener {
 
-	private static final int SIGNUP_TASKARY = 1001;
+	static final int SIGNUP_TASKARY = 1001;
 
 	private boolean mIsTablet;
 	boolean mIsDarkTheme;
@@ -167,8 +170,8 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 		// onDestroy, so refresh broadcasts also arrive while the fragment is paused. It must be
 		// unregistered on the same application context.
 		if (!mReceiversRegistered) {
-			IntentFilter intentFilter = new IntentFilter("com.taltano.tasks.REFRESH_SCREENS");
-			mContext.registerReceiver(refreshReceiver, intentFilter);
+			IntentFilter intentFilter = new IntentFilter("REFRESH_CONTENT");
+			ContextCompat.registerReceiver(mContext, refreshReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			mReceiversRegistered = true;
 		}
 
@@ -201,19 +204,19 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 		// -1 means no account is saved. In that case the lookup below is skipped.
 		int accountId = prefs.getInt("CURRENT_ACCOUNT_ID", -1);
 		
-		TaskDatabase db = TaskDatabase.getInstance(mContext);
+		TaskDao db = TaskDao.getInstance(mContext);
 		Account2 account = db.getAccount();
 
 		// Without a positive account id, getTasks is called with -50.
 		int listId = -50;
 		if (accountId > 0) {
-			listId = TaskUtils.getInboxListId(db, accountId);
+			listId = TaskUtils.getDefaultListId(db, accountId);
 		}
-		List<Task2> items = db.getTasks(listId, true);
+		List<Task2> items = db.getTasksForList(listId, true);
 		
 		List<Task2> inboxTasks = new ArrayList<>();
 		
-		boolean logMissedCalls = prefs.getBoolean("LOG_MISSED_CALLS", false);
+		boolean logMissedCalls = prefs.getBoolean("INBOX_MISSING_CALLS", true);
 		
 		for (Task2 task : items) {
 			
@@ -221,10 +224,10 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 				task.setStatus(3);
 			}
 			
-			TaskUtils.refreshTask(task, db);
+			TaskUtils.loadTaskDetails(task, db, true);
 			
 			// Source type 3 entries are only listed when missed calls are logged
-			if (task.getSourceType() == 3) {
+			if (task.getStatus() == 3) {
 				if (logMissedCalls) {
 					inboxTasks.add(task);
 				}
@@ -304,7 +307,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(R.layout.list_menu, menu);
+		inflater.inflate(R.menu.list_menu, menu);
 		
 		MenuItem editItem = menu.findItem(R.id.edit_list_button);
 		MenuItem sortMenu = menu.findItem(R.id.sort_order);
@@ -342,14 +345,14 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 					mDeletingDialog.show();
 				
 					Intent intent = new Intent(mContext, DeleteCompletedService.class);
-					TaskDatabase db = TaskDatabase.getInstance(mContext);
+					TaskDao db = TaskDao.getInstance(mContext);
 					SharedPreferences prefs = mContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 					int accountId = prefs.getInt("CURRENT_ACCOUNT_ID", -1);
-					int listId = TaskUtils.getInboxListId(db, accountId);
+					int listId = TaskUtils.getDefaultListId(db, accountId);
 					db.close();
 					intent.putExtra("LIST_ID", listId);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startService(intent);
+					DeleteCompletedService.enqueue(mContext, intent);
 				}
 				break;
 			case R.id.send_list:
@@ -391,7 +394,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	    inboxItem.setTitle("Review Design sketches");
 
 	    Task2 dummyTask = new Task2();
-	    dummyTask.setDueDate(System.currentTimeMillis() + (3 * DateUtils.DAY_IN_MILLIS));
+	    dummyTask.setReminderTime(System.currentTimeMillis() + (3 * DateUtils.DAY_IN_MILLIS));
 	    inboxItem.setTask(dummyTask);
 	    
 	    items.add(inboxItem);
@@ -410,7 +413,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	    inboxItem2.setUrgent(true);
 
 	    Task2 dummyTask2 = new Task2();
-	    dummyTask2.setDueDate(System.currentTimeMillis() + (4 * DateUtils.DAY_IN_MILLIS));
+	    dummyTask2.setReminderTime(System.currentTimeMillis() + (4 * DateUtils.DAY_IN_MILLIS));
 	    inboxItem2.setTask(dummyTask2);
 	    
 	    items.add(inboxItem2);
@@ -428,9 +431,9 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	    inboxItem3.setAssignee(assignee3);
 	    inboxItem3.setTitle("Review Job candidates");
 	    
-	    List<Attachment> attachmentList = new ArrayList<>();
+	    List<TaskFile> attachmentList = new ArrayList<>();
 	    
-	    Attachment attachment = new Attachment();
+	    TaskFile attachment = new TaskFile();
 	    attachment.setName("Candidates Sep. 2016");
 	    attachment.setMimeType("application/vnd.google-apps.spreadsheet");
 	    attachmentList.add(attachment);
@@ -438,7 +441,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	    inboxItem3.setAttachments(attachmentList);
 
 	    Task2 dummyTask3 = new Task2();
-	    dummyTask3.setDueDate(System.currentTimeMillis() - (3 * DateUtils.DAY_IN_MILLIS));
+	    dummyTask3.setReminderTime(System.currentTimeMillis() - (3 * DateUtils.DAY_IN_MILLIS));
 	    inboxItem3.setTask(dummyTask3);
 	    
 	    items.add(inboxItem3);
@@ -448,7 +451,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	    inboxItem4.setTitle("Setup Testing suite");
 
 	    Task2 dummyTask4 = new Task2();
-	    dummyTask4.setDueDate(System.currentTimeMillis() + (2 * DateUtils.DAY_IN_MILLIS));
+	    dummyTask4.setReminderTime(System.currentTimeMillis() + (2 * DateUtils.DAY_IN_MILLIS));
 	    inboxItem4.setTask(dummyTask4);
 	    
 	    items.add(inboxItem4);
@@ -469,13 +472,13 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 			for (Task2 task : mInboxTasks) {
 				if (!task.getTitle().equals("[CALL-PLACEHOLDER]")) {
 					messageBody += count + ". " + task.getTitle() + "\n";
-					if (task.getNotes() != null && !task.getNotes().equals("")) {
-						messageBody += getString(R.string.notes) + task.getNotes() + "\n";
+					if (task.getRemoteId() != null && !task.getRemoteId().equals("")) {
+						messageBody += getString(R.string.notes) + task.getRemoteId() + "\n";
 					}
 					
 					// A due date of 0 or less is left out of the text.
-					if (task.getDueDate() > 0) {
-						messageBody += getString(R.string.due) + TaskUtils.formatDueDate(task.getDueDate()) + "\n";
+					if (task.getReminderTime() > 0) {
+						messageBody += getString(R.string.due) + TaskUtils.formatDate(task.getReminderTime()) + "\n";
 					}
 
 					++count;
@@ -497,14 +500,14 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	}
 	
 	protected void completeTasks() {
-		TaskDatabase db = TaskDatabase.getInstance(mContext);
+		TaskDao db = TaskDao.getInstance(mContext);
 		
 		for (Task2 task : mInboxTasks) {
 			// For tasks linked to an inbox item (id > 0), the item is updated too. A push is sent
 			// only when the item actually changes state, so a repeated "check all" sends no second
 			// push.
 			if (task.getInboxItemId() > 0) {
-				db.markTaskCompleted(task.getId());
+				db.completeTask(task.getCategoryId());
 
 				InboxItem inboxItem = db.getInboxItem(task.getInboxItemId());
 				if (!inboxItem.isCompleted()) {
@@ -523,9 +526,9 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 				// Local tasks are changed only when they are not placeholders, have sync flag 0,
 				// and are not already completed.
 				if (!task.getTitle().equals("[CALL-PLACEHOLDER]")) {
-					if (task.getSyncFlag() == 0) {
-						if (!task.isCompleted()) {
-							db.markTaskCompleted(task.getId());
+					if (task.getSequence() == 0) {
+						if (!task.isStarred()) {
+							db.completeTask(task.getCategoryId());
 							TaskUtils.completeTask(task, db);
 						}
 					}
@@ -537,11 +540,11 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	}
 	
 	protected void uncompleteTasks() {
-		TaskDatabase db = TaskDatabase.getInstance(mContext);
+		TaskDao db = TaskDao.getInstance(mContext);
 		
 		for (Task2 task : mInboxTasks) {
 			if (task.getInboxItemId() > 0) {
-				db.markTaskCompleted(task.getId());
+				db.uncompleteTask(task.getCategoryId());
 
 				InboxItem inboxItem = db.getInboxItem(task.getInboxItemId());
 				// The mirror of completeTasks. A push is sent only for items that were completed,
@@ -559,9 +562,9 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 				}
 			} else {
 				if (!task.getTitle().equals("[CALL-PLACEHOLDER]")) {
-					if (task.getSyncFlag() == 0) {
-						if (task.isCompleted()) {
-							db.markTaskIncomplete(task.getId());
+					if (task.getSequence() == 0) {
+						if (task.isStarred()) {
+							db.uncompleteTask(task.getCategoryId());
 							TaskUtils.uncompleteTask(task, db);
 						}
 					}
