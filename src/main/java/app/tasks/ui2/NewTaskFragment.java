@@ -1109,6 +1109,11 @@ public class NewTaskFragment extends BaseTaskFragment implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("TASK_ID", taskId);
                     intent.putExtra("TYPE", 3);
+                    // The service re-arms the reminder at this time of day (08:00 when none is set).
+                    if (reminderSet) {
+                        intent.putExtra("REMINDER_HOUR", reminderHour);
+                        intent.putExtra("REMINDER_MINUTES", reminderMinute);
+                    }
                     RepeatingTaskService.enqueue(appContext, intent);
                 }
             } else {
