@@ -1,6 +1,11 @@
 package coroutine;
 
-import N3.l_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -8,12 +13,12 @@ import java.io.Serializable;
  * Every frame holds the completion that runs after it, so a finished frame hands its result up
  * this chain.
  */
-public abstract class BaseContinuation implements D3.d_2, CoroutineStackFrame, Serializable {
-    private final D3.d_2 completion;
+public abstract class BaseContinuation implements Continuation, CoroutineStackFrame, Serializable {
+    private final Continuation completion;
 
     protected abstract Object invokeSuspend(Object obj);
 
-    public BaseContinuation(D3.d_2 continuation) {
+    public BaseContinuation(Continuation continuation) {
         this.completion = continuation;
     }
 
@@ -22,7 +27,7 @@ public abstract class BaseContinuation implements D3.d_2, CoroutineStackFrame, S
 
     @Override
     public CoroutineStackFrame getCallerFrame() {
-        D3.d_2 continuation = this.completion;
+        Continuation continuation = this.completion;
         if (continuation instanceof CoroutineStackFrame) {
             return (CoroutineStackFrame) continuation;
         }
@@ -31,43 +36,44 @@ public abstract class BaseContinuation implements D3.d_2, CoroutineStackFrame, S
 
     // Walks up the completion chain in a loop instead of recursing through nested continuations.
     @Override
-    public final void j(Object obj) {
-        D3.d_2 continuation = this;
+    public final void resumeWith(Object obj) {
+        Continuation continuation = this;
         // Each pass runs one frame and passes its outcome, or what a thrown exception is turned
         // into, to the next completion in the chain.
         do {
-            DebugProbes.beforeResume(continuation);
+            DebugProbesKt.probeCoroutineResumed(continuation);
             BaseContinuation baseContinuation = (BaseContinuation) continuation;
             continuation = baseContinuation.completion;
-            l_2.b(continuation);
+            Intrinsics.checkNotNull(continuation);
             try {
                 Object outcome = baseContinuation.invokeSuspend(obj);
-                // When invokeSuspend returns the value of E3.b_2.c(), the chain stops here and
+                // When invokeSuspend returns COROUTINE_SUSPENDED, the chain stops here and
                 // nothing is passed on.
-                if (outcome == E3.b_2.c()) {
+                if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                     return;
                 }
-                obj = z3.m_2.a(outcome);
+                // A successful Result is the value itself (Result.constructor-impl).
+                obj = outcome;
             } catch (Throwable th) {
-                z3.m_2.a_2 companion = z3.m_2.e;
-                obj = z3.m_2.a(z3.n_2.a(th));
+                Result.Companion companion = Result.Companion;
+                obj = ResultKt.createFailure(th);
             }
             // Reached only after the frame finished, either normally or by throwing.
             baseContinuation.releaseIntercepted();
         } while (continuation instanceof BaseContinuation);
         // The first completion that is not a BaseContinuation gets the final result through its
-        // own j.
-        continuation.j(obj);
+        // own resumeWith.
+        continuation.resumeWith(obj);
     }
 
-    public D3.d_2 create(Object obj, D3.d_2 continuation) {
-        l_2.e(continuation, "completion");
+    public Continuation create(Object obj, Continuation continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "completion");
         // Subclasses that support creation from a completion override this; the base version
         // always throws.
         throw new UnsupportedOperationException("create(Any?;Continuation) has not been overridden");
     }
 
-    public final D3.d_2 getCompletion() {
+    public final Continuation getCompletion() {
         return this.completion;
     }
 

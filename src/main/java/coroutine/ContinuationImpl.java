@@ -1,36 +1,40 @@
 package coroutine;
 
-import N3.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CompletedContinuation;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ContinuationImpl extends BaseContinuation {
-    private final D3.g_2 _context;
-    private transient D3.d_2 intercepted;
+    private final CoroutineContext _context;
+    private transient Continuation intercepted;
 
     @Override
-    public D3.g_2 e() {
-        D3.g_2 coroutineContext = this._context;
-        l_2.b(coroutineContext);
+    public CoroutineContext getContext() {
+        CoroutineContext coroutineContext = this._context;
+        Intrinsics.checkNotNull(coroutineContext);
         return coroutineContext;
     }
 
-    public ContinuationImpl(D3.d_2 continuation, D3.g_2 coroutineContext) {
+    public ContinuationImpl(Continuation continuation, CoroutineContext coroutineContext) {
         super(continuation);
         this._context = coroutineContext;
     }
 
-    public ContinuationImpl(D3.d_2 continuation) {
+    public ContinuationImpl(Continuation continuation) {
         // The context comes from the completion; a null completion gives a null context.
-        this(continuation, continuation != null ? continuation.e() : null);
+        this(continuation, continuation != null ? continuation.getContext() : null);
     }
 
     /**
-     * Computed once and cached. Falls back to this when the context lookup or r(this) yields null.
+     * Computed once and cached. Falls back to this when the context lookup or interceptContinuation(this) yields null.
      */
-    public final D3.d_2 intercepted() {
-        D3.d_2 continuation = this.intercepted;
+    public final Continuation intercepted() {
+        Continuation continuation = this.intercepted;
         if (continuation == null) {
-            D3.e_2 continuationInterceptor = (D3.e_2) e().a(D3.e_2.c);
-            if (continuationInterceptor == null || (continuation = continuationInterceptor.r(this)) == null) {
+            ContinuationInterceptor continuationInterceptor = (ContinuationInterceptor) getContext().get(ContinuationInterceptor.Key);
+            if (continuationInterceptor == null || (continuation = continuationInterceptor.interceptContinuation(this)) == null) {
                 continuation = this;
             }
             this.intercepted = continuation;
@@ -40,16 +44,16 @@ public abstract class ContinuationImpl extends BaseContinuation {
 
     @Override
     protected void releaseIntercepted() {
-        D3.d_2 continuation = this.intercepted;
+        Continuation continuation = this.intercepted;
         // Only a wrapper the interceptor produced is handed back to it; this itself needs no
         // release.
         if (continuation != null && continuation != this) {
-            D3.g_2.b_2 element = e().a(D3.e_2.c);
-            l_2.b(element);
-            ((D3.e_2) element).Z(continuation);
+            CoroutineContext.Element element = getContext().get(ContinuationInterceptor.Key);
+            Intrinsics.checkNotNull(element);
+            ((ContinuationInterceptor) element).releaseInterceptedContinuation(continuation);
         }
-        // After release, intercepted() returns Sentinel.INSTANCE instead of asking the interceptor
+        // After release, intercepted() returns CompletedContinuation.INSTANCE instead of asking the interceptor
         // again.
-        this.intercepted = Sentinel.INSTANCE;
+        this.intercepted = CompletedContinuation.INSTANCE;
     }
 }

@@ -1,24 +1,25 @@
 package coroutine;
 
-import N3.h_2;
-import N3.v_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Reflection;
 
-public abstract class LambdaContinuation extends ContinuationImpl implements h_2 {
+public abstract class LambdaContinuation extends ContinuationImpl implements FunctionBase {
     private final int arity;
 
-    public LambdaContinuation(int arity, D3.d_2 continuation) {
+    public LambdaContinuation(int arity, Continuation continuation) {
         super(continuation);
         this.arity = arity;
     }
 
     @Override
-    public int c() {
+    public int getArity() {
         return this.arity;
     }
 
     @Override
     public String toString() {
-        // With no completion, the text comes from v_2.f instead of the frame location.
-        return getCompletion() == null ? v_2.f(this) : super.toString();
+        // With no completion, the text comes from Reflection.renderLambdaToString instead of the frame location.
+        return getCompletion() == null ? Reflection.renderLambdaToString(this) : super.toString();
     }
 }

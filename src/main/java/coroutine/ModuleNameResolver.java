@@ -1,6 +1,6 @@
 package coroutine;
 
-import N3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -49,7 +49,7 @@ final class ModuleNameResolver {
     public final String getModuleName(BaseContinuation baseContinuation) {
         try {
             Object obj;
-            l_2.e(baseContinuation, "continuation");
+            Intrinsics.checkNotNullParameter(baseContinuation, "continuation");
             MethodCache methodCache = cache;
             if (methodCache == null) {
                 methodCache = buildCache(baseContinuation);

@@ -1,16 +1,20 @@
 package coroutine;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 public abstract class RestrictedContinuation extends BaseContinuation {
     @Override
-    public D3.g_2 e() {
-        return D3.h_2.e;
+    public CoroutineContext getContext() {
+        return EmptyCoroutineContext.INSTANCE;
     }
 
-    public RestrictedContinuation(D3.d_2 continuation) {
+    public RestrictedContinuation(Continuation continuation) {
         super(continuation);
-        // A completion that carries any context other than D3.h_2.e is rejected at construction,
+        // A completion that carries any context other than EmptyCoroutineContext is rejected at construction,
         // matching what e() reports.
-        if (continuation != null && continuation.e() != D3.h_2.e) {
+        if (continuation != null && continuation.getContext() != EmptyCoroutineContext.INSTANCE) {
             throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
         }
     }

@@ -1,6 +1,6 @@
 package storage;
 
-import N3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -12,8 +12,8 @@ public abstract class DataStoreFiles {
      * yields the same location.
      */
     public static final File getDataStoreFile(Context context, String fileName) {
-        l_2.e(context, "<this>");
-        l_2.e(fileName, "fileName");
-        return new File(context.getApplicationContext().getFilesDir(), l_2.k("datastore/", fileName));
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        return new File(context.getApplicationContext().getFilesDir(), Intrinsics.stringPlus("datastore/", fileName));
     }
 }

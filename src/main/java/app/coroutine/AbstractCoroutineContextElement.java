@@ -1,43 +1,43 @@
 package app.coroutine;
 
-import app.functions.BinaryFunction;
-
-import app.internal.ParameterChecks;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A skeletal implementation of the {@link CoroutineContext.Element2} interface that is associated with a given key.
+ * A skeletal implementation of the {@link CoroutineContext.Element} interface that is associated with a given key.
  */
-public abstract class AbstractCoroutineContextElement implements CoroutineContext.Element2 {
+public abstract class AbstractCoroutineContextElement implements CoroutineContext.Element {
     /**
      * Set once in the constructor and never null, so getKey always returns a non-null key.
      */
     private final CoroutineContext.Key key;
 
     public AbstractCoroutineContextElement(CoroutineContext.Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.key = key;
     }
 
     @Override
     public CoroutineContext minusKey(CoroutineContext.Key key) {
-        // All context operations delegate to Element2.DefaultImpls, so a subclass needs only to
+        // All context operations delegate to Element.DefaultImpls, so a subclass needs only to
         // supply its key.
-        return CoroutineContext.Element2.DefaultImpls.minusKey(this, key);
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
-    public CoroutineContext.Element2 get(CoroutineContext.Key key) {
-        return CoroutineContext.Element2.DefaultImpls.get(this, key);
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
     public CoroutineContext plus(CoroutineContext context) {
-        return CoroutineContext.Element2.DefaultImpls.plus(this, context);
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
 
     @Override
-    public Object fold(Object initial, BinaryFunction operation) {
-        return CoroutineContext.Element2.DefaultImpls.fold(this, initial, operation);
+    public Object fold(Object initial, Function2 operation) {
+        return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
     }
 
     @Override

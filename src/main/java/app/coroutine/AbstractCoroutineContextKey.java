@@ -1,8 +1,8 @@
 package app.coroutine;
 
-import app.functions.UnaryFunction;
-
-import app.internal.ParameterChecks;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A skeletal implementation of the {@link CoroutineContext.Key} interface that is tied to a base key.
@@ -12,11 +12,11 @@ import app.internal.ParameterChecks;
  * @see AbstractCoroutineContextElement
  */
 public abstract class AbstractCoroutineContextKey implements CoroutineContext.Key {
-    private final UnaryFunction safeCast;
+    private final Function1 safeCast;
     private final CoroutineContext.Key topmostKey;
-    public AbstractCoroutineContextKey(CoroutineContext.Key baseKey, UnaryFunction safeCast) {
-        ParameterChecks.checkNotNull(baseKey, "baseKey");
-        ParameterChecks.checkNotNull(safeCast, "safeCast");
+    public AbstractCoroutineContextKey(CoroutineContext.Key baseKey, Function1 safeCast) {
+        Intrinsics.checkNotNullParameter(baseKey, "baseKey");
+        Intrinsics.checkNotNullParameter(safeCast, "safeCast");
         this.safeCast = safeCast;
         // Chains are flattened to their root. If C is based on B and B is based on A, then C
         // stores A, not B.
@@ -29,7 +29,7 @@ public abstract class AbstractCoroutineContextKey implements CoroutineContext.Ke
      * @param key The key to check
      */
     public final boolean matches(CoroutineContext.Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Keys are compared by identity, not equals. A key built on C matches only itself and the
         // root A; the intermediate key B does not match.
         return key == this || topmostKey == key;
@@ -38,10 +38,10 @@ public abstract class AbstractCoroutineContextKey implements CoroutineContext.Ke
     /**
      * Applies the safe cast implementation to the given element.
      */
-    public final CoroutineContext.Element2 tryCast(CoroutineContext.Element2 element) {
-        ParameterChecks.checkNotNull(element, "element");
-        // Whatever safeCast returns is cast to Element2. A null result passes through, and any
+    public final CoroutineContext.Element tryCast(CoroutineContext.Element element) {
+        Intrinsics.checkNotNullParameter(element, "element");
+        // Whatever safeCast returns is cast to Element. A null result passes through, and any
         // other type throws ClassCastException.
-        return (CoroutineContext.Element2) safeCast.invoke(element);
+        return (CoroutineContext.Element) safeCast.invoke(element);
     }
 }

@@ -1,8 +1,8 @@
 package app.coroutine;
 
-import app.functions.BinaryFunction;
-
-import app.internal.ParameterChecks;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -14,26 +14,26 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
 
     @Override
     public CoroutineContext minusKey(CoroutineContext.Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     @Override
-    public CoroutineContext.Element2 get(CoroutineContext.Key key) {
-        ParameterChecks.checkNotNull(key, "key");
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
     @Override
     public CoroutineContext plus(CoroutineContext context) {
-        ParameterChecks.checkNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Empty is the identity for plus: empty + c returns c unchanged.
         return context;
     }
 
     @Override
-    public Object fold(Object initial, BinaryFunction operation) {
-        ParameterChecks.checkNotNull(operation, "operation");
+    public Object fold(Object initial, Function2 operation) {
+        Intrinsics.checkNotNullParameter(operation, "operation");
         // There are no elements, so operation is never called and initial comes back as is.
         return initial;
     }

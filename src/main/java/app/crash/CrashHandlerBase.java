@@ -1,15 +1,15 @@
 package app.crash;
 
-import N3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import W3.B0_2;
-import W3.S_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class CrashHandlerBase extends B0_2 implements S_2 {
+public abstract class CrashHandlerBase extends MainCoroutineDispatcher implements Delay {
     /**
      * The context argument is ignored and the no-argument constructor runs.
      */
-    public CrashHandlerBase(g_2 context) {
+    public CrashHandlerBase(DefaultConstructorMarker context) {
         this();
     }
 

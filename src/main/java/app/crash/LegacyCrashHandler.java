@@ -1,9 +1,9 @@
 package app.crash;
 
-import D3.a_2;
-import D3.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import W3.G_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import android.os.Build;
 
@@ -14,7 +14,7 @@ import java.lang.reflect.Modifier;
 /**
  * On API 26 and 27, passes the exception to the thread's uncaught exception pre-handler.
  */
-public final class LegacyCrashHandler extends a_2 implements G_2 {
+public final class LegacyCrashHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     /**
      * Holds this until the first lookup, then the Method or null, so a failed lookup is cached and
      * never retried.
@@ -22,7 +22,7 @@ public final class LegacyCrashHandler extends a_2 implements G_2 {
     private volatile Object _preHandler = this;
 
     public LegacyCrashHandler() {
-        super(G_2.d);
+        super(CoroutineExceptionHandler.Key);
     }
 
     private Method getPreHandler() {
@@ -42,14 +42,25 @@ public final class LegacyCrashHandler extends a_2 implements G_2 {
     }
 
     @Override
-    public void Q(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // On every other API level the exception is not forwarded.
         if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
             Method preHandler = getPreHandler();
-            Object eh = preHandler != null ? preHandler.invoke(null) : null; // 静态方法
+            Object eh;
+            try {
+                eh = preHandler != null ? preHandler.invoke(null) : null; // 静态方法
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw sneakyThrow(e);
+            }
             if (eh instanceof Thread.UncaughtExceptionHandler) {
                 ((Thread.UncaughtExceptionHandler) eh).uncaughtException(Thread.currentThread(), exception);
             }
         }
+    }
+
+    // Rethrows the reflection exception unchanged, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

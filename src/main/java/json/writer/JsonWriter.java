@@ -66,22 +66,22 @@ public class JsonWriter
 
     /**
      * Recycles the single child: a new child gets a copy of the tracker, a reused one is cleared
-     * by restart. Type 1 here, type 2 for beginArray.
+     * by restart. Type 2 (object) here, type 1 (array) for beginArray.
      */
     public JsonWriter beginObject() {
-        final JsonWriter ctxt = child;
-        if (ctxt == null) {
-            return child = new JsonWriter(1, this, (scopeKeys == null) ? null : scopeKeys.copy());
-        }
-        return ctxt.restart(1);
-    }
-
-    public JsonWriter beginArray() {
         final JsonWriter ctxt = child;
         if (ctxt == null) {
             return child = new JsonWriter(2, this, (scopeKeys == null) ? null : scopeKeys.copy());
         }
         return ctxt.restart(2);
+    }
+
+    public JsonWriter beginArray() {
+        final JsonWriter ctxt = child;
+        if (ctxt == null) {
+            return child = new JsonWriter(1, this, (scopeKeys == null) ? null : scopeKeys.copy());
+        }
+        return ctxt.restart(1);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.text.method.TransformationMethod;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import androidx.core.util.Preconditions;
 
@@ -18,7 +18,7 @@ public final class EmojiTextHelper {
   private final HelperBase helper;
 
   /**
-   * When bypass is false, every call first checks f_2.i() through DisabledHelper; when true,
+   * When bypass is false, every call first checks EmojiCompat.isConfigured() through DisabledHelper; when true,
    * EnabledHelper acts without that check.
    */
   public EmojiTextHelper(TextView view, boolean bypass) {
@@ -75,10 +75,10 @@ public final class EmojiTextHelper {
     }
 
     /**
-     * Read on every call rather than cached, so a change in f_2.i() takes effect on the next call.
+     * Read on every call rather than cached, so a change in EmojiCompat.isConfigured() takes effect on the next call.
      */
     private boolean shouldBypass() {
-      return !f_2.i();
+      return !EmojiCompat.isConfigured();
     }
 
     @Override

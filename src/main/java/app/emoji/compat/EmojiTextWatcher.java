@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -17,7 +17,7 @@ final class EmojiTextWatcher implements TextWatcher {
   private final boolean forceCompat;
   private int maxLength = Integer.MAX_VALUE;
   private int minLength = 0;
-  private androidx.emoji2.text.f_2.f_3 processor;
+  private EmojiCompat.InitCallback processor;
 
   EmojiTextWatcher(EditText editText, boolean forceCompat) {
     this.editText = editText;
@@ -26,9 +26,9 @@ final class EmojiTextWatcher implements TextWatcher {
   }
 
   /**
-   * Created once and reused, so the same instance is passed to t() and later to u().
+   * Created once and reused, so the same instance is passed to registerInitCallback() and later to unregisterInitCallback().
    */
-  private androidx.emoji2.text.f_2.f_3 getProcessor() {
+  private EmojiCompat.InitCallback getProcessor() {
     if (this.processor == null) {
       this.processor = new EditTextCallback(this.editText);
     }
@@ -36,7 +36,7 @@ final class EmojiTextWatcher implements TextWatcher {
   }
 
   /**
-   * Acts only for load state 1 and an attached view. The selection is read before p() runs and
+   * Acts only for load state 1 and an attached view. The selection is read before process() runs and
    * handed to updateSelection afterwards.
    */
   static void processEditText(EditText editText, int loadState) {
@@ -44,14 +44,14 @@ final class EmojiTextWatcher implements TextWatcher {
       Editable editableText = editText.getEditableText();
       int selectionStart = Selection.getSelectionStart(editableText);
       int selectionEnd = Selection.getSelectionEnd(editableText);
-      f_2.c().p(editableText);
+      EmojiCompat.get().process(editableText);
       EmojiInputFilter.updateSelection(editableText, selectionStart, selectionEnd);
     }
   }
 
   private boolean shouldSkipProcessing() {
-    // forceCompat makes processing independent of f_2.i(); a disabled watcher always skips.
-    return !this.enabled || (!this.forceCompat && !f_2.i());
+    // forceCompat makes processing independent of EmojiCompat.isConfigured(); a disabled watcher always skips.
+    return !this.enabled || (!this.forceCompat && !EmojiCompat.isConfigured());
   }
 
   @Override
@@ -63,11 +63,11 @@ final class EmojiTextWatcher implements TextWatcher {
   public void setEnabled(boolean enabled) {
     if (this.enabled != enabled) {
       if (this.processor != null) {
-        f_2.c().u(this.processor);
+        EmojiCompat.get().unregisterInitCallback(this.processor);
       }
       this.enabled = enabled;
       if (enabled) {
-        processEditText(this.editText, f_2.c().e());
+        processEditText(this.editText, EmojiCompat.get().getLoadState());
       }
     }
   }
@@ -77,24 +77,24 @@ final class EmojiTextWatcher implements TextWatcher {
     // Only edits that keep or grow the length are handled, and only for Spannable text.
     if (!this.editText.isInEditMode() && !shouldSkipProcessing() && before <= after
         && (charSequence instanceof Spannable)) {
-      int loadState = f_2.c().e();
+      int loadState = EmojiCompat.get().getLoadState();
       // States 0 and 3 register the processor, state 1 processes the range start to start + after,
       // and any other state does nothing.
       if (loadState == 0) {
-        f_2.c().t(getProcessor());
+        EmojiCompat.get().registerInitCallback(getProcessor());
       } else if (loadState != 1) {
         if (loadState == 3) {
-          f_2.c().t(getProcessor());
+          EmojiCompat.get().registerInitCallback(getProcessor());
         }
       } else {
         Spannable spannable = (Spannable) charSequence;
-        f_2.c()
-            .s(spannable, start, start + after, this.maxLength, this.minLength);
+        EmojiCompat.get()
+            .process(spannable, start, start + after, this.maxLength, this.minLength);
       }
     }
   }
 
-  private static class EditTextCallback extends androidx.emoji2.text.f_2.f_3 {
+  private static class EditTextCallback extends EmojiCompat.InitCallback {
     /**
      * Weak so holding the callback does not keep the EditText alive; a cleared reference reaches
      * processEditText as null, which it ignores.
@@ -106,8 +106,8 @@ final class EmojiTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void b() {
-      super.b();
+    public void onInitialized() {
+      super.onInitialized();
       EmojiTextWatcher.processEditText((EditText) this.editTextRef.get(), 1);
     }
   }
