@@ -1,0 +1,67 @@
+package app.agenda;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import calendar.TestCalendarProvider;
+
+import com.taltano.tasks.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarSelectionDialogTest {
+
+    @Test
+    public void onlyTheCheckedCalendarsStayInTheAgenda() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        TestCalendarProvider provider = TestCalendarProvider.register();
+        provider.addEvent(provider.addCalendar("me@example.com", "Work", 0xff3366cc), "Dentist",
+                AgendaFragmentTest.today(12), AgendaFragmentTest.today(13));
+        provider.addEvent(provider.addCalendar("me@example.com", "Family", 0xff33aa55), "Birthday",
+                AgendaFragmentTest.today(16), AgendaFragmentTest.today(17));
+        AgendaFragment agenda = AgendaFragmentTest.openAgenda();
+        assertTrue(AgendaFragmentTest.rowTexts(agenda).contains("Birthday"));
+
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_office_calendar_events));
+        shadowOf(Looper.getMainLooper()).idle();
+        CalendarSelectionDialog dialog = (CalendarSelectionDialog) agenda.getParentFragmentManager().findFragmentByTag("dialog");
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        ListView calendars = alert.findViewById(android.R.id.list);
+        assertEquals(2, calendars.getChildCount());
+        for (int i = 0; i < calendars.getChildCount(); i++) {
+            View row = calendars.getChildAt(i);
+            CheckBox checked = row.findViewById(R.id.selected);
+            assertTrue(checked.isChecked());
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Family")) {
+                checked.performClick();
+            }
+        }
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AgendaFragmentTest.waitForRows(agenda);
+
+        List<String> texts = AgendaFragmentTest.rowTexts(agenda);
+        assertTrue(texts.toString(), texts.contains("Dentist"));
+        assertFalse(texts.toString(), texts.contains("Birthday"));
+    }
+}
