@@ -2,6 +2,7 @@ package com.google.android.gms.plus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,7 +38,7 @@ public final class Plus {
                 public PlusClient buildClient(Context context, Looper looper, ClientSettings settings,
                         Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                         GoogleApiClient.OnConnectionFailedListener listener) {
-                    return new PlusClient(context);
+                    return new PlusClient(context, looper, callbacks);
                 }
             }, CLIENT_KEY);
 
@@ -75,16 +76,29 @@ public final class Plus {
     static final class PlusClient implements Api.Client {
 
         final Context context;
+        private final Handler handler;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
         private boolean connected;
 
-        PlusClient(Context context) {
+        PlusClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectionCallbacks) {
             this.context = context;
+            this.handler = new Handler(looper);
+            this.connectionCallbacks = connectionCallbacks;
         }
 
+        /**
+         * Connected at once; the client hears of it on its own thread, as of a bound service.
+         */
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
             connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                    connectionCallbacks.onConnected(null);
+                }
+            });
         }
 
         @Override
