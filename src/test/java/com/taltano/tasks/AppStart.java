@@ -53,8 +53,15 @@ public class AppStart {
                 }
             }
         }
-        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(context, info.activityInfo.name);
+        return resolve(intent);
+    }
+
+    private static Intent resolve(Intent intent) {
+        Context context = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(context, info.activityInfo.name);
+        }
         return intent;
     }
 
@@ -63,7 +70,10 @@ public class AppStart {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        Activity activity = controller.get();
+        // An activity that hands on to another one and finishes (the first-run gate) is followed.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return activity.isFinishing() && next != null ? launch(resolve(next)) : activity;
     }
 
     @Test
