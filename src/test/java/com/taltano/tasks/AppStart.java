@@ -16,7 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import stubs.DriveApiServer;
+import stubs.DynamoDbServer;
+import stubs.GmailApiServer;
+import stubs.S3Server;
+import stubs.ShadowGoogleAuthUtil;
+import stubs.ShadowGoogleSignIn;
+import stubs.ShadowGooglePlayServicesUtil;
+import stubs.SnsServer;
+import stubs.TasksApiServer;
 
 import java.io.FileOutputStream;
 
@@ -26,9 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): launches the app as Android would, from the launcher intent or
  * from -Dstart.action with -Dstart.extras (KEY=VALUE pairs, comma-separated; true/false become
  * booleans, whole numbers ints), lets it settle and writes a PNG of its window to -Dstart.png.
+ * The replacement servers of stubs/ run on loopback and the app is pointed at them; with
+ * -Dstart.account=EMAIL that Google account is signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowGoogleSignIn.class, ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
 public class AppStart {
 
     /** The intent a launch with these properties sends, resolved to its activity. */
@@ -76,8 +90,31 @@ public class AppStart {
         return activity.isFinishing() && next != null ? launch(resolve(next)) : activity;
     }
 
+    /** Starts the replacement servers and points the app's settings at them. */
+    private static void startServers(String account) throws Exception {
+        TasksApiServer tasks = TasksApiServer.start(0);
+        GmailApiServer gmail = GmailApiServer.start(0);
+        DriveApiServer drive = DriveApiServer.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGS", 0).edit()
+                .putString("TASKS_ROOT_URL", tasks.getRootUrl())
+                .putString("GMAIL_ROOT_URL", gmail.getRootUrl())
+                .putString("DRIVE_ROOT_URL", drive.getRootUrl())
+                .putString("DYNAMODB_ENDPOINT", DynamoDbServer.start(0).getEndpoint())
+                .putString("S3_ENDPOINT", S3Server.start(0).getEndpoint())
+                .putString("SNS_ENDPOINT", SnsServer.start(0).getEndpoint())
+                .commit();
+        if (account != null && !account.isEmpty()) {
+            ShadowGoogleSignIn.signIn(account);
+            String token = ShadowGoogleAuthUtil.tokenFor(account);
+            tasks.acceptToken(token);
+            gmail.acceptToken(token);
+            drive.acceptToken(token);
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        startServers(System.getProperty("start.account"));
         Activity activity = launch(startIntent(System.getProperty("start.action"), System.getProperty("start.extras")));
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
