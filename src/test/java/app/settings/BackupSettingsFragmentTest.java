@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.Callable;
 
@@ -143,7 +144,8 @@ public class BackupSettingsFragmentTest {
 				((android.widget.Button) activity.findViewById(R.id.btn_backup_now)).getText().toString());
 
 		click(R.id.btn_backup_now);
-		waitFor(() -> backups().length == 1);
+		// The file shows when the backup starts; the store is emptied only once it is written.
+		waitFor(() -> backups().length == 1 && new String(Files.readAllBytes(backups()[0].toPath())).contains("</backup>"));
 		emptyDatabase();
 
 		click(R.id.btn_restore);
