@@ -1,5 +1,6 @@
 package stubs;
 
+import android.accounts.Account;
 import android.content.Context;
 
 import com.google.android.gms.auth.GoogleAuthException;
@@ -26,6 +27,11 @@ public class ShadowGoogleAuthUtil {
 			throw new GoogleAuthException("Not signed in: " + accountName);
 		}
 		return tokenFor(accountName);
+	}
+
+	@Implementation
+	protected static String getToken(Context context, Account account, String scope) throws GoogleAuthException {
+		return getToken(context, account.name, scope);
 	}
 
 	@Implementation

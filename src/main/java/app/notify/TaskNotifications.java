@@ -41,6 +41,9 @@ import com.taltano.tasks.R;
 import com.taltano.tasks.activities.DrawerActivity;
 import com.taltano.tasks.activities.PostponeActivity;
 import com.taltano.tasks.activities.TaskDueActivity;
+import com.taltano.tasks.aws.ShowInviteActivity;
+import com.taltano.tasks.data.Assignee;
+import com.taltano.tasks.data.InboxItem;
 import com.taltano.tasks.receiver.CompleteReceiver;
 
 import java.io.FileNotFoundException;
@@ -668,6 +671,60 @@ public abstract class TaskNotifications {
             // Uses the same fixed ID that cancelTodayNotification removes.
             notificationManager.notify(-1, note);
         }
+    }
+
+    // Show a friend's invitation to share tasks; it opens the invitation (INVITE_ID = the assignee id)
+    public static void showInviteNotification(Context context, Assignee assignee) {
+        Intent intent = new Intent(context, ShowInviteActivity.class);
+        intent.putExtra("INVITE_ID", (int) assignee.getId());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) assignee.getId(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        showSharingNotification(context, (int) assignee.getId(), context.getString(R.string.sharing_invitation_title),
+                context.getString(R.string.sharing_invitation_text, assignee.getName()), pendingIntent);
+    }
+
+    // Show the tasks friends sent to the inbox; it opens the shared inbox. The inbox always uses ID -3.
+    public static void showInboxNotification(Context context, List<InboxItem> items) {
+        Intent intent = new Intent(context, DrawerActivity.class);
+        intent.putExtra("LOAD_INBOX", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        String text = items.size() == 1 ? items.get(0).getDescription()
+                : context.getString(R.string.sharing_inbox_count, items.size());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, -3, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        showSharingNotification(context, -3, context.getString(R.string.sharing_inbox_title), text, pendingIntent);
+    }
+
+    // Show that everyone a task was assigned to has completed it
+    public static void showTaskCompletedNotification(Context context, Task2 task) {
+        Intent intent = new Intent(context, DrawerActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, task.getCategoryId(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        showSharingNotification(context, task.getCategoryId(), context.getString(R.string.sharing_completed_title),
+                task.getTitle(), pendingIntent);
+    }
+
+    private static void showSharingNotification(Context context, int id, String title, String text, PendingIntent pendingIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        createRemindersChannel(context);
+
+        SharedPreferences preferences = TaskUtils.getSettingsPreferences(context);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+                context, "TASKARY_REMINDERS")
+                .setSmallIcon(R.drawable.ic_stat_notifications)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+
+        mBuilder.setColor(preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.md_accent_color)));
+
+        getNotificationManager(context).notify(id, mBuilder.build());
     }
 
     public static void cancelTodayNotification(Context context) {

@@ -21,6 +21,8 @@ import app.tasks.ui.TaskEditFragment;
 import app.tasks.ui.TaskListFragment;
 
 import com.taltano.tasks.R;
+import com.taltano.tasks.aws.InvitationsFragment;
+import com.taltano.tasks.aws.TaskInboxFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +85,9 @@ public class DrawerActivityTest {
         for (int i = 0; i < drawer.getChildCount(); i++) {
             View row = drawer.getChildAt(i);
             TextView title = row.findViewById(R.id.list_title);
+            if (title == null) {
+                title = row.findViewById(R.id.setting_item_title);
+            }
             if ((title != null && text.equals(title.getText().toString()))
                     || (row instanceof TextView && text.equals(((TextView) row).getText().toString()))) {
                 return row;
@@ -116,6 +122,25 @@ public class DrawerActivityTest {
 
         DrawerActivity agenda = launch(new Intent(context, DrawerActivity.class).putExtra("LOAD_AGENDA", true));
         assertTrue(content(agenda) instanceof AgendaFragment);
+    }
+
+    @Test
+    public void sharingRowsAndTheInboxNotificationOpenTheSharingScreens() {
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class,
+                new Intent(context, DrawerActivity.class)).setup();
+        DrawerActivity activity = controller.get();
+
+        drawerRow(activity, context.getString(R.string.sharing_inbox)).performClick();
+        idle();
+        assertTrue(content(activity) instanceof TaskInboxFragment);
+        drawerRow(activity, context.getString(R.string.sharing)).performClick();
+        idle();
+        assertTrue(content(activity) instanceof InvitationsFragment);
+
+        // The inbox notification reaches the running screen (CLEAR_TOP | SINGLE_TOP).
+        controller.newIntent(new Intent(context, DrawerActivity.class).putExtra("LOAD_INBOX", true));
+        idle();
+        assertTrue(content(activity) instanceof TaskInboxFragment);
     }
 
     @Test
