@@ -1515,9 +1515,11 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             case android.R.id.home:
                 closeScreen();
                 break;
+            default:
+                // Items of the pickers opened over this screen are theirs to handle.
+                return super.onOptionsItemSelected(item);
         }
 
-        // Returns true for every item, including ids not handled above.
         return true;
 
     }
