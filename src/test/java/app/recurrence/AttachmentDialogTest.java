@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks.db.Task2;
@@ -42,12 +39,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
+import static com.taltano.tasks.Screens.idle;
+import static com.taltano.tasks.Screens.shown;
+import static com.taltano.tasks.Screens.openTask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,10 +114,6 @@ public class AttachmentDialogTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps its roots in a static cache; each test has new app folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PickedFiles.dir = new File(app.getCacheDir(), "picked");
@@ -138,27 +131,6 @@ public class AttachmentDialogTest {
     @After
     public void tearDown() {
         dao.release();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private TaskDueActivity openTask() {
-        Intent intent = new Intent("com.taltano.tasks.TASK_DUE").setClass(app, TaskDueActivity.class);
-        intent.putExtra("TASK_ID", task.getCategoryId());
-        TaskDueActivity activity = Robolectric.buildActivity(TaskDueActivity.class, intent).setup().get();
-        idle();
-        return activity;
     }
 
     private EditTaskBottomSheet edit(TaskDueActivity activity) {
@@ -198,7 +170,7 @@ public class AttachmentDialogTest {
 
     @Test
     public void pickedFileAndImageAreCopiedSavedAndOpenAgain() throws Exception {
-        TaskDueActivity activity = openTask();
+        TaskDueActivity activity = openTask(app, task.getCategoryId());
         EditTaskBottomSheet sheet = edit(activity);
 
         ShadowActivity.IntentForResult files = choose(activity, sheet, 2);
@@ -225,7 +197,7 @@ public class AttachmentDialogTest {
         assertArrayEquals(PHOTO, Files.readAllBytes(photo.toPath()));
 
         // The task view opens the file through the app's FileProvider and the image full screen.
-        activity = openTask();
+        activity = openTask(app, task.getCategoryId());
         ViewGroup links = activity.findViewById(R.id.task_links_chips);
         links.getChildAt(0).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -239,7 +211,7 @@ public class AttachmentDialogTest {
 
     @Test
     public void cameraPhotoKeepsWhatTheCameraWrote() throws Exception {
-        TaskDueActivity activity = openTask();
+        TaskDueActivity activity = openTask(app, task.getCategoryId());
         EditTaskBottomSheet sheet = edit(activity);
 
         ShadowActivity.IntentForResult camera = choose(activity, sheet, 0);

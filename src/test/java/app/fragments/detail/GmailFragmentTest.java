@@ -34,7 +34,7 @@ import stubs.ShadowGoogleSignIn;
 
 import static app.fragments.detail.InboxFragmentTest.idle;
 import static app.fragments.detail.InboxFragmentTest.mail;
-import static app.fragments.detail.InboxFragmentTest.shown;
+import static com.taltano.tasks.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +54,6 @@ public class GmailFragmentTest {
     @After
     public void tearDown() {
         server.stop();
-        // The sign-in stand-in keeps its account across test classes.
-        ShadowGoogleSignIn.reset();
     }
 
     @Test

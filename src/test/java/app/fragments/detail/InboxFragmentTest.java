@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +42,7 @@ import stubs.ShadowGoogleAuthUtil;
 import stubs.ShadowGooglePlayServicesUtil;
 import stubs.ShadowGoogleSignIn;
 
+import static com.taltano.tasks.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +62,6 @@ public class InboxFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The sign-in stand-in keeps its account across test classes: start signed out.
-        ShadowGoogleSignIn.reset();
         Application app = RuntimeEnvironment.getApplication();
         server = GmailApiServer.start(0);
         server.acceptToken(ShadowGoogleAuthUtil.tokenFor(EMAIL));
@@ -90,15 +88,6 @@ public class InboxFragmentTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 
     /** The list's row at position, after a layout tall enough for every row. */

@@ -44,7 +44,7 @@ import stubs.ShadowGoogleSignIn;
 
 import static app.fragments.detail.InboxFragmentTest.idle;
 import static app.fragments.detail.InboxFragmentTest.row;
-import static app.fragments.detail.InboxFragmentTest.shown;
+import static com.taltano.tasks.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +64,6 @@ public class ReplyFragmentTest {
     @After
     public void tearDown() {
         server.stop();
-        // The sign-in stand-in keeps its account across test classes.
-        ShadowGoogleSignIn.reset();
     }
 
     @Test

@@ -8,15 +8,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.recurrence.EditTaskBottomSheet;
@@ -36,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.List;
 
+import static com.taltano.tasks.Screens.idle;
+import static com.taltano.tasks.Screens.shown;
+import static com.taltano.tasks.Screens.openTask;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,27 +123,6 @@ public class ContactPickerFragmentTest {
         dao.release();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private TaskDueActivity openTask() {
-        Intent intent = new Intent("com.taltano.tasks.TASK_DUE").setClass(app, TaskDueActivity.class);
-        intent.putExtra("TASK_ID", task.getCategoryId());
-        TaskDueActivity activity = Robolectric.buildActivity(TaskDueActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -158,7 +136,7 @@ public class ContactPickerFragmentTest {
 
     @Test
     public void pickedContactIsSavedWithTheTaskAndOpensFromIt() {
-        TaskDueActivity activity = openTask();
+        TaskDueActivity activity = openTask(app, task.getCategoryId());
         shadowOf(activity).clickMenuItem(R.id.edit_task);
         idle();
         EditTaskBottomSheet sheet = shown(activity, EditTaskBottomSheet.class);
@@ -185,7 +163,7 @@ public class ContactPickerFragmentTest {
         assertEquals("dana-key", saved.get(0).getContactId());
 
         // The task view shows the contact; its photo opens it in the contacts app.
-        activity = openTask();
+        activity = openTask(app, task.getCategoryId());
         View contact = ((android.view.ViewGroup) activity.findViewById(R.id.recipient_layout)).getChildAt(0);
         assertEquals("Dana Price", ((TextView) contact.findViewById(R.id.contact_name)).getText().toString());
         contact.findViewById(R.id.default_person_photo).performClick();

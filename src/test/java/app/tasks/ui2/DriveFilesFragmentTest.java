@@ -3,13 +3,11 @@ package app.tasks.ui2;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.tasks.db.Task2;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +37,8 @@ import stubs.ShadowGoogleAuthUtil;
 import stubs.ShadowGooglePlayServicesUtil;
 import stubs.ShadowGoogleSignIn;
 
+import static com.taltano.tasks.Screens.idle;
+import static com.taltano.tasks.Screens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,19 +78,6 @@ public class DriveFilesFragmentTest {
     public void tearDown() {
         dao.release();
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
     }
 
     @Test

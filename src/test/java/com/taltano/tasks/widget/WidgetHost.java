@@ -16,10 +16,15 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import app.tasks.db.Task2;
+import app.tasks.db.TaskDao;
+import app.tasks.db.TaskList2;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Map;
 
 import static org.junit.Assert.assertTrue;
@@ -135,5 +140,25 @@ public final class WidgetHost {
     /** Whether TasksWebService's sync job is queued. */
     public static boolean syncQueued() {
         return shadowOf((JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4008) != null;
+    }
+
+    /** A list "Home" of a new account, the one the widget tests fill. */
+    public static int homeList(TaskDao dao) {
+        TaskList2 list = new TaskList2();
+        list.setTitle("Home");
+        list.setAccountId(dao.insertAccount("me@example.com", 0, false));
+        return dao.insertList(list);
+    }
+
+    /** A task of the list due at noon, daysAhead days from today. */
+    public static int dueTask(TaskDao dao, int listId, String title, int daysAhead) {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DATE, daysAhead);
+        due.set(Calendar.HOUR_OF_DAY, 12);
+        Task2 task = new Task2();
+        task.setTitle(title);
+        task.setGroupId(listId);
+        task.setReminderTime(due.getTimeInMillis());
+        return dao.insertTask(task);
     }
 }

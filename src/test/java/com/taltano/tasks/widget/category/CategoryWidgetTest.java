@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.schedule.TaskUtils;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
-import app.tasks.db.TaskList2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +30,7 @@ public class CategoryWidgetTest {
     @Before
     public void setUp() {
         dao = TaskDao.getInstance(WidgetHost.context());
-        TaskList2 list = new TaskList2();
-        list.setTitle("Home");
-        list.setAccountId(dao.insertAccount("me@example.com", 0, false));
-        listId = dao.insertList(list);
+        listId = WidgetHost.homeList(dao);
     }
 
     @After

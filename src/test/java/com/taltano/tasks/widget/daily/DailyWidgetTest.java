@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
-import app.tasks.db.TaskList2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,10 +31,7 @@ public class DailyWidgetTest {
     @Before
     public void setUp() {
         dao = TaskDao.getInstance(WidgetHost.context());
-        TaskList2 list = new TaskList2();
-        list.setTitle("Home");
-        list.setAccountId(dao.insertAccount("me@example.com", 0, false));
-        listId = dao.insertList(list);
+        listId = WidgetHost.homeList(dao);
     }
 
     @After
@@ -45,14 +40,7 @@ public class DailyWidgetTest {
     }
 
     private int task(String title, int daysAhead) {
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DATE, daysAhead);
-        due.set(Calendar.HOUR_OF_DAY, 12);
-        Task2 task = new Task2();
-        task.setTitle(title);
-        task.setGroupId(listId);
-        task.setReminderTime(due.getTimeInMillis());
-        return dao.insertTask(task);
+        return WidgetHost.dueTask(dao, listId, title, daysAhead);
     }
 
     @Test
