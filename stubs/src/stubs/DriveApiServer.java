@@ -1,19 +1,12 @@
 package stubs;
 
-import com.google.api.client.json.JsonFactory;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,14 +15,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 /**
  * STUB (tests and the start only): a small working replacement of the Google Drive API v3 on
@@ -41,44 +31,26 @@ import java.util.zip.GZIPInputStream;
  * token given to acceptToken, else 401. The app uses it when the SETTINGS preference
  * DRIVE_ROOT_URL is getRootUrl().
  */
-public class DriveApiServer {
+public class DriveApiServer extends GoogleApiServer {
 
 	private static final String FILES = "/drive/v3/files";
 	private static final String UPLOAD = "/upload/drive/v3/files";
-	private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
 	private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*(=|contains)\\s*('((?:[^'\\\\]|\\\\.)*)'|\\w+)\\s*");
 
-	private final HttpServer server;
 	private final Path folder;
-	private final Set<String> tokens = new HashSet<String>();
 	private final Map<String, File> files = new LinkedHashMap<String, File>();
 	/** Creation order, which breaks ties between equal times. */
 	private final Map<String, Long> order = new HashMap<String, Long>();
 	private long nextId = 1;
 
 	private DriveApiServer(int port, Path folder) throws IOException {
+		super(port, FILES, UPLOAD);
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext(FILES, this::handle);
-		server.createContext(UPLOAD, this::handle);
-		server.start();
 	}
 
 	/** Starts the server on the loopback port (0: any free port), keeping contents in a new temporary folder. */
 	public static DriveApiServer start(int port) throws IOException {
 		return new DriveApiServer(port, Files.createTempDirectory("drive-stub"));
-	}
-
-	public String getRootUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public synchronized void acceptToken(String token) {
-		tokens.add(token);
 	}
 
 	/** The files of a space ("appDataFolder" or "drive"), in creation order. */
@@ -211,63 +183,30 @@ public class DriveApiServer {
 		return file;
 	}
 
-	private static class NotFound extends RuntimeException {
-		NotFound(String message) {
-			super(message);
-		}
-	}
-
 	// ---- HTTP
 
-	private void handle(HttpExchange exchange) throws IOException {
-		try {
-			String method = exchange.getRequestMethod();
-			String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-			if (override != null) {
-				method = override;
-			}
-			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			synchronized (this) {
-				if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
-					error(exchange, 401, "Request had invalid authentication credentials.");
-					return;
-				}
-			}
-			String path = exchange.getRequestURI().getRawPath();
-			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-			boolean upload = path.startsWith(UPLOAD);
-			String rest = path.substring(upload ? UPLOAD.length() : FILES.length());
-			String fileId = rest.length() > 1 ? URLDecoder.decode(rest.substring(1), "UTF-8") : null;
-			if (upload && fileId == null && method.equals("POST") && "multipart".equals(query.get("uploadType"))) {
-				multipartCreate(exchange);
-			} else if (!upload && fileId == null && method.equals("GET")) {
-				String pageSize = query.get("pageSize");
-				send(exchange, listFiles(query.get("spaces"), query.get("q"), query.get("orderBy"), query.get("pageToken"),
-						pageSize != null ? Integer.parseInt(pageSize) : 100));
-			} else if (!upload && fileId != null && method.equals("GET") && "media".equals(query.get("alt"))) {
-				byte[] content = getContent(fileId);
-				exchange.getResponseHeaders().set("Content-Type", file(fileId).getMimeType());
-				exchange.sendResponseHeaders(200, content.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(content);
-				out.close();
-			} else if (!upload && fileId != null && method.equals("PATCH")) {
-				send(exchange, updateFile(fileId, JSON.fromInputStream(body(exchange), StandardCharsets.UTF_8, File.class)));
-			} else if (!upload && fileId != null && method.equals("DELETE")) {
-				deleteFile(fileId);
-				exchange.sendResponseHeaders(204, -1);
-			} else {
-				error(exchange, 404, "Not found");
-			}
-		} catch (NotFound e) {
-			error(exchange, 404, e.getMessage());
-		} catch (IllegalArgumentException e) {
-			error(exchange, 400, e.getMessage());
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			error(exchange, 500, String.valueOf(e));
-		} finally {
-			exchange.close();
+	@Override
+	void route(HttpExchange exchange, String method) throws IOException {
+		String path = exchange.getRequestURI().getRawPath();
+		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		boolean upload = path.startsWith(UPLOAD);
+		String rest = path.substring(upload ? UPLOAD.length() : FILES.length());
+		String fileId = rest.length() > 1 ? URLDecoder.decode(rest.substring(1), "UTF-8") : null;
+		if (upload && fileId == null && method.equals("POST") && "multipart".equals(query.get("uploadType"))) {
+			multipartCreate(exchange);
+		} else if (!upload && fileId == null && method.equals("GET")) {
+			String pageSize = query.get("pageSize");
+			send(exchange, listFiles(query.get("spaces"), query.get("q"), query.get("orderBy"), query.get("pageToken"),
+					pageSize != null ? Integer.parseInt(pageSize) : 100));
+		} else if (!upload && fileId != null && method.equals("GET") && "media".equals(query.get("alt"))) {
+			write(exchange, 200, getContent(fileId), file(fileId).getMimeType());
+		} else if (!upload && fileId != null && method.equals("PATCH")) {
+			send(exchange, updateFile(fileId, JSON.fromInputStream(body(exchange), StandardCharsets.UTF_8, File.class)));
+		} else if (!upload && fileId != null && method.equals("DELETE")) {
+			deleteFile(fileId);
+			exchange.sendResponseHeaders(204, -1);
+		} else {
+			error(exchange, 404, "Not found");
 		}
 	}
 
@@ -317,52 +256,5 @@ public class DriveApiServer {
 			return i;
 		}
 		return -1;
-	}
-
-	private static Map<String, String> query(String rawQuery) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return query;
-	}
-
-	/** The request body (the client may gzip it). */
-	private static InputStream body(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		return "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange exchange, Object body) throws IOException {
-		write(exchange, 200, JSON.toString(body));
-	}
-
-	private static void error(HttpExchange exchange, int code, String message) throws IOException {
-		write(exchange, code, "{\"error\":{\"code\":" + code + ",\"message\":" + JSON.toString(message)
-				+ ",\"errors\":[{\"message\":" + JSON.toString(message) + ",\"domain\":\"global\"}]}}");
-	}
-
-	private static void write(HttpExchange exchange, int code, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

@@ -1,7 +1,5 @@
 package stubs;
 
-import com.google.api.client.json.JsonFactory;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.gmail.model.Label;
 import com.google.api.services.gmail.model.ListLabelsResponse;
 import com.google.api.services.gmail.model.ListMessagesResponse;
@@ -10,14 +8,12 @@ import com.google.api.services.gmail.model.MessagePart;
 import com.google.api.services.gmail.model.MessagePartBody;
 import com.google.api.services.gmail.model.MessagePartHeader;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,11 +22,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.mail.Header;
@@ -50,16 +44,13 @@ import javax.mail.internet.MimeMessage;
  * a token given to acceptToken, else 401. The app uses it when the SETTINGS preference
  * GMAIL_ROOT_URL is getRootUrl().
  */
-public class GmailApiServer {
+public class GmailApiServer extends GoogleApiServer {
 
 	private static final String PREFIX = "/gmail/v1/users/";
-	private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
 	private static final List<String> SYSTEM_LABELS = Arrays.asList("INBOX", "SENT", "DRAFT", "SPAM", "TRASH", "UNREAD",
 			"STARRED", "IMPORTANT", "CATEGORY_PERSONAL", "CATEGORY_SOCIAL", "CATEGORY_PROMOTIONS", "CATEGORY_UPDATES",
 			"CATEGORY_FORUMS");
 
-	private final HttpServer server;
-	private final Set<String> tokens = new HashSet<String>();
 	/** The mailbox, oldest first. */
 	private final List<Mail> mails = new ArrayList<Mail>();
 	private long nextId = 0x18a0000L;
@@ -74,30 +65,12 @@ public class GmailApiServer {
 	}
 
 	private GmailApiServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		super(port, "/");
 	}
 
 	/** Starts the server on the loopback port (0: any free port). */
 	public static GmailApiServer start(int port) throws IOException {
 		return new GmailApiServer(port);
-	}
-
-	public String getRootUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public synchronized void acceptToken(String token) {
-		tokens.add(token);
-	}
-
-	public synchronized void revokeToken(String token) {
-		tokens.remove(token);
 	}
 
 	// ---- mailbox
@@ -187,12 +160,6 @@ public class GmailApiServer {
 			}
 		}
 		throw new NotFound("Requested entity was not found.");
-	}
-
-	private static class NotFound extends RuntimeException {
-		NotFound(String message) {
-			super(message);
-		}
 	}
 
 	// ---- API calls
@@ -324,7 +291,8 @@ public class GmailApiServer {
 
 	// ---- HTTP
 
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	void handle(HttpExchange exchange) throws IOException {
 		try {
 			byte[] body = readAll(exchange.getRequestBody(), exchange.getRequestHeaders().getFirst("Content-Encoding"));
 			if (exchange.getRequestURI().getRawPath().equals("/batch")) {
@@ -351,10 +319,8 @@ public class GmailApiServer {
 
 	private Response call(String method, URI uri, String auth, byte[] body) throws IOException {
 		try {
-			synchronized (this) {
-				if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
-					return error(401, "Request had invalid authentication credentials.");
-				}
+			if (!authorized(auth)) {
+				return error(401, "Request had invalid authentication credentials.");
 			}
 			if (!uri.getRawPath().startsWith(PREFIX)) {
 				return error(404, "Not found");
@@ -363,7 +329,7 @@ public class GmailApiServer {
 			for (int i = 0; i < path.length; i++) {
 				path[i] = URLDecoder.decode(path[i], "UTF-8");
 			}
-			Map<String, List<String>> query = query(uri.getRawQuery());
+			Map<String, List<String>> query = queryValues(uri.getRawQuery());
 			if (!path[0].equals("me")) {
 				return error(403, "Delegation denied for " + path[0]);
 			}
@@ -434,7 +400,7 @@ public class GmailApiServer {
 		stream.close();
 	}
 
-	private static Map<String, List<String>> query(String rawQuery) throws IOException {
+	private static Map<String, List<String>> queryValues(String rawQuery) throws IOException {
 		Map<String, List<String>> query = new HashMap<String, List<String>>();
 		if (rawQuery != null) {
 			for (String pair : rawQuery.split("&")) {
@@ -460,29 +426,10 @@ public class GmailApiServer {
 	}
 
 	private static Response error(int code, String message) throws IOException {
-		return new Response(code, "{\"error\":{\"code\":" + code + ",\"message\":" + JSON.toString(message)
-				+ ",\"errors\":[{\"message\":" + JSON.toString(message) + ",\"domain\":\"global\"}]}}");
+		return new Response(code, errorJson(code, message));
 	}
 
 	private static byte[] readAll(InputStream in, String encoding) throws IOException {
 		return readAll("gzip".equals(encoding) ? new GZIPInputStream(in) : in);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void write(HttpExchange exchange, int code, String body, String contentType) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

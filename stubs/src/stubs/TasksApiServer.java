@@ -1,29 +1,20 @@
 package stubs;
 
-import com.google.api.client.json.JsonFactory;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 import com.google.api.services.tasks.model.TaskLists;
 import com.google.api.services.tasks.model.Tasks;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.zip.GZIPInputStream;
 
 /**
  * STUB (tests and the start only): a small working replacement of the Google Tasks API v1 on
@@ -34,43 +25,22 @@ import java.util.zip.GZIPInputStream;
  * given to acceptToken, else 401. The app uses it when the SETTINGS preference TASKS_ROOT_URL is
  * getRootUrl(). As Google's, a task's deleted and hidden flags are left out unless they are set.
  */
-public class TasksApiServer {
+public class TasksApiServer extends GoogleApiServer {
 
 	private static final String PREFIX = "/tasks/v1/";
-	private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
 
-	private final HttpServer server;
-	private final Set<String> tokens = new HashSet<String>();
 	private final Map<String, TaskList> lists = new LinkedHashMap<String, TaskList>();
 	/** The tasks of each list in sibling order (deleted ones stay, flagged). */
 	private final Map<String, List<Task>> tasks = new HashMap<String, List<Task>>();
 	private long nextId = 1;
 
 	private TasksApiServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext(PREFIX, this::handle);
-		server.start();
+		super(port, PREFIX);
 	}
 
 	/** Starts the server on the loopback port (0: any free port). */
 	public static TasksApiServer start(int port) throws IOException {
 		return new TasksApiServer(port);
-	}
-
-	public String getRootUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	public synchronized void acceptToken(String token) {
-		tokens.add(token);
-	}
-
-	public synchronized void revokeToken(String token) {
-		tokens.remove(token);
 	}
 
 	// ---- task lists
@@ -241,123 +211,60 @@ public class TasksApiServer {
 		throw new NotFound("Task not found: " + taskId);
 	}
 
-	private static class NotFound extends RuntimeException {
-		NotFound(String message) {
-			super(message);
-		}
-	}
-
 	// ---- HTTP
 
-	private void handle(HttpExchange exchange) throws IOException {
-		try {
-			String method = exchange.getRequestMethod();
-			String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-			if (override != null) {
-				method = override;
-			}
-			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			synchronized (this) {
-				if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
-					error(exchange, 401, "Request had invalid authentication credentials.");
-					return;
-				}
-			}
-			String[] path = exchange.getRequestURI().getRawPath().substring(PREFIX.length()).split("/");
-			for (int i = 0; i < path.length; i++) {
-				path[i] = URLDecoder.decode(path[i], "UTF-8");
-			}
-			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-			if (path.length >= 3 && path[0].equals("users") && path[2].equals("lists")) {
-				if (path.length == 3 && method.equals("GET")) {
-					send(exchange, new TaskLists().setKind("tasks#taskLists").setItems(getTaskLists()));
-				} else if (path.length == 3 && method.equals("POST")) {
-					send(exchange, insertTaskList(body(exchange, TaskList.class)));
-				} else if (path.length == 4 && (method.equals("PATCH") || method.equals("PUT"))) {
-					send(exchange, patchTaskList(path[3], body(exchange, TaskList.class)));
-				} else if (path.length == 4 && method.equals("DELETE")) {
-					deleteTaskList(path[3]);
-					noContent(exchange);
-				} else {
-					error(exchange, 404, "Not found");
-				}
-			} else if (path.length >= 3 && path[0].equals("lists") && path[2].equals("tasks")) {
-				String listId = path[1];
-				if (path.length == 3 && method.equals("GET")) {
-					send(exchange, new Tasks().setKind("tasks#tasks").setItems(getTasks(listId, query.get("updatedMin"),
-							"true".equals(query.get("showDeleted")), !"false".equals(query.get("showCompleted")))));
-				} else if (path.length == 3 && method.equals("POST")) {
-					send(exchange, insertTask(listId, body(exchange, Task.class),
-							query.get("parent"), query.get("previous")));
-				} else if (path.length == 4 && method.equals("GET")) {
-					send(exchange, getTask(listId, path[3]));
-				} else if (path.length == 4 && (method.equals("PUT") || method.equals("PATCH"))) {
-					send(exchange, updateTask(listId, path[3], body(exchange, Task.class),
-							method.equals("PUT")));
-				} else if (path.length == 4 && method.equals("DELETE")) {
-					deleteTask(listId, path[3]);
-					noContent(exchange);
-				} else if (path.length == 5 && path[4].equals("move") && method.equals("POST")) {
-					send(exchange, moveTask(listId, path[3], query.get("parent"), query.get("previous"), query.get("destinationTasklist")));
-				} else {
-					error(exchange, 404, "Not found");
-				}
+	@Override
+	void route(HttpExchange exchange, String method) throws IOException {
+		String[] path = exchange.getRequestURI().getRawPath().substring(PREFIX.length()).split("/");
+		for (int i = 0; i < path.length; i++) {
+			path[i] = URLDecoder.decode(path[i], "UTF-8");
+		}
+		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		if (path.length >= 3 && path[0].equals("users") && path[2].equals("lists")) {
+			if (path.length == 3 && method.equals("GET")) {
+				send(exchange, new TaskLists().setKind("tasks#taskLists").setItems(getTaskLists()));
+			} else if (path.length == 3 && method.equals("POST")) {
+				send(exchange, insertTaskList(body(exchange, TaskList.class)));
+			} else if (path.length == 4 && (method.equals("PATCH") || method.equals("PUT"))) {
+				send(exchange, patchTaskList(path[3], body(exchange, TaskList.class)));
+			} else if (path.length == 4 && method.equals("DELETE")) {
+				deleteTaskList(path[3]);
+				noContent(exchange);
 			} else {
 				error(exchange, 404, "Not found");
 			}
-		} catch (NotFound e) {
-			error(exchange, 404, e.getMessage());
-		} catch (IllegalArgumentException e) {
-			error(exchange, 400, e.getMessage());
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			error(exchange, 500, String.valueOf(e));
-		} finally {
-			exchange.close();
-		}
-	}
-
-	private static Map<String, String> query(String rawQuery) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
+		} else if (path.length >= 3 && path[0].equals("lists") && path[2].equals("tasks")) {
+			String listId = path[1];
+			if (path.length == 3 && method.equals("GET")) {
+				send(exchange, new Tasks().setKind("tasks#tasks").setItems(getTasks(listId, query.get("updatedMin"),
+						"true".equals(query.get("showDeleted")), !"false".equals(query.get("showCompleted")))));
+			} else if (path.length == 3 && method.equals("POST")) {
+				send(exchange, insertTask(listId, body(exchange, Task.class),
+						query.get("parent"), query.get("previous")));
+			} else if (path.length == 4 && method.equals("GET")) {
+				send(exchange, getTask(listId, path[3]));
+			} else if (path.length == 4 && (method.equals("PUT") || method.equals("PATCH"))) {
+				send(exchange, updateTask(listId, path[3], body(exchange, Task.class),
+						method.equals("PUT")));
+			} else if (path.length == 4 && method.equals("DELETE")) {
+				deleteTask(listId, path[3]);
+				noContent(exchange);
+			} else if (path.length == 5 && path[4].equals("move") && method.equals("POST")) {
+				send(exchange, moveTask(listId, path[3], query.get("parent"), query.get("previous"), query.get("destinationTasklist")));
+			} else {
+				error(exchange, 404, "Not found");
 			}
+		} else {
+			error(exchange, 404, "Not found");
 		}
-		return query;
 	}
 
 	/** The request's JSON body (the client gzips it). */
 	private static <T> T body(HttpExchange exchange, Class<T> type) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-			in = new GZIPInputStream(in);
-		}
-		return JSON.fromInputStream(in, StandardCharsets.UTF_8, type);
-	}
-
-	private static void send(HttpExchange exchange, Object body) throws IOException {
-		write(exchange, 200, JSON.toString(body));
+		return JSON.fromInputStream(body(exchange), StandardCharsets.UTF_8, type);
 	}
 
 	private static void noContent(HttpExchange exchange) throws IOException {
 		exchange.sendResponseHeaders(204, -1);
-	}
-
-	private static void error(HttpExchange exchange, int code, String message) throws IOException {
-		write(exchange, code, "{\"error\":{\"code\":" + code + ",\"message\":" + JSON.toString(message)
-				+ ",\"errors\":[{\"message\":" + JSON.toString(message) + ",\"domain\":\"global\"}]}}");
-	}
-
-	private static void write(HttpExchange exchange, int code, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(code, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }
