@@ -109,15 +109,22 @@ public class CompleteScheduleSwipeCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-            View itemView = viewHolder.itemView;
-            int layoutDirectionSign = itemView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
-            paint.setColor(dX * layoutDirectionSign > 0 ? COMPLETE_COLOR : SCHEDULE_COLOR);
-            if (dX > 0) {
-                c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom(), paint);
-            } else {
-                c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), paint);
-            }
+            paintUncovered(c, paint, viewHolder.itemView, dX, COMPLETE_COLOR, SCHEDULE_COLOR);
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    /**
+     * Paints the part of a row that a swipe uncovers: endColor for a swipe towards the end,
+     * startColor towards the start.
+     */
+    static void paintUncovered(Canvas c, Paint paint, View itemView, float dX, int endColor, int startColor) {
+        int layoutDirectionSign = itemView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
+        paint.setColor(dX * layoutDirectionSign > 0 ? endColor : startColor);
+        if (dX > 0) {
+            c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom(), paint);
+        } else {
+            c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), paint);
+        }
     }
 }

@@ -2,7 +2,6 @@ package app.swipe;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,14 +58,7 @@ public class TaskSwipeCallback extends ItemTouchHelper.SimpleCallback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                             int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-            View itemView = viewHolder.itemView;
-            int layoutDirectionSign = itemView.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
-            paint.setColor(dX * layoutDirectionSign > 0 ? SELECT_COLOR : DIALOG_COLOR);
-            if (dX > 0) {
-                c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom(), paint);
-            } else {
-                c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), paint);
-            }
+            CompleteScheduleSwipeCallback.paintUncovered(c, paint, viewHolder.itemView, dX, SELECT_COLOR, DIALOG_COLOR);
         }
         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
