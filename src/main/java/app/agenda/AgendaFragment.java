@@ -1356,6 +1356,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
 
         if (!receiverRegistered) {
             WidgetRefresher.registerRefreshContentReceiver(context, calendarChangeReceiver);
+            receiverRegistered = true;
         }
 
         //set up an add click listener to show the bottom sheet to add a task

@@ -21,6 +21,7 @@ import calendar.TestCalendarProvider;
 
 import com.taltano.tasks.AppStart;
 import com.taltano.tasks.R;
+import com.taltano.tasks.activities.DrawerActivity;
 import com.taltano.tasks.agenda.ViewEventActivity;
 
 import org.junit.Before;
@@ -170,6 +171,22 @@ public class AgendaFragmentTest {
         Activity screen = Robolectric.buildActivity(ViewEventActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Dentist", ((TextView) screen.findViewById(R.id.title_view)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheAgendaStopsItsRefreshes() throws Exception {
+        AgendaFragment agenda = openAgenda();
+        DrawerActivity activity = (DrawerActivity) agenda.getActivity();
+        Intent refresh = new Intent("REFRESH_CONTENT");
+        assertTrue(shadowOf(app).getReceiversForIntent(refresh).contains(agenda.calendarChangeReceiver));
+
+        TaskList2 list = new TaskList2();
+        list.setName("Home");
+        list.setId(TaskDao.getInstance(app).insertList(list));
+        activity.showList(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(agenda.isAdded());
+        assertFalse(shadowOf(app).getReceiversForIntent(refresh).contains(agenda.calendarChangeReceiver));
     }
 
     static List<View> findAll(View view, int id) {
