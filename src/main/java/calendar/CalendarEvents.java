@@ -1231,7 +1231,7 @@ public abstract class CalendarEvents {
                 task.setHistory(files);
                 task.setWatchers(watchers);
 
-                TaskEmail email = dao.getTaskEmailByTaskId(task.getCategoryId());
+                TaskEmail email = dao.getTaskEmail(task.getCategoryId());
                 if (email != null) {
                     task.setEmail(email);
                 }

@@ -263,7 +263,7 @@ public class AccountSyncFragment extends Fragment {
                     TaskDao instance = TaskDao.getInstance(this.context);
                     Account2 account = instance.getAccount(i3);
                     account.setGmailAuthorized(true);
-                    instance.saveAccount(account);
+                    instance.updateAccount(account);
                 }
             }
             // Consent given: schedule the repeating sync and retry the first sync.

@@ -389,7 +389,7 @@ public class BackupManager {
 		}
 		// Write out the repeating task
 		if (task.getRepeatType() > 0) {
-			RepeatingTask r = taskDao.getRepeatingTask(task.getCategoryId());
+			RepeatingTask r = taskDao.getRepeatingDetails(task.getCategoryId());
 			if (r != null) {
 				writer.write("<repeating-task ends-interval=\"" + r.getEndsInterval() + "\" ends=\"" + r.getRepeatingEnd() + "\" interval=\"" + r.getRepeatInterval() + "\" week=\"" + r.getWeekNumber() + "\" isMon=\"" + r.isMonday() + "\" isTue=\"" + r.isTuesday() + "\" isWed=\"" + r.isWednesday() + "\" isThu=\"" + r.isThursday() + "\" isFri=\"" + r.isFriday() + "\" isSat=\"" + r.isSaturday() + "\" isSun=\"" + r.isSunday() + "\"" + "/>\n\r");
 

@@ -481,7 +481,7 @@ public abstract class TaskNotifications {
 
         // Get list of tasks for today
         if (account > 0) {
-            notes = db.getTasksByAccountInWindow(account, false);
+            notes = db.getTasksForAccountInWindow(account, false);
         } else {
             notes = db.getTasksInWindow(false);
         }

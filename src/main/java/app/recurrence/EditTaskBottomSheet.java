@@ -1285,7 +1285,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             attachments.addAll(dao.getTaskFiles(task));
             addAttachmentChips();
 
-            linkedItem = dao.getTaskEmailByTaskId(taskId);
+            linkedItem = dao.getTaskEmail(taskId);
             addLinkedItemChip();
 
             // saveTask stores the note through setRemoteId, so it is read back from getRemoteId.

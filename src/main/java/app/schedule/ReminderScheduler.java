@@ -19,7 +19,7 @@ public abstract class ReminderScheduler {
 	public static void rescheduleAlarm(Context context, TaskDao dao, Task2 task) {
 		
 		app.notify.ReminderScheduler.cancelReminders(context, dao, task);
-		dao.deleteTaskWatchers(task);
+		dao.deleteTaskAlarms(task);
 		dao.deleteRepeatingTaskDetails(task.getCategoryId());
 		dao.deleteRepeatingTaskCompletes(task);
 		dao.deleteTaskContacts(task);

@@ -735,7 +735,7 @@ public abstract class TaskUtils {
 		task.setAssignees(dao.getTaskAttachments(task));
 		task.setHistory(dao.getTaskFiles(task));
 		task.setWatchers(dao.getTaskLocations(task));
-		TaskEmail email = dao.getTaskEmailByTaskId(task.getCategoryId());
+		TaskEmail email = dao.getTaskEmail(task.getCategoryId());
 		if (email != null) {
 			task.setEmail(email);
 		}

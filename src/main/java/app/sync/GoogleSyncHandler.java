@@ -170,7 +170,7 @@ public class GoogleSyncHandler {
                 removeTaskTree(childTask, newLevel);
 
                 ReminderScheduler.cancelReminders(context, taskDao, childTask);
-                taskDao.deleteTaskWatchers(childTask);
+                taskDao.deleteTaskAlarms(childTask);
                 taskDao.deleteRepeatingTaskDetails(childTask.getCategoryId());
                 taskDao.deleteRepeatingTaskCompletes(childTask);
                 taskDao.deleteTaskContacts(childTask);
@@ -181,7 +181,7 @@ public class GoogleSyncHandler {
             }
 
             ReminderScheduler.cancelReminders(context, taskDao, task);
-            taskDao.deleteTaskWatchers(task);
+            taskDao.deleteTaskAlarms(task);
             taskDao.deleteRepeatingTaskDetails(task.getCategoryId());
             taskDao.deleteRepeatingTaskCompletes(task);
             taskDao.deleteTaskContacts(task);
@@ -192,7 +192,7 @@ public class GoogleSyncHandler {
         }
         else {
             ReminderScheduler.cancelReminders(context, taskDao, task);
-            taskDao.deleteTaskWatchers(task);
+            taskDao.deleteTaskAlarms(task);
             taskDao.deleteRepeatingTaskDetails(task.getCategoryId());
             taskDao.deleteRepeatingTaskCompletes(task);
             taskDao.deleteTaskContacts(task);
@@ -711,7 +711,7 @@ public class GoogleSyncHandler {
                                 parent = taskDao.getTask(task.getProgress());
                             }
 
-                            TaskEmail taskEmail = taskDao.getTaskEmailByTaskId(task.getCategoryId());
+                            TaskEmail taskEmail = taskDao.getTaskEmail(task.getCategoryId());
                             if(taskEmail != null) {
                                 task.setEmail(taskEmail);
                             }
@@ -768,7 +768,7 @@ public class GoogleSyncHandler {
                             if (task.getProgress() > 0) {
                                 parent = taskDao.getTask(task.getProgress());
                             }
-                            TaskEmail taskEmail = taskDao.getTaskEmailByTaskId(task.getCategoryId());
+                            TaskEmail taskEmail = taskDao.getTaskEmail(task.getCategoryId());
                             if(taskEmail != null) {
                                 task.setEmail(taskEmail);
                             }
@@ -833,7 +833,7 @@ public class GoogleSyncHandler {
                 googleTasks.deleteTask(listId, deletedTask.getOwner());
                 // The pending deletion row is cleared only after the remote delete succeeds. Any
                 // failure leaves the row for the next sync to try again.
-                taskDao.deleteDeletion(deletedTask.getCategoryId());
+                taskDao.deletePendingOperation(deletedTask.getCategoryId());
 
                 throttledRequestCount++;
 
@@ -862,7 +862,7 @@ public class GoogleSyncHandler {
         for(TaskList2 deletedList : deletedLists ) {
             try {
                 googleTasks.deleteTaskList(deletedList.getRemoteId());
-                taskDao.deleteDeletion(deletedList.getId());
+                taskDao.deletePendingOperation(deletedList.getId());
 
                 throttledRequestCount++;
 
@@ -884,7 +884,7 @@ public class GoogleSyncHandler {
                     // A 404 means the list is already gone remotely, so the pending deletion is
                     // cleared as if it had succeeded.
                     if(code == 404) {
-                        taskDao.deleteDeletion(deletedList.getId());
+                        taskDao.deletePendingOperation(deletedList.getId());
                     }
                 }
                 shouldRetry(ex);
@@ -954,7 +954,7 @@ public class GoogleSyncHandler {
                         List<Task2> listTasks = taskDao.getTasksInListOrdered(localList.getId());
                         for(Task2 task : listTasks) {
                             ReminderScheduler.cancelReminders(context, taskDao, task);
-                            taskDao.deleteTaskWatchers(task);
+                            taskDao.deleteTaskAlarms(task);
                             taskDao.deleteRepeatingTaskDetails(task.getCategoryId());
                             taskDao.deleteRepeatingTaskCompletes(task);
                             taskDao.deleteTaskContacts(task);
@@ -1138,7 +1138,7 @@ public class GoogleSyncHandler {
                                         try {
                                             String messageId = extractMessageId(emailId);
                                             if(account != null && messageId != null) {
-                                                TaskEmail taskEmail = taskDao.getTaskEmailByTaskId(task.getCategoryId());
+                                                TaskEmail taskEmail = taskDao.getTaskEmail(task.getCategoryId());
                                                 if(taskEmail == null) {
                                                     taskEmail = new TaskEmail();
                                                 }

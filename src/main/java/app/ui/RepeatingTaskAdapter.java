@@ -70,7 +70,7 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
 
                     if (checkBox.isChecked()) {
 
-                        dao.addCompletedOccurrence(task, currentRule.getDayOfMonth(), currentRule.getWeekOfMonth());
+                        dao.completeRepeatingTask(task, currentRule.getDayOfMonth(), currentRule.getWeekOfMonth());
 
                         Intent repeatingIntent = new Intent(context, RepeatingTaskService.class);
 
@@ -90,7 +90,7 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
                     }
                     else {
 
-                        dao.removeCompletedOccurrence(task, currentRule.getDayOfMonth(), currentRule.getWeekOfMonth());
+                        dao.uncompleteRepeatingTask(task, currentRule.getDayOfMonth(), currentRule.getWeekOfMonth());
 
                         currentRule.setEnabled(false);
                         checkStates.set(index, false);

@@ -89,26 +89,26 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         // Any category not matched below keeps the previous task list.
         if(currentCat==-12){
             if(currentAcc>0){
-                tasks=db.getCategory12TasksForAccount(false,currentAcc,showCompletes);
+                tasks=db.getStarredTasksForAccount(false,currentAcc,showCompletes);
             }
             else{
-                tasks=db.getCategory12Tasks(false,showCompletes);
+                tasks=db.getStarredTasks2(false,showCompletes);
             }
         }
         else if(currentCat==-10){
             if(currentAcc>0){
-                tasks=db.getCategory10TasksForAccount(false,currentAcc,showCompletes);
+                tasks=db.getTasksByAccount(false,currentAcc,showCompletes);
             }
             else{
-                tasks=db.getCategory10Tasks(false,showCompletes);
+                tasks=db.getTasksFiltered(false,showCompletes);
             }
         }
         else if(currentCat==-13){
             if(currentAcc>0){
-                tasks=db.getCategory13TasksForAccount(false,currentAcc);
+                tasks=db.getActiveTasksForAccount(false,currentAcc);
             }
             else{
-                tasks=db.getCategory13Tasks(false);
+                tasks=db.getPendingTasks(false);
             }
         }
         else if(currentCat==-14){
@@ -121,10 +121,10 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         }
         else if(currentCat==-16){
             if(currentAcc>0){
-                tasks=db.getCategory16TasksForAccount(currentAcc);
+                tasks=db.getCompletedTasksForAccount(currentAcc);
             }
             else{
-                tasks=db.getCategory16Tasks();
+                tasks=db.getCompletedTasks();
             }
         }
 
@@ -138,7 +138,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         while(i.hasNext()) {
             Task2 t = (Task2) i.next();
             // A task whose list is not found keeps no list, so its list row is hidden below.
-            TaskList2 l=db.getTaskList(t.getGroupId());
+            TaskList2 l=db.getListById(t.getGroupId());
             if(l!=null){
                 t.setTaskList(l);
             }

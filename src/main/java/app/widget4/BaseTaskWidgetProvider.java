@@ -135,9 +135,9 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
 
                             if (dao.isRepeatingTaskCompleted(task, year, dayOfYear)) {
                                 if (dao.isRepeatingTaskComplete(task, year, dayOfYear)) {
-                                    dao.removeRepeatingTaskComplete(task, year, dayOfYear);
+                                    dao.uncompleteRepeatingTask(task, year, dayOfYear);
                                 } else {
-                                    dao.addRepeatingTaskComplete(task, year, dayOfYear);
+                                    dao.completeRepeatingTask(task, year, dayOfYear);
                                 }
                             }
                         }

@@ -186,7 +186,7 @@ public class BackupManagerTest {
 
 		Task2 r2 = byTitle(dao, "weekly");
 		assertEquals(2, r2.getRepeatType());
-		RepeatingTask repeat2 = dao.getRepeatingTask(r2.getCategoryId());
+		RepeatingTask repeat2 = dao.getRepeatingDetails(r2.getCategoryId());
 		assertTrue(repeat2.isMonday() && repeat2.isThursday() && !repeat2.isSunday());
 		assertEquals(2, repeat2.getRepeatInterval());
 		assertEquals(5, repeat2.getEndsInterval());

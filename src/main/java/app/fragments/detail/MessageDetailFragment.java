@@ -651,7 +651,7 @@ public class MessageDetailFragment extends BaseFragment {
                 }
 
                 // The DAO is closed only on this branch, after its last use here.
-                dao.closeDb();
+                dao.release();
             }
 
         }
@@ -730,7 +730,7 @@ public class MessageDetailFragment extends BaseFragment {
                 taskId = bundle.getInt("TASK_ID", -1);
             }
 
-            task = dao.getTaskEmailByTaskId(taskId);
+            task = dao.getTaskEmail(taskId);
             if(task == null){
                 dismissTask();
                 // Returning here keeps the header and fetch code below from running with a null

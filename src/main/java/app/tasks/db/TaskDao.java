@@ -150,10 +150,6 @@ public class TaskDao {
 		release();
 	}
 
-	public void closeDb() {
-		release();
-	}
-
 	private SQLiteDatabase db() {
 		return helper.getWritableDatabase();
 	}
@@ -736,10 +732,6 @@ public class TaskDao {
 		return dueBetween(IN_ACCOUNT + " AND", startOfToday(), startOfTomorrow(), includeCompleted, s(accountId));
 	}
 
-	public List<Task2> getTasksByAccountInWindow(int accountId, boolean includeCompleted) {
-		return getTasksForAccountInWindow(accountId, includeCompleted);
-	}
-
 	public List<Task2> getTodayTasksForList(int listId, boolean includeCompleted) {
 		return dueBetween("list_id = ? AND", startOfToday(), startOfTomorrow(), includeCompleted, s(listId));
 	}
@@ -842,31 +834,7 @@ public class TaskDao {
 		return tasks("list_id = ? AND start > 0 AND start < ? AND due >= ?" + OPEN, s(listId), s(dayStart), s(dayStart + DAY));
 	}
 
-	// Category widget (app/widget2): the smart lists -10, -12, -13, -14 and -16.
-
-	public List<Task2> getCategory10Tasks(boolean topLevelOnly, boolean includeCompleted) {
-		return getTasksFiltered(topLevelOnly, includeCompleted);
-	}
-
-	public List<Task2> getCategory10TasksForAccount(boolean topLevelOnly, int accountId, boolean includeCompleted) {
-		return getTasksByAccount(topLevelOnly, accountId, includeCompleted);
-	}
-
-	public List<Task2> getCategory12Tasks(boolean topLevelOnly, boolean includeCompleted) {
-		return getStarredTasks2(topLevelOnly, includeCompleted);
-	}
-
-	public List<Task2> getCategory12TasksForAccount(boolean topLevelOnly, int accountId, boolean includeCompleted) {
-		return getStarredTasksForAccount(topLevelOnly, accountId, includeCompleted);
-	}
-
-	public List<Task2> getCategory13Tasks(boolean topLevelOnly) {
-		return getPendingTasks(topLevelOnly);
-	}
-
-	public List<Task2> getCategory13TasksForAccount(boolean topLevelOnly, int accountId) {
-		return getActiveTasksForAccount(topLevelOnly, accountId);
-	}
+	// Category widget (app/widget2): the overdue smart list -14 without a window.
 
 	public List<Task2> getCategory14Tasks(boolean topLevelOnly) {
 		return getTasksBeforeNow(topLevelOnly, 0);
@@ -876,22 +844,10 @@ public class TaskDao {
 		return getOverdueTasksForAccount(topLevelOnly, accountId, 0);
 	}
 
-	public List<Task2> getCategory16Tasks() {
-		return getCompletedTasks();
-	}
-
-	public List<Task2> getCategory16TasksForAccount(int accountId) {
-		return getCompletedTasksForAccount(accountId);
-	}
-
 	// ---------------------------------------------------------------- sync of tasks
 
 	public Task2 getTaskByRemoteId(String remoteId) {
 		return firstTask("remote_id = ?", remoteId);
-	}
-
-	public Task2 findTaskByRemoteId(String remoteId) {
-		return getTaskByRemoteId(remoteId);
 	}
 
 	/**
@@ -988,14 +944,6 @@ public class TaskDao {
 	 */
 	public TaskList2 getListById(int id) {
 		return firstList("id = ?", s(id));
-	}
-
-	public TaskList2 getList(int id) {
-		return getListById(id);
-	}
-
-	public TaskList2 getTaskList(int id) {
-		return getListById(id);
 	}
 
 	public List<TaskList2> getLists(int accountId) {
@@ -1116,10 +1064,6 @@ public class TaskDao {
 		db().delete("deletions", "id = ?", new String[] {s(id)});
 	}
 
-	public void deleteDeletion(int id) {
-		deletePendingOperation(id);
-	}
-
 	/**
 	 * Queued task deletions of an account, as tasks: getCategoryId is the row id, getOwner the
 	 * task's remote id, getAuthor its list's remote id.
@@ -1233,10 +1177,6 @@ public class TaskDao {
 		db().update("accounts", v, "id = ?", new String[] {s(account.getId())});
 	}
 
-	public void saveAccount(Account2 account) {
-		updateAccount(account);
-	}
-
 	public void deleteAccount(Account2 account) {
 		db().delete("accounts", "id = ?", new String[] {s(account.getId())});
 	}
@@ -1273,10 +1213,6 @@ public class TaskDao {
 		v.put("snoozed", bool(snoozed));
 		v.put("start", bool(start));
 		return (int) db().insert("alarms", null, v);
-	}
-
-	public int saveSnoozedReminder(Task2 task, long time, boolean snoozed, boolean start) {
-		return insertReminder(task, time, snoozed, start);
 	}
 
 	/**
@@ -1316,13 +1252,6 @@ public class TaskDao {
 		db().delete("alarms", "task_id = ?", new String[] {s(task.getCategoryId())});
 	}
 
-	/**
-	 * The task's watchers are its reminders.
-	 */
-	public void deleteTaskWatchers(Task2 task) {
-		deleteTaskAlarms(task);
-	}
-
 	// ---------------------------------------------------------------- repeat settings
 
 	/**
@@ -1357,10 +1286,6 @@ public class TaskDao {
 		}
 	}
 
-	public RepeatingTask getRepeatingTask(int taskId) {
-		return getRepeatingDetails(taskId);
-	}
-
 	public void insertRepeatingTaskDetails(RepeatingTask repeat) {
 		ContentValues v = new ContentValues();
 		v.put("task_id", repeat.getDayIndex());
@@ -1382,10 +1307,6 @@ public class TaskDao {
 
 	public void deleteRepeatingTaskDetails(int taskId) {
 		db().delete("repeats", "task_id = ?", new String[] {s(taskId)});
-	}
-
-	public void deleteTaskRepeats(int taskId) {
-		deleteRepeatingTaskDetails(taskId);
 	}
 
 	// ---------------------------------------------------------------- occurrences of repeating tasks
@@ -1458,30 +1379,6 @@ public class TaskDao {
 		setOccurrenceComplete(task, year, day, false);
 	}
 
-	public void addCompletedOccurrence(Task2 task, int year, int day) {
-		completeRepeatingTask(task, year, day);
-	}
-
-	public void removeCompletedOccurrence(Task2 task, int year, int day) {
-		uncompleteRepeatingTask(task, year, day);
-	}
-
-	public void addCompletion(Task2 task, int year, int day) {
-		completeRepeatingTask(task, year, day);
-	}
-
-	public void removeCompletion(Task2 task, int year, int day) {
-		uncompleteRepeatingTask(task, year, day);
-	}
-
-	public void addRepeatingTaskComplete(Task2 task, int year, int day) {
-		completeRepeatingTask(task, year, day);
-	}
-
-	public void removeRepeatingTaskComplete(Task2 task, int year, int day) {
-		uncompleteRepeatingTask(task, year, day);
-	}
-
 	/**
 	 * Ties the task to the occurrence of that day: the row is added when missing, and the task
 	 * gets it as its recurrence rule and its completed state.
@@ -1513,10 +1410,6 @@ public class TaskDao {
 
 	public List<RecurrenceRule> getRepeatingCompletes(Task2 task) {
 		return occurrences("task_id = ?", s(task.getCategoryId()));
-	}
-
-	public List<RecurrenceRule> getRepeatingCompletesForTask(Task2 task) {
-		return getRepeatingCompletes(task);
 	}
 
 	/**
@@ -1882,10 +1775,6 @@ public class TaskDao {
 		return tasks("id IN (SELECT task_id FROM task_locations WHERE location_id = ?)", s(location.getId()));
 	}
 
-	public List<Location2> getLocationsForCategory(Task2 task) {
-		return getTaskLocations(task);
-	}
-
 	public void insertTaskLocation(Task2 task, Location2 location) {
 		ContentValues v = new ContentValues();
 		v.put("task_id", task.getCategoryId());
@@ -1938,10 +1827,6 @@ public class TaskDao {
 	public TaskEmail getTaskEmail(int taskId) {
 		List<TaskEmail> result = emails("task_id = ?", s(taskId));
 		return result.isEmpty() ? null : result.get(0);
-	}
-
-	public TaskEmail getTaskEmailByTaskId(int taskId) {
-		return getTaskEmail(taskId);
 	}
 
 	public TaskEmail getTaskEmailByMessageId(String messageId) {
@@ -2033,10 +1918,6 @@ public class TaskDao {
 		return result.isEmpty() ? null : result.get(0);
 	}
 
-	public Account2 getDefaultAccount() {
-		return getAccount();
-	}
-
 	/**
 	 * Notes the end of a sharing sync on the sharing account (its last sync time).
 	 */
@@ -2108,10 +1989,6 @@ public class TaskDao {
 		return firstAssignee("id = ?", s(id));
 	}
 
-	public Assignee getInvitation(int id) {
-		return getAssignee(id);
-	}
-
 	public Assignee getAssigneeByRemoteId(String remoteId) {
 		return firstAssignee("remote_id = ?", remoteId);
 	}
@@ -2121,10 +1998,6 @@ public class TaskDao {
 	 */
 	public Assignee getAssigneeByUserId(String userId) {
 		return firstAssignee("user_id = ?", userId);
-	}
-
-	public Assignee findAssignee(String userId) {
-		return getAssigneeByUserId(userId);
 	}
 
 	public List<Assignee> getAssignees() {
@@ -2241,16 +2114,8 @@ public class TaskDao {
 		db().update("shared_completions", sharedCompletionValues(completion), "id = ?", new String[] {s(completion.getId())});
 	}
 
-	public void updateCompletion(SharedCompletion completion) {
-		updateSharedCompletion(completion);
-	}
-
 	public List<SharedCompletion> getSharedCompletions(int taskId) {
 		return sharedCompletions("task_id = ?", s(taskId));
-	}
-
-	public List<SharedCompletion> getCompletions(int taskId) {
-		return getSharedCompletions(taskId);
 	}
 
 	public SharedCompletion getSharedCompletionByRemoteId(String remoteId) {

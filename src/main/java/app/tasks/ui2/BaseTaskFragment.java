@@ -1366,7 +1366,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 		Task2 item = new Task2();
 		item.setCategoryId(taskId);
-		List taskLocations = taskDao.getLocationsForCategory(item);
+		List taskLocations = taskDao.getTaskLocations(item);
 
 		List localLocations = new ArrayList();
 		GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(hostActivity);

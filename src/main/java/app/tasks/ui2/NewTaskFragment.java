@@ -1613,7 +1613,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                 for (TaskFile attachment : driveFiles) {
                     addDriveFileView(attachment);
                 }
-                attachedEmail = dao.getTaskEmailByTaskId(task.getCategoryId());
+                attachedEmail = dao.getTaskEmail(task.getCategoryId());
                 showEmailView();
             }
             // A template, when present, pre-fills title, dates, parent and attachments after any

@@ -196,7 +196,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         dao.deleteTaskAttachments(task);
                         dao.deleteTaskAlarms(task);
                         dao.deleteTaskEmails(task.getCategoryId());
-                        dao.deleteTaskRepeats(task.getCategoryId());
+                        dao.deleteRepeatingTaskDetails(task.getCategoryId());
                         dao.deleteTaskHistory(task.getCategoryId());
 
                         TaskUtils.refreshWidgets(context);
@@ -254,7 +254,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         }
 
         // Display list name if chosen
-        TaskList2 list = dao.getList(task.getGroupId());
+        TaskList2 list = dao.getListById(task.getGroupId());
         if (list != null) {
             setToolbarTitle(list.getListName());
         }
@@ -363,7 +363,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             // Display
             repeatLayout.setVisibility(View.VISIBLE);
 
-            RepeatingTask rTask = dao.getRepeatingTask(task.getCategoryId());
+            RepeatingTask rTask = dao.getRepeatingDetails(task.getCategoryId());
             // The repeat description replaces any time or reminder prefix built above.
             duetxt = RepeatCalculator.getRepeatDescription(task, rTask);
 
@@ -1233,7 +1233,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         if (task.getRepeatType() > 0) {
 
-            dao.getRepeatingTask(task.getCategoryId());
+            dao.getRepeatingDetails(task.getCategoryId());
 
             // Check what time user wants to complete
             if (year == -1) {
@@ -1295,7 +1295,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                         // Ticking records the completion and starts RepeatingTaskService with TYPE
                         // 0 and the same year and day. Unticking only removes the completion, and
                         // no service is started.
-                        dao.addCompletion(task, completeYear, completeDayInYear);
+                        dao.completeRepeatingTask(task, completeYear, completeDayInYear);
 
                         // Reschedule
                         Intent repeatIntent = new Intent(context, RepeatingTaskService.class);
@@ -1310,7 +1310,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                     }
                     else {
 
-                        dao.removeCompletion(task, completeYear, completeDayInYear);
+                        dao.uncompleteRepeatingTask(task, completeYear, completeDayInYear);
 
                     }
 
@@ -1457,7 +1457,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                     TaskLog.debug("Reminder snoozed to : " + TaskUtils.formatDateMonthDay(snoozeAlert.getTimeInMillis()) + " at " + formatTime);
 
                     // Save Reminder as alarm (snoozed)
-                    int alarmTypeCode = dao.saveSnoozedReminder(task, snoozeAlert.getTimeInMillis(), true, startReminder);
+                    int alarmTypeCode = dao.insertReminder(task, snoozeAlert.getTimeInMillis(), true, startReminder);
 
                     // Set Alarm
                     Alarm alarm = new Alarm();

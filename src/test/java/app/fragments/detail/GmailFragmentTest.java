@@ -99,7 +99,7 @@ public class GmailFragmentTest {
         GmailFragment gmail = shown(activity, GmailFragment.class);
         assertTrue(gmail.isAdded());
         assertEquals(View.GONE, gmail.getView().findViewById(R.id.loadingView).getVisibility());
-        TaskEmail kept = dao.getTaskEmailByTaskId(taskId);
+        TaskEmail kept = dao.getTaskEmail(taskId);
         assertEquals(invoice, kept.getMessageId());
         assertEquals("Invoice 42", kept.getSubject());
         assertFalse(dao.getAccount(accountId).isGmailEnabled());

@@ -185,7 +185,7 @@ public class InboxFragmentTest {
         List<Task2> stored = dao.searchTasks("Book the checkup");
         assertEquals(1, stored.size());
         int taskId = stored.get(0).getCategoryId();
-        TaskEmail linked = dao.getTaskEmailByTaskId(taskId);
+        TaskEmail linked = dao.getTaskEmail(taskId);
         assertEquals(checkupId, linked.getMessageId());
         assertEquals("Checkup", linked.getSubject());
         assertEquals("wu@example.org", linked.getFromEmail());

@@ -232,7 +232,7 @@ public class TaskDaoTest {
 
 		dao.insertListDeletion(list, accountId);
 		assertEquals("g-list-1", dao.getPendingListDeletions(accountId).get(0).getRemoteId());
-		dao.deleteDeletion(entityId);
+		dao.deletePendingOperation(entityId);
 		assertTrue(dao.getDeletedTasks(accountId).isEmpty());
 		assertEquals(-1, dao.getSyncEntityId(task("local", 0, 0), accountId));
 	}

@@ -78,7 +78,7 @@ public class ContactUtil {
                     }
 
                     //update the cache
-                    Assignee cached = db.findAssignee(invite.getUserId());
+                    Assignee cached = db.getAssigneeByUserId(invite.getUserId());
                     if (cached == null) {
                         Log.v("TASKARY", "Adding received invitation: " + contact.getName());
                         Assignee cache = new Assignee();
@@ -108,7 +108,7 @@ public class ContactUtil {
                 }
 
                 //update the cache
-                Assignee cached = db.findAssignee(invite.getFriendId());
+                Assignee cached = db.getAssigneeByUserId(invite.getFriendId());
                 if (cached == null) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();

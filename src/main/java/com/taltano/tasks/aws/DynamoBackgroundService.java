@@ -67,7 +67,7 @@ public class DynamoBackgroundService extends IntentService
                 // in the broadcast.
                 if (syncResult == SyncResult.SYNCED_AUTH_FAILED) {
                     //refresh the identity token and retry the sync once
-                    Account2 account = db.getDefaultAccount();
+                    Account2 account = db.getAccount();
                     String oldToken = settings.getString("COGNITO_GOOGLE_TOKEN", null);
                     String token = IdentityUtils.refreshIdentity(
                             getApplicationContext(), (TasksApplication)getApplication(), account.getAccountName(), oldToken);

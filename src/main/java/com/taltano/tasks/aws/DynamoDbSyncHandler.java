@@ -122,7 +122,7 @@ public class DynamoDbSyncHandler  {
         // Push-triggered syncs use the default account; other syncs use the account stored as
         // CURRENT_ACCOUNT_ID.
         if(mSyncFromPush){
-            account = db.getDefaultAccount();
+            account = db.getAccount();
         }else{
             account = db.getAccount(accountId);
         }
@@ -269,7 +269,7 @@ public class DynamoDbSyncHandler  {
             // so its remote id exists when a child's parent link is written.
             while(localTasks.size() > 0){
                 for(Task2 task : localTasks){
-                    db.getList(task.getGroupId()).getRemoteId();
+                    db.getListById(task.getGroupId()).getRemoteId();
                     TaskDO taskDO;
 
                     if(task.getDynamoId() != null && !task.getDynamoId().equals("")) { //We're updating so we don't check for existing
@@ -286,7 +286,7 @@ public class DynamoDbSyncHandler  {
                             db.updateTaskAttachments(task.getCategoryId());
                         }
 
-                        TaskList2 list = db.getList(task.getGroupId());
+                        TaskList2 list = db.getListById(task.getGroupId());
                         taskDO = mDynamoDBMapper.load(TaskDO.class, task.getDynamoId());
                         taskDO.setListId(list.getRemoteId());
                         taskDO.setDescription(task.getTitle());
@@ -335,7 +335,7 @@ public class DynamoDbSyncHandler  {
                             db.updateTaskAttachments(task.getCategoryId());
                         }
 
-                        TaskList2 list = db.getList(task.getGroupId());
+                        TaskList2 list = db.getListById(task.getGroupId());
                             taskDO = new TaskDO(task, mCognitoIdentity);
                             taskDO.setListId(list.getRemoteId());
                             if (parentTask != null && parentTask.getDynamoId() != null && !parentTask.getDynamoId().equals("")) {

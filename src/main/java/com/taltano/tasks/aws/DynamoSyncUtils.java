@@ -474,7 +474,7 @@ public class DynamoSyncUtils
     public void updateAssigned(Task2 task)
     {
         TaskDao db = TaskDao.getInstance(mContext);
-        List<SharedCompletion> completions = db.getCompletions(task.getCategoryId());
+        List<SharedCompletion> completions = db.getSharedCompletions(task.getCategoryId());
 
         final ClientConfiguration clientConfiguration = new ClientConfiguration();
 
@@ -513,7 +513,7 @@ public class DynamoSyncUtils
                 completion.setDirty(false);
                 // The local completion is marked clean only after the inbox save returns, so a
                 // thrown save leaves it dirty.
-                db.updateCompletion(completion);
+                db.updateSharedCompletion(completion);
 
                 // Every registered device of the assignee gets the notice. With no devices,
                 // nothing is sent.
@@ -1691,7 +1691,7 @@ public class DynamoSyncUtils
     {
         TaskDao db = TaskDao.getInstance(mContext);
 
-        TaskList2 list = db.getList(listId);
+        TaskList2 list = db.getListById(listId);
 
         if (list.getRemoteId() == null || list.getRemoteId().equals(""))
         {
@@ -1747,7 +1747,7 @@ public class DynamoSyncUtils
                 db.deleteTask(task.getCategoryId());
             }
 
-            TaskList2 list = db.getList(task.getGroupId());
+            TaskList2 list = db.getListById(task.getGroupId());
 
             if (task.getDynamoId() == null || task.getDynamoId().equals(""))
             {

@@ -308,7 +308,7 @@ public class FriendsPicker extends ListFragment {
                 if (invite.getUserId().equals(contact.getRemoteId())) {
                     if (invite.isAccepted()) {
                         //cache accepted received invitations
-                        Assignee cached = db.findAssignee(invite.getUserId());
+                        Assignee cached = db.getAssigneeByUserId(invite.getUserId());
                         if (cached == null) {
                             Log.v("TASKARY", "Adding received invitation: " + contact.getName());
                             Assignee cache = new Assignee();
@@ -345,7 +345,7 @@ public class FriendsPicker extends ListFragment {
                 }
 
                 //cache sent invitations, accepted or not
-                Assignee cached = db.findAssignee(invite.getFriendId());
+                Assignee cached = db.getAssigneeByUserId(invite.getFriendId());
                 if (cached == null) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();

@@ -65,7 +65,7 @@ public class ShowInvite extends Fragment {
 
         TaskDao db = TaskDao.getInstance(mContext);
         int contactId = mActivity.getIntent().getIntExtra("INVITE_ID", -1);
-        mInvite = db.getInvitation(contactId);
+        mInvite = db.getAssignee(contactId);
         String inviteText = "<b>" + mInvite.getName() + "</b> would like share to tasks with you in Taskary";
 
         TextView inviteView = (TextView) mView.findViewById(R.id.invite_description);

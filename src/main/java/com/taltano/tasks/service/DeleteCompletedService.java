@@ -53,7 +53,7 @@ public class DeleteCompletedService extends JobIntentService {
 			// CURRENT_ACCOUNT_ID defaults to -1, so without a stored account the queries cover all
 			// accounts.
 			if (accountId > 0) { 
-				tasks = taskDao.getTasksByAccountInWindow(accountId, true);
+				tasks = taskDao.getTasksForAccountInWindow(accountId, true);
 				deleteRepeating = taskDao.getRepeatingCompletesForAccount(
 						accountId, calendar
 								.get(Calendar.YEAR), calendar
@@ -204,7 +204,7 @@ public class DeleteCompletedService extends JobIntentService {
 		
 		for (Task2 task : tasks) {
 			if (task.getRepeatType() > 0) {
-				List<RecurrenceRule> rtcList = taskDao.getRepeatingCompletesForTask(task);
+				List<RecurrenceRule> rtcList = taskDao.getRepeatingCompletes(task);
 				for (RecurrenceRule rtc : rtcList) {
 					if (rtc.isEnabled()) {
 						taskDao.deleteRepeatingTaskComplete(rtc.getId());

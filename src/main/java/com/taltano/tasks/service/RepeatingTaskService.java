@@ -89,7 +89,7 @@ public class RepeatingTaskService extends JobIntentService {
 			today.set(Calendar.YEAR, startYear);
 			today.set(Calendar.DAY_OF_YEAR, startDayInYear);
 		}
-		List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
+		List<RecurrenceRule> completes = taskDao.getRepeatingCompletes(task);
 		if (completes.size() > 0) {
 			int numFutureCompletes = 0;
 			for (RecurrenceRule complete : completes) {
@@ -263,7 +263,7 @@ public class RepeatingTaskService extends JobIntentService {
 		
 		if (newCalendar.getTimeInMillis() > oldCalendar.getTimeInMillis()) {
 			TaskUtils.logDebug("Date moved forward, deleting rtcs before date: " + TaskUtils.formatWeekdayShort(newCalendar.getTimeInMillis()));
-			List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
+			List<RecurrenceRule> completes = taskDao.getRepeatingCompletes(task);
 			for (RecurrenceRule complete : completes) {
 				Calendar completeCalendar = Calendar.getInstance();
 				completeCalendar.set(Calendar.YEAR, complete.getDayOfMonth());
@@ -299,7 +299,7 @@ public class RepeatingTaskService extends JobIntentService {
 		}	
 		// When both limits are set, only the count limit is applied.
 		if (endDate > 0 || endsNumberOfTimes > 0) {
-			List<RecurrenceRule> completes = taskDao.getRepeatingCompletesForTask(task);
+			List<RecurrenceRule> completes = taskDao.getRepeatingCompletes(task);
 			if (endsNumberOfTimes > 0) {
 				int count = 0;
 				for (RecurrenceRule complete : completes) {

@@ -119,7 +119,7 @@ public class TasksWebService extends JobIntentService {
 			if (googleTask.getParent() != null) {
 				// The parent is linked only if it is already stored locally. Otherwise the task is
 				// inserted without a parent id, so the order tasks arrive in matters.
-				Task2 parent = tDao.findTaskByRemoteId(googleTask
+				Task2 parent = tDao.getTaskByRemoteId(googleTask
 						.getParent());
 				if (parent != null) {
 					// Set our parent id
@@ -558,7 +558,7 @@ public class TasksWebService extends JobIntentService {
 				client.deleteTask(reminder.getListRemoteId(),
 						reminder.getMessage());
 			}
-			Task2 localTask = tDao.findTaskByRemoteId(reminder.getMessage());
+			Task2 localTask = tDao.getTaskByRemoteId(reminder.getMessage());
 			if(localTask != null) {
 				TaskUtils.deleteTask(appCtx, -1, tDao, localTask, false, false);
 			}
@@ -876,7 +876,7 @@ public class TasksWebService extends JobIntentService {
 		// throws.
 		tDao.markTaskPushing(localTask.getCategoryId());
 
-		TaskList2 newList = tDao.getList(localTask.getGroupId());
+		TaskList2 newList = tDao.getListById(localTask.getGroupId());
 
 		if (newList != null) {
 			if (newList.getRemoteId() != null && !newList.getRemoteId().equals("")) {
@@ -949,7 +949,7 @@ public class TasksWebService extends JobIntentService {
 	private void pushList(int listId) {
 		
 		TaskDao tDao = TaskDao.getInstance(getApplicationContext());
-		TaskList2 localList = tDao.getList(listId);
+		TaskList2 localList = tDao.getListById(listId);
 		
 		// Only dirty lists are pushed. Missing or clean lists are not marked pushing.
 		if (localList != null && localList.isDirty()) {
@@ -999,7 +999,7 @@ public class TasksWebService extends JobIntentService {
 		// A list id of 0 or below, including the -50 orphan list, yields no remote list id, so
 		// nothing is sent.
 		if (localTask.getGroupId() > 0) {
-			TaskList2 list = tDao.getList(localTask.getGroupId());
+			TaskList2 list = tDao.getListById(localTask.getGroupId());
 			if (list != null) {
 				listId = list.getRemoteId();
 			}
@@ -1096,7 +1096,7 @@ public class TasksWebService extends JobIntentService {
 		Task2 localTask = tDao.getTask(id);
 		tDao.markTaskPushing(localTask.getCategoryId());
 
-		TaskList2 list = tDao.getList(localTask.getGroupId());
+		TaskList2 list = tDao.getListById(localTask.getGroupId());
 
 		if (list.getRemoteId() != null && !list.getRemoteId().equals("")) {
 			Task2 parent = null;
@@ -1180,7 +1180,7 @@ public class TasksWebService extends JobIntentService {
 			try {
 				Task2 task = tDao.getTask(tId);
 				if (task.getGroupId() > 0) {
-					TaskList2 list = tDao.getList(task
+					TaskList2 list = tDao.getListById(task
 							.getGroupId());
 					// Positions are refreshed below only for the remote list of the first task
 					// that has one.
@@ -1247,7 +1247,7 @@ public class TasksWebService extends JobIntentService {
 				List<com.google.api.services.tasks.model.Task> tasks = 
 						client.getTasks(listId, null,false);
 				for (com.google.api.services.tasks.model.Task task : tasks) {
-					Task2 localTask = tDao.findTaskByRemoteId(task.getId());
+					Task2 localTask = tDao.getTaskByRemoteId(task.getId());
 					if(localTask != null) {
 						localTask.setDueDateText(task.getPosition());
 						if (task.getPosition() != null && !task.getPosition().equals("")) {

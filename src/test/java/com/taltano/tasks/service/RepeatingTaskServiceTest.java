@@ -76,7 +76,7 @@ public class RepeatingTaskServiceTest {
     @Test
     public void topsUpAYearOfMondaysAndThursdays() {
         service.onHandleWork(work(0));
-        List<RecurrenceRule> rows = dao.getRepeatingCompletesForTask(task);
+        List<RecurrenceRule> rows = dao.getRepeatingCompletes(task);
         assertEquals(104, rows.size());
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(task.getReminderTime());
@@ -89,20 +89,20 @@ public class RepeatingTaskServiceTest {
         // Ticking one occurrence keeps its row; a second run adds nothing while a year is ahead.
         dao.completeRepeatingTask(task, rows.get(0).getDayOfMonth(), rows.get(0).getWeekOfMonth());
         service.onHandleWork(work(0));
-        assertEquals(104, dao.getRepeatingCompletesForTask(task).size());
+        assertEquals(104, dao.getRepeatingCompletes(task).size());
 
         // Seen from the day of the 11th occurrence, 10 rows are past: 10 more follow the last one.
         Intent later = work(0);
         later.putExtra("YEAR", rows.get(10).getDayOfMonth());
         later.putExtra("DAY_IN_YEAR", rows.get(10).getWeekOfMonth());
         service.onHandleWork(later);
-        List<RecurrenceRule> toppedUp = dao.getRepeatingCompletesForTask(task);
+        List<RecurrenceRule> toppedUp = dao.getRepeatingCompletes(task);
         assertEquals(114, toppedUp.size());
         assertTrue(day(toppedUp.get(113)).after(day(rows.get(103))));
         assertTrue(dao.isRepeatingTaskComplete(task, rows.get(0).getDayOfMonth(), rows.get(0).getWeekOfMonth()));
 
         // TYPE 1 deletes every occurrence row of the task.
         service.onHandleWork(work(1));
-        assertEquals(0, dao.getRepeatingCompletesForTask(task).size());
+        assertEquals(0, dao.getRepeatingCompletes(task).size());
     }
 }
