@@ -174,36 +174,19 @@ public abstract class CategoryWidgetProvider extends AppWidgetProvider {
      */
     protected void setupClickHandlers(RemoteViews rv, Context context, boolean lockScreen, Class clazz) {
         if (!lockScreen) {
-            // Mutable, so each row's fill-in extras can be merged into it.
-            Intent todayIntent = new Intent(context, clazz);
-            todayIntent.setAction(todayAction);
-            rv.setPendingIntentTemplate(R.id.list,
-                    PendingIntent.getBroadcast(context, 0, todayIntent, PendingIntent.FLAG_MUTABLE));
-
-            Intent listIntent = new Intent(context, clazz);
-            listIntent.setAction(viewListAction);
-            rv.setOnClickPendingIntent(R.id.widget_title,
-                    PendingIntent.getBroadcast(context, 0, listIntent, PendingIntent.FLAG_MUTABLE));
-
-            Intent addIntent = new Intent(context, clazz);
-            addIntent.setAction(addAction);
-            rv.setOnClickPendingIntent(R.id.widget_add_button,
-                    PendingIntent.getBroadcast(context, 0, addIntent, PendingIntent.FLAG_MUTABLE));
-
-            Intent voiceIntent = new Intent(context, clazz);
-            voiceIntent.setAction(voiceAction);
-            rv.setOnClickPendingIntent(R.id.widget_voice_button,
-                    PendingIntent.getBroadcast(context, 0, voiceIntent, PendingIntent.FLAG_MUTABLE));
+            rv.setPendingIntentTemplate(R.id.list, broadcast(context, clazz, todayAction));
+            rv.setOnClickPendingIntent(R.id.widget_title, broadcast(context, clazz, viewListAction));
+            rv.setOnClickPendingIntent(R.id.widget_add_button, broadcast(context, clazz, addAction));
+            rv.setOnClickPendingIntent(R.id.widget_voice_button, broadcast(context, clazz, voiceAction));
         }
+        rv.setOnClickPendingIntent(R.id.widget_forward_button, broadcast(context, clazz, nextAction));
+        rv.setOnClickPendingIntent(R.id.widget_back_button, broadcast(context, clazz, previousAction));
+    }
 
-        Intent nextIntent = new Intent(context, clazz);
-        nextIntent.setAction(nextAction);
-        rv.setOnClickPendingIntent(R.id.widget_forward_button,
-                PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_MUTABLE));
-
-        Intent previousIntent = new Intent(context, clazz);
-        previousIntent.setAction(previousAction);
-        rv.setOnClickPendingIntent(R.id.widget_back_button,
-                PendingIntent.getBroadcast(context, 0, previousIntent, PendingIntent.FLAG_MUTABLE));
+    /** A broadcast of the action to the widget; mutable, so each row's fill-in extras can be merged into it. */
+    private static PendingIntent broadcast(Context context, Class clazz, String action) {
+        Intent intent = new Intent(context, clazz);
+        intent.setAction(action);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
     }
 }
