@@ -27,10 +27,12 @@ import com.android.billingclient.api.ExternalOfferReportingDetailsListener;
 import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.InAppMessageParams;
 import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.taltano.tasks.R;
 import com.taltano.tasks.activities.DrawerActivity;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +144,8 @@ public class BillingManagerTest {
         owned.clear();
         activity.onBillingReady();
         assertFalse(TaskUtils.isProUser(context));
+        // Billing being ready also asks the store for the upgrade's price.
+        assertEquals("$1.99", billing.getPrice());
     }
 
     private static void set(Object target, String name, Object value) throws Exception {
@@ -236,6 +241,16 @@ public class BillingManagerTest {
 
         @Override
         public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+            try {
+                Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+                details.setAccessible(true);
+                listener.onProductDetailsResponse(result(0), QueryProductDetailsResult.create(Collections.singletonList(
+                        details.newInstance("{\"productId\":\"premium_upgrade\",\"type\":\"inapp\",\"title\":\"Premium\","
+                                + "\"name\":\"Premium\",\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1990000,"
+                                + "\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$1.99\"}}")), new ArrayList<>()));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }

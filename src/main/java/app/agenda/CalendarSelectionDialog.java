@@ -59,8 +59,8 @@ public class CalendarSelectionDialog extends DialogFragment {
     private Context context;
 
     /**
-     * Assigned only in loadAccountCalendars. The OK handler reads it to clear the per-account
-     * selections before rewriting them.
+     * Assigned in onCreateDialog and loadAccountCalendars. The OK handler reads it to clear the
+     * per-account selections before rewriting them.
      */
     private Account[] googleAccounts;
 
@@ -85,6 +85,7 @@ public class CalendarSelectionDialog extends DialogFragment {
 
         AccountManager am = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] accounts = am.getAccountsByType("com.google");
+        googleAccounts = accounts;
 
         calendars = new ArrayList();
         CalendarLoader cl = new CalendarLoader();

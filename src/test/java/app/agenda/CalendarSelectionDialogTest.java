@@ -1,6 +1,8 @@
 package app.agenda;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -10,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.tasks.db.TaskDao;
 
 import calendar.TestCalendarProvider;
 
@@ -24,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +38,9 @@ public class CalendarSelectionDialogTest {
     public void onlyTheCheckedCalendarsStayInTheAgenda() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        // The calendars belong to a Google account the app knows, so the choice is stored under it.
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        TaskDao.getInstance(app).insertAccount("me@example.com", 0, false);
         TestCalendarProvider provider = TestCalendarProvider.register();
         provider.addEvent(provider.addCalendar("me@example.com", "Work", 0xff3366cc), "Dentist",
                 AgendaFragmentTest.today(12), AgendaFragmentTest.today(13));
@@ -43,6 +49,17 @@ public class CalendarSelectionDialogTest {
         AgendaFragment agenda = AgendaFragmentTest.openAgenda();
         assertTrue(AgendaFragmentTest.rowTexts(agenda).contains("Birthday"));
 
+        // Untick Family, tick it again, untick it again: each save replaces the whole choice.
+        for (boolean familyShown : new boolean[] {false, true, false}) {
+            toggleFamily(agenda);
+            List<String> texts = AgendaFragmentTest.rowTexts(agenda);
+            assertTrue(texts.toString(), texts.contains("Dentist"));
+            assertEquals(texts.toString(), familyShown, texts.contains("Birthday"));
+        }
+    }
+
+    /** Opens the calendar choice, clicks Family's box, checks Work stays ticked, and saves. */
+    private static void toggleFamily(AgendaFragment agenda) throws Exception {
         agenda.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_office_calendar_events));
         shadowOf(Looper.getMainLooper()).idle();
         CalendarSelectionDialog dialog = (CalendarSelectionDialog) agenda.getParentFragmentManager().findFragmentByTag("dialog");
@@ -52,16 +69,13 @@ public class CalendarSelectionDialogTest {
         for (int i = 0; i < calendars.getChildCount(); i++) {
             View row = calendars.getChildAt(i);
             CheckBox checked = row.findViewById(R.id.selected);
-            assertTrue(checked.isChecked());
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Family")) {
                 checked.performClick();
+            } else {
+                assertTrue(checked.isChecked());
             }
         }
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AgendaFragmentTest.waitForRows(agenda);
-
-        List<String> texts = AgendaFragmentTest.rowTexts(agenda);
-        assertTrue(texts.toString(), texts.contains("Dentist"));
-        assertFalse(texts.toString(), texts.contains("Birthday"));
     }
 }
