@@ -3,11 +3,13 @@ package com.taltano.tasks.gmail;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
+
+import app.fragments.detail.InboxFragment;
 
 import com.taltano.tasks.R;
 
@@ -37,7 +39,7 @@ public class InboxActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         Fragment inboxFragment = new InboxFragment();
 
         Bundle arguments = new Bundle();
@@ -45,8 +47,8 @@ public class InboxActivity extends AppCompatActivity {
         arguments.putBoolean("IS_TABLET", false);
         inboxFragment.setArguments(arguments);
 
-        fragmentManager.a(R.id.container, inboxFragment);
-        fragmentManager.c();
+        fragmentManager.add(R.id.container, inboxFragment);
+        fragmentManager.commit();
     }
 
     @Override

@@ -2,16 +2,18 @@ package com.taltano.tasks.gmail;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
+
+import app.fragments.detail.ReplyFragment;
 
 import com.taltano.tasks.R;
 
 /**
- * Hosts MessageReplyFragment, passing on the message being replied to when one is given.
+ * Hosts ReplyFragment, passing on the message being replied to when one is given.
  */
 public class MessageReplyActivity extends AppCompatActivity {
 
@@ -35,7 +37,7 @@ public class MessageReplyActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Fragment messageReplyFragment = new MessageReplyFragment();
+        Fragment messageReplyFragment = new ReplyFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_TABLET", false);
 
@@ -53,11 +55,11 @@ public class MessageReplyActivity extends AppCompatActivity {
 
         // Arguments have to be attached before the fragment is added to the container.
         messageReplyFragment.setArguments(arguments);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
-        fragmentManager.a(R.id.container, messageReplyFragment);
+        fragmentManager.add(R.id.container, messageReplyFragment);
 
-        fragmentManager.c();
+        fragmentManager.commit();
     }
 
     @Override

@@ -2,15 +2,17 @@ package com.taltano.tasks.gmail;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.fragments.detail.GmailFragment;
 
 import com.taltano.tasks.R;
 
 /**
- * Hosts SetupGmailFragment in the shared edit_activity layout.
+ * Hosts GmailFragment in the shared edit_activity layout.
  */
 public class SetupGmailActivity extends AppCompatActivity {
 
@@ -33,15 +35,15 @@ public class SetupGmailActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Fragment setupGmailFragment = new SetupGmailFragment();
+        Fragment setupGmailFragment = new GmailFragment();
         Bundle arguments = new Bundle();
         // Always single-pane, and no other arguments are passed.
         arguments.putBoolean("IS_TABLET", false);
         setupGmailFragment.setArguments(arguments);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.a(R.id.container, setupGmailFragment);
-        fragmentManager.c();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(R.id.container, setupGmailFragment);
+        fragmentManager.commit();
     }
 
     @Override

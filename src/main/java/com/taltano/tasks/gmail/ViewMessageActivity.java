@@ -2,16 +2,18 @@ package com.taltano.tasks.gmail;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
+
+import app.fragments.detail.MessageDetailFragment;
 
 import com.taltano.tasks.R;
 
 /**
- * Hosts ViewMessageFragment for the message described by the launching intent's extras.
+ * Hosts MessageDetailFragment for the message described by the launching intent's extras.
  */
 public class ViewMessageActivity extends AppCompatActivity {
 
@@ -35,7 +37,7 @@ public class ViewMessageActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        Fragment viewMessageFragment = new ViewMessageFragment();
+        Fragment viewMessageFragment = new MessageDetailFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_TABLET", false);
         String fromEmail = this.getIntent().getStringExtra("FROM_EMAIL");
@@ -53,17 +55,17 @@ public class ViewMessageActivity extends AppCompatActivity {
         }
         viewMessageFragment.setArguments(arguments);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.a(R.id.container, viewMessageFragment);
-        fragmentManager.c();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(R.id.container, viewMessageFragment);
+        fragmentManager.commit();
     }
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         }
     }
 }

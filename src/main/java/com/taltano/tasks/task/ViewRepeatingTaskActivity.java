@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
+
+import app.tasks.ui2.TaskDetailFragment;
 
 import com.taltano.tasks.R;
 
@@ -34,12 +36,12 @@ public class ViewRepeatingTaskActivity extends AppCompatActivity {
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    Intent intent = getIntent();
 		int taskId = intent.getIntExtra("TASK_ID",-1);
-		EditTaskFragment f = new EditTaskFragment();
+		TaskDetailFragment f = new TaskDetailFragment();
 		Bundle b = new Bundle();
 		b.putBoolean("IS_TABLET", false);
 		b.putInt("TASK_ID", taskId);
 		f.setArguments(b);
-		ft.a(R.id.container, f).c();
+		ft.add(R.id.container, f).commit();
 		
 	}
 }
