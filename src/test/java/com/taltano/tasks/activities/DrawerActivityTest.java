@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.agenda.AgendaFragment;
+import app.fragments.detail.InboxFragment;
 import app.recurrence.EditTaskBottomSheet;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
@@ -99,7 +100,9 @@ public class DrawerActivityTest {
     @Test
     public void drawerListsTheListsAndOpensOne() {
         int id = insertList("Groceries");
-        DrawerActivity activity = launch(new Intent(context, DrawerActivity.class));
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class,
+                new Intent(context, DrawerActivity.class)).setup();
+        DrawerActivity activity = controller.get();
 
         drawerRow(activity, "Groceries").performClick();
         idle();
@@ -107,6 +110,17 @@ public class DrawerActivityTest {
         assertTrue(content(activity) instanceof TaskListFragment);
         assertEquals(id, content(activity).getArguments().getInt("LIST_ID"));
         assertNotNull(drawerRow(activity, context.getString(R.string.today_tasks)));
+
+        // Back from the settings with Starred off and inbox review on, the drawer follows them.
+        controller.pause().stop();
+        context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("STARRED_ENABLED", false)
+                .putBoolean("INBOX_REVIEW_ENABLED", true).commit();
+        controller.restart().start().resume();
+        assertNull(drawerRow(activity, context.getString(R.string.starred_tasks)));
+        drawerRow(activity, context.getString(R.string.task_review)).performClick();
+        idle();
+        assertTrue(content(activity) instanceof InboxFragment);
+        assertTrue(content(activity).getArguments().getBoolean("INBOX_REVIEW"));
     }
 
     @Test
@@ -122,6 +136,11 @@ public class DrawerActivityTest {
 
         DrawerActivity agenda = launch(new Intent(context, DrawerActivity.class).putExtra("LOAD_AGENDA", true));
         assertTrue(content(agenda) instanceof AgendaFragment);
+
+        // Without extras the opening screen of the settings, a list's name, chooses it.
+        int work = insertList("Work");
+        context.getSharedPreferences("SETTINGS", 0).edit().putString("OPENING_SCREEN", "Work").commit();
+        assertEquals(work, content(launch(new Intent(context, DrawerActivity.class))).getArguments().getInt("LIST_ID"));
     }
 
     @Test
