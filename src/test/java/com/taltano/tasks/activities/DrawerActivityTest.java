@@ -24,6 +24,7 @@ import app.tasks.ui.TaskListFragment;
 import com.taltano.tasks.R;
 import com.taltano.tasks.aws.InvitationsFragment;
 import com.taltano.tasks.aws.TaskInboxFragment;
+import com.taltano.tasks.help.QuickAddHelp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +173,10 @@ public class DrawerActivityTest {
         assertTrue(sheet instanceof EditTaskBottomSheet);
         assertEquals(id, sheet.getArguments().getInt("TASK_LIST_ID"));
         assertEquals("2030-02-09", sheet.getArguments().getString("NEW_TASK_DATE"));
+        // The quick-add help shows on the first quick add only.
+        assertTrue(activity.getFragmentManager().findFragmentByTag("quickAddHelp") instanceof QuickAddHelp);
+        DrawerActivity again = launch(new Intent("com.taltano.tasks.DRAWER_LISTS").putExtra("QUICK_ADD", true));
+        assertNull(again.getFragmentManager().findFragmentByTag("quickAddHelp"));
     }
 
     @Test
