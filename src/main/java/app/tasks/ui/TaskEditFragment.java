@@ -230,12 +230,12 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         }
         list.setTitle(this.titleView.getText().toString());
         list.setColor(this.selectedColor);
-        list.setPriority(this.prioritySwitch.isChecked());
+        list.setShowProgress(this.prioritySwitch.isChecked());
         return list;
     }
 
     /**
-     * Runs from onResume, so every time the fragment comes back the title, color and priority
+     * Runs from onResume, so every time the fragment comes back the title, color and progress
      * switch are reloaded from the database. For a new list (taskId <= 0) it only focuses the
      * title and asks for the soft keyboard.
      */
@@ -303,7 +303,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 customDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.context, 2131034282), PorterDuff.Mode.SRC_ATOP));
                 this.customColorButton.setBackground(customDrawable);
             }
-            this.prioritySwitch.setChecked(list.isPriority());
+            this.prioritySwitch.setChecked(list.isShowProgress());
             return;
         }
         this.titleView.requestFocus();
@@ -669,7 +669,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         });
         this.clearColorButton.setVisibility(8);
         // This default for the switch only sticks for new lists. For an existing list, loadTask
-        // runs later from onResume and sets the switch from list.isPriority().
+        // runs later from onResume and sets the switch from list.isShowProgress().
         boolean taskbarEnabled = this.prefs.getBoolean("SHOW_LIST_PROGRESS_BAR", true);
         this.prioritySwitch = (Switch) rootView.findViewById(2131231341);
         if (taskbarEnabled) {

@@ -192,6 +192,7 @@ public class DrawerActivityTest {
 
         TaskList2 created = dao.getAllLists().get(dao.getAllLists().size() - 1);
         assertEquals("Holiday", created.getName());
+        assertTrue(created.isShowProgress());
         assertEquals(created.getId(), content(activity).getArguments().getInt("LIST_ID"));
         assertNotNull(drawerRow(activity, "Holiday"));
     }
