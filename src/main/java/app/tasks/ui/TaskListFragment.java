@@ -715,7 +715,7 @@ public class TaskListFragment extends AbstractTaskListFragment
                             }
                         }
                         TaskUtils.logDebug("ListFragment.setTitle - " + title);
-                        activity.setTitle(title);
+                        ((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
 
                         boolean gtasksList = showSubTasks;
                         // The first load creates the adapter and the swipe callback.
