@@ -16,8 +16,6 @@ import app.schedule.TaskUtils;
 
 import app.calendars.SelectedCalendar;
 
-import com.taltano.tasks.R;
-
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -1068,7 +1066,7 @@ public abstract class CalendarEvents {
         List events = new ArrayList();
         TypedValue colorValue = new TypedValue();
         // Theme color given to the system lists built below.
-        context.getTheme().resolveAttribute(R.attr.themeColor, colorValue, true);
+        context.getTheme().resolveAttribute(2130903256, colorValue, true);
         int color = colorValue.data;
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(begin);
