@@ -212,7 +212,8 @@ public class TaskDao {
 		return dayKey(c.get(Calendar.YEAR), c.get(Calendar.DAY_OF_YEAR));
 	}
 
-	private static final String OCCURRENCE_KEY = "(year * 1000 + day)";
+	// The CAST gives the key integer affinity, so the text bound to a ? beside it compares as a number.
+	private static final String OCCURRENCE_KEY = "CAST(year * 1000 + day AS INTEGER)";
 
 	// ---------------------------------------------------------------- tasks
 
@@ -1454,23 +1455,28 @@ public class TaskDao {
 				s(accountId), s(dayKey(Calendar.getInstance())));
 	}
 
-	private String overdueOccurrences(int windowDays) {
+	private static final String OVERDUE_OCCURRENCES = " complete = 0 AND " + OCCURRENCE_KEY + " < ? AND " + OCCURRENCE_KEY + " >= ?";
+
+	/**
+	 * The first day an overdue occurrence may fall on: windowDays before today, any day when
+	 * windowDays is not above 0.
+	 */
+	private static String overdueKeyFrom(int windowDays) {
 		Calendar from = Calendar.getInstance();
 		from.add(Calendar.DAY_OF_YEAR, -windowDays);
-		return " complete = 0 AND " + OCCURRENCE_KEY + " < " + dayKey(Calendar.getInstance())
-				+ (windowDays > 0 ? " AND " + OCCURRENCE_KEY + " >= " + dayKey(from) : "");
+		return s(windowDays > 0 ? dayKey(from) : 0);
 	}
 
 	/**
 	 * Open occurrences before today; windowDays > 0 keeps only the last days.
 	 */
 	public List<RecurrenceRule> getOverdueRepeatingTasks(int windowDays) {
-		return occurrences(overdueOccurrences(windowDays));
+		return occurrences(OVERDUE_OCCURRENCES, s(dayKey(Calendar.getInstance())), overdueKeyFrom(windowDays));
 	}
 
 	public List<RecurrenceRule> getRepeatingTasksForAccountWithin(int accountId, int windowDays) {
-		return occurrences("task_id IN (SELECT id FROM tasks WHERE" + IN_ACCOUNT + ") AND" + overdueOccurrences(windowDays),
-				s(accountId));
+		return occurrences("task_id IN (SELECT id FROM tasks WHERE" + IN_ACCOUNT + ") AND" + OVERDUE_OCCURRENCES,
+				s(accountId), s(dayKey(Calendar.getInstance())), overdueKeyFrom(windowDays));
 	}
 
 	public void deleteRepeatingTaskComplete(int id) {
