@@ -321,14 +321,6 @@ public abstract class TaskUtils {
 		return days == 0 ? 7 : days;
 	}
 
-	/**
-	 * Days from the first day of the calendar's week (Sunday or Monday) to the calendar's day.
-	 */
-	public static int getWeekStartOffset(Calendar calendar, boolean sundayFirst) {
-		int firstDay = sundayFirst ? Calendar.SUNDAY : Calendar.MONDAY;
-		return (calendar.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7;
-	}
-
 	// ---- display texts ----
 
 	private static String format(String skeleton, long millis) {
@@ -385,34 +377,6 @@ public abstract class TaskUtils {
 	}
 
 	/**
-	 * "yyyy-MM-dd", the key of a day.
-	 */
-	public static String formatIsoDate(long millis) {
-		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
-	}
-
-	/**
-	 * e.g. "January 2024".
-	 */
-	public static String formatMonthYear(long millis) {
-		return format("MMMMyyyy", millis);
-	}
-
-	/**
-	 * e.g. "Jan - Feb 2024", or "Dec 2023 - Jan 2024" across a year.
-	 */
-	public static String formatMonthRange(long start, long end) {
-		Calendar from = Calendar.getInstance();
-		from.setTimeInMillis(start);
-		Calendar to = Calendar.getInstance();
-		to.setTimeInMillis(end);
-		if (from.get(Calendar.YEAR) == to.get(Calendar.YEAR)) {
-			return format("MMM", start) + " - " + format("MMMyyyy", end);
-		}
-		return format("MMMyyyy", start) + " - " + format("MMMyyyy", end);
-	}
-
-	/**
 	 * Today's full date, e.g. "Monday, January 5, 2024".
 	 */
 	public static String formatCurrentDate() {
@@ -447,38 +411,6 @@ public abstract class TaskUtils {
 		calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		calendar.set(Calendar.MINUTE, minute);
 		return formatTimeMillis(context, calendar.getTimeInMillis());
-	}
-
-	private static String weekdayAbbrev(int weekday) {
-		return DateFormatSymbols.getInstance().getShortWeekdays()[weekday];
-	}
-
-	public static String getSundayAbbrev() {
-		return weekdayAbbrev(Calendar.SUNDAY);
-	}
-
-	public static String getMondayAbbrev() {
-		return weekdayAbbrev(Calendar.MONDAY);
-	}
-
-	public static String getTuesdayAbbrev() {
-		return weekdayAbbrev(Calendar.TUESDAY);
-	}
-
-	public static String getWednesdayAbbrev() {
-		return weekdayAbbrev(Calendar.WEDNESDAY);
-	}
-
-	public static String getThursdayAbbrev() {
-		return weekdayAbbrev(Calendar.THURSDAY);
-	}
-
-	public static String getFridayAbbrev() {
-		return weekdayAbbrev(Calendar.FRIDAY);
-	}
-
-	public static String getSaturdayAbbrev() {
-		return weekdayAbbrev(Calendar.SATURDAY);
 	}
 
 	/**

@@ -95,11 +95,6 @@ public class TaskUtilsTest {
 		Calendar monday = Calendar.getInstance();
 		monday.add(Calendar.DATE, toMonday);
 		assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
-
-		Calendar wednesday = Calendar.getInstance();
-		wednesday.set(2030, Calendar.JANUARY, 2);
-		assertEquals(3, TaskUtils.getWeekStartOffset(wednesday, true));
-		assertEquals(2, TaskUtils.getWeekStartOffset(wednesday, false));
 	}
 
 	@Test
@@ -117,7 +112,6 @@ public class TaskUtilsTest {
 
 		assertEquals("Mar 4, 2030", TaskUtils.formatDateSmart(time));
 		assertFalse(TaskUtils.formatDateSmart(System.currentTimeMillis()).contains(",")); // this year: no year
-		assertEquals("2030-03-04", TaskUtils.formatIsoDate(time));
 	}
 
 	@Test

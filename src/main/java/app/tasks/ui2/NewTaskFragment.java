@@ -161,15 +161,6 @@ public class NewTaskFragment extends BaseTaskFragment implements
             isTablet = bundle.getBoolean("IS_TABLET");
             taskId = bundle.getInt("TASK_ID");
             categoryIndex = bundle.getInt("PARENT_TASK_ID");
-            // NEW_TASK_DATE (yyyy-MM-dd), as the calendar sends it, pre-sets the due date.
-            String newTaskDate = bundle.getString("NEW_TASK_DATE");
-            if (newTaskDate != null) {
-                String[] dateParts = newTaskDate.split("-");
-                dueYear = Integer.parseInt(dateParts[0]);
-                dueMonth = Integer.parseInt(dateParts[1]) - 1;
-                dueDay = Integer.parseInt(dateParts[2]);
-                hasDueTime = true;
-            }
         }
         // appContext is assigned in onAttach, which runs before onCreate.
         preferences = TaskUtils.getSettingsPreferences(appContext);

@@ -77,8 +77,8 @@ public class NewTaskFragmentTest {
         Bundle args = new Bundle();
         args.putBoolean("IS_TABLET", true);
         args.putInt("PARENT_TASK_ID", -1);
-        args.putString("NEW_TASK_DATE", "2031-05-14");
         NewTaskFragment fragment = open(args);
+        fragment.onDateSelected(2031, Calendar.MAY, 14, 19);
         ((TextView) fragment.getView().findViewById(R.id.item_title)).setText("Book the dentist");
         fragment.onNoteSaved("Morning if possible");
         save();
