@@ -1,9 +1,9 @@
 package app.agenda;
 
-import app.listeners.DateSelectedListener;
-import app.listeners.ListActionCallbacks;
-import app.listeners.ListOptions;
-import app.host.ItemClickListener;
+import listeners.DateSelectedListener;
+import listeners.ListActionCallbacks;
+import listeners.ListOptions;
+import host.ItemClickListener;
 import calendar.AgendaPagerAdapter;
 import calendar.CalendarEvents;
 import app.tasks.db.Task2;
@@ -96,7 +96,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     // Starts at 1, so neither branch of the position-0 handler moves the range until c has stored
     // a state.
     private int pagerScrollState = 1;
-    // Default 21 days until onResume reads the AGENDA_WIDGET_LENGTH pref.
+    // Default 21 days until onResume reads the AGENDA_LENGTH pref.
     private int agendaLength = 7 * 3;
     private boolean monthlyView = false;
     private boolean stateFlag = false;
@@ -109,8 +109,8 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    // don't refresh tasks when only lists were synced (sync result 1)
-                    if (intent.getIntExtra("SYNC_RESULT", 0) != 1) {
+                    // don't refresh tasks when only lists were synced
+                    if (!intent.getBooleanExtra("LISTS_ONLY", false)) {
                         saveScrollPosition(agendaList);
                         refreshList();
                     }
@@ -181,7 +181,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         // determine if tablet or phone
         if (getArguments() != null) {
-            isTablet = getArguments().getBoolean("IS_TABLET", false);
+            isTablet = getArguments().getBoolean("mIsTablet", false);
         }
         // A true mIsTablet argument wins. Otherwise the host decides. The cast throws
         // ClassCastException if the host activity does not implement ItemClickListener. onAttach
@@ -189,7 +189,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
         if (!isTablet) {
             final ItemClickListener host = (ItemClickListener) this.activity;
             if (host != null) {
-                isTablet = host.isTwoPane();
+                isTablet = host.isTablet();
             }
         }
 
@@ -375,11 +375,11 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         // per tablet vs. smartphone
         if (isTablet) {
-            // The AGENDA_WIDGET_LENGTH pref counts days (14, 21, 30 or 45); the agenda uses whole
-            // weeks of it and defaults to 2 on tablets and 3 on phones. For example, 30 gives 28 days.
-            this.agendaLength = prefs.getInt("AGENDA_WIDGET_LENGTH", 2 * 7) / 7 * 7;
+            // The AGENDA_LENGTH pref counts weeks and defaults to 2 on tablets and 3 on phones.
+            // For example, 3 gives 21 days.
+            this.agendaLength = prefs.getInt("AGENDA_LENGTH", 2) * 7;
         } else {
-            this.agendaLength = prefs.getInt("AGENDA_WIDGET_LENGTH", 3 * 7) / 7 * 7;
+            this.agendaLength = prefs.getInt("AGENDA_LENGTH", 3) * 7;
         }
         monthlyView = prefs.getBoolean("AGENDA_MONTHLY", false);
         // onPause and onStop write the range into the activity intent. Reading it back here keeps
@@ -553,25 +553,25 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     }
 
     @Override
-    public void onStartDrag(
+    public void onViewHolderAttached(
             RecyclerView.D_2 item) {}
 
     @Override
-    public void setReorderable(boolean loading) {}
+    public void onLoadingChanged(boolean loading) {}
 
     @Override
-    public boolean onItemLongClick(int tabId) {
+    public boolean canDragItem(int tabId) {
         // Agenda rows can't be dragged or swiped.
         return false;
     }
 
     @Override
-    public boolean onItemClick(int tabId) {
+    public boolean canSwipeItem(int tabId) {
         return false;
     }
 
     @Override
-    public void finishActionMode() {}
+    public void onAgendaChanged() {}
 
     @Override
     public void onDateSelected(int year, int month, int day, int tabId) {
@@ -612,13 +612,13 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     }
 
     @Override
-    public void onTasksChanged() {
+    public void refreshAgenda() {
         saveScrollPosition(agendaList);
         refreshList();
     }
 
     @Override
-    public void refreshProgress() {}
+    public void onItemsRefreshed() {}
 
     private class AgendaLoadTask extends AsyncTask {
         protected List loadInBackground(Context... contexts) {

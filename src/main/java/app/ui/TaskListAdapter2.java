@@ -1,10 +1,10 @@
 package app.ui;
 
-import app.host.ItemClickListener;
+import app.listeners.ItemClickListener;
 
-import app.listeners.ListActionCallbacks;
-import app.listeners.ListOptions;
-import app.listeners.SyncListener;
+import app.callbacks.ListActionCallbacks;
+import app.callbacks.ListOptions;
+import app.callbacks.SyncListener;
 
 import android.Manifest;
 import android.content.ActivityNotFoundException;
@@ -465,7 +465,7 @@ public class TaskListAdapter2 extends TaskListAdapter {
 			// the sync runs.
 			progressBar.setVisibility(View.VISIBLE);
 			messageText.setVisibility(View.GONE);
-			syncListener.requestSync(7);
+			syncListener.onSyncRequested(7);
 		}
 	}
 

@@ -36,7 +36,7 @@ import app.tasks.ui2.NewTaskFragment;
 
 import com.taltano.tasks.R;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -488,7 +488,7 @@ public class CalendarView extends LinearLayout {
     choices[1] = "New Event";
 
     ArrayAdapter adapter = new ArrayAdapter(this.activity, android.R.layout.select_dialog_item, choices);
-    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
+    AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
     builder.setTitle(TaskUtils.formatDateMonthDay(item.getTimeInMillis()));
     builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
@@ -613,8 +613,8 @@ public class CalendarView extends LinearLayout {
   }
 
   /**
-   * Requires setDimensions and setMonth first. The length is the whole weeks of the
-   * AGENDA_WIDGET_LENGTH days; when unset it defaults to 2 weeks on tablets and 3 on phones.
+   * Requires setDimensions and setMonth first. When AGENDA_LENGTH is unset it defaults to 2 weeks
+   * on tablets and 3 on phones.
    */
   public void setup(RecyclerView recyclerView, boolean isTablet, boolean fullMonth) {
     this.recyclerView = recyclerView;
@@ -624,10 +624,10 @@ public class CalendarView extends LinearLayout {
     SharedPreferences preferences = this.context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
     if(this.isTablet) {
-      this.agendaLength = preferences.getInt("AGENDA_WIDGET_LENGTH", 2 * 7) / 7;
+      this.agendaLength = preferences.getInt("AGENDA_LENGTH", 2);
     }
     else {
-      this.agendaLength = preferences.getInt("AGENDA_WIDGET_LENGTH", 3 * 7) / 7;
+      this.agendaLength = preferences.getInt("AGENDA_LENGTH", 3);
     }
 
     buildCalendar();

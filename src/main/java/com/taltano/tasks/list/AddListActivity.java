@@ -1,6 +1,5 @@
 package com.taltano.tasks.list;
 
-import app.listeners.ColorChangeListener;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,7 @@ import java.util.List;
  * ColorPickerDialog, and an optional progress-bar flag, then inserts the list and, when enabled,
  * starts a Google Tasks sync.
  */
-public class AddListActivity extends AppCompatActivity implements ColorChangeListener
+public class AddListActivity extends AppCompatActivity implements ColorSelectionListener
 {
     private final static String TAG = "AddListActivity";
 
@@ -334,7 +333,7 @@ public class AddListActivity extends AppCompatActivity implements ColorChangeLis
         background.setColorFilter(new PorterDuffColorFilter(ColorPalette.defaultColor, PorterDuff.Mode.SRC_ATOP));
         colorPicker.setBackgroundDrawable(background);
         // Inside the anonymous listener "this" is the listener, so the activity is captured here
-        // to register it as the dialog's ColorChangeListener.
+        // to register it as the dialog's ColorSelectionListener.
         final AddListActivity activity = this;
         colorPicker.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -388,7 +387,7 @@ public class AddListActivity extends AppCompatActivity implements ColorChangeLis
      * large picker swatch is repainted with the chosen color.
      */
     @Override
-    public void onColorChanged(int color) {
+    public void onColorSelected(int color) {
         selectedColor = color;
         Log.v("TASKARY", "Dialog selected color: "+ color);
         selectIcon1.setImageResource(0);
@@ -477,7 +476,7 @@ public class AddListActivity extends AppCompatActivity implements ColorChangeLis
         // refresh
         DateUtils.updateWidgets(this.getApplicationContext());
         // This broadcast lets other open screens reload their lists after the insert.
-        Intent broadcastIntent = new Intent("REFRESH_LISTS");
+        Intent broadcastIntent = new Intent("com.taltano.tasks.REFRESH_SCREENS");
         sendBroadcast(broadcastIntent);
 
         // send the id back so we can refresh that screen
@@ -589,6 +588,6 @@ public class AddListActivity extends AppCompatActivity implements ColorChangeLis
         // before the insert.
         mServiceIntent.putExtra("ENTITY_ID", listId);
         mServiceIntent.putExtra("TYPE", 0);
-        TasksWebService.startSync(this.getApplicationContext(), mServiceIntent);
+        TasksWebService.enqueue(this.getApplicationContext(), mServiceIntent);
     }
 }

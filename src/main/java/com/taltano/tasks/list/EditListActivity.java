@@ -1,6 +1,5 @@
 package com.taltano.tasks.list;
 
-import app.listeners.ColorChangeListener;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -42,7 +41,7 @@ import com.taltano.tasks.service.TasksWebService;
  * queues web sync work when Google Tasks export is enabled.
  */
 public class EditListActivity extends AppCompatActivity implements
-    ColorChangeListener
+    ColorSelectionListener
 {
     private static final String TAG = "EditListActivity";
 
@@ -392,7 +391,7 @@ public class EditListActivity extends AppCompatActivity implements
                 // Create and show the dialog.
                 ft.addToBackStack(null);
                 // The picker opens on the current selection. The activity is its listener, so the
-                // result arrives in onColorChanged.
+                // result arrives in onColorSelected.
                 ColorPickerDialog newFragment = ColorPickerDialog.newInstance(selectedColor);
                 newFragment.setListener(activity);
                 newFragment.show(ft, "dialog");
@@ -464,7 +463,7 @@ public class EditListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onColorChanged(int color)
+    public void onColorSelected(int color)
     {
         // Used both for the picker dialog's result and by populateForm for a stored colour that is
         // not in the palette. In both cases the colour shows on the picker square and no palette
@@ -574,7 +573,7 @@ public class EditListActivity extends AppCompatActivity implements
             }
 
             // Tells other open screens to reload their lists.
-            Intent broadcastIntent = new Intent("REFRESH_LISTS");
+            Intent broadcastIntent = new Intent("com.taltano.tasks.REFRESH_SCREENS");
 
             sendBroadcast(broadcastIntent);
 
@@ -669,7 +668,7 @@ public class EditListActivity extends AppCompatActivity implements
             // square. A palette match only stores the value, and the square keeps the default
             // colour.
             if (!found) {
-                onColorChanged(taskList.getColor());
+                onColorSelected(taskList.getColor());
             } else {
                 this.selectedColor = taskList.getColor();
             }
@@ -730,7 +729,7 @@ public class EditListActivity extends AppCompatActivity implements
                             // sends when the list is gone.
                             webIntent.putExtra("TYPE", 3);
 
-                            TasksWebService.startSync(getApplicationContext(), webIntent);
+                            TasksWebService.enqueueWork(getApplicationContext(), webIntent);
                         }
                     }
 
@@ -738,7 +737,7 @@ public class EditListActivity extends AppCompatActivity implements
                     // must disappear from them.
                     DateUtils.updateWidgets(getApplicationContext());
 
-                    Intent intent = new Intent("REFRESH_LISTS");
+                    Intent intent = new Intent("com.taltano.tasks.REFRESH_SCREENS");
 
                     sendBroadcast(intent);
 
@@ -836,7 +835,7 @@ public class EditListActivity extends AppCompatActivity implements
             // TYPE 0 with the list id queues an update of this list.
             webIntent.putExtra("TYPE", 0);
 
-            TasksWebService.startSync(getApplicationContext(), webIntent);
+            TasksWebService.enqueueWork(getApplicationContext(), webIntent);
         } else {
             // If the list can no longer be loaded, the job is sent with TYPE 3 and gtasksEntityId,
             // which is 0 unless the delete path ran earlier.
@@ -847,7 +846,7 @@ public class EditListActivity extends AppCompatActivity implements
             webIntent.putExtra("ENTITY_ID", gtasksEntityId);
             webIntent.putExtra("TYPE", 3);
 
-            TasksWebService.startSync(getApplicationContext(), webIntent);
+            TasksWebService.enqueueWork(getApplicationContext(), webIntent);
         }
     }
 }

@@ -387,11 +387,11 @@ public class TaskDueActivity extends AppCompatActivity
 							JSONObject purchaseDataJson = new JSONObject(purchaseData);
 
 							String purchasedProduct = purchaseDataJson.getString("productId");
-							// Only "premium_upgrade" sets IN_APP_PURCHASED, in the SETTINGS file
-							// the rest of the app reads it from.
+							// Only "premium_upgrade" sets IN_APP_PURCHASED, which is written to
+							// the default preferences.
 							if(purchasedProduct.equals("premium_upgrade"))
 							{
-								SharedPreferences defaultSettings = getSharedPreferences("SETTINGS", 0);
+								SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 								SharedPreferences.Editor editor = defaultSettings.edit();
 								editor.putBoolean("IN_APP_PURCHASED", true);
 								editor.commit();

@@ -152,7 +152,7 @@ public class AgendaWidget extends AppWidgetProvider {
 							syncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							syncIntent.putExtra("ENTITY_ID",taskId);
 							syncIntent.putExtra("TYPE",1);
-							com.taltano.tasks.service.TasksWebService.startSync(context, syncIntent);
+							com.taltano.tasks.service.TasksWebService.enqueueWork(context, syncIntent);
 						}
 						
 						NotificationManager mNotificationManager =

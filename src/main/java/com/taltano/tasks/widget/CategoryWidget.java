@@ -262,7 +262,7 @@ public class CategoryWidget extends AppWidgetProvider {
                         service.putExtra("ENTITY_ID", completeId);
                         service.putExtra("TYPE", 1);
 
-                        TasksWebService.startSync(context, service);
+                        TasksWebService.start(context, service);
                     }
 
                     NotificationManager notManager =

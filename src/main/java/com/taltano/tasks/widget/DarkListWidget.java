@@ -186,7 +186,7 @@ public class DarkListWidget extends AppWidgetProvider {
 						serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						serviceIntent.putExtra("ENTITY_ID", completeId);
 						serviceIntent.putExtra("TYPE", 1);
-						TasksWebService.startSync(context, serviceIntent);
+						TasksWebService.enqueue(context, serviceIntent);
 		    		}
 			    	
 			    	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

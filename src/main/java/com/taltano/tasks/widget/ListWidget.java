@@ -202,7 +202,7 @@ public class ListWidget extends AppWidgetProvider {
 						completeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						completeIntent.putExtra("ENTITY_ID", completeTaskId);
 						completeIntent.putExtra("TYPE", 1);
-						TasksWebService.startSync(context, completeIntent);
+						TasksWebService.enqueue(context, completeIntent);
         			}
 
 					NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

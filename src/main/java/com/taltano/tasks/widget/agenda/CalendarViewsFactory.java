@@ -1,10 +1,10 @@
 package com.taltano.tasks.widget.agenda;
 
-import app.tasks.db.Task2;
+import db.Task2;
 
 import app.schedule.TaskUtils;
 
-import calendar.CalendarEvents;
+import calendar.AgendaItems;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
@@ -80,7 +80,7 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory
             {
                 permissionCheck = ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CONTACTS);
                 boolean readContacts = permissionCheck == PackageManager.PERMISSION_GRANTED;
-                calendarTasks = CalendarEvents.getScheduleItems(this.context, cal, toCal, readContacts);
+                calendarTasks = AgendaItems.getScheduleItems(this.context, cal, toCal, readContacts);
                 TaskUtils.logDebug("Widget Events: " + calendarTasks.size());
             }
         }
@@ -88,7 +88,7 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // Defaults to -1 when unset and is passed through unchanged.
         int categoryId = pref.getInt("CURRENT_ACCOUNT_ID", -1);
         boolean showCompleted = pref.getBoolean("SHOW_COMPLETES", false);
-        List<Task2> agendaItems = CalendarEvents.getAgendaItems(this.context, cal.getTimeInMillis(), toCal.getTimeInMillis(), categoryId, showCompleted);
+        List<Task2> agendaItems = AgendaItems.getAgendaItems(this.context, cal.getTimeInMillis(), toCal.getTimeInMillis(), categoryId, showCompleted);
 
         // loop through total # of days in month assigning matching items to that day
         int totalDaysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
