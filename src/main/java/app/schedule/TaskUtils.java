@@ -49,6 +49,8 @@ import app.tasks.db.TaskList2;
 import app.tasks.db.TaskLog;
 import app.tasks.db.TaskTimeComparator;
 
+import billing.BillingUtils;
+
 /**
  * Shared static helpers of the screens: settings, theme, logging, dates and their display
  * texts, attachments and widget refresh. Dates are shown in the device locale; times follow the
@@ -152,7 +154,7 @@ public abstract class TaskUtils {
 	 * The premium upgrade, as the billing code stores it after a purchase.
 	 */
 	public static boolean isProUser(Context context) {
-		return getSettingsPreferences(context).getBoolean("IN_APP_PURCHASED", false);
+		return BillingUtils.isPremiumPurchased(context);
 	}
 
 	/**
