@@ -218,7 +218,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 				moreTask.setSubject("MORE_FLAG");
 				emails.add(moreTask);
 			} else if (emails != null && !emails.isEmpty() && "MORE_FLAG".equals(((TaskEmail) emails.get(emails.size() - 1)).getSubject())) {
-				// The last page also replaces the placeholder instead of the pages before it.
+				// The last page removes the placeholder and is appended to the pages before it.
 				emails.remove(emails.size() - 1);
 				emails.addAll(loadResult.getLabels());
 			} else {
