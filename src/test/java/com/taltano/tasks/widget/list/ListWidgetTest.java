@@ -89,10 +89,14 @@ public class ListWidgetTest {
     @Test
     public void configurationChangeRebuildsTheListWidgetsOnly() {
         int day = WidgetHost.place(Widget.class, R.layout.daily_widget);
-        WidgetHost.place(ListWidget.class, R.layout.widget_task_item);
+        int id = WidgetHost.place(ListWidget.class, R.layout.widget_task_item);
+        TaskList2 home = dao.getListById(homeId);
+        home.setTitle("Errands");
+        dao.updateList(home);
         WidgetHost.context().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)
                 .setComponent(new ComponentName(WidgetHost.context(), ListWidget.class)));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(WidgetHost.view(day).findViewById(R.id.tvDate));
+        assertEquals("Errands", ((TextView) WidgetHost.view(id).findViewById(R.id.widget_header)).getText().toString());
     }
 }
