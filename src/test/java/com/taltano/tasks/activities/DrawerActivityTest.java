@@ -1,5 +1,6 @@
 package com.taltano.tasks.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
 import app.tasks.ui.TaskEditFragment;
 import app.tasks.ui.TaskListFragment;
+import app.ui.TaskListAdapter3;
 
 import com.taltano.tasks.R;
 import com.taltano.tasks.aws.InvitationsFragment;
@@ -33,7 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import stubs.GmailApiServer;
+import stubs.ShadowGoogleAuthUtil;
+import stubs.ShadowGooglePlayServicesUtil;
+import stubs.ShadowGoogleSignIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +110,8 @@ public class DrawerActivityTest {
     }
 
     @Test
-    public void drawerListsTheListsAndOpensOne() {
+    @Config(shadows = {ShadowGoogleSignIn.class, ShadowGoogleAuthUtil.class, ShadowGooglePlayServicesUtil.class})
+    public void drawerListsTheListsAndOpensOne() throws Exception {
         int id = insertList("Groceries");
         ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class,
                 new Intent(context, DrawerActivity.class)).setup();
@@ -112,16 +124,35 @@ public class DrawerActivityTest {
         assertEquals(id, content(activity).getArguments().getInt("LIST_ID"));
         assertNotNull(drawerRow(activity, context.getString(R.string.today_tasks)));
 
-        // Back from the settings with Starred off and inbox review on, the drawer follows them.
-        controller.pause().stop();
-        context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("STARRED_ENABLED", false)
-                .putBoolean("INBOX_REVIEW_ENABLED", true).commit();
-        controller.restart().start().resume();
-        assertNull(drawerRow(activity, context.getString(R.string.starred_tasks)));
-        drawerRow(activity, context.getString(R.string.task_review)).performClick();
-        idle();
-        assertTrue(content(activity) instanceof InboxFragment);
-        assertTrue(content(activity).getArguments().getBoolean("INBOX_REVIEW"));
+        GmailApiServer server = GmailApiServer.start(0);
+        try {
+            server.acceptToken(ShadowGoogleAuthUtil.tokenFor("me@example.com"));
+            server.addMessage("From: Bob <bob@example.org>\r\nSubject: Call the plumber\r\n\r\nSoon.\r\n", "INBOX");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            ShadowGoogleSignIn.signIn("me@example.com");
+
+            // Back from the settings with Starred off and inbox review on, the drawer follows them.
+            controller.pause().stop();
+            context.getSharedPreferences("SETTINGS", 0).edit().putBoolean("STARRED_ENABLED", false)
+                    .putBoolean("INBOX_REVIEW_ENABLED", true).putString("GMAIL_ROOT_URL", server.getRootUrl()).commit();
+            controller.restart().start().resume();
+            assertNull(drawerRow(activity, context.getString(R.string.starred_tasks)));
+            drawerRow(activity, context.getString(R.string.task_review)).performClick();
+            idle();
+            assertTrue(content(activity) instanceof InboxFragment);
+            assertTrue(content(activity).getArguments().getBoolean("INBOX_REVIEW"));
+
+            // A right swipe selects the mail; when the snackbar closes, the mail becomes a task.
+            content(activity).getView().findViewById(R.id.inbox_connect_btn).performClick();
+            idle();
+            RecyclerView mails = content(activity).getView().findViewById(R.id.inbox_recyclerView);
+            ((TaskListAdapter3) mails.getAdapter()).selectItem(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(1, dao.searchTasks("Call the plumber").size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
