@@ -1,6 +1,7 @@
 package stubs;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,6 +13,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -19,9 +21,9 @@ import org.robolectric.annotation.Resetter;
 /**
  * STAND-IN (tests and the start only, a Robolectric shadow): Google sign-in, which can't be had
  * here. signIn(email) (or signInResult(email), the sign-in screen's answer) plays the user picking
- * that Google account: the app's sign-in result (getSignedInAccountFromIntent) and last signed-in
- * account then give it, with every scope asked for; before that, sign-in ends cancelled. Tokens for
- * it: ShadowGoogleAuthUtil.
+ * that Google account: it becomes one of the device's Google accounts, as on a phone, and the app's
+ * sign-in result (getSignedInAccountFromIntent) and last signed-in account then give it, with every
+ * scope asked for; before that, sign-in ends cancelled. Tokens for it: ShadowGoogleAuthUtil.
  */
 @Implements(GoogleSignIn.class)
 public class ShadowGoogleSignIn {
@@ -30,6 +32,7 @@ public class ShadowGoogleSignIn {
 
 	public static void signIn(String email) {
 		account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account.getAccount(), null, null);
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package app.agenda;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -27,6 +25,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
+import stubs.ShadowGoogleSignIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +38,8 @@ public class CalendarSelectionDialogTest {
     public void onlyTheCheckedCalendarsStayInTheAgenda() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        // The calendars belong to a Google account the app knows, so the choice is stored under it.
-        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        // The calendars belong to the signed-in Google account, so the choice is stored under it.
+        ShadowGoogleSignIn.signIn("me@example.com");
         TaskDao.getInstance(app).insertAccount("me@example.com", 0, false);
         TestCalendarProvider provider = TestCalendarProvider.register();
         provider.addEvent(provider.addCalendar("me@example.com", "Work", 0xff3366cc), "Dentist",
