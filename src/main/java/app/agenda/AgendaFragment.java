@@ -170,12 +170,13 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             @Override
             public void run() {
                 // Build the agenda items off the main thread
-                items = buildAgendaItems();
+                final List built = buildAgendaItems();
 
                 // Post the result to the main thread to update the UI
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        items = built;
                         // Update the UI with the processed data
                         if(items.size() == 0){
                             emptyView.setVisibility(View.VISIBLE);
@@ -322,7 +323,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
 
         Calendar temp;
         SharedPreferences settingsPreferences = preferences2;
-        dayPositions = new HashMap<>();
+        final Map positions = new HashMap<>();
         int i;
 
         int storeId = settingsPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
@@ -404,10 +405,10 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
 
             data.add(header);
 
-            // The key is the year plus the day of year, added as numbers and then turned into a
-            // string; clickDayCell2 builds its key the same way, so the two must change together.
+            // The key is the year and the day of year joined with a dash; clickDayCell2 builds its
+            // key the same way, so the two must change together.
             // The value is k, the header's index in data.
-            dayPositions.put(String.valueOf(temp.get(Calendar.YEAR) + temp.get(Calendar.DAY_OF_YEAR)), k);
+            positions.put(temp.get(Calendar.YEAR) + "-" + temp.get(Calendar.DAY_OF_YEAR), k);
 
             // k must go up by one for every data.add in this loop so that the positions stored in
             // dayPositions match adapter positions.
@@ -455,6 +456,13 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         Task2 end = new Task2();
         end.setSequence(6);
         data.add(end);
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                dayPositions = positions;
+            }
+        });
 
         return data;
     }
@@ -617,7 +625,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
     public void clickDayCell2(int year, int yearDay) {
         int position;
 
-        String key = String.valueOf(year + yearDay);
+        String key = year + "-" + yearDay;
         TaskUtils.logDebug("clickDayCell(" + key + ")");
 
         Calendar day = Calendar.getInstance();
@@ -1170,6 +1178,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
         if (receiverRegistered) {
             context.unregisterReceiver(calendarChangeReceiver);
         }
+        executor.shutdown();
     }
 
     @Override
@@ -1315,7 +1324,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 }
 
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    this.syncEnabled = true;
+                    contactsPermissionGranted = true;
                 }
 
                 loadEvents();
