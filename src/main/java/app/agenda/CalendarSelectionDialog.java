@@ -402,7 +402,9 @@ public class CalendarSelectionDialog extends DialogFragment {
                 calendars.add(sc);
 
             } while (cursor.moveToNext());
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 
