@@ -522,6 +522,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         if (!receiverRegistered) {
             WidgetRefresher.register(context, syncReceiver);
+            receiverRegistered = true;
         }
 
         String currentThemeName = prefs.getString("CURRENT_THEME", "LIGHT");
@@ -584,10 +585,13 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
             do {
                 if (monthlyView) {
                     startDate.add(Calendar.MONTH, 1);
-                    // In monthly view the end moves to the last day of startDate's month and keeps
-                    // startDate's time of day.
+                    // In monthly view the end moves to the last day of startDate's month, at
+                    // 23:59:59.
                     endDate.setTimeInMillis(startDate.getTimeInMillis());
                     endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DATE));
+                    endDate.set(Calendar.HOUR_OF_DAY, 23);
+                    endDate.set(Calendar.MINUTE, 59);
+                    endDate.set(Calendar.SECOND, 59);
                 } else {
                     startDate.add(Calendar.DATE, agendaLength);
                     endDate.add(Calendar.DATE, agendaLength);
@@ -601,6 +605,9 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
                     startDate.add(Calendar.MONTH, -1);
                     endDate.setTimeInMillis(startDate.getTimeInMillis());
                     endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DATE));
+                    endDate.set(Calendar.HOUR_OF_DAY, 23);
+                    endDate.set(Calendar.MINUTE, 59);
+                    endDate.set(Calendar.SECOND, 59);
                 } else {
                     startDate.add(Calendar.DATE, agendaLength * -1);
                     endDate.add(Calendar.DATE, agendaLength * -1);
@@ -621,8 +628,14 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
     public void onItemsRefreshed() {}
 
     private class AgendaLoadTask extends AsyncTask {
+        private ConcurrentHashMap loadedItemCounts;
+        private Map loadedPositionMap;
+
         protected List loadInBackground(Context... contexts) {
-            return loadAgendaItems();
+            List items = loadAgendaItems();
+            loadedItemCounts = itemCounts;
+            loadedPositionMap = positionMap;
+            return items;
         }
 
         protected void showLoadedItems(List agendaItems) {
@@ -655,8 +668,8 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
             // instead.
             emptyLayout.setVisibility(View.GONE);
             CalendarView calendarView = calendarAdapter.getCalendarView();
-            calendarView.setItemCounts(itemCounts);
-            calendarView.setPositionMap(positionMap);
+            calendarView.setItemCounts(loadedItemCounts);
+            calendarView.setPositionMap(loadedPositionMap);
             // The first load scrolls the calendar view to its initial position. Later loads
             // restore the agenda offset saved before the refresh, if one was saved.
             if (!initialScrollDone) {
@@ -716,7 +729,10 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
         endDate = Calendar.getInstance();
         endDate.setTimeInMillis(startDate.getTimeInMillis());
         if (monthlyView) {
-            endDate.add(Calendar.DATE, endDate.getActualMaximum(Calendar.DATE));
+            if (offset > 0) {
+                endDate.add(Calendar.DATE, offset);
+            }
+            endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DATE));
         } else {
             endDate.add(Calendar.DATE, agendaLength - 1);
         }
@@ -841,7 +857,7 @@ public class CalendarSelectionListener extends AbstractTaskListFragment
 
         long now = TaskUtils.getStartOfTodayMillis();
         // build map of <dayNum, itemCount> for showing items per calendar day
-        for (int dayIndex = 0; dayIndex < agendaLength; dayIndex++) {
+        for (int dayIndex = 0; !currDay.after(endDate); dayIndex++) {
             boolean overDue = false;
             itemCount = 0;
             for (Iterator it = tasks.iterator(); it.hasNext(); ) {
