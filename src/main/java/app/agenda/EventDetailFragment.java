@@ -213,6 +213,8 @@ public class EventDetailFragment extends Fragment {
         List<TaskContact> attendees = e.getAttachments();
         if (attendees.size() > 0) {
             addAttendeeViews(attendees);
+        } else {
+            attendeesContainer.removeAllViews();
         }
 
         List<TimeOffset> reminders = e.getSubtasks();
