@@ -156,11 +156,14 @@ public class WeekFragment extends Fragment {
             // even though date keeps moving.
             final int year = date.get(Calendar.YEAR);
             final int day = date.get(Calendar.DAY_OF_YEAR);
+            final long dayMillis = date.getTimeInMillis();
             dayView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    TaskUtils.logDebug("click on day:" + TaskUtils.formatDateMonthDay(date.getTimeInMillis()));
-                    listener.clickDayCell2(year, day);
+                    TaskUtils.logDebug("click on day:" + TaskUtils.formatDateMonthDay(dayMillis));
+                    if (listener != null) {
+                        listener.clickDayCell2(year, day);
+                    }
                 }
             });
 
