@@ -102,6 +102,7 @@ public class ColorPickerDialogFragment extends DialogFragment
 		});
 		// Only the two buttons can close the dialog. Back and outside taps do not.
 		builder.setCancelable(false);
+		setCancelable(false);
 		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
