@@ -144,8 +144,13 @@ public class TaskDateDialogFragment extends DialogFragment {
         Calendar cal = Calendar.getInstance();
         cal.setTime(selectedDate);
         Calendar dateYearAhead = Calendar.getInstance();
-        // The selectable range ends three years from now.
+        // The selectable range ends three years from now, or three years after a later selected
+        // date.
         dateYearAhead.add(Calendar.YEAR, 3);
+        if (selectedDate.getTime() >= dateYearAhead.getTimeInMillis()) {
+            dateYearAhead.setTimeInMillis(selectedDate.getTime());
+            dateYearAhead.add(Calendar.YEAR, 3);
+        }
         Calendar dateQuarterBehind = Calendar.getInstance();
         dateQuarterBehind.add(Calendar.MONTH, -3);
         // If the selected date lies before the default start, the start moves to three months
@@ -200,6 +205,12 @@ public class TaskDateDialogFragment extends DialogFragment {
                     toDoObjectItem.setArchived(true);
 
                     taskDao.updateTask(toDoObjectItem);
+
+                    Alarm oldAlarm = taskDao.getActiveReminder(toDoObjectItem, false);
+                    if (oldAlarm != null) {
+                        ReminderScheduler.cancelReminder(context, taskDao, oldAlarm.getHour());
+                        taskDao.deleteReminder(oldAlarm.getHour());
+                    }
 
                     // No reminder is scheduled for a due date of today.
                     if (reminderEnabled && !TaskUtils.isToday(calendar.getTime())) {
@@ -304,10 +315,10 @@ public class TaskDateDialogFragment extends DialogFragment {
                     Task2 toDoObjectItem = taskDao.getTask(taskId);
                     // This keeps the span between start and due. The new due date is the new start
                     // plus daysDiff; if getInclusiveDayCount returns 3, a start of Mar 10 gives a
-                    // due date of Mar 13.
+                    // due date of Mar 12.
                     int daysDiff = 0;
                     if (toDoObjectItem.getModifiedAt() > 0) {
-                        daysDiff = TaskUtils.getInclusiveDayCount(toDoObjectItem.getModifiedAt(), toDoObjectItem.getReminderTime());
+                        daysDiff = TaskUtils.getInclusiveDayCount(toDoObjectItem.getModifiedAt(), toDoObjectItem.getReminderTime()) - 1;
                     }
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(calendarPicker.getSelectedDate());
@@ -398,7 +409,9 @@ public class TaskDateDialogFragment extends DialogFragment {
                     Date pickedDate = calendarPicker.getSelectedDate();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(pickedDate);
-                    listener.onDateSelected(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), requestCode);
+                    if (listener != null) {
+                        listener.onDateSelected(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), requestCode);
+                    }
                     dismiss();
                 } else if (requestCode == 8) {
                     Date pickedDate = calendarPicker.getSelectedDate();
@@ -406,9 +419,14 @@ public class TaskDateDialogFragment extends DialogFragment {
                     Task2 toDoObjectItem = taskDao.getTask(taskId);
                     Alarm alarm = taskDao.getActiveReminder(toDoObjectItem, false);
                     if (alarm != null) {
-                        // An existing reminder takes the picked date's time as is. Only a new one
-                        // gets the configured hour and minute.
-                        alarm.setTimestampMillis(pickedDate.getTime());
+                        // An existing reminder keeps its own time of day on the picked date. Only a
+                        // new one gets the configured hour and minute.
+                        Calendar c = Calendar.getInstance();
+                        c.setTimeInMillis(alarm.getTimestampMillis());
+                        Calendar picked = Calendar.getInstance();
+                        picked.setTime(pickedDate);
+                        c.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+                        alarm.setTimestampMillis(c.getTimeInMillis());
                         alarm.setMinute(taskId);
                         taskDao.updateReminder(alarm);
                     } else {
@@ -442,6 +460,7 @@ public class TaskDateDialogFragment extends DialogFragment {
             }
         });
         // Only the two buttons can close the dialog.
+        setCancelable(false);
         builder.setCancelable(false);
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
