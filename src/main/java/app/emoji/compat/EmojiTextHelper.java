@@ -232,6 +232,7 @@ public final class EmojiTextHelper {
 
     @Override
     void setEnabled(boolean enabled) {
+      this.enabled = enabled;
       if (enabled) {
         updateTransformationMethod();
       }
