@@ -276,6 +276,7 @@ public class CreateTaskDialogFragment extends androidx.fragment.app.DialogFragme
                     }
                 }
 
+                taskDao.release();
                 listener.onTasksChanged();
                 WidgetRefresher.broadcastAllRefreshes(context);
                 dismiss();
