@@ -53,7 +53,10 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 /**
  * Signs in to Gmail and then refreshes the stored sender, subject and received time of every
@@ -87,9 +90,9 @@ public class GmailFragment extends BaseFragment {
         prefs = TaskUtils.getSettingsPreferences(context);
         accountId = prefs.getInt("CURRENT_ACCOUNT_ID", -1);
         // Parses Date headers such as a short day name, day, month name, year, time and zone.
-        // Names are read in the device's default locale. A header that fails to parse falls back
+        // Names are read as English. A header that fails to parse falls back
         // to the current time.
-        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
         // With an account, only the gmail.readonly scope is needed. Without one, startSignIn asks
         // for both compose and readonly.
@@ -354,6 +357,7 @@ public class GmailFragment extends BaseFragment {
             try {
                 TaskDao taskDao = TaskDao.getInstance(context);
                 List<TaskEmail> emails = taskDao.getTaskEmails();
+                Set<Object> clearedTasks = new HashSet<>();
                 for (TaskEmail item : emails) {
                     Task2 task = taskDao.getTask(item.getTaskId());
                     if (task != null) {
@@ -363,9 +367,11 @@ public class GmailFragment extends BaseFragment {
                             // account, only lists whose account id is -1 match.
                             if (list.getAccountId() == accountId) {
                                 TaskEmail email = fetchMessage(item.getMessageId());
-                                // The delete runs only after fetchMessage succeeded, so a failed
-                                // fetch leaves the stored row in place.
-                                taskDao.deleteTaskEmails(task.getCategoryId());
+                                // A task's links are deleted once, only after its first fetch
+                                // succeeded, so a failed first fetch leaves the stored rows in place.
+                                if (clearedTasks.add(task.getCategoryId())) {
+                                    taskDao.deleteTaskEmails(task.getCategoryId());
+                                }
 
                                 email.setTaskId(task.getCategoryId());
                                 taskDao.insertTaskEmail(email);
@@ -405,6 +411,8 @@ public class GmailFragment extends BaseFragment {
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) lastError).getIntent(),
                             1001);
+                } else {
+                    Toast.makeText(context, getString(R.string.gmail_sync_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
