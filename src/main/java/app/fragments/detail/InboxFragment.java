@@ -98,6 +98,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class InboxFragment extends BaseFragment implements ListActionCallbacks, LoadMoreListener, InboxCallbacks {
@@ -159,7 +160,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		this.navigationListener = listener;
 	}
 
-	private DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	private DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
 	/**
 	 * Shows the label bar for the saved label and starts a page load. A label id not listed here
@@ -433,9 +434,9 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		List<TaskContact> addresses = new ArrayList<>();
 		List<TaskEmail> labels = new ArrayList<>();
 
-		DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
-		DateFormat dateFormat2 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz");
-		DateFormat dateFormat3 = new SimpleDateFormat("d MMM yyyy HH:mm:ss zzz");
+		DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+		DateFormat dateFormat2 = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+		DateFormat dateFormat3 = new SimpleDateFormat("d MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
 		for (Iterator<Message> item = messages.iterator(); item.hasNext();) {
 			Message messageInfo = item.next();
@@ -616,8 +617,9 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		}
 		accountId = prefs.getInt("CURRENT_ACCOUNT_ID", -1);
 
-        // This is recorded once here, and only onRequestPermissionsResult sets it afterwards. A
-        // grant made elsewhere is therefore not seen until the fragment is created again.
+        // This is recorded once here; afterwards only onRequestPermissionsResult and the connect
+        // button set it. A grant made elsewhere is therefore not seen until one of them runs or
+        // the fragment is created again.
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -675,7 +677,10 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 					}
 				} else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (hasContactsPermission) {
+                        if (hasContactsPermission || ContextCompat.checkSelfPermission(context,
+                                Manifest.permission.READ_CONTACTS)
+                                == PackageManager.PERMISSION_GRANTED) {
+                            hasContactsPermission = true;
                             markSetupAndLoad();
                             if (accountId > 0) {
                                 new EmailSyncTask().execute((Void) null);
@@ -686,12 +691,10 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
                             if (ActivityCompat
                                     .shouldShowRequestPermissionRationale(activity,
                                             Manifest.permission.READ_CONTACTS)) {
-                                markSetupAndLoad();
-                                if (accountId > 0) {
-                                    new EmailSyncTask().execute((Void) null);
-                                }
-                            } else {
                                 showPermissionRationale();
+                            } else {
+                                requestPermissions(REQUIRED_PERMISSIONS,
+                                        REQUEST_CONTACT_PERM);
                             }
                         }
                     } else {
@@ -708,6 +711,10 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				// A refresh starts again from the first page with a new adapter.
+				adapter = null;
+				emails = null;
+				nextPageToken = null;
 				loadInbox();
 			}
 		});
@@ -1086,7 +1093,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 
 		/**
 		 * The progress dialog is shown from the constructor, so the task must be created on the
-		 * main thread. showLabelPicker and onCancelled hide it.
+		 * main thread. showLabelPicker and onCancelled dismiss it.
 		 */
 		public LabelLoadTask(GoogleAccountCredential credential) {
 			HttpTransport transport = AndroidHttp.newCompatibleTransport();
@@ -1110,8 +1117,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		@Override
 		protected Map doInBackground(Void... params) {
 			// Only CATEGORY_ labels and STARRED are kept, keyed by label id. A missing label list
-			// returns null. An IOException from the list call is swallowed and also returns null,
-			// which makes the picker show the folder error.
+			// returns null. An IOException from the list call is kept and cancels the task, so
+			// onCancelled can recover from Play Services and authorization errors.
 			Map<String, String> labels = null;
 			try {
 				ListLabelsResponse labelsResponse = mService.users().labels().list("me").execute();
@@ -1130,6 +1137,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 					}
 				}
 			} catch (IOException e) {
+				mLastError = e;
+				cancel(true);
 			}
 			return labels;
 		}
@@ -1140,7 +1149,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 		 * preselected when the saved label is not among the three.
 		 */
 		protected void showLabelPicker(final Map<String, String> labels) {
-			messageDialog.hide();
+			messageDialog.dismiss();
 
 			String selectedCategory = prefs.getString("SELECTED_LABEL", null);
 			if (labels != null) {
@@ -1222,7 +1231,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 
 		@Override
 		protected void onCancelled() {
-			messageDialog.hide();
+			messageDialog.dismiss();
 			refreshLayout.setRefreshing(false);
 			if (mLastError != null) {
 				mLastError.printStackTrace();
@@ -1235,6 +1244,8 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 					startActivityForResult(
 							((UserRecoverableAuthIOException) mLastError).getIntent(),
 							REQUEST_AUTHORIZATION);
+				} else {
+					Toast.makeText(context, getString(R.string.task_folder_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -1282,7 +1293,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 						// nothing, so one failed message keeps the count below expected, and no
 						// stored email is refreshed in that run.
 						if (messages.size() == expected) {
-							DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+							DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
 							TaskDao taskDao = TaskDao.getInstance(context);
 							for (Iterator<Message> item = messages.iterator(); item.hasNext(); ) {
