@@ -190,6 +190,11 @@ public class MessageDetailFragment extends BaseFragment {
 
         this.context = context;
 
+        if ( getArguments() != null ) {
+            selectNewTask = getArguments().getBoolean( "SELECT_NEW_TASK", false );
+            isTablet = getArguments().getBoolean("IS_TABLET", false);
+        }
+
         if ( selectNewTask && isTablet ) {
             if ( task != null ) {
                 TaskDao dao = TaskDao.getInstance(context);
@@ -483,6 +488,7 @@ public class MessageDetailFragment extends BaseFragment {
                 }
 
             } catch (MessagingException e) {
+                throw new IOException( e );
             }
 
             return mimeMessage;
