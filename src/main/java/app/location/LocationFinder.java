@@ -17,6 +17,7 @@ public class LocationFinder {
 	LocationCallback callback;
 	LocationManager locationManager;
 	Timer timer;
+	TimeoutTask timeoutTask;
 	boolean gpsEnabled = false;
 	boolean networkEnabled = false;
 
@@ -24,6 +25,9 @@ public class LocationFinder {
 		public void onLocationChanged(Location location) {
 			// The first update from either provider cancels the timeout and unregisters both
 			// listeners.
+			if (!timeoutTask.cancel()) {
+				return;
+			}
 			timer.cancel();
 			callback.onLocation(location);
 			locationManager.removeUpdates(this);
@@ -36,6 +40,9 @@ public class LocationFinder {
 
 	LocationListener networkListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			if (!timeoutTask.cancel()) {
+				return;
+			}
 			timer.cancel();
 			callback.onLocation(location);
 			locationManager.removeUpdates(this);
@@ -78,16 +85,23 @@ public class LocationFinder {
 		if (networkEnabled) {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, networkListener);
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
+		timeoutTask = new TimeoutTask();
 		// The timeout is 20000 ms, which is 20 s.
-		timer.schedule(new TimeoutTask(), 20000);
+		timer.schedule(timeoutTask, 20000);
 		return true;
 	}
 
 	// Without a fresh update in time, falls back to the newest last known location.
 	class TimeoutTask extends TimerTask {
+		final Timer owner = timer;
+
 		@Override
 		public void run() {
+			owner.cancel();
 			locationManager.removeUpdates(gpsListener);
 			locationManager.removeUpdates(networkListener);
 			Location lastLoc1 = null;
