@@ -179,7 +179,7 @@ public class LocationPickerFragment
           Double.parseDouble(currentLongitude);
 
       // Sort the suggestions by their distance from the last known position
-      Map<Float, Address> addressMap =
+      Map<Float, List<Address>> addressMap =
           new HashMap();
 
       for (Address addr : (List<Address>) addresses) {
@@ -191,7 +191,14 @@ public class LocationPickerFragment
             addr.getLatitude(),
             addr.getLongitude(),
             locationResult);
-        addressMap.put(locationResult[0], addr);
+        List<Address> sameDistance = addressMap.get(locationResult[0]);
+
+        if (sameDistance == null) {
+          sameDistance = new ArrayList();
+          addressMap.put(locationResult[0], sameDistance);
+        }
+
+        sameDistance.add(addr);
       }
 
       List addressListKeys = new ArrayList(addressMap.keySet());
@@ -199,8 +206,16 @@ public class LocationPickerFragment
       // Ascending, so the nearest address is listed first.
       Collections.sort(addressListKeys);
 
+      List sortedAddresses = new ArrayList();
+
       for (Float distance : (List<Float>) addressListKeys) {
-        Address a = addressMap.get(distance);
+        sortedAddresses.addAll(addressMap.get(distance));
+      }
+
+      // onItemClick indexes this list, so it is kept in the order shown.
+      addresses = sortedAddresses;
+
+      for (Address a : (List<Address>) addresses) {
         // The label is the first address line plus ", " and the second when present, e.g. "1 Main
         // St, Springfield".
         String addr = "";
@@ -645,22 +660,37 @@ public class LocationPickerFragment
     @Override
     public void handleMessage(Message msg) {
       if (msg.what == 0) {
-        String search = (String) msg.obj;
+        final String search = (String) msg.obj;
 
         TaskUtils.logDebug("Looking up coordinates for: " + search);
 
-        try {
-          Geocoder gc = new Geocoder(context);
+        // Geocoding can block on the network, so it runs off the main thread.
+        new Thread(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              Geocoder gc = new Geocoder(context);
 
-          // At most 10 results. The field is replaced so onItemClick indexes the list from the
-          // latest lookup.
-          addresses =
-              gc.getFromLocationName(search, 10);
-          showSuggestions(addresses);
-        } catch (IOException e) {
-          Log.e(LocationPickerFragment.class.getName(), "Failed to get " +
-              "autocomplete suggestions", e);
-        }
+              // At most 10 results. The field is replaced so onItemClick indexes the list from the
+              // latest lookup.
+              final List found =
+                  gc.getFromLocationName(search, 10);
+
+              activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  if (search.equals(addressInput.getText().toString())) {
+                    addresses = found;
+                    showSuggestions(addresses);
+                  }
+                }
+              });
+            } catch (IOException e) {
+              Log.e(LocationPickerFragment.class.getName(), "Failed to get " +
+                  "autocomplete suggestions", e);
+            }
+          }
+        }).start();
       }
     }
   }
