@@ -3,6 +3,7 @@ package app.notify;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -15,12 +16,12 @@ import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 public class ContactPhotoFetcher extends BaseImageDownloader {
 
     /**
-     * Throws FileNotFoundException when the URI cannot be opened, and passes on a null result from
-     * the resolver.
+     * Reads the contact's photo, and passes on a null result from the resolver when there is no
+     * photo.
      */
     public static InputStream openContactStream(Context context, Uri oUri) throws FileNotFoundException {
         ContentResolver cr = context.getContentResolver();
-        InputStream input = cr.openInputStream(oUri);
+        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, oUri);
 
         if (input == null)
             return null;
