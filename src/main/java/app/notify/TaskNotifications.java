@@ -47,6 +47,7 @@ import com.taltano.tasks.data.InboxItem;
 import com.taltano.tasks.receiver.CompleteReceiver;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -188,7 +189,7 @@ public abstract class TaskNotifications {
         // Without FLAG_UPDATE_CURRENT, an existing PendingIntent for the same task and activity
         // keeps its earlier extras.
         PendingIntent pendingIntent = PendingIntent
-                .getActivity(context, task.getCategoryId(), intent, PendingIntent.FLAG_MUTABLE);
+                .getActivity(context, task.getCategoryId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         String remText = context.getString(R.string.scheduled_reminder);
 
@@ -227,7 +228,7 @@ public abstract class TaskNotifications {
         // Shares the request code with the tap intent but targets PostponeActivity, so the two do
         // not replace each other.
         PendingIntent removeIntent = PendingIntent.getActivity(
-                context, task.getCategoryId(), rmReminder, PendingIntent.FLAG_MUTABLE);
+                context, task.getCategoryId(), rmReminder, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         TaskDao db = TaskDao.getInstance(context);
 
@@ -270,8 +271,18 @@ public abstract class TaskNotifications {
                     // decodeStream returns null for undecodable data, which also leaves the large
                     // icon unset.
                     b = BitmapFactory.decodeStream(iStream);
+
+                    try {
+                        iStream.close();
+                    } catch (IOException e) {
+                        Log.e("TASKARY", e.toString(), e);
+                    }
                 }
 
+            }
+
+            if (allContacts != null) {
+                allContacts.close();
             }
         }
 
@@ -412,7 +423,7 @@ public abstract class TaskNotifications {
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getText(R.string.app_name))  // title for notification
                 .setContentText(description)  // message for notification
-                .setContentIntent(createOverdueIntent(context, 1))
+                .setContentIntent(createOverdueIntent(context, -2))
                 .setCategory("reminder")
                 .setAutoCancel(true)
                 .setLights(Color.BLUE, 1200, 1000);
