@@ -333,7 +333,9 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             TaskNotifications.showTodayNotification(context);
             // Refresh callbacks run after the notifications are rebuilt, so the caller sees the
             // updated task.
-            refreshListener.onTasksChanged();
+            if (refreshListener != null) {
+                refreshListener.onTasksChanged();
+            }
             WidgetRefresher.broadcastRefreshContent(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
@@ -349,7 +351,7 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             int rolloverDays = 0;
             Task2 task2 = taskDao.getTask(entityId);
             if (task2.getModifiedAt() > 0) {
-                rolloverDays = TaskUtils.getInclusiveDayCount(task2.getModifiedAt(), task2.getReminderTime());
+                rolloverDays = TaskUtils.getInclusiveDayCount(task2.getModifiedAt(), task2.getReminderTime()) - 1;
             }
             final Calendar calendar = Calendar.getInstance();
             Date date = calendarView.getSelectedDate();
@@ -431,7 +433,9 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
                 ReminderScheduler.scheduleAlarm(context, task2, newStart);
             }
             TaskNotifications.showTodayNotification(context);
-            refreshListener.onTasksChanged();
+            if (refreshListener != null) {
+                refreshListener.onTasksChanged();
+            }
             WidgetRefresher.broadcastRefreshContent(context);
             if (currentAccountId > 0) {
                 Intent intent = new Intent(context, TasksWebService.class);
@@ -475,8 +479,12 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             }
             ReminderScheduler.scheduleAlarm(context, task2, reminder);
             Calendar dueDateSelection = Calendar.getInstance();
-            dueDateSelection.setTime(date);
-            refreshListener.onTasksChanged();
+            if (date != null) {
+                dueDateSelection.setTime(date);
+            }
+            if (refreshListener != null) {
+                refreshListener.onTasksChanged();
+            }
             dismiss();
         } else {
             final Calendar selectedDate = Calendar.getInstance();
@@ -571,6 +579,10 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
             public void onShow(DialogInterface dialogInterface) {
                 final CoordinatorLayout contentLayout = dialog.findViewById(R.id.time_picker_layout);
                 final FrameLayout bottomSheetLayout = dialog.findViewById(R.id.design_bottom_sheet);
+                if (contentLayout == null) {
+                    dismiss();
+                    return;
+                }
 
                 // The buttons are added to the bottom-sheet frame with BOTTOM gravity rather than
                 // inside the content, so they stay pinned while the content keeps the bottom
@@ -1036,11 +1048,11 @@ public class DueDatePickerSheet extends BottomSheetDialogFragment implements Tim
         customTimeButton.setIconTint(accentColors);
         customTimeButton.setTextColor(accentColors);
         customTimeButton.setText(customTime);
-        morningButton.setIcon(null);
+        morningButton.setIconTint(ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.transparent)));
         morningButton.setTextColor(defaultTextColors);
-        afternoonButton.setIcon(null);
+        afternoonButton.setIconTint(ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.transparent)));
         afternoonButton.setTextColor(defaultTextColors);
-        eveningButton.setIcon(null);
+        eveningButton.setIconTint(ColorStateList.valueOf(ContextCompat.getColor(context, android.R.color.transparent)));
         eveningButton.setTextColor(defaultTextColors);
     }
 
