@@ -101,6 +101,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class EditTaskBottomSheet extends BottomSheetDialogFragment
@@ -986,7 +987,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         if (attachment.getType() == 0) {
             // The blocking image load runs on its own thread, and only the icon update is posted
             // to the main looper. A failed load is logged and leaves the chip without an icon.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(new Runnable() {
                 @Override
@@ -1010,6 +1011,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                     }
                 }
             });
+            executor.shutdown();
         } else if (attachment.getType() == 1) {
             chip.setChipIcon(getResources().getDrawable(R.drawable.file, null));
         } else {
@@ -1837,7 +1839,6 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
             dao.updateTask(task);
         } else {
-            dao.shiftSortPositions(task.getGroupId(), task.getProgress(), 0);
             // insertTask's result becomes the task's id through setCategoryId. Every row written
             // below (repeat details, contacts, reminders, attachments, linked email) is keyed by
             // getCategoryId, so the insert has to come first.
@@ -2454,8 +2455,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
     /**
      * The save is blocked (returns false) while reminders exist on Android 13+ and
      * POST_NOTIFICATIONS is missing. The user answers the prompt and taps save again. Once the
-     * flag is set and the system asks for a rationale, the save goes through without the
-     * permission.
+     * flag is set, the save goes through without the permission.
      */
     private boolean ensureNotificationPermission() {
         if (reminders != null && reminders.size() > 0) {
@@ -2501,10 +2501,13 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
                         editor.commit();
                     } else {
                         SharedPreferences prefs = TaskUtils.getSettingsPreferences(getContext());
-                        prefs.getBoolean("HAS_ASKED_NOTIFICATIONS_PERMISSION", false);
+                        boolean requested = prefs.getBoolean("HAS_ASKED_NOTIFICATIONS_PERMISSION", false);
+                        if (requested) {
+                            return true;
+                        }
 
                         // The permission is marked as asked before the request, so a later
-                        // rationale case lets the save through.
+                        // save goes through.
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("HAS_ASKED_NOTIFICATIONS_PERMISSION", true);
                         editor.commit();
