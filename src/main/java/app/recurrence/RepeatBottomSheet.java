@@ -134,7 +134,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
             // digits.
             String value = endYear + "-" + (endMonth + 1) + "-" + endDay;
 
-            if (value != null) {
+            if (endYear > 0) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 try {
                     time = simpleDateFormat.parse(value);
@@ -189,11 +189,17 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
             }
         } else if (repeatType == 6) {
             // Compute the week number according to the start date
+            Calendar startCal = Calendar.getInstance();
+            if (startYear >= 0) {
+                startCal.set(Calendar.YEAR, startYear);
+                startCal.set(Calendar.MONTH, startMonth);
+                startCal.set(Calendar.DAY_OF_MONTH, startDay);
+            }
             final int weekNumber = RepeatCalculator.countWeekdayInMonth(
-                    startYear,
-                    startMonth,
-                    startDay);
-            // Uses the start fields as they are, so with no start timestamp all three are -1; the
+                    startCal.get(Calendar.YEAR),
+                    startCal.get(Calendar.MONTH),
+                    startCal.get(Calendar.DAY_OF_MONTH));
+            // Falls back to today when no start timestamp was given, as the label does; the
             // same helper drives the weekday-of-month label, where 0 reads "Last" and 1 to 4 are
             // ordinals.
             rule.setWeekNumber(weekNumber);
@@ -398,7 +404,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
     private void updateEndDateText() {
         String value = endYear + "-" + (endMonth + 1) + "-" + endDay;
         Date time = null;
-        if (value != null) {
+        if (endYear > 0) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             try {
                 time = simpleDateFormat.parse(value);
@@ -998,23 +1004,23 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
                             cal.set(Calendar.MONTH, startMonth);
                             cal.set(Calendar.DAY_OF_MONTH, startDay);
 
-                            // callOnClick runs the toggle handler, which selects the day while its
-                            // tag is still unset.
+                            // callOnClick runs the toggle handler, so it is only called while the
+                            // day is not already selected.
                             switch (cal.get(Calendar.DAY_OF_WEEK)) {
                                 case Calendar.SUNDAY:
-                                    sundayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(sundayToggle.getTag())) sundayToggle.callOnClick(); break;
                                 case Calendar.MONDAY:
-                                    mondayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(mondayToggle.getTag())) mondayToggle.callOnClick(); break;
                                 case Calendar.TUESDAY:
-                                    tuesdayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(tuesdayToggle.getTag())) tuesdayToggle.callOnClick(); break;
                                 case Calendar.WEDNESDAY:
-                                    wednesdayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(wednesdayToggle.getTag())) wednesdayToggle.callOnClick(); break;
                                 case Calendar.THURSDAY:
-                                    thursdayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(thursdayToggle.getTag())) thursdayToggle.callOnClick(); break;
                                 case Calendar.FRIDAY:
-                                    fridayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(fridayToggle.getTag())) fridayToggle.callOnClick(); break;
                                 case Calendar.SATURDAY:
-                                    saturdayToggle.callOnClick(); break;
+                                    if (!"TRUE".equals(saturdayToggle.getTag())) saturdayToggle.callOnClick(); break;
                             }
                         }
                         break;
