@@ -226,6 +226,8 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
                     colorDot.setColorFilter(new PorterDuffColorFilter(list.getColor(), PorterDuff.Mode.SRC_ATOP));
 
                     taskListHolder.colorDot.setBackground(colorDot);
+                } else {
+                    taskListHolder.colorDot.setBackground(null);
                 }
 
                 // Visibility is set in both branches because a recycled holder may have shown the
