@@ -52,8 +52,8 @@ public class AttachmentLoader  extends AsyncTask {
 	
 	private String copyStreamToFile(Uri selectedImage) throws IOException {
 		
-		InputStream inputStream = context.getContentResolver()
-				.openInputStream(selectedImage);
+		try (InputStream inputStream = context.getContentResolver()
+				.openInputStream(selectedImage)) {
 		if (inputStream != null) {
 
 			File dir = context.getExternalFilesDir(null);
@@ -68,7 +68,7 @@ public class AttachmentLoader  extends AsyncTask {
 				// FileOutputStream truncates, so a second file with the same display name replaces
 				// the earlier copy.
 				String fileName = dir.getAbsolutePath() + "/"+ displayName;
-				OutputStream outputStream = new FileOutputStream(fileName);
+				try (OutputStream outputStream = new FileOutputStream(fileName)) {
 
 				byte[] contents = new byte[1024];
 				int read;
@@ -78,9 +78,11 @@ public class AttachmentLoader  extends AsyncTask {
 				
 				outputStream.flush();
 				outputStream.close();
+				}
 				return fileName;
 			}
 			inputStream.close();
+		}
 		}
 		return null;
 	}
@@ -111,9 +113,9 @@ public class AttachmentLoader  extends AsyncTask {
 
 			TaskUtils.logDebug("Cached file path {}" + filename);
 
-			// The path has no scheme, so the last segment is the file name and getPath() is the
+			// The Uri is built from the file, so the last segment is the file name and getPath() is the
 			// full path, e.g. "/x/photo.jpg" gives "photo.jpg".
-			Uri uri = Uri.parse(filename);
+			Uri uri = Uri.fromFile(new File(filename));
 			TaskFile taskFile = new TaskFile();
 			taskFile.setFileName(uri.getLastPathSegment());
 			taskFile.setPath(uri.getPath());
