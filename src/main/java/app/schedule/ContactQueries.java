@@ -29,9 +29,9 @@ public abstract class ContactQueries {
 			String searchQuery,
 			int offset) {
 
-		// Data holds one row per data item, so one contact can yield several rows.
-		Uri uri = ContactsContract.Data.CONTENT_URI;
-		String[] projection = new String[] { ContactsContract.Data.CONTACT_ID,
+		// Contacts holds one row per contact, so each contact yields a single row.
+		Uri uri = ContactsContract.Contacts.CONTENT_URI;
+		String[] projection = new String[] { ContactsContract.Contacts._ID,
 				ContactsContract.Data.LOOKUP_KEY,
 				ContactsContract.Contacts.DISPLAY_NAME };
 		
@@ -58,6 +58,9 @@ public abstract class ContactQueries {
 		}
 		
 		if (offset > 0) {
+			if (searchQuery != null) {
+				sortOrder += " LIMIT -1";
+			}
 			sortOrder = sortOrder + " OFFSET " + offset;
 		}
 
@@ -79,7 +82,7 @@ public abstract class ContactQueries {
 		// A null or empty cursor gives an empty list, never null.
 		if (c != null && c.getCount() > 0) {
 			int contactIdIdx = c
-					.getColumnIndex(ContactsContract.Data.CONTACT_ID);
+					.getColumnIndex(ContactsContract.Contacts._ID);
 			int lookupIdIdx = c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY);
 			int displayNameIdx = c
 					.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
