@@ -283,7 +283,11 @@ public class MessageDialog {
 						// Same reason as the email chooser: appContext needs a new task to start
 						// the listing.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						appContext.startActivity(intent);
+						try {
+							appContext.startActivity(intent);
+						} catch (android.content.ActivityNotFoundException ex) {
+							// No app can open the store link; the dialog simply closes.
+						}
 
 						dialog.cancel();
 					}
@@ -343,7 +347,11 @@ public class MessageDialog {
 						intent.setData(Uri.parse("market://details?id=com.example.tasks"));
 						// New task needed because appContext is not an activity.
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						appContext.startActivity(intent);
+						try {
+							appContext.startActivity(intent);
+						} catch (android.content.ActivityNotFoundException ex) {
+							// No app can open the store link; nothing more to do.
+						}
 					}
 				});
 
