@@ -49,6 +49,7 @@ public abstract class ReminderScheduler {
 
 			if (activeReminder != null) {
 				cancelTimeStamp = activeReminder.getTimestampMillis();
+				app.notify.ReminderScheduler.cancelReminder(context, dao, activeReminder.getHour());
 				dao.deleteReminder(activeReminder.getHour());
 
 			}
@@ -61,7 +62,8 @@ public abstract class ReminderScheduler {
 				// date is the old reminder's for repeating tasks and the task's otherwise. For
 				// example, an 08:30 alarm and a non-repeating task dated the 10th give 08:30 on
 				// the 10th.
-				if (cancelTimeStamp > 0) {
+				if (cancelTimeStamp > 0 && (task.getRepeatType() > 0
+						|| task.getReminderTime() > System.currentTimeMillis())) {
 					// update to old time
 
 					Calendar cancelReminder = Calendar.getInstance();
