@@ -187,7 +187,7 @@ public abstract class RepeatCalculator {
 		while (finished == false) {
 			long newCandidate = RepeatCalculator.getNextOccurrence(task, repeatingTask, candidate, weekStartsSunday);
 			 
-			if (newCandidate >= todayMillis) {
+			if (newCandidate < 0 || newCandidate >= todayMillis) {
 				finished = true;
 			} else {
 				candidate = newCandidate;
@@ -342,9 +342,11 @@ public abstract class RepeatCalculator {
 								// last selected day of the week - jump to the next block of weeks
 								
 								if (weekStartsSunday) {
+									calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 									calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 								} else {
 									// set calendar to Monday
+									calendar.setFirstDayOfWeek(Calendar.MONDAY);
 									calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 								}
 								//multiply plusweeks  
@@ -832,7 +834,18 @@ public abstract class RepeatCalculator {
 			}
 		}
 		
-		return getNextOccurrence(task, repeatingTask, startOfTodayMillis, TaskUtils.isWeekStartSunday(context));
+		long candidate = task.getReminderTime();
+		boolean weekStartsSunday = TaskUtils.isWeekStartSunday(context);
+		int blockCount = 0;
+		while (candidate >= 0 && candidate <= startOfTodayMillis && blockCount <= 2000) {
+			candidate = getNextOccurrence(task, repeatingTask, candidate, weekStartsSunday);
+			blockCount++;
+		}
+		if (candidate >= 0 && candidate <= startOfTodayMillis) {
+			// too far behind to walk - counted from the reference time instead
+			candidate = getNextOccurrence(task, repeatingTask, startOfTodayMillis, weekStartsSunday);
+		}
+		return candidate;
 	}
 
 	/**
