@@ -235,6 +235,8 @@ public class AccountsFragment extends Fragment {
 				editor.putInt("CURRENT_ACCOUNT_ID", -1);
 			}
 			editor.commit();			
+		} else {
+			taskDao.release();
 		}
 	}
 
