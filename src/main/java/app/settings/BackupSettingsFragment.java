@@ -372,7 +372,7 @@ public class BackupSettingsFragment extends Fragment {
                     inputStream = this.activity.getContentResolver().openInputStream(uri);
                 }
                 File backupFile = new File(this.activity.getCacheDir(), "tmp-import-backup.xml");
-                try (OutputStream outputStream = new FileOutputStream(backupFile)) {
+                try (InputStream input = inputStream; OutputStream outputStream = new FileOutputStream(backupFile)) {
                     byte[] buffer = new byte[4096];
                     int read;
                     while ( (read = inputStream.read(buffer)) != -1 ) {
@@ -400,6 +400,8 @@ public class BackupSettingsFragment extends Fragment {
         } else if ( requestCode == 1006 ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
                 this.handleSignInResult(data, false);
+            } else {
+                this.driveSwitch.setChecked(false);
             }
         } else if ( requestCode == 1007 ) {
             if ( resultCode == Activity.RESULT_OK && data != null ) {
@@ -410,6 +412,8 @@ public class BackupSettingsFragment extends Fragment {
     }
 
     private class BackupTask extends AsyncTask<Void, Void, Boolean> {
+        private boolean uploadStarted;
+
         @Override
         protected Boolean doInBackground(Void... answerIds) {
             return createBackupInBackground(answerIds);
@@ -437,12 +441,16 @@ public class BackupSettingsFragment extends Fragment {
                 if ( !uploadBackupToDrive(filename) ) {
                     return false;
                 }
+                uploadStarted = true;
             }
             return success;
         }
 
         protected void onBackupFinished(Boolean result) {
             super.onPostExecute(result);
+            if ( !uploadStarted && progressDialog != null && progressDialog.isShowing() ) {
+                progressDialog.dismiss();
+            }
 
             // A false result shows the no-permission text when the Drive scope is missing, and the
             // generic upload-failure text otherwise.
@@ -981,7 +989,8 @@ public class BackupSettingsFragment extends Fragment {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                TaskUtils.logException("Unable to list backups in Drive", e);
+                Toast.makeText(context, getString(R.string.drive_restore_failed), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1322,6 +1331,7 @@ public class BackupSettingsFragment extends Fragment {
                             index++;
                         }
                     }
+                    selectedBackupFile = list[defaultIndex];
                     builder.setTitle(this.getString(R.string.backup_file_choose))
                             .setSingleChoiceItems(items, defaultIndex, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1331,8 +1341,7 @@ public class BackupSettingsFragment extends Fragment {
                     builder.setPositiveButton(this.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            // OK without tapping a row restores the first name in the directory
-                            // listing.
+                            // OK without tapping a row restores the pre-checked row.
                             if ( selectedBackupFile == null ) {
                                 selectedBackupFile = list[0];
                             }
@@ -1504,7 +1513,8 @@ public class BackupSettingsFragment extends Fragment {
     }
 
     /**
-     * The dialog opened here is dismissed by the Drive upload callbacks.
+     * The dialog opened here is dismissed by the Drive upload callbacks, or by BackupTask when no
+     * upload starts.
      */
     private void startBackup() {
         this.progressDialog = new ProgressDialog(this.activity);
