@@ -107,6 +107,8 @@ public class SyncSettingsFragment extends Fragment {
 						Editor editor = settings.edit();
 						editor.putInt("CURRENT_ACCOUNT_ID", accountId);
 						editor.commit();
+						currentAccountId = accountId;
+						scheduleSync();
 					}
 				}
 				break;
@@ -345,7 +347,7 @@ public class SyncSettingsFragment extends Fragment {
 				String inboxListName = currentInboxList.getTitle();
 			}
 
-			if(myTasksList != null) {
+			if(myTasksList != null && myTasksInboxList != null) {
 				String myTasksIsInbox = "My Tasks is Inbox: " + myTasksInboxList.isInbox();
 			}
 			
