@@ -50,6 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -94,7 +95,7 @@ public class GoogleSyncHandler {
         }
         // This pattern is used to parse the email Date header. Each instance keeps its own
         // formatter.
-        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
         SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
 
@@ -121,7 +122,7 @@ public class GoogleSyncHandler {
         if (account != null && account.isGmailEnabled()) {
             gmailCredential = accountManager2.getCredential();
         }
-        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
         if(isGoogleAccount) {
             SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
@@ -551,6 +552,7 @@ public class GoogleSyncHandler {
         List<Task2> orphans = new ArrayList<Task2>();
         boolean listsChanged = false;
         boolean listsDeleted = false;
+        boolean tasksFetchFailed = false;
 
         TaskDao taskDao = TaskDao.getInstance(context);
 
@@ -1035,6 +1037,7 @@ public class GoogleSyncHandler {
                         taskDao.release();
                         return SyncResult.SYNCED_FAILED;
                     }
+                    tasksFetchFailed = true;
                 }
                 catch (IllegalArgumentException ex) {
                     Log.e("TASKARY", "IllegalArgumentException, possible permissions issue", ex);
@@ -1165,11 +1168,9 @@ public class GoogleSyncHandler {
                                                         }
                                                     }
                                                 }
-                                                // A TaskEmail that already has a task id came from
-                                                // the database, so the old rows are removed before
-                                                // the new one is inserted. A freshly fetched one has
-                                                // no id yet.
-                                                if(taskEmail.getTaskId() > 0) {
+                                                // Any rows already stored for the task are
+                                                // removed before the new one is inserted.
+                                                if(taskDao.getTaskEmail(task.getCategoryId()) != null) {
                                                     taskDao.deleteTaskEmails(task.getCategoryId());
                                                 }
                                                 taskEmail.setTaskId(task.getCategoryId());
@@ -1478,14 +1479,16 @@ public class GoogleSyncHandler {
         // pass it to getTasks as the updated-since bound, so the overlap re-fetches edits made
         // while this run was going rather than missing them. An early return skips this step and
         // keeps the older stamp, so the next run covers the same span again.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-        Calendar cal = Calendar.getInstance();
-        // Five minutes of overlap with the next run's window.
-        cal.add(Calendar.MINUTE, -5);
-        lastUpdated = dateFormat.format(cal.getTime());
-        SharedPreferences.Editor prefEditor = settings.edit();
-        prefEditor.putString("LAST_GTASKS_UPDATED", lastUpdated);
-        prefEditor.commit();
+        if (!tasksFetchFailed) {
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+            Calendar cal = Calendar.getInstance();
+            // Five minutes of overlap with the next run's window.
+            cal.add(Calendar.MINUTE, -5);
+            lastUpdated = dateFormat.format(cal.getTime());
+            SharedPreferences.Editor prefEditor = settings.edit();
+            prefEditor.putString("LAST_GTASKS_UPDATED", lastUpdated);
+            prefEditor.commit();
+        }
 
         TaskNotifications.showTodayNotification(context);
 
