@@ -312,7 +312,7 @@ public class RepeatingTask {
 				days += "Friday-";
 			}
 			if (saturday) {
-				days += "Saturday";
+				days += "Saturday-";
 			}
 			if (sunday) {
 				days += "Sunday";
