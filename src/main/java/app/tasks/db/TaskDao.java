@@ -137,12 +137,14 @@ public class TaskDao {
 	/**
 	 * Ends one user's use; the last one closes the database.
 	 */
-	public synchronized void release() {
-		if (users > 0) {
-			users--;
-		}
-		if (users == 0) {
-			helper.close();
+	public void release() {
+		synchronized (TaskDao.class) {
+			if (users > 0) {
+				users--;
+			}
+			if (users == 0) {
+				helper.close();
+			}
 		}
 	}
 
@@ -197,6 +199,18 @@ public class TaskDao {
 
 	private static long startOfTomorrow() {
 		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 1);
+		return startOfDay(c);
+	}
+
+	private static long startOfDayAfterTomorrow() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 2);
+		return startOfDay(c);
+	}
+
+	private static long startOfDayAfter(Calendar day) {
+		Calendar c = (Calendar) day.clone();
 		c.add(Calendar.DAY_OF_YEAR, 1);
 		return startOfDay(c);
 	}
@@ -740,25 +754,25 @@ public class TaskDao {
 	// Tomorrow (-18): due tomorrow.
 
 	public List<Task2> getScheduledTasks(boolean includeCompleted) {
-		return dueBetween("", startOfTomorrow(), startOfTomorrow() + DAY, includeCompleted);
+		return dueBetween("", startOfTomorrow(), startOfDayAfterTomorrow(), includeCompleted);
 	}
 
 	public List<Task2> getTasksForAccount(int accountId, boolean includeCompleted) {
-		return dueBetween(IN_ACCOUNT + " AND", startOfTomorrow(), startOfTomorrow() + DAY, includeCompleted, s(accountId));
+		return dueBetween(IN_ACCOUNT + " AND", startOfTomorrow(), startOfDayAfterTomorrow(), includeCompleted, s(accountId));
 	}
 
 	public List<Task2> getTasksForListInWindow(int listId, boolean includeCompleted) {
-		return dueBetween("list_id = ? AND", startOfTomorrow(), startOfTomorrow() + DAY, includeCompleted, s(listId));
+		return dueBetween("list_id = ? AND", startOfTomorrow(), startOfDayAfterTomorrow(), includeCompleted, s(listId));
 	}
 
 	// One day (-54) and date ranges.
 
 	public List<Task2> getTasksForDay(Calendar day) {
-		return dueBetween("", startOfDay(day), startOfDay(day) + DAY, true);
+		return dueBetween("", startOfDay(day), startOfDayAfter(day), true);
 	}
 
 	public List<Task2> getTasksForDayInAccount(Calendar day, int accountId) {
-		return dueBetween(IN_ACCOUNT + " AND", startOfDay(day), startOfDay(day) + DAY, true, s(accountId));
+		return dueBetween(IN_ACCOUNT + " AND", startOfDay(day), startOfDayAfter(day), true, s(accountId));
 	}
 
 	/**
