@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,10 +38,11 @@ public class TaskImporter {
 					+ "/taskary.csv");
 
 			if (importFile.exists() && importFile.canRead()) {
+				BufferedReader br = null;
 				try {
 					FileInputStream fs = new FileInputStream(importFile);
 					DataInputStream ds = new DataInputStream(fs);
-					BufferedReader br = new BufferedReader(
+					br = new BufferedReader(
 							new InputStreamReader(ds));
 					// Starts every existing list at 0, so the Integer unboxing below never meets
 					// null for a known list id.
@@ -136,6 +138,14 @@ public class TaskImporter {
 							"Error importing tasks from file "
 									+ e.getMessage());
 					e.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException e) {
+							Log.e("Tasks", "Error closing import file " + e.getMessage());
+						}
+					}
 				}
 
 			}
