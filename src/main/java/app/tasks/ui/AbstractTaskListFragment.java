@@ -123,7 +123,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                         fm.remove(prev);
                     }
                     fm.addToBackStack(null);
-                    TaskListPickerSheet.newInstance(listOptions, twoPane, viewMode).show(getFragmentManager(), "listSelector");
+                    TaskListPickerSheet.newInstance(listOptions, twoPane, viewMode).show(fm, "listSelector");
                     mode.finish();
                     return true;
 
