@@ -92,6 +92,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     private int selectedColor;
     private TaskChangeListener listener;
     private TextView titleView;
+    // True once loadTask has filled the current view, so later resumes keep unsaved edits.
+    private boolean formLoaded;
     private LinearLayout optionalRow;
     private Context context;
     /**
@@ -166,7 +168,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 dao.deleteList(TaskEditFragment.this.taskId);
                 // A list without a remote id is only deleted locally. No deletion row is inserted
                 // and no sync is started.
-                if (!(deadList.getRemoteId() == null || deadList.getRemoteId() == "")) {
+                if (!(deadList.getRemoteId() == null || deadList.getRemoteId().isEmpty())) {
                     int activeAccount = TaskEditFragment.this.prefs.getInt("CURRENT_ACCOUNT_ID", -1);
                     TaskEditFragment.this.exportedEntityId = dao.insertListDeletion(deadList, activeAccount);
                     boolean gtasksSetup = TaskEditFragment.this.prefs.getBoolean("GTASKS_SETUP", false);
@@ -235,9 +237,9 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     }
 
     /**
-     * Runs from onResume, so every time the fragment comes back the title, color and progress
-     * switch are reloaded from the database. For a new list (taskId <= 0) it only focuses the
-     * title and asks for the soft keyboard.
+     * Runs from onResume once per created view, loading the title, color and progress switch from
+     * the database. For a new list (taskId <= 0) it only focuses the title and asks for the soft
+     * keyboard.
      */
     private void loadTask() {
         if (this.taskId > 0) {
@@ -407,6 +409,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(2131427421, container, false);
+        this.formLoaded = false;
         this.titleView = (TextView) rootView.findViewById(2131231178);
         this.titleView.setImeOptions(6);
         this.optionalRow = (LinearLayout) rootView.findViewById(2131230955);
@@ -719,7 +722,10 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         } else {
             setToolbarTitle(2131755374);
         }
-        loadTask();
+        if (!this.formLoaded) {
+            loadTask();
+            this.formLoaded = true;
+        }
     }
 
     @Override
