@@ -1596,6 +1596,7 @@ public class TaskListFragment extends AbstractTaskListFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         if (receiverRegistered) {
             context.unregisterReceiver(refreshReceiver);
         }
@@ -1899,10 +1900,11 @@ public class TaskListFragment extends AbstractTaskListFragment
 
     // Recounts progress off the display list. For stored lists and -50 it includes completed tasks
     // and their getComments() children. For -15 it counts window tasks plus repeating tasks with a
-    // complete record today. Skipped entirely when the progress bar is off.
+    // complete record today. Skipped entirely when the progress bar is off or the fragment is
+    // destroyed (its executor is shut down then).
     @Override
     public void refreshProgress() {
-        if (!showProgressBar) {
+        if (!showProgressBar || executor.isShutdown()) {
             return;
         }
 
@@ -1956,8 +1958,8 @@ public class TaskListFragment extends AbstractTaskListFragment
                     }
                     int defaultListId = TaskUtils.getDefaultListId(dao, accountId);
 
-                    // Adds the default list's today tasks only when its id is negative, e.g. -50.
-                    if (defaultListId < 0) {
+                    // Adds the default list's today tasks only for an account whose default list is -50.
+                    if (accountId > 0 && defaultListId == -50) {
                         allTasks.addAll(dao.getTodayTasksForList(defaultListId, true));
                     }
 
