@@ -206,6 +206,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	protected List imagePaths = new ArrayList();
 	protected List<TaskFile> driveFiles = new ArrayList();
 	private int imageCount = 0;
+	private Alarm editingAlarm;
 	protected List<Alarm> dueDateEntries = new ArrayList();
 
 	protected int repeatType = 0;
@@ -250,9 +251,9 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			boolean success = file.exists();
 			if (!success) success = file.mkdirs();
 			if (success) {
-				// A null display name goes through String.valueOf, so the file is named "null".
-				// Two picks with the same display name write to the same cache file.
-				String displayName = new File(String.valueOf(getDisplayName(uri))).getName();
+				// A null display name goes through String.valueOf, so the name part is "null".
+				// A time prefix gives each pick its own cache file.
+				String displayName = System.currentTimeMillis() + "_" + new File(String.valueOf(getDisplayName(uri))).getName();
 				File target = new File(file, displayName);
 				// getName drops any directory part of the provider's display name, and this
 				// canonical-path check rejects names such as ".." that would still resolve outside
@@ -638,7 +639,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			Iterator<Alarm> iterator = dueDateEntries.iterator();
 			while (iterator.hasNext()) {
 				Alarm d = iterator.next();
-				if ((d.getHour()) == id) {
+				if ((d.getHour()) == id || (id == -99 && d == editingAlarm)) {
 					d.setTimestampMillis(calendar.getTimeInMillis());
 					if(id == -99)  d.setHour(0);
 				}
@@ -1109,6 +1110,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 					int itemId = alarm.getHour();
 					// Alarms whose getHour is not positive are sent to the picker with id -99.
 					if(itemId <= 0) itemId = -99;
+					editingAlarm = alarm;
 
 					DueDatePickerSheet.newDateTimeSheet(alarm.getTimestampMillis(), 15, itemId, addItemFragment)
 							.show(getFragmentManager(), "dateTimeBottomSheet");
@@ -1886,7 +1888,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			if(uri != null){
 
 				TaskUtils.logDebug("Cached file path {}" + uri);
-				imagePaths.add(uri);
+				imagePaths.add(toFileUriString(Uri.parse(uri)));
 
 				pendingImageUri = Uri.parse(uri);
 				addImageView(pendingImageUri, toFileUriString(pendingImageUri));
