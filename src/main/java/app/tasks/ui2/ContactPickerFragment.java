@@ -38,9 +38,11 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     private ContactListAdapter adapter;
     private Context context;
     /**
-     * Offset passed to ContactQueries. Only onItemClick changes it, adding 500 each time.
+     * Offset passed to ContactQueries. onItemClick adds 500 each time; a new search or a resume
+     * sets it back to 0.
      */
     private int offset = 0;
+    private TextWatcher searchWatcher = null;
     private EditText searchField;
     /**
      * Preselected contact ids from the arguments. They are sent to the query as Contact objects
@@ -145,7 +147,10 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
         this.adapter = new ContactListAdapter(this.context, this, this.contacts);
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.searchField.addTextChangedListener(new TextWatcher() {
+        if (this.searchWatcher != null) {
+            this.searchField.removeTextChangedListener(this.searchWatcher);
+        }
+        this.searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
@@ -153,6 +158,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Each text change starts a query with the current text.
+                ContactPickerFragment.this.offset = 0;
                 new ContactLoadTask().execute(charSequence.toString());
             }
 
@@ -164,7 +170,8 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
                     ContactPickerFragment.this.adapter.getFilter().filter("");
                 }
             }
-        });
+        };
+        this.searchField.addTextChangedListener(this.searchWatcher);
         // Initial load with no search text.
         new ContactLoadTask().execute((String) null);
     }
@@ -212,7 +219,8 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
         // the current list.
         this.offset += 500;
         ContactLoadTask task = new ContactLoadTask();
-        task.execute((String) null);
+        String search = this.searchField.getText().length() > 0 ? this.searchField.getText().toString() : null;
+        task.execute(search);
     }
 
     public void dismissPicker() {
@@ -283,6 +291,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
         setActive(true);
         setToolbarTitle(R.string.choose_contacts);
         // The list is set up here, after onCreateView has bound the views it uses.
+        this.offset = 0;
         setupList();
     }
 
