@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -241,9 +242,19 @@ public class DriveFilesFragment extends BaseFragment {
         }).addOnFailureListener(new OnFailureListener() {
             public void onFailure(Exception exception) {
                 Log.e("TASKARY", "Exception querying Google Drive", exception);
-                // Only recoverable auth errors restart sign-in; other failures are only logged.
+                // Only recoverable auth errors restart sign-in; other failures stop the spinners
+                // and tell the user, so the load can be tried again.
                 if (exception instanceof UserRecoverableAuthIOException) {
                     DriveFilesFragment.this.startActivityForResult(new AccountManager2(DriveFilesFragment.this.context).createSignInClient().getSignInIntent(), 1001);
+                } else {
+                    DriveFilesFragment.this.loadingView.setVisibility(8);
+                    if (DriveFilesFragment.this.files != null) {
+                        int position = DriveFilesFragment.this.fileList.getFirstVisiblePosition();
+                        DriveFilesFragment.this.fileList.setAdapter(new FileAdapter(DriveFilesFragment.this.context, DriveFilesFragment.this.files));
+                        DriveFilesFragment.this.fileList.setVisibility(0);
+                        DriveFilesFragment.this.fileList.setSelection(position);
+                    }
+                    Toast.makeText(DriveFilesFragment.this.context, "Unable to load files from Google Drive.", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -360,6 +371,8 @@ public class DriveFilesFragment extends BaseFragment {
                 // setText does not fire an editor action, so the reload is started here directly.
                 DriveFilesFragment.this.searchField.setText("");
                 DriveFilesFragment.this.searchQuery = null;
+                DriveFilesFragment.this.pageToken = null;
+                DriveFilesFragment.this.files = null;
                 DriveFilesFragment.this.loadFiles();
             }
         });
