@@ -442,6 +442,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
             public void onClick(View v) {
                 reminderHour = -1;
                 reminderMinute = -1;
+                reminderSet = false;
                 isNewTask = true;
                 setReminderTime(-1, -1);
             }
@@ -452,6 +453,13 @@ public class NewTaskFragment extends BaseTaskFragment implements
         reminderTimeLabelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The time picker opens at 9:00 unless a reminder time was already picked.
+                int hour = 9;
+                int minute = 0;
+                if (reminderHour >= 0 && reminderMinute >= 0) {
+                    hour = reminderHour;
+                    minute = reminderMinute;
+                }
                 TimePickerDialog dialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int i, int i1) {
@@ -460,7 +468,7 @@ public class NewTaskFragment extends BaseTaskFragment implements
                         reminderSet = true;
                         setReminderTime(reminderHour, reminderMinute);
                     }
-                }, reminderHour, reminderMinute, TaskUtils.is24HourFormat(getContext()));
+                }, hour, minute, TaskUtils.is24HourFormat(getContext()));
                 dialog.show();
             }
         });
