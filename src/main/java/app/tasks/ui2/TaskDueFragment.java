@@ -127,9 +127,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
             TaskUtils.logDebug("TadkDueFragment refreshReceiver()");
 
-            // Rebinds using the current task's id, so the field must already be loaded;
-            // onCreateView does that before any resume.
-            bindTask(task.getCategoryId(), startReminder);
+            // Rebinds using the task id from the arguments, as onResume does, so a task that
+            // could not be loaded is handled by bindTask.
+            bindTask(getArguments().getInt("TASK_ID", -1), startReminder);
 
         }
 
@@ -639,6 +639,9 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 }
                 else {
                     ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_account_circle_cyan_48dp, photo, imageOptions);
+                }
+                if (cur != null) {
+                    cur.close();
                 }
 
                 photo.setOnClickListener(new View.OnClickListener() {
@@ -1219,6 +1222,11 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         // Loaded here so the repeat type and occurrence can be set before the buttons are wired.
         // onResume loads it again through bindTask.
         task = dao.getTask(getArguments().getInt("TASK_ID", -1));
+
+        if (task == null) {
+            activity.finish();
+            return rootView;
+        }
 
         listRow = (LinearLayout) rootView.findViewById(R.id.list_row);
         reminderLayout = (LinearLayout) rootView.findViewById(R.id.layout_reminder);
