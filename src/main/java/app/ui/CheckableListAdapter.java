@@ -68,6 +68,7 @@ public class CheckableListAdapter extends RecyclerView.Adapter {
 
         Location2 location = (Location2)items.get(position);
         holder.labelView.setText(location.getName());
+        holder.checkBox.setChecked((boolean)checkStates.get(position));
 
         // The listeners capture the position of this bind. They are replaced on every bind, so a
         // recycled holder reports its current position.
