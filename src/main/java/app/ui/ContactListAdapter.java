@@ -36,8 +36,8 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
     private Context context;
 
     /**
-     * items is what is shown, allItems is what a non-empty filter searches, and storedItems is the
-     * master list restored when the query is empty.
+     * items is what is shown, allItems is the last list set, and storedItems is the master list
+     * that a non-empty filter searches and that is restored when the query is empty.
      */
     private ArrayList items;
     private ArrayList allItems;
@@ -140,15 +140,14 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
                 List mutableAllItems = new ArrayList();
 
                 // An empty query returns storedItems itself, and setItems copies it. A non-empty
-                // query matches names as a case-insensitive substring. publishResults makes the
-                // filtered list the new allItems, so each later query searches only the previous
-                // result until the query is cleared.
+                // query matches names as a case-insensitive substring, always searching
+                // storedItems, so a broader query finds every contact that matches it.
                 if (constraint == null || constraint.length() == 0) {
                     TaskLog.debug("filter query empty, reverting to stored list: "+storedItems.size());
                     mutableAllItems = storedItems;
                 } else {
                     constraint = constraint.toString().toLowerCase();
-                    for(TaskContact contact:(ArrayList<TaskContact>) allItems) {
+                    for(TaskContact contact:(ArrayList<TaskContact>) storedItems) {
                         if(contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             mutableAllItems.add(contact);
                         }
