@@ -129,9 +129,8 @@ public class SearchableTaskAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // filteredItems is cleared and refilled in place, and results.values refers to that
-            // same list.
-            filteredItems.clear();
+            // Matches are collected in a new list, which publishResults installs as filteredItems.
+            List newItems = new ArrayList();
 
             TaskUtils.logDebug("checking constraint: " + constraint);
 
@@ -193,7 +192,7 @@ public class SearchableTaskAdapter extends BaseAdapter implements Filterable {
 
                             if (("@" + ((TaskList2)items.get(k)).getName()).toUpperCase().contains(filter.toUpperCase())) {
 
-                                filteredItems.add(items.get(k));
+                                newItems.add(items.get(k));
                             }
                         }
                     }
@@ -201,14 +200,16 @@ public class SearchableTaskAdapter extends BaseAdapter implements Filterable {
             }
 
             FilterResults filterResults = new FilterResults();
-            filterResults.values = filteredItems;
-            filterResults.count = filteredItems.size();
+            filterResults.values = newItems;
+            filterResults.count = newItems.size();
 
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+
+            filteredItems = (List) results.values;
 
             // With no matches, the data set is invalidated rather than reported as changed.
             if (results.count > 0) {
