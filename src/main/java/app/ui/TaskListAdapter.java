@@ -88,6 +88,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,6 +134,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
     protected Snackbar deleteSnackbar;
     protected Snackbar completedSnackbar;
     protected Snackbar removedSnackbar;
+    // Target list of each staged move, keyed by task id.
+    private final ConcurrentMap<Integer, TaskList2> removedTargets = new ConcurrentHashMap<>();
     protected boolean subtasksCollapsed;
     protected boolean showDetails;
     /**
@@ -262,9 +265,13 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             // positions 1, 3 and 4 the removed indices are 1, 2 and 2.
             int adjustedPosition = position - removed;
             // The staging map is keyed by the original position. If that key is already held, the
-            // task is stored at position + 1 instead, with no further probing.
+            // task is stored at the first free key above it.
             if (deletedTasks.containsKey(position)) {
-                deletedTasks.put(position + 1, (Task2) tasks.get(adjustedPosition));
+                int key = position + 1;
+                while (deletedTasks.containsKey(key)) {
+                    key++;
+                }
+                deletedTasks.put(key, (Task2) tasks.get(adjustedPosition));
             } else {
                 deletedTasks.put(position, (Task2) tasks.get(adjustedPosition));
             }
@@ -324,6 +331,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             notifyItemInserted(position);
         }
         removedTasks = new ConcurrentHashMap<>();
+        removedTargets.clear();
         adapterCallback.setReorderable(true);
         if (refreshPending) {
             WidgetRefresher.broadcastAllRefreshes(context);
@@ -378,7 +386,11 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 int position = (int) i;
                 int adjustedPosition = position - removed;
                 if (removedTasks.containsKey(position)) {
-                    removedTasks.put(position + 1, (Task2) tasks.get(adjustedPosition));
+                    int key = position + 1;
+                    while (removedTasks.containsKey(key)) {
+                        key++;
+                    }
+                    removedTasks.put(key, (Task2) tasks.get(adjustedPosition));
                 } else {
                     removedTasks.put(position, (Task2) tasks.get(adjustedPosition));
                 }
@@ -439,6 +451,10 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(idIndex));
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(), uri);
             if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
                 uri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 TaskUtils.logDebug("Loading Photo: " + uri.getEncodedPath());
                 // If the photo URI fails to load, the same view is retried with the contact's
@@ -454,6 +470,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 cursor.close();
             } else {
                 // A matching contact without a photo falls back to initials.
+                cursor.close();
                 return createInitialsView(contact);
             }
         } else {
@@ -606,17 +623,21 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         checkedStates.set(position, true);
                         notifyItemChanged(position);
                     } else {
-                        if (completedTasks.containsKey(position)) {
-                            int key = position + 1;
+                        int livePosition = tasks.indexOf(task);
+                        if (livePosition < 0) {
+                            return;
+                        }
+                        if (completedTasks.containsKey(livePosition)) {
+                            int key = livePosition + 1;
                             while (completedTasks.containsKey(key)) {
                                 key++;
                             }
-                            completedTasks.put(key, (Task2) tasks.get(position));
+                            completedTasks.put(key, (Task2) tasks.get(livePosition));
                         } else {
-                            completedTasks.put(position, (Task2) tasks.get(position));
+                            completedTasks.put(livePosition, (Task2) tasks.get(livePosition));
                         }
-                        tasks.remove(position);
-                        notifyItemRemoved(position);
+                        tasks.remove(livePosition);
+                        notifyItemRemoved(livePosition);
                         showCompletedSnackbar();
                     }
                 } else {
@@ -847,7 +868,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 NewTaskFragment fragment = new NewTaskFragment();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("IS_TABLET", true);
+                bundle.putBoolean("IS_TABLET", isTablet);
                 bundle.putInt("PARENT_TASK_ID", task.getCategoryId());
                 bundle.putBoolean("SUBTASK_PROMPT", true);
                 fragment.setArguments(bundle);
@@ -967,6 +988,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         // The " from <list name>" suffix sits only in the singular branch of the conditional. With
         // two or more tasks, the message ends at the plural word.
         String localizedMsg = context.getString(R.string.removed_menu_capital) + " " + removedTasks.size() + (removedTasks.size() > 1 ? " " + context.getString(R.string.tasks) : " " + context.getString(R.string.task) + " " + context.getString(R.string.from) + " " + taskList.getName());
+        for (Task2 staged : removedTasks.values()) {
+            removedTargets.putIfAbsent(staged.getCategoryId(), taskList);
+        }
         if (removedSnackbar == null) {
             removedSnackbar = Snackbar.make(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
             removedSnackbar.setAnchorView(2131230841);
@@ -982,31 +1006,43 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         // commitChanges.
                         boolean prependTasks = TaskUtils.getSettingsPreferences(context).getBoolean("PREPEND_TASKS", false);
                         List dbItems;
-                        Task2 lastTask = null;
+                        List<Task2> lastTasks = new ArrayList<>();
+                        List<TaskList2> targets = new ArrayList<>();
+                        for (TaskList2 target : removedTargets.values()) {
+                            if (!targets.contains(target)) {
+                                targets.add(target);
+                            }
+                        }
                         if (displayMode > 0 && prependTasks) {
-                            dbItems = taskDao.getTasksForList(taskList.getId(), true);
-                            if (dbItems.size() > 0) {
-                                dbItems = TaskUtils.sortTasks(dbItems, "p", false);
+                            for (TaskList2 target : targets) {
+                                dbItems = taskDao.getTasksForList(target.getId(), true);
                                 if (dbItems.size() > 0) {
-                                    lastTask = (Task2) dbItems.get(0);
+                                    dbItems = TaskUtils.sortTasks(dbItems, "p", false);
+                                    if (dbItems.size() > 0) {
+                                        lastTasks.add((Task2) dbItems.get(0));
+                                    }
                                 }
                             }
                         }
                         for (Integer position : removedTasks.keySet()) {
                             Task2 item = (Task2) removedTasks.get(position);
+                            TaskList2 target = removedTargets.get(item.getCategoryId());
                             // Reread by id so the move starts from the stored row.
                             item = taskDao.getTask(item.getCategoryId());
-                            TaskUtils.moveTask(context, taskDao, item, taskList, item.getGroupId(), -1, true);
+                            TaskUtils.moveTask(context, taskDao, item, target, item.getGroupId(), -1, true);
                         }
-                        if (displayMode > 0 && lastTask != null) {
-                            int[] taskIds = new int[1];
-                            taskIds[0] = lastTask.getCategoryId();
-                            Intent intent = new Intent(context, TasksWebService.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.putExtra("TASK_IDS", taskIds);
-                            intent.putExtra("TYPE", 6);
-                            TasksWebService.startSync(context, intent);
+                        for (Task2 lastTask : lastTasks) {
+                            if (displayMode > 0 && lastTask != null) {
+                                int[] taskIds = new int[1];
+                                taskIds[0] = lastTask.getCategoryId();
+                                Intent intent = new Intent(context, TasksWebService.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.putExtra("TASK_IDS", taskIds);
+                                intent.putExtra("TYPE", 6);
+                                TasksWebService.startSync(context, intent);
+                            }
                         }
+                        removedTargets.clear();
                         removedTasks = new ConcurrentHashMap<>();
                         adapterCallback.setReorderable(true);
                         WidgetRefresher.broadcastAllRefreshes(context);
@@ -1175,7 +1211,10 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             subtaskToggle.setImageResource(R.drawable.ic_chevron_right_collapsed);
                             int position = tasks.indexOf(task);
                             int start = position + 1;
-                            int counter = position + taskList.size();
+                            int counter = position;
+                            while (counter + 1 < tasks.size() && taskList.contains(tasks.get(counter + 1))) {
+                                counter++;
+                            }
                             // Children sit directly after the parent, so removal runs from the
                             // last index down to keep the earlier indices valid. Indices past the
                             // end are skipped. A parent at 3 with four children removes 7, 6, 5
@@ -1187,7 +1226,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                 tasks.remove(i);
                                 checkedStates.remove(i);
                             }
-                            notifyItemRangeRemoved(start, taskList.size());
+                            notifyItemRangeRemoved(start, counter - position);
                             taskDao.collapseTask(task.getCategoryId());
                         } else {
                             task.setEnabled(true);
@@ -1204,7 +1243,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                     index++;
                                 }
                             }
-                            notifyItemRangeInserted(position, taskList.size());
+                            notifyItemRangeInserted(position, index - position);
                             taskDao.markTaskExpanded(task.getCategoryId());
                         }
                     }
@@ -1326,13 +1365,14 @@ public abstract class TaskListAdapter extends SelectableAdapter {
     }
 
     /**
-     * Shows the first character of the name, upper-cased. The name must be non-null and non-empty,
-     * or charAt throws.
+     * Shows the first character of the name, or of the account name when the name is null,
+     * upper-cased. The text used must be non-null and non-empty, or charAt throws.
      */
     protected View createInitialsView(final TaskContact contact) {
         View contactContainer = (LinearLayout) inflater.inflate(2131427593, null);
         TextView contactInitialText = (TextView) contactContainer.findViewById(R.id.text_contact_initial);
-        contactInitialText.setText(new String(contact.getName().charAt(0) + "").toUpperCase());
+        String initialSource = contact.getName() != null ? contact.getName() : contact.getAccountName();
+        contactInitialText.setText(new String(initialSource.charAt(0) + "").toUpperCase());
         return contactContainer;
     }
 
@@ -1495,7 +1535,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     } else if (taskFile.getMimeType().startsWith("image/")) {
                         chip.setChipIcon(context.getResources().getDrawable(R.drawable.ic_images, null));
                     } else if (taskFile.getMimeType().equals("application/msword")) {
-                        chip.setChipIcon(context.getResources().getDrawable(R.drawable.pdf_pdf, null));
+                        chip.setChipIcon(context.getResources().getDrawable(R.drawable.document_docx, null));
                     } else {
                         chip.setChipIcon(context.getResources().getDrawable(R.drawable.ic_insert_drive_file_black_24dp, null));
                     }
@@ -1606,7 +1646,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             // unset.
             if (task.getRepeatType() > 0 && viewMode != -14 && viewMode != -15) {
                 RepeatingTask repeatingTask = task.getRepeatingTask();
-                if (repeatingTask != null) {
+                if (repeatingTask == null) {
                     TaskUtils.logError("DB CALL for repeating task");
                     TaskDao taskDao = TaskDao.getInstance(context);
                     repeatingTask = taskDao.getRepeatingDetails(task.getCategoryId());
