@@ -137,6 +137,7 @@ public class TaskListAdapter2 extends TaskListAdapter {
 			else {
 				TaskDao taskDao = TaskDao.getInstance(context);
 				int id = taskDao.countSubtasks(task.getCategoryId());
+				taskDao.release();
 				FragmentTransaction transaction;
 				boolean twoPane = false;
 				ItemClickListener callback = null;
