@@ -388,6 +388,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 							newTask.setCategoryId(insertedId);
 
 							taskCopy.setTaskId(insertedId);
+							task.setTaskId(insertedId);
 							smartDao.insertTaskEmail(taskCopy);
 
 							Task2 firstTask = null;
@@ -453,7 +454,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 			int key = (Integer) it.next();
 			TaskEmail task = (TaskEmail) selectedTasks.get(key);
 
-			Task2 selectedTask = smartDao.getTask(task.getTaskId());
+			Task2 selectedTask = task.getTaskId() == 100000001 ? null : smartDao.getTask(task.getTaskId());
 
 			if(selectedTask!=null) {
 				TaskUtils.deleteTask(context, accountId, smartDao, selectedTask, false, false);
