@@ -284,6 +284,9 @@ public class TaskListAdapter4 extends TaskListAdapter {
                     // The position is read when the click happens, not taken from the bind.
                     // Earlier stashing may have shifted rows since this holder was bound.
                     int textViewPosition = holder.getAdapterPosition();
+                    if (textViewPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     if (holder.completeCheckBox.isChecked()) {
                         task.setStarred(true);
@@ -879,6 +882,12 @@ public class TaskListAdapter4 extends TaskListAdapter {
                         Range range = RepeatCalculator.countOccurrences(task, task.getSubtasks());
                         ImageView rangeIndicator = createProgressBar(range.end, range.start);
                         holder.dateContainer.setVisibility(View.VISIBLE);
+                        // Drops the indicator of an earlier bind but keeps the date text.
+                        for (int i = holder.dateContainer.getChildCount() - 1; i >= 0; i--) {
+                            if (holder.dateContainer.getChildAt(i) != holder.dateText) {
+                                holder.dateContainer.removeViewAt(i);
+                            }
+                        }
                         holder.dateContainer.addView(rangeIndicator);
                     }
                     else {
