@@ -194,6 +194,10 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
 
                 headerHolder.countView.setText("" + item.getCount());
             }
+            else {
+
+                headerHolder.countView.setText("");
+            }
         }
         else if (item.getType() == 2) {
 
@@ -282,6 +286,10 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
             if (item.getCount() >= 0) {
 
                 itemHolder.countView.setText(Integer.toString(item.getCount()));
+            }
+            else {
+
+                itemHolder.countView.setText("");
             }
 
             // Selection is set in both branches so a recycled row drops a stale highlight.
@@ -379,6 +387,9 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                     // The item is looked up when clicked, not captured when the holder is built,
                     // because the holder is rebound to other positions.
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -418,6 +429,9 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -455,6 +469,9 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
@@ -488,6 +505,9 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     TaskList2 list = (TaskList2)items.get(index);
 
                     listener.showList(list);
