@@ -97,7 +97,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
 
             Date dueDate = taskDue.getTime();
 
-            if (!TaskUtils.isToday(dueDate)) {
+            if (TaskUtils.isToday(dueDate)) {
                 //need to set the due date as the reminder time for this task
                 // e.g. only some tasks from this repeating task might be completed/deleted
                 task.setReminderTime(taskDue.getTimeInMillis());
@@ -321,6 +321,8 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
                             } else {
                                 taskDao.completeRepeatingTask(task, year, day);
                             }
+                        } else {
+                            taskDao.completeRepeatingTask(task, year, day);
                         }
 
                     } else {
