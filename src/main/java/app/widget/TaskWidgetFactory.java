@@ -147,7 +147,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
             if (task.getTaskList() != null && showList) {
                 row.setViewVisibility(R.id.listNameInfo, View.VISIBLE);
-                row.setTextViewText(R.id.listName, task.getAuthor());
+                row.setTextViewText(R.id.listName, task.getTaskList().getName());
                 row.setTextViewTextSize(R.id.listName, TypedValue.COMPLEX_UNIT_SP, textSize);
                 if (task.getTaskList().isDefaultList()) {
                     row.setViewVisibility(R.id.listColor, View.VISIBLE);
@@ -265,12 +265,12 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                 row.setViewVisibility(R.id.listNameInfo, View.GONE);
             }
 
-            // date.getHours() is local time. A due reminder at 00:30 has hours 0, so it shows only
-            // the weekday, while the not-due branch below still shows its time. Exactly midnight
+            // date.getHours() is local time. Both branches check hours and minutes, so a due
+            // reminder at 00:30 shows its time after the weekday. Exactly midnight
             // shows no time in either branch.
             if (task.isReminderDue()) {
                 String dateText = TaskUtils.formatWeekdayShort(date.getTime());
-                if (date.getHours() > 0) {
+                if (date.getHours() > 0 || date.getMinutes() > 0) {
                     boolean is24Format = TaskUtils.is24HourFormat(context);
                     dateText = dateText + " at " + TaskUtils.formatTime(date.getTime(), is24Format);
                 }
