@@ -261,7 +261,7 @@ public class AgendaRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             }
 
             if (item.getTaskList() != null && this.showList) {
-
+                row.setViewVisibility(R.id.list_container, View.VISIBLE);
                 row.setTextViewText(R.id.project_text, item.getTaskList().getName());
                 row.setTextViewTextSize(R.id.project_text, 2,
                         this.textSize);
