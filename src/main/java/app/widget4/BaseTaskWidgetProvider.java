@@ -133,12 +133,10 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
                             int year = calendar.get(Calendar.YEAR);
                             int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 
-                            if (dao.isRepeatingTaskCompleted(task, year, dayOfYear)) {
-                                if (dao.isRepeatingTaskComplete(task, year, dayOfYear)) {
-                                    dao.uncompleteRepeatingTask(task, year, dayOfYear);
-                                } else {
-                                    dao.completeRepeatingTask(task, year, dayOfYear);
-                                }
+                            if (dao.isRepeatingTaskComplete(task, year, dayOfYear)) {
+                                dao.uncompleteRepeatingTask(task, year, dayOfYear);
+                            } else {
+                                dao.completeRepeatingTask(task, year, dayOfYear);
                             }
                         }
 
@@ -147,10 +145,12 @@ public abstract class BaseTaskWidgetProvider extends AppWidgetProvider {
                         if (task.isStarred()) {
                             dao.uncompleteTask(taskId);
 
-                            ReminderScheduler.cancelReminders(context, dao, task);
+                            ReminderScheduler.scheduleReminder(context, dao, task);
 
                         } else {
                             dao.completeTask(taskId);
+
+                            ReminderScheduler.cancelReminders(context, dao, task);
                         }
 
                         // Update cloud
