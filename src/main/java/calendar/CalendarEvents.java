@@ -38,6 +38,7 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.Duration;
 import org.joda.time.Interval;
 
@@ -697,8 +698,8 @@ public abstract class CalendarEvents {
                 int dayRange = 0;
                 // All-day events always get a range of 1 here and are never split into days. Timed
                 // events whose start and end share a day of year get 0. Other timed events get
-                // their whole 24-hour days plus one: Mon 10:00 to Wed 12:00 is 50 h, which is 2
-                // standard days and a range of 3.
+                // the calendar days between start and end plus one: Mon 10:00 to Wed 12:00 is 2
+                // calendar days and a range of 3.
                 if (allDay || (ee.getDayOfYear() == ed.getDayOfYear())) {
                     if (allDay) {
                         dayRange = 1;
@@ -708,7 +709,7 @@ public abstract class CalendarEvents {
                 } else {
                     Interval i = new Interval(ed, ee);
                     Duration d = i.toDuration();
-                    int days = (int) d.getStandardDays();
+                    int days = Days.daysBetween(ed.toLocalDate(), ee.toLocalDate()).getDays();
                     dayRange = days + 1;
                 }
 
@@ -1296,6 +1297,7 @@ public abstract class CalendarEvents {
                 calendars = dao.getSelectedCalendars(id);
                 calendars.addAll(dao.getSelectedCalendars(0));
             }
+            dao.release();
         }
         // Get all day events
         long begin2 = toLocalTimeMillis(begin);
