@@ -60,6 +60,7 @@ public class AuthenticateActivity extends Activity {
             });
             return builder.create();
         }
+        finish();
         return null;
     }
 
@@ -105,7 +106,11 @@ public class AuthenticateActivity extends Activity {
         // 9 is the code used to launch the consent intent below; refresh is false so the token is
         // not invalidated again.
         if (requestCode == 9) {
-            authenticate(false);
+            if (resultCode == RESULT_OK) {
+                authenticate(false);
+            } else {
+                finish();
+            }
         }
 
     }
@@ -134,10 +139,13 @@ public class AuthenticateActivity extends Activity {
                 }
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
+                finish();
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
+                finish();
             } catch (IOException e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }
