@@ -189,11 +189,17 @@ public class AddTaskActivity extends AppCompatActivity implements AttachSource, 
             } else {
                 if (supportedMimeTypes.contains(intent.getType())) {
                     Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    if (uri == null) {
+                        finish();
+                        return;
+                    }
                     TaskUtils.logDebug("Raw uri: " + uri.toString());
                     // The last path segment stands in as the file name. For content URIs it is
                     // whatever segment the provider put last.
                     String filename = uri.getLastPathSegment();
                     showAttachmentTaskSheet(uri.toString(), filename, intent.getType());
+                } else {
+                    finish();
                 }
 
             }
