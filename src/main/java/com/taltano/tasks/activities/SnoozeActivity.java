@@ -93,6 +93,11 @@ public class SnoozeActivity extends Activity {
                 finish();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
         builder.create().show();
     }
 
