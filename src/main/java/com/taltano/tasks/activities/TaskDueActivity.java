@@ -168,7 +168,9 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
         // The arguments are set before the transaction so the fragment has them from its creation.
         fragment.setArguments(bundle);
         // The fragment is placed into the drawer_layout container.
-        ft.add(R.id.drawer_layout, fragment).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.drawer_layout, fragment).commit();
+        }
     }
 
     @Override
