@@ -46,6 +46,8 @@ public class ViewEventActivity extends AppCompatActivity {
 
     fragment.setArguments(args);
 
-    fragmentTransaction.add(R.id.listSyncFragmentContainer, fragment).commit();
+    if (savedInstanceState == null) {
+      fragmentTransaction.add(R.id.listSyncFragmentContainer, fragment).commit();
+    }
   }
 }
