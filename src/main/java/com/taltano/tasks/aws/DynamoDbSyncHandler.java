@@ -783,7 +783,7 @@ public class DynamoDbSyncHandler  {
                 InboxItem inboxItem = db.getInboxItemByRemoteId(inboxDO1.getId());
                 int inboxRowId;
                 TaskDO taskDO1 = mDynamoDBMapper.load(TaskDO.class, inboxDO1.getTaskId());
-                Log.v("TASKARY", "Retrieving inbox task: " + taskDO1.getDescription());
+                Log.v("TASKARY", "Retrieving inbox task: " + (taskDO1 != null ? taskDO1.getDescription() : null));
                 if(inboxItem != null){
                     inboxRowId = (int) inboxItem.getId();
                     inboxItem.setCompleted(inboxDO1.isCompleted());
@@ -807,6 +807,10 @@ public class DynamoDbSyncHandler  {
                     }
                     inboxRowId = (int) db.addInboxItem(inboxItem);
                     newInboxItems.add(inboxItem);
+                }
+
+                if(taskDO1 == null) {
+                    continue;
                 }
 
                 // Shared tasks are matched by shared task id. Text and dates are refreshed only
@@ -852,7 +856,7 @@ public class DynamoDbSyncHandler  {
                     task.setCategoryId((int) taskId);
                 }
 
-                if(task.isStarred() && reminderEnabled) {
+                if(!task.isStarred() && reminderEnabled) {
                     Alarm reminder = db.getActiveReminder(task, false);
                     long reminderTime;
 
@@ -862,7 +866,7 @@ public class DynamoDbSyncHandler  {
                     // A due date with a time uses an offset from it. A date-only due date gets the
                     // REMINDERS_TIME hour and minute on that day, for example 08:00 by default.
                     if(TaskUtils.hasTimeOfDay(task.getReminderTime())) {
-                        reminderTime = task.getReminderTime() - (defaultMinutes * 60 * 1000);
+                        reminderTime = task.getReminderTime() + (defaultMinutes * 60 * 1000);
                     }else{
                         calendar.set(Calendar.HOUR_OF_DAY, hour);
                         calendar.set(Calendar.MINUTE, minute);
