@@ -579,9 +579,9 @@ public class DynamoSyncUtils
 
         for(TaskFile file : files)
         {
-            // Only attachments with a positive type are pushed. Others are left untouched and stay
-            // dirty.
-            if (file.getType() > 0)
+            // Only attachments with a non-negative type are pushed. Others are left untouched and
+            // stay dirty.
+            if (file.getType() >= 0)
             {
                 String localUri = null;
                 String key = null;
@@ -620,6 +620,10 @@ public class DynamoSyncUtils
                 else
                 {
                     FileDO fileDO = loadFile(file.getRemoteId());
+                    if (fileDO == null)
+                    {
+                        continue;
+                    }
                     fileDO.setUserId(mCognitoIdentity);
                     fileDO.setUpdated(System.currentTimeMillis());
                     fileDO.setLocalUri(file.getLocalUri());
@@ -636,7 +640,7 @@ public class DynamoSyncUtils
                     }
                     else
                     {
-                        key = task.getOwner() + "/" + file.getLocalUri();
+                        key = task.getDynamoId() + "/" + file.getLocalUri();
                     }
 
                     fileDO.setKey(key);
@@ -1617,6 +1621,10 @@ public class DynamoSyncUtils
     public void acceptInvitation(Assignee friend)
     {
         final FriendDO friendDO = loadFriend(friend.getFriendRecordId());
+        if (friendDO == null)
+        {
+            return;
+        }
         friendDO.setAccepted(true);
 
         try
@@ -1704,6 +1712,11 @@ public class DynamoSyncUtils
         else
         {
             final ListsDO ldo = loadList(list.getRemoteId());
+            if (ldo == null)
+            {
+                db.close();
+                return;
+            }
             ldo.setName(list.getName());
             ldo.setShowProgress(list.isShowProgress());
             ldo.setColor(list.getColor());
@@ -1781,6 +1794,11 @@ public class DynamoSyncUtils
             {
                 Log.v("TASKARY", "Pushing task: " + task.getDynamoId());
                 TaskDO taskDO = loadTask(task.getDynamoId());
+                if (taskDO == null)
+                {
+                    db.close();
+                    return;
+                }
 
                 if (list != null)
                 {
