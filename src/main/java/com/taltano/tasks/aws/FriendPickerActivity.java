@@ -45,7 +45,9 @@ public class FriendPickerActivity extends AppCompatActivity {
         arguments.putBoolean("ASSIGNED_PICKER", assignPicker);
         fr.setArguments(arguments);
 
-        ft.add(R.id.container, fr).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.container, fr).commit();
+        }
     }
 
 }
