@@ -346,7 +346,7 @@ public class FriendsPicker extends ListFragment {
 
                 //cache sent invitations, accepted or not
                 Assignee cached = db.getAssigneeByUserId(invite.getFriendId());
-                if (cached == null) {
+                if (cached == null && invite.getFriendId().equals(contact.getRemoteId())) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();
                     cache.setDisplayName(contact.getName());
