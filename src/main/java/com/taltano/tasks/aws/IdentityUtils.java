@@ -19,6 +19,10 @@ public class IdentityUtils {
 
     public static String refreshIdentity(Context context, TasksApplication application, String accountName, String oldGoogleToken) {
         String googleToken = refreshToken(context, accountName, oldGoogleToken);
+        if (googleToken == null) {
+            Log.e("TASKARY", "No ID token, identity not refreshed");
+            return null;
+        }
         Map<String, String> logins = new HashMap<>();
         logins.put("accounts.google.com", googleToken);
         application.getCredentialsProvider().withLogins(logins);
