@@ -117,6 +117,9 @@ public class InvitationsFragment extends ListFragment {
             }
 
         } else {
+            if (getListAdapter() != null) {
+                setListAdapter(null);
+            }
             mEmptyView.setVisibility(View.VISIBLE);
             mEmptyView.setText("No invitations received");
         }
