@@ -46,6 +46,9 @@ public class PushManager {
     public String registerDevice(String endpointArn){
         String gcmToken = updateGCMToken();
         Log.v("TASKARY","GCM Token: "+gcmToken);
+        if (gcmToken == null) {
+            return endpointArn;
+        }
         endpointArn = createPlatformArn(gcmToken);
         setSNSEndpointEnabled(true,endpointArn);
         return endpointArn;
