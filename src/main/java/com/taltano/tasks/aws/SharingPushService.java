@@ -60,7 +60,11 @@ public class SharingPushService extends IntentService {
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putString("COGNITO_GOOGLE_TOKEN", mNewGoogleToken);
                 ed.commit();
-                handlePush(account, type, entityId);
+                try {
+                    handlePush(account, type, entityId);
+                } catch (NotAuthorizedException retryException) {
+                    Log.e("TASKARY", "AWS service exception after identity refresh: " + retryException.getMessage());
+                }
             } //end not authorized exception
         }
 
