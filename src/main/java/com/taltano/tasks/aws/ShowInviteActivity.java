@@ -32,6 +32,7 @@ public class ShowInviteActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+		if (savedInstanceState == null) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// IS_TABLET is false because this activity hosts the fragment alone on the screen.
 		ShowInvite f1 = new ShowInvite();
@@ -39,5 +40,6 @@ public class ShowInviteActivity extends AppCompatActivity {
 		args.putBoolean("IS_TABLET", false);
 		f1.setArguments(args);
 		ft.add(R.id.container, f1).commit();
+		}
 	}
 }
