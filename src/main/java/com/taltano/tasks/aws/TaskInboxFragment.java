@@ -244,8 +244,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 		// shown.
 		mInboxTasks = inboxTasks;
 		
-		// Both helper layouts are hidden first. Only the empty branch may show the setup layout
-		// again.
+		// Both helper layouts are hidden first. Only the empty branch shows one of them again.
 		mSetupLayout.setVisibility(View.GONE);
 		mFindFriendsLayout.setVisibility(View.GONE);
 		
@@ -279,7 +278,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 			mEmptyText.setText("Your Inbox is empty");
 			
 			if (prefs.getBoolean("SHARING_ENABLED", false) && account != null) {
-				mFindFriendsLayout.setVisibility(View.GONE);
+				mFindFriendsLayout.setVisibility(View.VISIBLE);
 			} else {
 				mFindFriendsLayout.setVisibility(View.GONE);
 				mSetupLayout.setVisibility(View.VISIBLE);
@@ -579,13 +578,17 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 	public void updateCompletedProgress() {
 	}
 
+	private ItemTouchHelper mItemTouchHelper;
+
 	private void setUpItemTouchHelper() {
 
-		// Drag flags are 0, so rows can be swiped left or right but not dragged.
-		SwipeTaskCallback callback = new SwipeTaskCallback(this,
-				0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+		if (mItemTouchHelper == null) {
+			// Drag flags are 0, so rows can be swiped left or right but not dragged.
+			SwipeTaskCallback callback = new SwipeTaskCallback(this,
+					0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 
-		ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
+			mItemTouchHelper = new ItemTouchHelper(callback);
+		}
 		mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 	}
 }
