@@ -17,6 +17,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
@@ -25,6 +26,7 @@ import com.google.api.services.drive.DriveScopes;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs scheduled backups as queued background work. Nothing happens unless Drive backups are
@@ -47,20 +49,15 @@ public class BackupIntentService extends JobIntentService {
       manager.backup(getApplicationContext(), filename);
       File dir = manager.getBackupDirectory(getApplicationContext());
       File backupFile = new File(dir, filename);
-      // The upload completes asynchronously. A failure is only logged and is not retried.
+      // The upload is awaited on this worker thread. A failure is only logged and is not retried.
       Task<com.google.api.services.drive.model.File> task = this.driveClient.uploadBackup(backupFile);
-      task.addOnSuccessListener(new OnSuccessListener<com.google.api.services.drive.model.File>() {
-        @Override
-        public void onSuccess(com.google.api.services.drive.model.File file) {
-          TaskUtils.logDebug("Scheduled Backup to Google Drive complete: " + file.getName());
-        }
-      });
-      task.addOnFailureListener(new OnFailureListener() {
-        @Override
-        public void onFailure(Exception e) {
-          TaskUtils.logException("Unable to do scheduled backup to Google Drive", e);
-        }
-      });
+      try {
+        com.google.api.services.drive.model.File file = Tasks.await(task);
+        TaskUtils.logDebug("Scheduled Backup to Google Drive complete: " + file.getName());
+      }
+      catch (ExecutionException | InterruptedException e) {
+        TaskUtils.logException("Unable to do scheduled backup to Google Drive", e);
+      }
     }
     catch (IOException ex) {
       TaskUtils.logException("Exception running scheduled backup", ex);
@@ -107,26 +104,20 @@ public class BackupIntentService extends JobIntentService {
     if (driveBackupEnabled) {
       Drive driveService = getDriveService();
       if(driveService != null) {
-        // uploadBackup reads this field from the listeners below, so it must be set before
+        // uploadBackup reads this field, so it must be set before
         // rolloverBackups is started.
         this.driveClient = new DriveBackupClient(driveService);
-        // Old backups are rolled over first. Both listeners then upload, so a failed rollover
+        // Old backups are rolled over first. The upload then runs either way, so a failed rollover
         // still produces a fresh backup.
         final Task<Integer> task = this.driveClient.rolloverOldBackups();
-        task.addOnSuccessListener(new OnSuccessListener<Integer>() {
-          @Override
-          public void onSuccess(Integer value) {
-            TaskUtils.logDebug("Rolled over " + value + " backup files in Google Drive");
-            uploadBackup(manager);
-          }
-        });
-        task.addOnFailureListener(new OnFailureListener() {
-          @Override
-          public void onFailure(Exception e) {
-            TaskUtils.logException("Unable to rollover files in Google Drive", e);
-            uploadBackup(manager);
-          }
-        });
+        try {
+          Integer value = Tasks.await(task);
+          TaskUtils.logDebug("Rolled over " + value + " backup files in Google Drive");
+        }
+        catch (ExecutionException | InterruptedException e) {
+          TaskUtils.logException("Unable to rollover files in Google Drive", e);
+        }
+        uploadBackup(manager);
       }
     }
   }
