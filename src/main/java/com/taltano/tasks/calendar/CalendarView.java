@@ -335,7 +335,7 @@ public class CalendarView extends LinearLayout {
     // Display any leading days
     for(i = 0; i < daysEarly; i++) {
       LinearLayout colLayout = createDayCell(context, Integer.toString(counter.get(Calendar.DATE)), day_cell_count++, cellWidth, counter, tablet, 0);
-      String day = TaskUtils.formatIsoDate(cnd.getTimeInMillis());
+      String day = TaskUtils.formatIsoDate(counter.getTimeInMillis());
       colLayout.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -353,7 +353,7 @@ public class CalendarView extends LinearLayout {
         }
       });
       final Calendar dayDate = Calendar.getInstance();
-      dayDate.setTimeInMillis(cnd.getTimeInMillis());
+      dayDate.setTimeInMillis(counter.getTimeInMillis());
       colLayout.setOnLongClickListener(new OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
@@ -374,7 +374,7 @@ public class CalendarView extends LinearLayout {
     int max = agendaLength * 7 - daysEarly;
 
     if(fullMonth) {
-      max = cndLast.getActualMaximum(Calendar.DATE);
+      max = cndLast.getActualMaximum(Calendar.DATE) + daysEarly;
     }
 
     // The loop starts at cell_count, which equals daysEarly here, so it adds max minus daysEarly
@@ -533,7 +533,7 @@ public class CalendarView extends LinearLayout {
   private void openNewTask(Calendar item) {
     int fragmentContainer = isTablet ? R.id.detailFragmentContainer : R.id.listSyncFragmentContainer;
 
-    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().p();
+    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
     TaskListFragment2 parentFragment;
     parentFragment = (TaskListFragment2) activity.getSupportFragmentManager().findFragmentByTag("parentFragment");
     // Stays -1 unless the fragment tagged "parentFragment" is currently visible.
@@ -546,7 +546,7 @@ public class CalendarView extends LinearLayout {
     Fragment fragment = new NewTaskFragment();
 
     Bundle args = new Bundle();
-    args.putBoolean("IS_TABLET", true);
+    args.putBoolean("IS_TABLET", isTablet);
     args.putInt("PARENT_TASK_ID", parentTaskId);
 
     // The new task's date is passed as a yyyy-MM-dd string, with no time of day.
@@ -556,9 +556,9 @@ public class CalendarView extends LinearLayout {
 
     fragment.setArguments(args);
 
-    fragmentTransaction.q(fragmentContainer, fragment, "addFragment");
-    fragmentTransaction.g(null);
-    fragmentTransaction.h();
+    fragmentTransaction.replace(fragmentContainer, fragment, "addFragment");
+    fragmentTransaction.addToBackStack(null);
+    fragmentTransaction.commit();
   }
 
   private TextView createMonthLabel(Context context, String label, int width, boolean isTablet) {
