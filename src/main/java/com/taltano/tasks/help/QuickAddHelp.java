@@ -67,6 +67,7 @@ public class QuickAddHelp extends DialogFragment {
         builder.setPositiveButton(getString(R.string.continue_label), new ContinueClickListener(this));
         // Back and outside taps cannot close the dialog, so Continue is the only way out.
         builder.setCancelable(false);
+        setCancelable(false);
         return builder.create();
     }
 }
