@@ -630,6 +630,19 @@ public class EditListActivity extends AppCompatActivity implements
 
         listNameInput.setText(taskList.getName());
 
+        // Start from no selection so only the stored colour's box ends up checked.
+        selectedColor = 0;
+        selectIcon1.setImageResource(0);
+        selectIcon2.setImageResource(0);
+        selectIcon3.setImageResource(0);
+        selectIcon4.setImageResource(0);
+        selectIcon5.setImageResource(0);
+        selectIcon6.setImageResource(0);
+        selectIcon7.setImageResource(0);
+        selectIcon8.setImageResource(0);
+        selectIcon9.setImageResource(0);
+        selectIcon10.setImageResource(0);
+
         // A stored colour of 0 means none, and the picker square is shown with the default colour.
         if (taskList.getColor() != 0) {
             boolean found = false;
