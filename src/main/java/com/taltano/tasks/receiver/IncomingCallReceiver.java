@@ -44,7 +44,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                 if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                     ringing = true;
                 }
-                if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                if (ringing && state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                     callReceived = true;
                 }
                 Log.v("TASKARY", "Phone Rang: " +ringing);
