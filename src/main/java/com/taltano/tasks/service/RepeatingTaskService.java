@@ -203,8 +203,8 @@ public class RepeatingTaskService extends JobIntentService {
 			}
 
 			long nextTimestamp = nextCal.getTimeInMillis();
-			// The loop body runs at least once, so a target of 0 can still insert one complete.
-			while (true) {
+			// The loop stops once the target is reached, so a target already met inserts nothing more.
+			while (numCreated < numCompletesToCreate) {
 				nextTimestamp = RepeatCalculator.getNextOccurrence(task, repeatingTaskDetails,
 						nextTimestamp, weekStartsSunday);
 				nextCal.setTimeInMillis(nextTimestamp);
@@ -303,7 +303,7 @@ public class RepeatingTaskService extends JobIntentService {
 			if (endsNumberOfTimes > 0) {
 				int count = 0;
 				for (RecurrenceRule complete : completes) {
-					if (count > endsNumberOfTimes) {
+					if (count >= endsNumberOfTimes) {
 						taskDao.deleteRepeatingTaskComplete(complete.getId());
 					}
 					count++;
