@@ -303,7 +303,7 @@ public class TasksWebService extends JobIntentService {
 							localList.setDefault(true);
 							localList.setRemoteId(created.getId());
 							localList.setVisible(true);
-							localList.setEtag(newList.getEtag());
+							localList.setEtag(created.getEtag());
 							remoteListId = created.getId();
 							if (localList.getId() > 0) {
 								tDao.updateList(localList);
@@ -325,7 +325,6 @@ public class TasksWebService extends JobIntentService {
 									if (_task.getDeleted() != null && !_task.getDeleted()) {
 										Task2 newTask = buildTaskEntity(
 												tDao, _task, newListId);
-										tDao.insertTask(newTask);
 									}
 								}
 								
@@ -447,7 +446,7 @@ public class TasksWebService extends JobIntentService {
 							localList.setDefault(true);
 							localList.setRemoteId(created.getId());
 							localList.setVisible(true);
-							localList.setEtag(newList.getEtag());
+							localList.setEtag(created.getEtag());
 							remoteListId = created.getId();
 							if (localList.getId() > 0) {
 								tDao.updateList(localList);
@@ -468,7 +467,6 @@ public class TasksWebService extends JobIntentService {
 									if (_task.getDeleted() != null && !_task.getDeleted()) {
 										Task2 newTask = buildTaskEntity(
 												tDao, _task, newListId);
-										tDao.insertTask(newTask);
 										
 									}
 								}
@@ -1098,7 +1096,7 @@ public class TasksWebService extends JobIntentService {
 
 		TaskList2 list = tDao.getListById(localTask.getGroupId());
 
-		if (list.getRemoteId() != null && !list.getRemoteId().equals("")) {
+		if (list != null && list.getRemoteId() != null && !list.getRemoteId().equals("")) {
 			Task2 parent = null;
 			if (localTask.getProgress() > 0) {
 				parent = tDao.getTask(localTask.getProgress());
