@@ -38,6 +38,8 @@ public class NotificationSoundActivity extends AppCompatActivity {
             editor.commit();
 
             finish();
+        } else if (requestCode == 5001) {
+            finish();
         }
     }
 
@@ -61,6 +63,8 @@ public class NotificationSoundActivity extends AppCompatActivity {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
         }
 
-        startActivityForResult(intent, 5001);
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, 5001);
+        }
     }
 }
