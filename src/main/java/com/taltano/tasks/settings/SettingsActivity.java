@@ -250,8 +250,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
 
-        // On recreation the restored fragment is removed, so only one list fragment sits in the
-        // container.
+        // On recreation the restored fragment and its back stack are kept as they are.
+        if (savedInstanceState != null && existingFragment != null) {
+            return;
+        }
+
+        // Any other fragment already in the container is removed, so only one list fragment sits
+        // in the container.
         if (existingFragment != null) {
             transaction.remove(existingFragment);
         }
