@@ -47,6 +47,9 @@ public class TaskContactPickerActivity extends AppCompatActivity
 		args.putStringArray("SELECTED_CONTACTS", selectedContacts);
 		contactPicker.setArguments(args);
 
-		ft.add(R.id.container, contactPicker).commit();
+		if(savedInstanceState == null)
+		{
+			ft.add(R.id.container, contactPicker).commit();
+		}
 	}
 }
