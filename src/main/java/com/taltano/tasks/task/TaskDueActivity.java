@@ -117,7 +117,7 @@ public class TaskDueActivity extends AppCompatActivity
 		
 		taskDueFragment.setArguments(args);
 		
-		ft.a(R.id.container, taskDueFragment).c();
+		ft.add(R.id.container, taskDueFragment).commit();
 	}
 
 	@Override
@@ -138,6 +138,8 @@ public class TaskDueActivity extends AppCompatActivity
 	@Override
 	public void onDestroy() 
 	{
+		if (adView != null)
+			adView.destroy();
 		super.onDestroy();
 		if (serviceConnection != null)
 			unbindService(serviceConnection);
