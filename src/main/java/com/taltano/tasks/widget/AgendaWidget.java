@@ -79,12 +79,12 @@ public class AgendaWidget extends AppWidgetProvider {
           if (!lockscreen) {
 	          Intent todayListIntent = new Intent(context, AgendaWidget.class);
 	          todayListIntent.setAction(todayAction);
-	          PendingIntent todayListPendingIntent = PendingIntent.getBroadcast(context, 0, todayListIntent, 0);
+	          PendingIntent todayListPendingIntent = PendingIntent.getBroadcast(context, 0, todayListIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 	          views.setOnClickPendingIntent(R.id.widget_task_list, todayListPendingIntent);
 	
 	          Intent agendaListIntent = new Intent(context, AgendaWidget.class);
 	          agendaListIntent.setAction(agendaAction);
-	          views.setOnClickPendingIntent(R.id.widget_agenda_button, PendingIntent.getBroadcast(context, 0, agendaListIntent, 0));
+	          views.setOnClickPendingIntent(R.id.widget_agenda_button, PendingIntent.getBroadcast(context, 0, agendaListIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 	
 	          if (Build.VERSION.SDK_INT >= 14) {
 	          	views.setPendingIntentTemplate(R.id.list, todayListPendingIntent);
@@ -92,11 +92,11 @@ public class AgendaWidget extends AppWidgetProvider {
 	
 	          Intent addIntent = new Intent(context, AgendaWidget.class);
 			  addIntent.setAction(addAction);
-	          views.setOnClickPendingIntent(R.id.widget_add_button, PendingIntent.getBroadcast(context, 0, addIntent, 0));
+	          views.setOnClickPendingIntent(R.id.widget_add_button, PendingIntent.getBroadcast(context, 0, addIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 	          Intent voiceIntent = new Intent(context, DarkAgendaWidget.class);
 			  voiceIntent.setAction(voiceAction);
-	          views.setOnClickPendingIntent(R.id.widget_voice_button, PendingIntent.getBroadcast(context, 0, voiceIntent, 0));
+	          views.setOnClickPendingIntent(R.id.widget_voice_button, PendingIntent.getBroadcast(context, 0, voiceIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
           }
 	        appWidgetManager.updateAppWidget(appWidgetId, views);
         }
