@@ -423,7 +423,7 @@ public class CategoryWidget extends AppWidgetProvider {
 
             applyCategoryTitle(context, updateViews);
 
-            manager.updateAppWidget(appWidgetId, updateViews);
+            manager.partiallyUpdateAppWidget(appWidgetId, updateViews);
         }
 
         manager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
