@@ -272,7 +272,7 @@ public class DarkListWidget extends AppWidgetProvider {
 		for (int i=0; i<appWidgetIds.length; i++) {
 			int appWidgetId = appWidgetIds[i];
 			updateTitle(context, listViews);
-			appWidgetManager.updateAppWidget(appWidgetId, listViews);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, listViews);
 		}
 
 		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
