@@ -290,7 +290,7 @@ public class ListWidget extends AppWidgetProvider {
             int id = widgetIds[i];
             
             updateTitle(context, view);
-            mgr.updateAppWidget(id, view);
+            mgr.partiallyUpdateAppWidget(id, view);
         }
         
         mgr.notifyAppWidgetViewDataChanged(widgetIds, R.id.list);
