@@ -331,7 +331,7 @@ public class Widget extends AppWidgetProvider {
 			
 			fillTaskList(context, rv);
 			
-			widgetManager.updateAppWidget(appWidgetID, rv);
+			widgetManager.partiallyUpdateAppWidget(appWidgetID, rv);
 		}
 		
 		widgetManager.notifyAppWidgetViewDataChanged(appWidgetIDs, R.id.list);
