@@ -61,13 +61,21 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory
             cal.setTimeInMillis(widgetCalendarTimestamp);
         }
 
-        // From here cal is the 1st of the month and toCal is its last day, at the same time of
+        // From here cal is the start of the 1st of the month and toCal is the end of its last
         // day. For example, February 2024 gives toCal on the 29th.
         cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         int firstDayOfMonth = cal.get(Calendar.DAY_OF_WEEK);
 
         Calendar toCal = (Calendar) cal.clone();
         toCal.set(Calendar.DAY_OF_MONTH, toCal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        toCal.set(Calendar.HOUR_OF_DAY, 23);
+        toCal.set(Calendar.MINUTE, 59);
+        toCal.set(Calendar.SECOND, 59);
+        toCal.set(Calendar.MILLISECOND, 999);
 
         List<Task2> calendarTasks = new ArrayList();
         // Events are fetched only when this setting is on (default true) and READ_CALENDAR is
@@ -191,7 +199,8 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory
             calItemView.setTextViewText(R.id.tvNumber, String.valueOf(calItem.dayOfMonth));
             // highlight today
             if(cal.get(Calendar.DAY_OF_MONTH) == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
-            && cal.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH))
+            && cal.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
+            && cal.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
             {
                 calItemView.setTextColor(R.id.tvNumber, Color.WHITE);
                 calItemView.setInt(R.id.tvNumber, "setBackgroundResource", 2131165301);
@@ -223,6 +232,7 @@ class CalendarViewsFactory implements RemoteViewsService.RemoteViewsFactory
             extras.putInt("YEAR", cal.get(Calendar.YEAR));
             extras.putInt("DAY_OF_YEAR", cal.get(Calendar.DAY_OF_YEAR));
             fillInIntent.putExtras(extras);
+            calItemView.setOnClickFillInIntent(R.id.tvNumber, fillInIntent);
         }
         return calItemView;
     }
