@@ -41,7 +41,7 @@ public class CategoryWidget extends CategoryWidgetProvider {
 
             showCategoryTitle(context, views);
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         // Runs once, after all layouts are pushed, so each instance's list factory reloads its
         // data.
