@@ -100,12 +100,10 @@ public abstract class CategoryWidgetProvider extends AppWidgetProvider {
                         if (next != null) {
                             int year = next.get(Calendar.YEAR);
                             int day = next.get(Calendar.DAY_OF_YEAR);
-                            if (dao.isRepeatingTaskCompleted(task, year, day)) {
-                                if (dao.isRepeatingTaskComplete(task, year, day)) {
-                                    dao.uncompleteRepeatingTask(task, year, day);
-                                } else {
-                                    dao.completeRepeatingTask(task, year, day);
-                                }
+                            if (dao.isRepeatingTaskComplete(task, year, day)) {
+                                dao.uncompleteRepeatingTask(task, year, day);
+                            } else {
+                                dao.completeRepeatingTask(task, year, day);
                             }
                         }
                     } else {
