@@ -32,7 +32,7 @@ public class DarkCategoryWidget extends CategoryWidgetProvider {
 
             showCategoryTitle(context, views);
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         // Once all instances have new titles, their list factories are told to reload.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list);
