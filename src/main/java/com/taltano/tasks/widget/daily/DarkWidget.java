@@ -48,7 +48,7 @@ public class DarkWidget extends BaseAgendaWidget {
         for (int i=0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         // Tells each instance's list factory to reload after the headers are updated.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listAgenda);
