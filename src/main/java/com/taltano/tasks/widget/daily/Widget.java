@@ -57,7 +57,7 @@ public class Widget extends BaseAgendaWidget
         views.setTextViewText(R.id.tvDate, dateName);
         for(int i = 0; i<mWidgetIds.length; i++)
         {
-            mgr.updateAppWidget(mWidgetIds[i], views);
+            mgr.partiallyUpdateAppWidget(mWidgetIds[i], views);
         }
         mgr.notifyAppWidgetViewDataChanged(mWidgetIds, R.id.listAgenda);
     }
