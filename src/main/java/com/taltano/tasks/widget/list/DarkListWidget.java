@@ -37,7 +37,7 @@ public class DarkListWidget extends BaseTaskWidgetProvider {
 
             showListTitle(context, views);
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
         // Reloads each instance's list after the titles are pushed.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.taskList);
