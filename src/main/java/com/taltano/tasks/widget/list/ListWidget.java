@@ -44,7 +44,7 @@ public class ListWidget extends BaseTaskWidgetProvider {
         for (int len = 0; len < appWidgetIds.length; len++) {
             int appWidgetId = appWidgetIds[len];
             updateWidgetText(appContext, row_views);
-            manager.updateAppWidget(appWidgetId, row_views);
+            manager.partiallyUpdateAppWidget(appWidgetId, row_views);
         }
         manager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.taskList);
     }
