@@ -62,12 +62,20 @@ public class CalendarWidgetWorker extends Worker {
     private void populateMonthGrid(Context context, RemoteViews views, Calendar calendar) {
         // Start at the first day of the month
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
 
         int startDay = calendar.get(Calendar.DAY_OF_WEEK);
 
         Calendar endDateCal = (Calendar) calendar.clone();
         endDateCal.set(Calendar.DAY_OF_MONTH, endDateCal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        endDateCal.set(Calendar.HOUR_OF_DAY, 23);
+        endDateCal.set(Calendar.MINUTE, 59);
+        endDateCal.set(Calendar.SECOND, 59);
+        endDateCal.set(Calendar.MILLISECOND, 999);
 
         SharedPreferences settingsPreferences = TaskUtils.getSettingsPreferences(context);
 
@@ -155,7 +163,9 @@ public class CalendarWidgetWorker extends Worker {
             }
         }
 
-        int startOffset = startDay - calendar.getFirstDayOfWeek();
+        // The header row is Sunday-first or else Monday-first, so the offset counts from that day
+        int headerFirstDay = calendar.getFirstDayOfWeek() == Calendar.SUNDAY ? Calendar.SUNDAY : Calendar.MONDAY;
+        int startOffset = (startDay - headerFirstDay + 7) % 7;
 
         // In a week starting on Monday, Sunday is the last column
         if (calendar.getFirstDayOfWeek() == Calendar.MONDAY && startDay == Calendar.SUNDAY) {
@@ -193,7 +203,8 @@ public class CalendarWidgetWorker extends Worker {
 
                 RemoteViews sub = new RemoteViews(context.getPackageName(), R.layout.widget_calendar_day);
 
-                boolean currentDay = dayOfMonth == Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && calendar.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH);
+                boolean currentDay = dayOfMonth == Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && calendar.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
+                        && calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
 
                 if (currentDay) {
                     sub.setTextColor(R.id.calendar_day, -4054249);
@@ -248,8 +259,8 @@ public class CalendarWidgetWorker extends Worker {
 
                 launchDayIntent.putExtras(dayBasket);
 
-                PendingIntent dayPIntent = PendingIntent.getBroadcast(context, (calendar.get(Calendar.YEAR)) + calendar.get(Calendar.DAY_OF_YEAR), launchDayIntent,
-                        PendingIntent.FLAG_MUTABLE);
+                PendingIntent dayPIntent = PendingIntent.getBroadcast(context, (calendar.get(Calendar.YEAR) * 1000) + calendar.get(Calendar.DAY_OF_YEAR), launchDayIntent,
+                        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(dayRowId, dayPIntent);
 
                 calendar.add(Calendar.DATE, 1);
