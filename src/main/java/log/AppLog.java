@@ -16,13 +16,13 @@ public abstract class AppLog {
 
     public static void debug(String str, String str2, Object obj) {
         if (Log.isLoggable(makeTag(str), 3)) {
-            String.format(str2, new Object[]{obj});
+            Log.d(makeTag(str), String.format(str2, new Object[]{obj}));
         }
     }
 
     public static void debugArgs(String str, String str2, Object... objArr) {
         if (Log.isLoggable(makeTag(str), 3)) {
-            String.format(str2, objArr);
+            Log.d(makeTag(str), String.format(str2, objArr));
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class AppLog {
 
     public static void info(String str, String str2, Object obj) {
         if (Log.isLoggable(makeTag(str), 4)) {
-            String.format(str2, new Object[]{obj});
+            Log.i(makeTag(str), String.format(str2, new Object[]{obj}));
         }
     }
 
