@@ -59,4 +59,17 @@ public class CalendarEventsTest {
             assertEquals(day(1 + i, 0).get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
         }
     }
+
+    @Test
+    public void anEventOfLessThanTwoFullDaysStillShowsOnItsThirdDay() {
+        long cal = provider.addCalendar("me@example.com", "Work", 0xff3366cc);
+        provider.addEvent(cal, "Trip", day(1, 17).getTimeInMillis(), day(3, 9).getTimeInMillis());
+
+        List items = CalendarEvents.getScheduleItems(app, day(0, 0), day(7, 0), false);
+
+        assertEquals(3, items.size());
+        Calendar shown = Calendar.getInstance();
+        shown.setTimeInMillis(((Task2) items.get(2)).getReminderTime());
+        assertEquals(day(3, 0).get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
+    }
 }
