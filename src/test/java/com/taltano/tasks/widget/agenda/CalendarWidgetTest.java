@@ -16,12 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
+import app.schedule.TaskUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,5 +97,18 @@ public class CalendarWidgetTest {
         assertTrue(day.getBooleanExtra("VIEW_DAY", false));
         assertEquals(last.get(Calendar.YEAR), day.getIntExtra("YEAR", 0));
         assertEquals(last.get(Calendar.DAY_OF_YEAR), day.getIntExtra("DAY_OF_YEAR", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rEG")
+    public void inASaturdayFirstLocaleTheFirstOfTheMonthSitsUnderItsWeekday() {
+        // March 2026 begins on a Sunday, the last column of the Monday-first header.
+        Calendar march = Calendar.getInstance();
+        march.set(2026, Calendar.MARCH, 1, 12, 0, 0);
+        TaskUtils.getSettingsPreferences(WidgetHost.context()).edit()
+                .putLong("CALENDAR_WIDGET_TIMESTAMP", march.getTimeInMillis()).commit();
+        View widget = WidgetHost.view(WidgetHost.place(CalendarWidgetProvider.class, R.layout.widget_month_view));
+        assertEquals("M", ((TextView) widget.findViewById(R.id.dow_1)).getText().toString());
+        assertEquals(R.id.dow_cell_7, cell(widget, 1).getId());
     }
 }
