@@ -41,7 +41,9 @@ public class ViewRepeatingTaskActivity extends AppCompatActivity {
 		b.putBoolean("IS_TABLET", false);
 		b.putInt("TASK_ID", taskId);
 		f.setArguments(b);
-		ft.add(R.id.container, f).commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.container, f).commit();
+		}
 		
 	}
 }
