@@ -125,6 +125,15 @@ public class DueDatePickerSheetTest {
     }
 
     @Test
+    public void newStartDayKeepsTheStartToDueSpan() {
+        Task2 task = storeTask(day(1, 0, 0).getTimeInMillis(), day(3, 0, 0).getTimeInMillis());
+
+        pickAndSave(11, task, day(10, 0, 0));
+
+        assertTrue(sameTime(dao.getTask(task.getCategoryId()).getReminderTime(), day(12, 0, 0), 0, 0));
+    }
+
+    @Test
     public void reminderDayWithoutReminderGetsTheSettingsTime() {
         Task2 task = storeTask(0, day(1, 0, 0).getTimeInMillis());
         activity.getSharedPreferences("SETTINGS", 0).edit().putString("REMINDERS_TIME", "06:45").commit();
