@@ -7,6 +7,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.tasks.db.RepeatingTask;
 import app.tasks.db.Task2;
@@ -67,6 +68,15 @@ public class RepeatCalculatorTest {
 		// last Tuesday: 29 Jan 2030 -> 26 Feb 2030
 		assertEquals(day(2030, Calendar.FEBRUARY, 26),
 				RepeatCalculator.getNextOccurrence(task(6), last, day(2030, Calendar.JANUARY, 29), false));
+	}
+
+	@Test
+	public void nextTriggerKeepsTheTasksDayOfMonthAndTime() {
+		Task2 monthly = task(4);
+		monthly.setReminderTime(day(2030, Calendar.JANUARY, 15));
+		// after 20 Mar 2030 the monthly task on the 15th at 9:30 next falls on 15 Apr at 9:30
+		assertEquals(day(2030, Calendar.APRIL, 15), RepeatCalculator.getNextTriggerTime(
+				RuntimeEnvironment.getApplication(), monthly, new RepeatingTask(), day(2030, Calendar.MARCH, 20)));
 	}
 
 	@Test
