@@ -207,6 +207,16 @@ public class TaskDaoTest {
 	}
 
 	@Test
+	public void dayListKeepsTheLastHourOfAClockChangeDay() {
+		// 3 November 2024 in New York has 25 hours (clocks go back at 02:00).
+		Calendar day = Calendar.getInstance(java.util.TimeZone.getTimeZone("America/New_York"));
+		day.set(2024, Calendar.NOVEMBER, 3, 23, 30, 0);
+		task("late", 0, day.getTimeInMillis());
+
+		assertEquals(List.of("late"), titles(dao.getTasksForDay(day)));
+	}
+
+	@Test
 	public void deletionsQueuedForSync() {
 		Task2 task = task("synced", 0, 0);
 		task.setOwner("g-task-1");
