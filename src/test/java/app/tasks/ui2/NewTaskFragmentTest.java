@@ -119,4 +119,23 @@ public class NewTaskFragmentTest {
         assertNotNull(storedRule);
         assertTrue(storedRule.isTuesday());
     }
+
+    @Test
+    public void editingANewAlarmMovesItToThePickedTime() {
+        Bundle args = new Bundle();
+        args.putInt("PARENT_TASK_ID", -1);
+        NewTaskFragment fragment = open(args);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH), d = day.get(Calendar.DAY_OF_MONTH);
+        fragment.onDateTimeSelected(y, m, d, 9, 0, 14, 0);
+        ((android.view.View) fragment.getView().findViewById(R.id.alarmDate).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment.onDateTimeSelected(y, m, d, 10, 30, 15, -99);
+
+        Calendar alarm = Calendar.getInstance();
+        alarm.setTimeInMillis(fragment.dueDateEntries.get(0).getTimestampMillis());
+        assertEquals(10, alarm.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, alarm.get(Calendar.MINUTE));
+    }
 }
