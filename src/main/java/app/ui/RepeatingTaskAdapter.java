@@ -61,6 +61,9 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
 
                     int index = getAdapterPosition();
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     TaskDao dao = TaskDao.getInstance(context);
                     RecurrenceRule currentRule = (RecurrenceRule) items.get(index);
