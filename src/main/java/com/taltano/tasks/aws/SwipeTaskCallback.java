@@ -22,6 +22,9 @@ class SwipeTaskCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        mFragment.mAdapter.toggleCompleted(viewHolder.getAdapterPosition());
+        int position = viewHolder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+            mFragment.mAdapter.toggleCompleted(position);
+        }
     }
 }
