@@ -45,6 +45,9 @@ public class TaskSwipeCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         int position = viewHolder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (direction == ItemTouchHelper.END) {
             // selectItem redraws the row.
             adapter.selectItem(position);
