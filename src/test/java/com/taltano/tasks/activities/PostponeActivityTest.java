@@ -1,6 +1,7 @@
 package com.taltano.tasks.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,27 @@ public class PostponeActivityTest {
         assertEquals(trigger, dao.getActiveReminder(task, false).getTimestampMillis());
         assertNull(shadowOf(manager).getNotification(task.getCategoryId()));
         assertTrue(activity.isFinishing());
+        dao.release();
+    }
+
+    @Test
+    public void postponeActionCarriesTheLatestReminderKind() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        TaskDao dao = TaskDao.getInstance(app);
+        Task2 task = new Task2();
+        task.setTitle("Call the bank");
+        task.setGroupId(-50);
+        task.setCategoryId(dao.insertTask(task));
+        Alarm repeating = new Alarm();
+        repeating.setRepeating(true);
+        TaskNotifications.showDueNotification(app, task, repeating);
+        TaskNotifications.showDueNotification(app, task, new Alarm());
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = shadowOf(manager).getNotification(task.getCategoryId());
+        assertFalse(shadowOf(note.actions[1].actionIntent).getSavedIntent().getBooleanExtra("START_REMINDER", true));
+        assertFalse(shadowOf(note.contentIntent).getSavedIntent().getBooleanExtra("START_REMINDER", true));
         dao.release();
     }
 }
