@@ -158,6 +158,45 @@ public class TaskListFragmentTest {
         assertEquals(work, dao.getTask(taskId).getGroupId());
     }
 
+    /** Long-presses the row titled title and moves it to the list named target. */
+    private static void moveRow(DrawerActivity activity, String title, String target) throws Exception {
+        RecyclerView recycler = loaded(activity.getWindow().getDecorView(), R.id.summary_recycler_view);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (((TextView) recycler.getChildAt(i).findViewById(R.id.swipable_title_text)).getText().toString().equals(title)) {
+                recycler.getChildAt(i).performLongClick();
+            }
+        }
+        TaskListFragment fragment = listFragment(activity);
+        fragment.actionModeCallback.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_change_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lists = ((TaskListPickerSheet) activity.getSupportFragmentManager().findFragmentByTag("listSelector")).getView().findViewById(R.id.recycler_view);
+        lists.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lists.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < lists.getChildCount(); i++) {
+            if (((TextView) lists.getChildAt(i).findViewById(R.id.list_title)).getText().toString().equals(target)) {
+                lists.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    @Test
+    public void aLaterMoveGoesToTheListPickedForIt() throws Exception {
+        int home = insertList("Home");
+        int work = insertList("Work");
+        int shop = insertList("Shop");
+        int report = insertTask(home, "Send report", false, 0);
+        int paper = insertTask(home, "Buy paper", false, 0);
+        DrawerActivity activity = open(home);
+
+        moveRow(activity, "Send report", "Work");
+        moveRow(activity, "Buy paper", "Shop");
+
+        assertEquals(work, dao.getTask(report).getGroupId());
+        assertEquals(shop, dao.getTask(paper).getGroupId());
+    }
+
     @Test
     public void sortByNameReordersTheList() throws Exception {
         int listId = insertList("Home");
