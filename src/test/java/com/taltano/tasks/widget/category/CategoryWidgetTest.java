@@ -1,5 +1,6 @@
 package com.taltano.tasks.widget.category;
 
+import android.appwidget.AppWidgetManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import app.tasks.db.TaskDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The smart-list widget: pages through the smart lists and shows their stored tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,14 @@ public class CategoryWidgetTest {
                 .putBoolean("IN_APP_PURCHASED", true).putBoolean("OVERDUE_ENABLED", true).commit();
         WidgetHost.click(WidgetHost.view(id).findViewById(R.id.widget_forward_button));
         assertEquals("Overdue", title(id));
+    }
+
+    @Test
+    public void buttonsStillWorkWhenTheHomeScreenRebuildsTheWidget() {
+        int id = WidgetHost.place(CategoryWidget.class, R.layout.category_widget);
+        WidgetHost.click(WidgetHost.view(id).findViewById(R.id.widget_forward_button));
+        shadowOf(AppWidgetManager.getInstance(WidgetHost.context())).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        WidgetHost.click(WidgetHost.view(id).findViewById(R.id.widget_forward_button));
+        assertEquals("Later", title(id));
     }
 }
