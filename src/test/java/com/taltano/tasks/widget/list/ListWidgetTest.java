@@ -1,5 +1,6 @@
 package com.taltano.tasks.widget.list;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.notify.ReminderScheduler;
+import app.schedule.TaskUtils;
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +88,23 @@ public class ListWidgetTest {
         WidgetHost.click(WidgetHost.row(rows, "Milk").findViewById(R.id.completeTaskEmpty));
         assertTrue(dao.getTasksForList(homeId, true).get(0).isStarred());
         assertTrue(WidgetHost.syncQueued());
+    }
+
+    @Test
+    public void completingFromTheWidgetCancelsTheReminder() {
+        Task2 milk = dao.getTasksForList(homeId, true).get(0);
+        dao.insertReminder(milk, TaskUtils.getStartOfTomorrowMillis() + 9 * 3600000L, false, false);
+        ReminderScheduler.scheduleReminder(WidgetHost.context(), dao, milk);
+        TaskUtils.getSettingsPreferences(WidgetHost.context()).edit().putBoolean("SHOW_COMPLETES_WIDGETS", true).commit();
+        AlarmManager alarms = (AlarmManager) WidgetHost.context().getSystemService(android.content.Context.ALARM_SERVICE);
+        int id = WidgetHost.place(DarkListWidget.class, R.layout.dark_list_widget);
+        ListView rows = WidgetHost.showRows(WidgetHost.view(id), R.id.taskList, DarkListWidgetService.class, id);
+        WidgetHost.click(WidgetHost.row(rows, "Milk").findViewById(R.id.completeTaskEmpty));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        rows = WidgetHost.showRows(WidgetHost.view(id), R.id.taskList, DarkListWidgetService.class, id);
+        WidgetHost.click(WidgetHost.row(rows, "Milk").findViewById(R.id.completeTask));
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
