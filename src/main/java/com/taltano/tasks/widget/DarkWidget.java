@@ -322,7 +322,7 @@ public class DarkWidget extends AppWidgetProvider {
             
             fillTaskList(context, view);
             
-            mgr.updateAppWidget(id, view);
+            mgr.partiallyUpdateAppWidget(id, view);
         }
         
         mgr.notifyAppWidgetViewDataChanged(widgetIds, R.id.list);
