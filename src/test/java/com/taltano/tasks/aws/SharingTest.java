@@ -1,6 +1,7 @@
 package com.taltano.tasks.aws;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,14 +157,36 @@ public class SharingTest {
         db.close();
     }
 
-    /**
-     * Ann invites Bob (the friend picker's save), then gives him a new task and pushes it.
-     */
+    @Test
+    public void sharedOpenTaskGetsItsReminderBeforeTheDueTime() throws Exception {
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_YEAR, 1);
+        due.set(Calendar.HOUR_OF_DAY, 9);
+        due.set(Calendar.MINUTE, 10);
+        due.set(Calendar.SECOND, 0);
+        due.set(Calendar.MILLISECOND, 0);
+        annSharesTaskWithBob("Call the painter", due.getTimeInMillis());
+        use(BOB);
+        deliverPushes(BOB);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(due.getTimeInMillis() - 20 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+    }
+
     private int annSharesTaskWithBob(String title) {
+        return annSharesTaskWithBob(title, 0);
+    }
+
+    /**
+     * Ann invites Bob (the friend picker's save), then gives him a new task (due then, 0 for none)
+     * and pushes it.
+     */
+    private int annSharesTaskWithBob(String title, long due) {
         annInvitesBob();
         TaskDao db = TaskDao.getInstance(app);
         Task2 task = new Task2();
         task.setTitle(title);
+        task.setReminderTime(due);
         task.setGroupId(-50);
         int taskId = db.insertTask(task);
         SharedCompletion share = new SharedCompletion();
