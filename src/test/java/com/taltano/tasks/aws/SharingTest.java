@@ -49,9 +49,12 @@ import java.util.Map;
 
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
+import app.tasks.db.TaskFile;
 import stubs.DynamoDbServer;
+import stubs.S3Server;
 import stubs.SnsServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,7 +168,7 @@ public class SharingTest {
         due.set(Calendar.MINUTE, 10);
         due.set(Calendar.SECOND, 0);
         due.set(Calendar.MILLISECOND, 0);
-        annSharesTaskWithBob("Call the painter", due.getTimeInMillis());
+        annSharesTaskWithBob("Call the painter", due.getTimeInMillis(), null);
         use(BOB);
         deliverPushes(BOB);
 
@@ -173,15 +176,35 @@ public class SharingTest {
         assertEquals(due.getTimeInMillis() - 20 * 60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
+    @Test
+    public void sharedTasksPhotoIsUploaded() throws Exception {
+        S3Server s3 = S3Server.start(0);
+        prefs().edit().putString("S3_ENDPOINT", s3.getEndpoint()).commit();
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        TaskFile file = new TaskFile();
+        file.setPath(photo.getPath());
+        file.setType(0);
+        annSharesTaskWithBob("Paint it like this", 0, file);
+
+        byte[] uploaded = null;
+        for (int i = 0; i < 50 && uploaded == null; i++) {
+            Thread.sleep(100);
+            uploaded = s3.getObject(S3SyncUtils.AMAZON_S3_USER_FILES_BUCKET, ANN + "/photo.jpg");
+        }
+        s3.stop();
+        assertArrayEquals(new byte[] {1, 2, 3}, uploaded);
+    }
+
     private int annSharesTaskWithBob(String title) {
-        return annSharesTaskWithBob(title, 0);
+        return annSharesTaskWithBob(title, 0, null);
     }
 
     /**
-     * Ann invites Bob (the friend picker's save), then gives him a new task (due then, 0 for none)
-     * and pushes it.
+     * Ann invites Bob (the friend picker's save), then gives him a new task (due then, 0 for none;
+     * with the attachment, if any) and pushes it.
      */
-    private int annSharesTaskWithBob(String title, long due) {
+    private int annSharesTaskWithBob(String title, long due, TaskFile attachment) {
         annInvitesBob();
         TaskDao db = TaskDao.getInstance(app);
         Task2 task = new Task2();
@@ -189,6 +212,10 @@ public class SharingTest {
         task.setReminderTime(due);
         task.setGroupId(-50);
         int taskId = db.insertTask(task);
+        if (attachment != null) {
+            attachment.setTaskId(taskId);
+            db.insertTaskFile(attachment);
+        }
         SharedCompletion share = new SharedCompletion();
         share.setTaskId(taskId);
         share.setAssigneeId((int) db.getAssigneeByUserId(BOB).getId());
