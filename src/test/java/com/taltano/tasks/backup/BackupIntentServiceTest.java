@@ -6,7 +6,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.tasks.db.Task2;
 import app.tasks.db.TaskDao;
@@ -54,22 +53,16 @@ public class BackupIntentServiceTest {
 		server.stop();
 	}
 
-	private List<File> backupAndWait(Application app, Intent alarm, int expected) throws Exception {
+	private List<File> backupAndWait(Application app, Intent alarm) throws Exception {
 		new BackupReceiver().onReceive(app, alarm);
 		JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(4005);
 		assertEquals(BackupIntentService.class.getName(), job.getService().getClassName());
-		Robolectric.buildService(BackupIntentService.class).create().get().onHandleWork(alarm);
-		long end = System.currentTimeMillis() + 10000;
-		List<File> files = server.getFiles("appDataFolder");
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			files = server.getFiles("appDataFolder");
-			if (files.size() == expected && files.get(expected - 1).getName().startsWith("1-")) {
-				break;
-			}
-			Thread.sleep(20);
-		}
-		return files;
+		BackupIntentService service = Robolectric.buildService(BackupIntentService.class).create().get();
+		// JobIntentService runs onHandleWork on a worker thread, and the job ends when it returns.
+		Thread worker = new Thread(() -> service.onHandleWork(alarm));
+		worker.start();
+		worker.join(10000);
+		return server.getFiles("appDataFolder");
 	}
 
 	@Test
@@ -94,7 +87,7 @@ public class BackupIntentServiceTest {
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 
-		List<File> files = backupAndWait(app, fired, 1);
+		List<File> files = backupAndWait(app, fired);
 		assertEquals(1, files.size());
 		String first = files.get(0).getName();
 		assertTrue(first, first.matches("1-\\d+-backup\\.xml"));
@@ -102,7 +95,7 @@ public class BackupIntentServiceTest {
 		assertTrue(xml, xml.contains("<list name=\"Home\"") && xml.contains("description=\"Water the plants\""));
 
 		Thread.sleep(5);
-		files = backupAndWait(app, fired, 2);
+		files = backupAndWait(app, fired);
 		assertEquals(2, files.size());
 		assertEquals("2" + first.substring(1), files.get(0).getName());
 		assertTrue(files.get(1).getName().startsWith("1-"));
