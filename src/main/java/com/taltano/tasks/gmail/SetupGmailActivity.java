@@ -35,6 +35,9 @@ public class SetupGmailActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment setupGmailFragment = new GmailFragment();
         Bundle arguments = new Bundle();
         // Always single-pane, and no other arguments are passed.
