@@ -37,6 +37,9 @@ public class MessageReplyActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment messageReplyFragment = new ReplyFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_TABLET", false);
