@@ -37,6 +37,9 @@ public class ViewMessageActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment viewMessageFragment = new MessageDetailFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_TABLET", false);
