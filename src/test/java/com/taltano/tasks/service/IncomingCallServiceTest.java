@@ -74,4 +74,28 @@ public class IncomingCallServiceTest {
         assertEquals(TaskUtils.getCurrentDefaultListId(app), callBack.getGroupId());
         dao.release();
     }
+
+    @Test
+    public void missedCallAfterOutgoingCallIsLoggedAsMissed() {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskUtils.getSettingsPreferences(app).edit().putBoolean("LOG_CALLS", true).commit();
+
+        // An outgoing call goes off-hook without ringing, and its broadcasts carry no number.
+        Intent dialed = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        app.sendBroadcast(new Intent(dialed).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        app.sendBroadcast(new Intent(dialed).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(IncomingCallService.class, started).create().get().onHandleIntent(started);
+        }
+
+        TaskDao dao = TaskDao.getInstance(app);
+        List<Task2> logged = dao.getTasksForList(TaskUtils.getDefaultListId(dao, -1), true);
+        assertEquals(1, logged.size());
+        assertEquals(2, logged.get(0).getStatus());
+        dao.release();
+    }
 }
