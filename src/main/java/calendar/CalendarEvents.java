@@ -1,5 +1,6 @@
 package calendar;
 
+import com.taltano.tasks.R;
 import app.tasks.db.Account2;
 import app.tasks.db.TaskContact;
 import app.tasks.db.TaskDao;
@@ -1067,7 +1068,7 @@ public abstract class CalendarEvents {
         List events = new ArrayList();
         TypedValue colorValue = new TypedValue();
         // Theme color given to the system lists built below.
-        context.getTheme().resolveAttribute(2130903256, colorValue, true);
+        context.getTheme().resolveAttribute(R.attr.themeColor, colorValue, true);
         int color = colorValue.data;
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(begin);
@@ -1166,7 +1167,7 @@ public abstract class CalendarEvents {
 
                 if (!task.getTitle().equals(call_placeholder)) {
                     list2 = new TaskList2();
-                    list2.setName(context.getString(2131755322));
+                    list2.setName(context.getString(R.string.list_inbox));
                     list2.setColor(color);
                     list2.setSystem(true);
                 }
@@ -1204,7 +1205,7 @@ public abstract class CalendarEvents {
 
                 if (!task.getTitle().equals(call_placeholder)) {
                     list2 = new TaskList2();
-                    list2.setName(context.getString(2131755322));
+                    list2.setName(context.getString(R.string.list_inbox));
                     list2.setSystem(true);
                     list2.setColor(color);
                 }

@@ -970,7 +970,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
             icons.setVisible(false);
         }
 
-        MenuItem alwaysShown = menu.findItem(2131231479);
+        MenuItem alwaysShown = menu.findItem(R.id.add_event);
         alwaysShown.setVisible(true);
 
         preferences2.getInt("CURRENT_ACCOUNT_ID", -1);

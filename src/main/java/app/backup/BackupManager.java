@@ -1,5 +1,6 @@
 package app.backup;
 
+import com.taltano.tasks.R;
 import app.tasks.db.Account2;
 import app.tasks.db.TaskFile;
 import app.tasks.db.Location2;
@@ -507,8 +508,7 @@ public class BackupManager {
 			if (accountIdSettings <= 0) {
 				List<Task2> xlist = taskDao.getTasksInList(-50L, true);
 				if (xlist.size() > 0) {
-					// 2131755322: name of the inbox list
-					writer.write("<list" + " name=\"" + escapeXml(context.getString(2131755322)) + "\"" + " account=\"\"" + " etag=\"\"" + " remote-id=\"\"" + " color=\"\"" + " showProgress=\"1\"" + ">\n\r");
+					writer.write("<list" + " name=\"" + escapeXml(context.getString(R.string.list_inbox)) + "\"" + " account=\"\"" + " etag=\"\"" + " remote-id=\"\"" + " color=\"\"" + " showProgress=\"1\"" + ">\n\r");
 
 					for (Task2 task : xlist) {
 						writeTask(taskDao, task, "", 0, writer);
@@ -675,8 +675,7 @@ public class BackupManager {
 
 					TaskUtils.log("Restoring list: " + title);
 
-					// 2131755322: name of the inbox list
-					String inboxName = context.getString(2131755322);
+					String inboxName = context.getString(R.string.list_inbox);
 					if (taskList.getName().equals(inboxName)) {
 						taskList.setInbox(true);
 					}

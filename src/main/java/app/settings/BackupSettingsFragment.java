@@ -184,7 +184,7 @@ public class BackupSettingsFragment extends Fragment {
                 this.progressDialog.show();
                 new SyncTask().execute((Void) null);
                 return true;
-            case 2131231508:
+            case R.id.menu_settings_backup_share:
                 shareBackupFile();
                 return true;
             case R.id.menu_settings_restore_upload:
@@ -243,7 +243,7 @@ public class BackupSettingsFragment extends Fragment {
         }
 
         this.titleView = view.findViewById(R.id.title);
-        this.titleView.setText(getString(2131755609));
+        this.titleView.setText(getString(R.string.settings_backup_heading));
         this.lastBackupView = view.findViewById(R.id.lbl_last_backup);
 
         this.driveSwitch = view.findViewById(R.id.toggle_drive_backup);
@@ -902,7 +902,7 @@ public class BackupSettingsFragment extends Fragment {
                 if ( progressDialog != null && progressDialog.isShowing() ) {
                     progressDialog.dismiss();
                 }
-                Toast.makeText(context, getString(2131755097), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, getString(R.string.backup_upload_success), Toast.LENGTH_SHORT).show();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
@@ -911,7 +911,7 @@ public class BackupSettingsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 TaskUtils.logException("Exception uploading file to drive: " + backupFile.getAbsolutePath(), e);
-                Toast.makeText(context, context.getString(2131755232), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.drive_upload_failed), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1070,7 +1070,7 @@ public class BackupSettingsFragment extends Fragment {
      */
     private void confirmRestoreFromIntent() {
         MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(this.activity);
-        builder1.setTitle(this.getString(2131755319));
+        builder1.setTitle(this.getString(R.string.import_confirm_title));
         builder1.setMessage(this.getString(R.string.backup_restore_confirm));
         builder1.setCancelable(false);
         builder1.setPositiveButton(
@@ -1250,7 +1250,7 @@ public class BackupSettingsFragment extends Fragment {
                         index++;
                     }
                 }
-                builder.setTitle(this.getString(2131755587))
+                builder.setTitle(this.getString(R.string.share_backup_title))
                         .setSingleChoiceItems(items, defaultIndex, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 selectedBackupFile = list[which];

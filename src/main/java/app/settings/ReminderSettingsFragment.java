@@ -391,7 +391,7 @@ public class ReminderSettingsFragment extends Fragment {
         };
         overdueSwitch.setOnClickListener(overdueListener);
 
-        layout.findViewById(2131231054);
+        layout.findViewById(R.id.divider_today);
 
         // Toggle this section if pro version of the app
         todaySection = (LinearLayout) layout.findViewById(R.id.today_settings_container);

@@ -908,7 +908,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             View view = activity.findViewById(R.id.main_content);
             if (view != null) {
                 completedSnackbar = Snackbar.make(view, localizedMsg, Snackbar.LENGTH_LONG);
-                completedSnackbar.setAnchorView(2131230841);
+                completedSnackbar.setAnchorView(R.id.fab);
                 completedSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoCompletedClick);
                 // Snackbar dismiss events are 0 swipe, 1 action, 2 timeout, 3 manual and 4
                 // consecutive. Only 0, 2 and 3 commit. When a newer snackbar replaces this one
@@ -954,7 +954,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         String localizedMsg = context.getString(R.string.deleted_menu_capital) + " " + deletedTasks.size() + (deletedTasks.size() > 1 ? " " + context.getString(R.string.tasks) : " " + context.getString(R.string.task));
         if (deleteSnackbar == null) {
             deleteSnackbar = Snackbar.make(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
-            deleteSnackbar.setAnchorView(2131230841);
+            deleteSnackbar.setAnchorView(R.id.fab);
             deleteSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoDeletedClick);
             deleteSnackbar.addCallback(new Snackbar.Callback() {
                 @Override
@@ -993,7 +993,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         }
         if (removedSnackbar == null) {
             removedSnackbar = Snackbar.make(activity.findViewById(R.id.main_content), localizedMsg, Snackbar.LENGTH_LONG);
-            removedSnackbar.setAnchorView(2131230841);
+            removedSnackbar.setAnchorView(R.id.fab);
             removedSnackbar.setAction(context.getString(R.string.dialog_undo), this::undoRemovedClick);
             removedSnackbar.addCallback(new Snackbar.Callback() {
                 @Override
@@ -1369,7 +1369,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      * upper-cased. The text used must be non-null and non-empty, or charAt throws.
      */
     protected View createInitialsView(final TaskContact contact) {
-        View contactContainer = (LinearLayout) inflater.inflate(2131427593, null);
+        View contactContainer = (LinearLayout) inflater.inflate(R.layout.row_contact_initial, null);
         TextView contactInitialText = (TextView) contactContainer.findViewById(R.id.text_contact_initial);
         String initialSource = contact.getName() != null ? contact.getName() : contact.getAccountName();
         contactInitialText.setText(new String(initialSource.charAt(0) + "").toUpperCase());

@@ -320,7 +320,7 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		if(snackbar==null) {
 			snackbar = Snackbar.make(
 					activity.findViewById(R.id.content), message, Snackbar.LENGTH_LONG);
-			snackbar.setAnchorView(2131230841);
+			snackbar.setAnchorView(R.id.fab);
 			snackbar.setAction(context.getString(R.string.undo_), new View.OnClickListener() {
 
 				@Override

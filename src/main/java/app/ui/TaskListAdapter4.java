@@ -1328,7 +1328,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
             super(itemView);
 
             subjectText = (TextView) itemView.findViewById(R.id.row_subject_text);
-            colorBadge = (LinearLayout) itemView.findViewById(2131231062);
+            colorBadge = (LinearLayout) itemView.findViewById(R.id.event_color_badge);
             timeText = (TextView) itemView.findViewById(R.id.row_time_range);
             notesText = (TextView) itemView.findViewById(R.id.row_detail_text);
             attachmentRow = (LinearLayout) itemView.findViewById(R.id.row_attachments);
@@ -1378,7 +1378,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
             super(itemView);
             rowView = itemView;
             titleText = (TextView) itemView.findViewById(R.id.folder_title);
-            contentRow = (LinearLayout) itemView.findViewById(2131230851);
+            contentRow = (LinearLayout) itemView.findViewById(R.id.content_row);
         }
 
         public void setSection(Task2 section) {
@@ -1397,7 +1397,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
             super(itemView);
             rowView = itemView;
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            labelText = (TextView) itemView.findViewById(2131231183);
+            labelText = (TextView) itemView.findViewById(R.id.loading_text);
             rowView.setOnClickListener(this);
         }
 

@@ -532,19 +532,19 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         else if (item.getId() == -15) {
 
             icon.setVisibility(View.VISIBLE);
-            icon.setImageDrawable(ContextCompat.getDrawable(context, 2131165384));
+            icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_today_24));
             icon.setImageTintList(ColorStateList.valueOf(primaryTint));
         }
         else if (item.getId() == -11) {
 
             icon.setVisibility(View.VISIBLE);
-            icon.setImageDrawable(ContextCompat.getDrawable(context, 2131165426));
+            icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_date_range_24));
             icon.setImageTintList(ColorStateList.valueOf(primaryTint));
         }
         else if (item.getId() == -52) {
 
             icon.setVisibility(View.VISIBLE);
-            icon.setImageDrawable(ContextCompat.getDrawable(context, 2131165426));
+            icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_date_range_24));
             icon.setImageTintList(ColorStateList.valueOf(primaryTint));
         }
         else if (item.getId() == -12) {

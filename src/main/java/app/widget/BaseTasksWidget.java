@@ -157,7 +157,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
 
             //create heading
             Task2 taskData = new Task2();
-            taskData.setTitle(context.getString(2131755491));
+            taskData.setTitle(context.getString(R.string.widget_overdue));
             taskData.setCategoryId(-1);
             taskData.setSequence(-1);
             items.add(taskData);
@@ -173,7 +173,7 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
             Task2 agenda = new Task2();
 
             String dateStr = TaskUtils.formatDateSmart(System.currentTimeMillis());
-            agenda.setTitle(context.getString(2131755726) + " \u2022 " + dateStr);
+            agenda.setTitle(context.getString(R.string.today) + " \u2022 " + dateStr);
             agenda.setCategoryId(-1);
             agenda.setSequence(-1);
             items.add(agenda);
@@ -213,11 +213,11 @@ public abstract class BaseTasksWidget extends AppWidgetProvider {
                 taskDate.setTime(task.getReminderTime());
 
                 if (TaskUtils.isTomorrow(taskDate)) {
-                    dateStr = context.getString(2131755731) + " \u2022 " + dateStr;
+                    dateStr = context.getString(R.string.tomorrow) + " \u2022 " + dateStr;
                 } else {
                     int numDaysAhead = TaskUtils.getInclusiveDayCount(TaskUtils.getStartOfTodayMillis(), task.getReminderTime());
-                    dateStr += " \u2022 " + context.getString(2131755321) + " "
-                            + Integer.toString(numDaysAhead - 1) + " " + context.getString(2131755173);
+                    dateStr += " \u2022 " + context.getString(R.string.widget_in) + " "
+                            + Integer.toString(numDaysAhead - 1) + " " + context.getString(R.string.widget_days);
                 }
 
                 taskData.setTitle(dateStr);

@@ -193,7 +193,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         }
         else if(Float.compare(this.textSize,20) == 0) {
             remoteView.setViewPadding(R.id.topRow,0,8,6,8);
-            remoteView.setViewPadding(2131230919,0,6,0,0);
+            remoteView.setViewPadding(R.id.widget2_check_container,0,6,0,0);
         }
 
         if(t.getTaskList()!=null && showList){

@@ -1,5 +1,6 @@
 package app.tasks.ui;
 
+import com.taltano.tasks.R;
 import app.ui.TaskListAdapter4;
 
 import app.base.BaseFragment;
@@ -96,7 +97,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(2131492873, menu);
+            inflater.inflate(R.menu.list_selection_menu, menu);
             return true;
         }
 
@@ -115,7 +116,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
             FragmentTransaction fm = getFragmentManager().beginTransaction();
             final Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             switch (item.getItemId()) {
-                case 2131230788: // move to another list
+                case R.id.action_change_list: // move to another list
                     for (Integer taskId : idsToUpdate) {
                         selectedIds.add(taskId);
                     }
@@ -127,21 +128,21 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                     mode.finish();
                     return true;
 
-                case 2131230791: // delete after confirmation
+                case R.id.action_delete: // delete after confirmation
                     for (Integer taskId : idsToUpdate) {
                         selectedIds.add(taskId);
                     }
                     final MaterialAlertDialogBuilder deleteDialogBuilder = new MaterialAlertDialogBuilder(activity);
                     // The plural word is used only when more than one task is selected, so a
                     // single task gets the singular.
-                    deleteDialogBuilder.setMessage(getString(2131755054) + " " + selectedIds.size() + " " + ((selectedIds.size() > 1) ? getString(2131755710) : getString(2131755681)) + "?");
-                    deleteDialogBuilder.setPositiveButton(getString(2131755177), new DialogInterface.OnClickListener() {
+                    deleteDialogBuilder.setMessage(getString(R.string.delete_label) + " " + selectedIds.size() + " " + ((selectedIds.size() > 1) ? getString(R.string.tasks) : getString(R.string.task)) + "?");
+                    deleteDialogBuilder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             presenter.stageDeletion(selectedIds);
                         }
                     });
-                    deleteDialogBuilder.setNegativeButton(getString(2131755118), new DialogInterface.OnClickListener() {
+                    deleteDialogBuilder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Cancelling drops the selection so no task stays highlighted once the
@@ -153,7 +154,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                     deleteDialogBuilder.create().show();
                     mode.finish();
                     return true;
-                case 2131230790: // set a due date, starting from tomorrow
+                case R.id.action_date: // set a due date, starting from tomorrow
                     for (Integer taskId : idsToUpdate) {
                         selectedIds.add(taskId);
                     }
@@ -245,15 +246,15 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
 
     protected void showGmailSetupDialog() {
         final MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(activity);
-        alertDialog.setTitle(getString(2131755635));
-        alertDialog.setMessage(getString(2131755634));
-        alertDialog.setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(getString(R.string.setup_gmail_title));
+        alertDialog.setMessage(getString(R.string.setup_gmail_message));
+        alertDialog.setPositiveButton(getString(R.string.continue_label), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // The container depends on twoPane, so the Gmail setup screen replaces the detail
                 // pane or the main one.
-                int fragmentId = (twoPane) ? 2131231098 : 2131230966;
+                int fragmentId = (twoPane) ? R.id.fragment_detail : R.id.content_frame;
                 GmailFragment gmailFragment = new GmailFragment();
                 FragmentTransaction fm = getFragmentManager().beginTransaction();
                 fm.replace(fragmentId, gmailFragment, "setupGmail");
@@ -262,7 +263,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
                 fm.commit();
             }
         });
-        alertDialog.setNegativeButton(getString(2131755118), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -342,16 +343,16 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
             sort = preferences.getString("SORT_ORDER", sort);
             String[] items = new String[size];
             if (viewMode > 0 || viewMode == -50) {
-                items[0] = getString(2131755508);
-                items[1] = getString(2131755166);
-                items[2] = getString(2131755167);
-                items[3] = getString(2131755440);
-                items[4] = getString(2131755445);
+                items[0] = getString(R.string.position_label);
+                items[1] = getString(R.string.date_ascending);
+                items[2] = getString(R.string.date_descending);
+                items[3] = getString(R.string.name_label);
+                items[4] = getString(R.string.newest_label);
             } else {
-                items[0] = getString(2131755166);
-                items[1] = getString(2131755167);
-                items[2] = getString(2131755440);
-                items[3] = getString(2131755445);
+                items[0] = getString(R.string.date_ascending);
+                items[1] = getString(R.string.date_descending);
+                items[2] = getString(R.string.name_label);
+                items[3] = getString(R.string.newest_label);
             }
             // The stored key maps to a row whose index depends on the view mode, because "p"
             // occupies row 0 only when it is listed. For example, "n" is row 3 of 5 in a
@@ -370,7 +371,7 @@ public abstract class AbstractTaskListFragment extends BaseFragment implements L
             }
             final SharedPreferences.Editor editor = preferences.edit();
             final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-            builder.setTitle(getString(2131755656));
+            builder.setTitle(getString(R.string.sort_tasks));
             builder.setSingleChoiceItems(items, startPosition, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 

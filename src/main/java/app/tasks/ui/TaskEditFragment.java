@@ -1,5 +1,6 @@
 package app.tasks.ui;
 
+import com.taltano.tasks.R;
 import app.tasks.db.TaskDao;
 import app.tasks.db.TaskList2;
 
@@ -135,13 +136,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             // A match on this list's own id passes, so saving with an unchanged title is allowed.
             if (editingList != null && editingList.getId() != this.taskId) {
                 retVal = false;
-                errorMsg.append(getResources().getString(2131755343));
+                errorMsg.append(getResources().getString(R.string.list_name_already_exists));
             }
         } else {
-            errorMsg.append(getResources().getString(2131755345));
+            errorMsg.append(getResources().getString(R.string.list_name_not_supplied));
         }
         if (!retVal) {
-            new MaterialAlertDialogBuilder(getActivity()).setTitle(getResources().getString(2131755072)).setMessage(errorMsg.toString()).setPositiveButton(getString(2131755157), new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(getActivity()).setTitle(getResources().getString(R.string.alert_label)).setMessage(errorMsg.toString()).setPositiveButton(getString(R.string.continue_label), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
@@ -157,8 +158,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      */
     private void showDeleteDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-        builder.setTitle(getString(2131755507));
-        builder.setMessage(getString(2131755179)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.please_confirm));
+        builder.setMessage(getString(R.string.delete_list_message)).setCancelable(false).setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 TaskDao dao = TaskDao.getInstance(TaskEditFragment.this.context);
@@ -195,7 +196,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                     TaskEditFragment.this.listener.onTaskDeleted();
                 }
             }
-        }).setNegativeButton(getString(2131755119), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel_button_label), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -210,7 +211,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
      */
     private void showInfoDialog() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-        builder.setMessage(getString(2131755342)).setCancelable(false).setPositiveButton(getString(2131755488), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.list_delete_info)).setCancelable(false).setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -270,25 +271,25 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                     if (list.getColor() == ColorPalette.LIST_COLORS[colorCheck]) {
                         predefinedColorFound = true;
                         if (colorCheck == 0) {
-                            this.colorCheck0.setImageResource(2131165476);
+                            this.colorCheck0.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 1) {
-                            this.colorCheck1.setImageResource(2131165476);
+                            this.colorCheck1.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 2) {
-                            this.colorCheck2.setImageResource(2131165476);
+                            this.colorCheck2.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 3) {
-                            this.colorCheck3.setImageResource(2131165476);
+                            this.colorCheck3.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 4) {
-                            this.colorCheck4.setImageResource(2131165476);
+                            this.colorCheck4.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 5) {
-                            this.colorCheck5.setImageResource(2131165476);
+                            this.colorCheck5.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 6) {
-                            this.colorCheck6.setImageResource(2131165476);
+                            this.colorCheck6.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 7) {
-                            this.colorCheck7.setImageResource(2131165476);
+                            this.colorCheck7.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 8) {
-                            this.colorCheck8.setImageResource(2131165476);
+                            this.colorCheck8.setImageResource(R.drawable.navigation_accept);
                         } else if (colorCheck == 9) {
-                            this.colorCheck9.setImageResource(2131165476);
+                            this.colorCheck9.setImageResource(R.drawable.navigation_accept);
                         }
                     }
                     colorCheck++;
@@ -301,8 +302,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                     this.selectedColor = list.getColor();
                 }
             } else {
-                Drawable customDrawable = getResources().getDrawable(2131165310);
-                customDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.context, 2131034282), PorterDuff.Mode.SRC_ATOP));
+                Drawable customDrawable = getResources().getDrawable(R.drawable.color_square_bg);
+                customDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this.context, R.color.default_list_color), PorterDuff.Mode.SRC_ATOP));
                 this.customColorButton.setBackground(customDrawable);
             }
             this.prioritySwitch.setChecked(list.isShowProgress());
@@ -396,8 +397,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Items already in the menu are removed before this fragment's menu is inflated.
         menu.clear();
-        inflater.inflate(2131492870, menu);
-        MenuItem deleteMenuItem = menu.findItem(2131231004);
+        inflater.inflate(R.menu.editing_menu, menu);
+        MenuItem deleteMenuItem = menu.findItem(R.id.delete_button);
         // There is nothing to delete before the first save, so the delete item is hidden for a new
         // list.
         if (this.taskId <= 0) {
@@ -408,32 +409,32 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427421, container, false);
+        View rootView = inflater.inflate(R.layout.edit_list, container, false);
         this.formLoaded = false;
-        this.titleView = (TextView) rootView.findViewById(2131231178);
+        this.titleView = (TextView) rootView.findViewById(R.id.list_name);
         this.titleView.setImeOptions(6);
-        this.optionalRow = (LinearLayout) rootView.findViewById(2131230955);
-        this.colorSwatch0 = (LinearLayout) rootView.findViewById(2131230943);
-        this.colorSwatch1 = (LinearLayout) rootView.findViewById(2131230945);
-        this.colorSwatch2 = (LinearLayout) rootView.findViewById(2131230946);
-        this.colorSwatch3 = (LinearLayout) rootView.findViewById(2131230947);
-        this.colorSwatch4 = (LinearLayout) rootView.findViewById(2131230948);
-        this.colorSwatch5 = (LinearLayout) rootView.findViewById(2131230949);
-        this.colorSwatch6 = (LinearLayout) rootView.findViewById(2131230950);
-        this.colorSwatch7 = (LinearLayout) rootView.findViewById(2131230951);
-        this.colorSwatch8 = (LinearLayout) rootView.findViewById(2131230952);
-        this.colorSwatch9 = (LinearLayout) rootView.findViewById(2131230944);
-        this.colorCheck0 = (ImageView) rootView.findViewById(2131231462);
-        this.colorCheck1 = (ImageView) rootView.findViewById(2131231464);
-        this.colorCheck2 = (ImageView) rootView.findViewById(2131231465);
-        this.colorCheck3 = (ImageView) rootView.findViewById(2131231466);
-        this.colorCheck4 = (ImageView) rootView.findViewById(2131231467);
-        this.colorCheck5 = (ImageView) rootView.findViewById(2131231468);
-        this.colorCheck6 = (ImageView) rootView.findViewById(2131231469);
-        this.colorCheck7 = (ImageView) rootView.findViewById(2131231470);
-        this.colorCheck8 = (ImageView) rootView.findViewById(2131231471);
-        this.colorCheck9 = (ImageView) rootView.findViewById(2131231463);
-        Drawable d = getResources().getDrawable(2131165310);
+        this.optionalRow = (LinearLayout) rootView.findViewById(R.id.color_selection_layout);
+        this.colorSwatch0 = (LinearLayout) rootView.findViewById(R.id.color_box_1);
+        this.colorSwatch1 = (LinearLayout) rootView.findViewById(R.id.color_box_2);
+        this.colorSwatch2 = (LinearLayout) rootView.findViewById(R.id.color_box_3);
+        this.colorSwatch3 = (LinearLayout) rootView.findViewById(R.id.color_box_4);
+        this.colorSwatch4 = (LinearLayout) rootView.findViewById(R.id.color_box_5);
+        this.colorSwatch5 = (LinearLayout) rootView.findViewById(R.id.color_box_6);
+        this.colorSwatch6 = (LinearLayout) rootView.findViewById(R.id.color_box_7);
+        this.colorSwatch7 = (LinearLayout) rootView.findViewById(R.id.color_box_8);
+        this.colorSwatch8 = (LinearLayout) rootView.findViewById(R.id.color_box_9);
+        this.colorSwatch9 = (LinearLayout) rootView.findViewById(R.id.color_box_10);
+        this.colorCheck0 = (ImageView) rootView.findViewById(R.id.select_icon_1);
+        this.colorCheck1 = (ImageView) rootView.findViewById(R.id.select_icon_2);
+        this.colorCheck2 = (ImageView) rootView.findViewById(R.id.select_icon_3);
+        this.colorCheck3 = (ImageView) rootView.findViewById(R.id.select_icon_4);
+        this.colorCheck4 = (ImageView) rootView.findViewById(R.id.select_icon_5);
+        this.colorCheck5 = (ImageView) rootView.findViewById(R.id.select_icon_6);
+        this.colorCheck6 = (ImageView) rootView.findViewById(R.id.select_icon_7);
+        this.colorCheck7 = (ImageView) rootView.findViewById(R.id.select_icon_8);
+        this.colorCheck8 = (ImageView) rootView.findViewById(R.id.select_icon_9);
+        this.colorCheck9 = (ImageView) rootView.findViewById(R.id.select_icon_10);
+        Drawable d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[0], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch0.setBackground(d);
         // Each swatch marks only its own check, clears the other nine and stores its palette
@@ -441,7 +442,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         this.colorSwatch0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck0.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck0.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
                 TaskEditFragment.this.colorCheck3.setImageResource(0);
@@ -454,13 +455,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[0];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[1], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch1.setBackground(d);
         this.colorSwatch1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck1.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck1.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
                 TaskEditFragment.this.colorCheck3.setImageResource(0);
@@ -473,13 +474,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[1];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[2], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch2.setBackground(d);
         this.colorSwatch2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck2.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck2.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck3.setImageResource(0);
@@ -492,13 +493,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[2];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[3], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch3.setBackground(d);
         this.colorSwatch3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck3.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck3.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -511,13 +512,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[3];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[4], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch4.setBackground(d);
         this.colorSwatch4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck4.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck4.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -530,13 +531,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[4];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[5], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch5.setBackground(d);
         this.colorSwatch5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck5.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck5.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -549,13 +550,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[5];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[6], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch6.setBackground(d);
         this.colorSwatch6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck6.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck6.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -568,13 +569,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[6];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[7], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch7.setBackground(d);
         this.colorSwatch7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck7.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck7.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -587,13 +588,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[7];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[8], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch8.setBackground(d);
         this.colorSwatch8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck8.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck8.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -606,13 +607,13 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[8];
             }
         });
-        d = getResources().getDrawable(2131165310);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[9], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch9.setBackground(d);
         this.colorSwatch9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskEditFragment.this.colorCheck9.setImageResource(2131165476);
+                TaskEditFragment.this.colorCheck9.setImageResource(R.drawable.navigation_accept);
                 TaskEditFragment.this.colorCheck0.setImageResource(0);
                 TaskEditFragment.this.colorCheck1.setImageResource(0);
                 TaskEditFragment.this.colorCheck2.setImageResource(0);
@@ -625,9 +626,9 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[9];
             }
         });
-        this.customColorButton = (LinearLayout) rootView.findViewById(2131230954);
-        d = getResources().getDrawable(2131165310);
-        int defaultColor = ContextCompat.getColor(this.context, 2131034282);
+        this.customColorButton = (LinearLayout) rootView.findViewById(R.id.color_picker);
+        d = getResources().getDrawable(R.drawable.color_square_bg);
+        int defaultColor = ContextCompat.getColor(this.context, R.color.default_list_color);
         d.setColorFilter(new PorterDuffColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP));
         this.customColorButton.setBackground(d);
         this.customColorButton.setOnClickListener(new View.OnClickListener() {
@@ -648,7 +649,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 newFragment.show(ft, "dialog");
             }
         });
-        this.clearColorButton = (AppCompatImageButton) rootView.findViewById(2131230931);
+        this.clearColorButton = (AppCompatImageButton) rootView.findViewById(R.id.clear_color);
         this.clearColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,8 +666,8 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.colorCheck7.setImageResource(0);
                 TaskEditFragment.this.colorCheck8.setImageResource(0);
                 TaskEditFragment.this.colorCheck9.setImageResource(0);
-                Drawable d = TaskEditFragment.this.getResources().getDrawable(2131165310);
-                d.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(TaskEditFragment.this.context, 2131034282), PorterDuff.Mode.SRC_ATOP));
+                Drawable d = TaskEditFragment.this.getResources().getDrawable(R.drawable.color_square_bg);
+                d.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(TaskEditFragment.this.context, R.color.default_list_color), PorterDuff.Mode.SRC_ATOP));
                 TaskEditFragment.this.customColorButton.setBackground(d);
             }
         });
@@ -674,7 +675,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         // This default for the switch only sticks for new lists. For an existing list, loadTask
         // runs later from onResume and sets the switch from list.isShowProgress().
         boolean taskbarEnabled = this.prefs.getBoolean("SHOW_LIST_PROGRESS_BAR", true);
-        this.prioritySwitch = (Switch) rootView.findViewById(2131231341);
+        this.prioritySwitch = (Switch) rootView.findViewById(R.id.progress_switch);
         if (taskbarEnabled) {
             this.prioritySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -683,7 +684,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             });
             this.prioritySwitch.setChecked(true);
         } else {
-            ((LinearLayout) rootView.findViewById(2131231517)).setVisibility(8);
+            ((LinearLayout) rootView.findViewById(R.id.show_progress_layout)).setVisibility(8);
             this.prioritySwitch.setChecked(false);
         }
         return rootView;
@@ -692,14 +693,14 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131231004:
+            case R.id.delete_button:
                 if (this.deletable) {
                     showInfoDialog();
                 } else {
                     showDeleteDialog();
                 }
                 return true;
-            case 2131231431:
+            case R.id.save_button:
                 saveTask();
                 return true;
             // Home leaves without saving; edits not yet saved are dropped.
@@ -718,9 +719,9 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         setHomeAsUpEnabled(true);
         // After an insert taskId is positive, so a later resume shows the edit title.
         if (this.taskId > 0) {
-            setToolbarTitle(2131755382);
+            setToolbarTitle(R.string.menu_edit_list);
         } else {
-            setToolbarTitle(2131755374);
+            setToolbarTitle(R.string.menu_add_list);
         }
         if (!this.formLoaded) {
             loadTask();
@@ -743,7 +744,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         this.clearColorButton.setVisibility(0);
         this.selectedColor = color;
         new StringBuilder().append("Dialog selected color: ").append(color);
-        Drawable d = getResources().getDrawable(2131165310);
+        Drawable d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(this.selectedColor, PorterDuff.Mode.SRC_ATOP));
         this.customColorButton.setBackground(d);
         this.colorCheck0.setImageResource(0);

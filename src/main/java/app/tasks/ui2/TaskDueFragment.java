@@ -719,12 +719,12 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             imgLayout.setVisibility(View.VISIBLE);
 
             // Set image count title
-            String imgTitle = attachments.size() + " " + getString(2131755504);
+            String imgTitle = attachments.size() + " " + getString(R.string.label_attachment_many);
 
             // Counts other than 1 use the plural label above. Exactly one uses the singular
             // string.
             if (attachments.size() == 1) {
-                imgTitle = "1 " + getString(2131755503);
+                imgTitle = "1 " + getString(R.string.label_attachment_one);
             }
 
             TextView attachText = (TextView) imgLayout.findViewById(R.id.attachments_text);

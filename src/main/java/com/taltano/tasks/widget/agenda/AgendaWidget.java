@@ -31,8 +31,8 @@ public class AgendaWidget extends BaseTasksWidget
     protected void refreshWidget(Context context)
     {
         SharedPreferences mPrefs = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int themeColor = mPrefs.getInt("THEME_PRIMARY_COLOR",  ContextCompat.getColor(context, 2131034381));
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131427371);
+        int themeColor = mPrefs.getInt("THEME_PRIMARY_COLOR",  ContextCompat.getColor(context, R.color.primary));
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.agenda_widget);
         ComponentName componentName = new ComponentName(context, AgendaWidget.class);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int mWidgetIds[] = mgr.getAppWidgetIds(componentName);
@@ -69,7 +69,7 @@ public class AgendaWidget extends BaseTasksWidget
         // There may be multiple widgets active, so update all of them
         final int N = appWidgetIds.length;
         SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, 2131034381));
+        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
         for (int i=0; i<N; i++)
         {
             final int appWidgetId = appWidgetIds[i];
@@ -79,7 +79,7 @@ public class AgendaWidget extends BaseTasksWidget
             int widgetCategory = wo.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             boolean lockscreen = widgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), 2131427371);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.agenda_widget);
             Intent viewIntent = new Intent(context, AgendaWidgetService.class);
 
             viewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);

@@ -28,8 +28,8 @@ public class Widget extends BaseAgendaWidget
     protected void refreshWidget(Context context)
     {
         SharedPreferences preferences = TaskUtils.getSettingsPreferences(context);
-        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, 2131034381));
-        RemoteViews views = new RemoteViews(context.getPackageName(), 2131427617);
+        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.daily_widget);
         ComponentName componentName = new ComponentName(context, Widget.class);
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
         int mWidgetIds[] = mgr.getAppWidgetIds(componentName);
@@ -44,11 +44,11 @@ public class Widget extends BaseAgendaWidget
         String dateName = "";
         if(TaskUtils.isToday(date.getTimeInMillis()))
         {
-            dateName = context.getString(2131755726);
+            dateName = context.getString(R.string.today);
         }
         else if(TaskUtils.isTomorrow(date.getTime()))
         {
-            dateName = context.getString(2131755731);
+            dateName = context.getString(R.string.tomorrow);
         }
         else
         {
@@ -92,7 +92,7 @@ public class Widget extends BaseAgendaWidget
         // There may be multiple widgets active, so update all of them
         final int N = appWidgetIds.length;
         SharedPreferences preferences = TaskUtils.getSettingsPreferences(context);
-        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, 2131034381));
+        int themeColor = preferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
         for (int i=0; i<N; i++)
         {
             final int appWidgetId = appWidgetIds[i];
@@ -104,7 +104,7 @@ public class Widget extends BaseAgendaWidget
             serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
             // Construct the RemoteViews object
-            RemoteViews views = new RemoteViews(context.getPackageName(), 2131427617);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.daily_widget);
             views.setRemoteAdapter(appWidgetId, R.id.listAgenda, serviceIntent);
             views.setEmptyView(R.id.listAgenda, R.id.emptyView);
             //setup add & timestamp clicks
@@ -122,11 +122,11 @@ public class Widget extends BaseAgendaWidget
             String dateName = "";
             if(TaskUtils.isToday(date.getTimeInMillis()))
             {
-                dateName = context.getString(2131755726);
+                dateName = context.getString(R.string.today);
             }
             else if(TaskUtils.isTomorrow(date.getTime()))
             {
-                dateName = context.getString(2131755731);
+                dateName = context.getString(R.string.tomorrow);
             }
             else
             {

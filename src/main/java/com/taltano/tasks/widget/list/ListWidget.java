@@ -34,7 +34,7 @@ public class ListWidget extends BaseTaskWidgetProvider {
         TaskUtils.logDebug("ListWidget.refresh()");
 
         SharedPreferences settingsPreferences = appContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(appContext, 2131034381));
+        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(appContext, R.color.primary));
 
         RemoteViews row_views = new RemoteViews(appContext.getPackageName(),
                 R.layout.widget_task_item);
@@ -117,7 +117,7 @@ public class ListWidget extends BaseTaskWidgetProvider {
 
         // Perform this loop procedure for each App Widget that belongs to this provider
         SharedPreferences settingsPreferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, 2131034381));
+        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
 
         for (int i = 0; i < N; i++) {
             int appWidgetId = wignetIds[i];

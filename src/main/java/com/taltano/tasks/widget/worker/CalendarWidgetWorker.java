@@ -90,7 +90,7 @@ public class CalendarWidgetWorker extends Worker {
         }
 
         int defaultList = TaskUtils.getCurrentDefaultListId(context);
-        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, 2131034381));
+        int themePrimary = settingsPreferences.getInt("THEME_PRIMARY_COLOR", ContextCompat.getColor(context, R.color.primary));
         int accountId = settingsPreferences.getInt("CURRENT_ACCOUNT_ID", -1);
         boolean showRepeating = settingsPreferences.getBoolean("SHOW_REPEATING_TASKS_IN_CALENDAR_WIDGET", true);
         List<Task2> tasks = CalendarEvents.loadAgendaItems(context, calendar.getTimeInMillis(), endDateCal.getTimeInMillis(), accountId, false, showRepeating);
@@ -209,7 +209,7 @@ public class CalendarWidgetWorker extends Worker {
                 if (currentDay) {
                     sub.setTextColor(R.id.calendar_day, -4054249);
                     sub.setTextViewText(R.id.calendar_day, HtmlCompat.fromHtml("<b>" + String.valueOf(dayOfMonth) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
-                    views.setInt(dayRowId, "setBackgroundColor", ContextCompat.getColor(context, 2131034178));
+                    views.setInt(dayRowId, "setBackgroundColor", ContextCompat.getColor(context, R.color.widget_calendar_today));
                 } else {
                     sub.setTextViewText(R.id.calendar_day, String.valueOf(dayOfMonth));
                     views.setInt(dayRowId, "setBackgroundResource", themeRipple);
