@@ -39,8 +39,8 @@ public class S3SyncUtils {
         );
     }
 
-    public void downloadFile(String s3FileName, String preferedLocalFileName, String localUri){
-        File file = new File(s3FileName);
+    public void downloadFile(String localFilePath, String s3FileName, String localUri){
+        File file = new File(localFilePath);
         if (localUri != null && !localUri.equals("")) {
             Log.v("TASKARY","File local uri: "+localUri);
             if (new File(localUri).exists()) {
@@ -51,7 +51,7 @@ public class S3SyncUtils {
 
         TransferObserver transferObserver = mTransferUtility.download(
                 AMAZON_S3_USER_FILES_BUCKET,     /* The bucket to download from */
-                preferedLocalFileName,    /* The key for the object to download */
+                s3FileName,    /* The key for the object to download */
                 file
         );
     }
