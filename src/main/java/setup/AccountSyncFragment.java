@@ -289,8 +289,8 @@ public class AccountSyncFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.setup_account_sync, viewGroup, false);
-        this.connectButton = (Button) view.findViewById(R.id.setup_sync_connect);
-        this.nextButton = (Button) view.findViewById(R.id.setup_sync_next);
+        this.connectButton = view.findViewById(R.id.setup_sync_connect);
+        this.nextButton = view.findViewById(R.id.setup_sync_next);
         this.connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -764,7 +764,7 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
                 indicatorStart.setTimeInMillis((Long) key);
 
                 LinearLayout cell = (LinearLayout) dayCells.get(key);
-                cell = (LinearLayout) cell.findViewById(R.id.day_tasks);
+                cell = cell.findViewById(R.id.day_tasks);
                 cell.removeAllViews();
 
                 for (Object obj : items) {
@@ -1012,16 +1012,16 @@ public class AgendaFragment extends AbstractTaskListFragment implements ListOpti
 
         rootView = inflater.inflate(R.layout.fragment_agenda, container, false);
 
-        loadingView = (LinearLayout) rootView.findViewById(R.id.loading_view);
+        loadingView = rootView.findViewById(R.id.loading_view);
         layoutInflater = inflater;
-        emptyView = (TextView) rootView.findViewById(R.id.emptyText);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        emptyView = rootView.findViewById(R.id.emptyText);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
 
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(llm);
 
         // SwipeRefreshLayout
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

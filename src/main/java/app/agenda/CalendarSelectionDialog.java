@@ -140,8 +140,8 @@ public class CalendarSelectionDialog extends DialogFragment {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.empty_listview, null);
-        listView = (ListView) v.findViewById(android.R.id.list);
-        emptyView = (TextView) v.findViewById(R.id.empty);
+        listView = v.findViewById(android.R.id.list);
+        emptyView = v.findViewById(R.id.empty);
         listView.setEmptyView(emptyView);
         // The adapter is attached only when there is something to list. With no adapter, ListView
         // shows emptyView in its place.

@@ -110,17 +110,17 @@ public class EventDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.event_detail_fragment, container, false);
 
-        headerLayout = (LinearLayout) v.findViewById(R.id.header_layout);
-        titleView = (TextView) v.findViewById(R.id.title_view);
-        locationView = (TextView) v.findViewById(R.id.location_view);
-        timeView = (TextView) v.findViewById(R.id.time_view);
-        organizerLayout = (LinearLayout) v.findViewById(R.id.organizer_layout);
-        organizerView = (TextView) v.findViewById(R.id.organizer_view);
-        remindersLayout = (LinearLayout) v.findViewById(R.id.reminders_layout);
-        remindersContainer = (LinearLayout) v.findViewById(R.id.reminders_container);
-        attendeesContainer = (LinearLayout) v.findViewById(R.id.attendees_container);
-        descriptionLayout = (LinearLayout) v.findViewById(R.id.description_layout);
-        descriptionView = (TextView) v.findViewById(R.id.description_view);
+        headerLayout = v.findViewById(R.id.header_layout);
+        titleView = v.findViewById(R.id.title_view);
+        locationView = v.findViewById(R.id.location_view);
+        timeView = v.findViewById(R.id.time_view);
+        organizerLayout = v.findViewById(R.id.organizer_layout);
+        organizerView = v.findViewById(R.id.organizer_view);
+        remindersLayout = v.findViewById(R.id.reminders_layout);
+        remindersContainer = v.findViewById(R.id.reminders_container);
+        attendeesContainer = v.findViewById(R.id.attendees_container);
+        descriptionLayout = v.findViewById(R.id.description_layout);
+        descriptionView = v.findViewById(R.id.description_view);
         return v;
 
     }
@@ -234,7 +234,7 @@ public class EventDetailFragment extends Fragment {
         for (final TaskContact c : (List<TaskContact>) attendees) {
 
             itemLayout = (LinearLayout) inflater.inflate(R.layout.attendee_item, null, false);
-            ImageView contactPicture = (ImageView) itemLayout.findViewById(R.id.contact_picture);
+            ImageView contactPicture = itemLayout.findViewById(R.id.contact_picture);
 
             Uri contentUri = ContactsContract.Contacts.CONTENT_LOOKUP_URI;
 
@@ -283,7 +283,7 @@ public class EventDetailFragment extends Fragment {
                 }
             });
 
-            TextView title = (TextView) itemLayout.findViewById(R.id.contact_name);
+            TextView title = itemLayout.findViewById(R.id.contact_name);
             title.setText(c.getName());
 
             attendeesContainer.addView(itemLayout);
@@ -318,7 +318,7 @@ public class EventDetailFragment extends Fragment {
 
             itemLayout = (LinearLayout) inflater.inflate(R.layout.reminder_list_item, null, false);
 
-            TextView title = (TextView) itemLayout.findViewById(R.id.reminder_text);
+            TextView title = itemLayout.findViewById(R.id.reminder_text);
             title.setText(notificationType);
 
             remindersContainer.addView(itemLayout);

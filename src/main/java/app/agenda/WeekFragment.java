@@ -59,8 +59,8 @@ public class WeekFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.week_fragment, container, false);
-        TextView label = (TextView) view.findViewById(R.id.label);
-        GridLayout mDays = (GridLayout) view.findViewById(R.id.days);
+        TextView label = view.findViewById(R.id.label);
+        GridLayout mDays = view.findViewById(R.id.days);
 
         Calendar startDate = Calendar.getInstance();
 
@@ -122,8 +122,8 @@ public class WeekFragment extends Fragment {
         for (int i = 0; i < 7; i++) {
 
             dayView = (LinearLayout) inflater.inflate(R.layout.agenda_week_day, null);
-            TextView dayOfWeek = (TextView) dayView.findViewById(R.id.day_of_week);
-            TextView dayOfMonth = (TextView) dayView.findViewById(R.id.day_of_month);
+            TextView dayOfWeek = dayView.findViewById(R.id.day_of_week);
+            TextView dayOfMonth = dayView.findViewById(R.id.day_of_month);
 
             // Days before the start of today are grey. Today is blue and bold. Later days keep the
             // layout's default style.

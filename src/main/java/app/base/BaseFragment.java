@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = getView() == null ? null : (Toolbar) getView().findViewById(R.id.toolbar);
         if (toolbar == null && activity.getSupportActionBar() == null) {
-            toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            toolbar = activity.findViewById(R.id.toolbar);
         }
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);

@@ -68,8 +68,8 @@ public class ColorPickerDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 		View view = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_color, null);
-		final ColorPicker picker = (ColorPicker) view.findViewById(R.id.picker);
-		final OpacityBar opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);
+		final ColorPicker picker = view.findViewById(R.id.picker);
+		final OpacityBar opacityBar = view.findViewById(R.id.opacitybar);
 		picker.addSVBar((SVBar) view.findViewById(R.id.svbar));
 		picker.addOpacityBar(opacityBar);
 		// Because 0 means unset, a fully transparent black of 0x00000000 can never be an initial

@@ -108,10 +108,10 @@ public class TaskDateDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_date, null);
-        calendarPicker = (CalendarPickerView) view.findViewById(R.id.calendar_picker);
-        Button todayBtn = (Button) view.findViewById(R.id.today_btn);
-        Button tomorrowBtn = (Button) view.findViewById(R.id.tomorrow_btn);
-        Button nextWeekBtn = (Button) view.findViewById(R.id.next_week_btn);
+        calendarPicker = view.findViewById(R.id.calendar_picker);
+        Button todayBtn = view.findViewById(R.id.today_btn);
+        Button tomorrowBtn = view.findViewById(R.id.tomorrow_btn);
+        Button nextWeekBtn = view.findViewById(R.id.next_week_btn);
         todayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -163,8 +163,8 @@ public class TaskLocationsFragment extends BaseFragment implements ItemClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.recycleview_with_empty_view, container, false);
 		setToolbarTitle(R.string.actv_hint_text_location);
-		recyclerView = (RecyclerView) view.findViewById(R.id.list);
-		emptyView = (TextView) view.findViewById(R.id.empty_text);
+		recyclerView = view.findViewById(R.id.list);
+		emptyView = view.findViewById(R.id.empty_text);
 		return view;
 	}
 

@@ -413,7 +413,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         // This changes the host activity's window, so the pan mode stays after the sheet closes.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        titleInput = (QuickAutoCompleteTextView) view.findViewById(R.id.editTaskText);
+        titleInput = view.findViewById(R.id.editTaskText);
         titleInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         // The keyboard is hidden on the Done action or a hardware Enter key-down. Returning true
@@ -436,7 +436,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         titleInput.setOnEditorActionListener(editorListener);
 
         EditTaskBottomSheet sheet = this;
-        listChip = (Chip) view.findViewById(R.id.listChip);
+        listChip = view.findViewById(R.id.listChip);
         listChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -452,7 +452,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        parentChip = (Chip) view.findViewById(R.id.parentChip);
+        parentChip = view.findViewById(R.id.parentChip);
         parentChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -481,7 +481,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        startDateChip = (Chip) view.findViewById(R.id.startDate);
+        startDateChip = view.findViewById(R.id.startDate);
         startDateChip.setCloseIconVisible(false);
         startDateChip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -535,7 +535,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         });
         startDateChip.setCloseIconTint(iconTint);
 
-        dueDateChip = (Chip) view.findViewById(R.id.dueDate);
+        dueDateChip = view.findViewById(R.id.dueDate);
         dueDateChip.setCloseIconVisible(false);
         dueDateChip.setCloseIconTint(iconTint);
         dueDateChip.setOnClickListener(new View.OnClickListener() {
@@ -559,7 +559,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         // it.
         dueDateChip.setVisibility(View.GONE);
 
-        timeChip = (Chip) view.findViewById(R.id.startTime);
+        timeChip = view.findViewById(R.id.startTime);
         timeChip.setCloseIconVisible(false);
         timeChip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -584,7 +584,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         timeChip.setCloseIconTint(iconTint);
         timeChip.setVisibility(View.GONE);
 
-        repeatChip = (Chip) view.findViewById(R.id.repeatChip);
+        repeatChip = view.findViewById(R.id.repeatChip);
         repeatChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -609,16 +609,16 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        reminderGroup = (ChipGroup) view.findViewById(R.id.reminderGroup);
+        reminderGroup = view.findViewById(R.id.reminderGroup);
 
-        attachmentGroup = (ChipGroup) view.findViewById(R.id.attachmentGroup);
-        linkGroup = (ChipGroup) view.findViewById(R.id.linkGroup);
+        attachmentGroup = view.findViewById(R.id.attachmentGroup);
+        linkGroup = view.findViewById(R.id.linkGroup);
 
-        tagGroup = (ChipGroup) view.findViewById(R.id.tagGroup);
+        tagGroup = view.findViewById(R.id.tagGroup);
 
         // Non-pro users are offered the upgrade dialog. Pro users cannot set a due date while a
         // repeat is active, matching saveTask, which drops the due date for repeating tasks.
-        dueDateButton = (AppCompatImageButton) view.findViewById(R.id.dateButton);
+        dueDateButton = view.findViewById(R.id.dateButton);
         dueDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,7 +648,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        reminderButton = (AppCompatImageButton) view.findViewById(R.id.reminderButton);
+        reminderButton = view.findViewById(R.id.reminderButton);
         reminderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -691,7 +691,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        noteButton = (AppCompatImageButton) view.findViewById(R.id.addNoteButton);
+        noteButton = view.findViewById(R.id.addNoteButton);
         noteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -700,7 +700,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        repeatButton = (AppCompatImageButton) view.findViewById(R.id.repeatButton);
+        repeatButton = view.findViewById(R.id.repeatButton);
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -720,7 +720,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        contactsButton = (AppCompatImageButton) view.findViewById(R.id.addContactButton);
+        contactsButton = view.findViewById(R.id.addContactButton);
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -728,7 +728,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        locationButton = (AppCompatImageButton) view.findViewById(R.id.addLocationButton);
+        locationButton = view.findViewById(R.id.addLocationButton);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -742,7 +742,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             locationButton.setVisibility(View.GONE);
         }
 
-        subTaskButton = (AppCompatImageButton) view.findViewById(R.id.addSubTaskButton);
+        subTaskButton = view.findViewById(R.id.addSubTaskButton);
         subTaskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -760,7 +760,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
         if (taskId <= 0 || parentTaskId > 0) {
             subTaskButton.setVisibility(View.GONE);
         }
-        attachButton = (AppCompatImageButton) view.findViewById(R.id.addAttachmentButton);
+        attachButton = view.findViewById(R.id.addAttachmentButton);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -770,7 +770,7 @@ public class EditTaskBottomSheet extends BottomSheetDialogFragment
             }
         });
 
-        saveButton = (AppCompatImageButton) view.findViewById(R.id.saveButton);
+        saveButton = view.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

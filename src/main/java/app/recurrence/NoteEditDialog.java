@@ -91,8 +91,8 @@ public class NoteEditDialog extends BottomSheetDialogFragment {
 			
 			@Override
 			public void onShow(final DialogInterface d) {
-				final CoordinatorLayout coordinator = (CoordinatorLayout) dialog.findViewById( R.id.coordinator );
-				final FrameLayout frame = (FrameLayout) dialog.findViewById( R.id.container );
+				final CoordinatorLayout coordinator = dialog.findViewById( R.id.coordinator );
+				final FrameLayout frame = dialog.findViewById( R.id.container );
 				final LayoutInflater inflater = LayoutInflater.from( hostActivity );
 				// Inflated with no parent; its layout params are supplied when it is added to the
 				// frame.
@@ -120,8 +120,8 @@ public class NoteEditDialog extends BottomSheetDialogFragment {
 						frame.requestLayout();
 					}
 				} );
-				MaterialButton saveBtn = (MaterialButton) footer.findViewById( R.id.btnSave );
-				MaterialButton cancelBtn = (MaterialButton) footer.findViewById( R.id.btnCancel );
+				MaterialButton saveBtn = footer.findViewById( R.id.btnSave );
+				MaterialButton cancelBtn = footer.findViewById( R.id.btnCancel );
 				saveBtn.setOnClickListener( new View.OnClickListener(  ) {
 					@Override
 					public void onClick( View view ) {
@@ -176,7 +176,7 @@ public class NoteEditDialog extends BottomSheetDialogFragment {
 		View view = inflater.inflate( R.layout.note_layout, container );
 		// This sets the host activity's window mode, not the sheet's.
 		getActivity().getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );
-		noteInput = (EditText) view.findViewById( R.id.noteInput );
+		noteInput = view.findViewById( R.id.noteInput );
 		noteInput.setImeOptions( EditorInfo.IME_ACTION_DONE );
 		noteInput.setText( noteText );
 		int screenHeight = getScreenHeight(  );

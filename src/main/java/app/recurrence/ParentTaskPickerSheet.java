@@ -208,7 +208,7 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
 
             public ParentTaskHolder(View v) {
                 super(v);
-                titleView = (TextView) v.findViewById(R.id.title_text);
+                titleView = v.findViewById(R.id.title_text);
 
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -520,8 +520,8 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                CoordinatorLayout wrapperLayout = (CoordinatorLayout) bottomSheetDialog.findViewById(R.id.bottom_layout);
-                FrameLayout dialogLayout = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+                CoordinatorLayout wrapperLayout = bottomSheetDialog.findViewById(R.id.bottom_layout);
+                FrameLayout dialogLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
                 // Add the button bar at the bottom of the sheet
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -599,11 +599,11 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         occurrencesInput = rootView.findViewById(R.id.occurrence_count_input);
         intervalLabel = rootView.findViewById(R.id.interval_label);
 
-        endDateRow = (LinearLayout) rootView.findViewById(R.id.end_date_row);
-        endDateButton = (Button) rootView.findViewById(R.id.end_date_button);
-        clearEndDateButton = (AppCompatImageButton) rootView.findViewById(R.id.clear_end_date_button);
-        endModeSpinner = (Spinner) rootView.findViewById(R.id.ends_spinner);
-        summaryText = (TextView) rootView.findViewById(R.id.summary_text);
+        endDateRow = rootView.findViewById(R.id.end_date_row);
+        endDateButton = rootView.findViewById(R.id.end_date_button);
+        clearEndDateButton = rootView.findViewById(R.id.clear_end_date_button);
+        endModeSpinner = rootView.findViewById(R.id.ends_spinner);
+        summaryText = rootView.findViewById(R.id.summary_text);
 
         // ends spinner
         final String[] ends = new String[] { "Never", "By Date", "After Occurrences" };
@@ -935,7 +935,7 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         String month = "Yearly - " + monthString;
 
         // Chip group
-        repeatTypeGroup = (ChipGroup) rootView.findViewById(R.id.repeat_chip_group);
+        repeatTypeGroup = rootView.findViewById(R.id.repeat_chip_group);
         // Registered before monthlyOptions and monthlyGroup are looked up below; this is fine
         // because it only fires on later chip changes.
         repeatTypeGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
@@ -1053,10 +1053,10 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
             }
         });
 
-        monthlyOptions = (LinearLayout) rootView.findViewById(R.id.monthly_options);
-        monthlyGroup = (RadioGroup) rootView.findViewById(R.id.monthly_options_group);
-        monthlyByDayRadio = (AppCompatRadioButton) rootView.findViewById(R.id.monthly_by_day);
-        monthlyByWeekRadio = (AppCompatRadioButton) rootView.findViewById(R.id.monthly_by_weekday);
+        monthlyOptions = rootView.findViewById(R.id.monthly_options);
+        monthlyGroup = rootView.findViewById(R.id.monthly_options_group);
+        monthlyByDayRadio = rootView.findViewById(R.id.monthly_by_day);
+        monthlyByWeekRadio = rootView.findViewById(R.id.monthly_by_weekday);
         String monthlyGroupText = "Monthly - " + dayMonthString;
         String day = "Monthly - " + dayWeekString;
         monthlyByDayRadio.setText(monthlyGroupText);
@@ -1079,19 +1079,19 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
 
         ColorStateList backgroundColor = ResourcesCompat.getColorStateList(resources, R.color.chip_background_color, theme);
 
-        noRepeatChip = (Chip) rootView.findViewById(R.id.none);
+        noRepeatChip = rootView.findViewById(R.id.none);
         noRepeatChip.setChipBackgroundColor(backgroundColor);
 
-        dailyChip = (Chip) rootView.findViewById(R.id.daily);
+        dailyChip = rootView.findViewById(R.id.daily);
         dailyChip.setChipBackgroundColor(backgroundColor);
 
-        weekdaysChip = (Chip) rootView.findViewById(R.id.weekdays);
+        weekdaysChip = rootView.findViewById(R.id.weekdays);
         weekdaysChip.setChipBackgroundColor(backgroundColor);
-        weeklyChip = (Chip) rootView.findViewById(R.id.weekly);
+        weeklyChip = rootView.findViewById(R.id.weekly);
         weeklyChip.setChipBackgroundColor(backgroundColor);
-        monthlyChip = (Chip) rootView.findViewById(R.id.monthly_chip);
+        monthlyChip = rootView.findViewById(R.id.monthly_chip);
         monthlyChip.setChipBackgroundColor(backgroundColor);
-        yearlyChip = (Chip) rootView.findViewById(R.id.yearly_chip);
+        yearlyChip = rootView.findViewById(R.id.yearly_chip);
         yearlyChip.setChipBackgroundColor(backgroundColor);
 
         return rootView;

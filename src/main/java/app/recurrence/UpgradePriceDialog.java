@@ -87,8 +87,8 @@ public class UpgradePriceDialog extends BottomSheetDialogFragment {
 		dialog.setOnShowListener( new DialogInterface.OnShowListener(  ) {
 			@Override
 			public void onShow( DialogInterface d ) {
-				final CoordinatorLayout coordinator = (CoordinatorLayout) dialog.findViewById( R.id.coordinator );
-				final FrameLayout frame = (FrameLayout) dialog.findViewById( R.id.container );
+				final CoordinatorLayout coordinator = dialog.findViewById( R.id.coordinator );
+				final FrameLayout frame = dialog.findViewById( R.id.container );
 				final LayoutInflater inflater = LayoutInflater.from( getActivity() );
 				final View footer = inflater.inflate( R.layout.fragment_dialog_footer, null );
 				FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams
@@ -112,9 +112,9 @@ public class UpgradePriceDialog extends BottomSheetDialogFragment {
 						frame.requestLayout();
 					}
 				} );
-				MaterialButton doneBtn = (MaterialButton) footer.findViewById( R.id.btnSave );
+				MaterialButton doneBtn = footer.findViewById( R.id.btnSave );
 				doneBtn.setText( R.string.upgrade_button_text );
-				MaterialButton cancelBtn = (MaterialButton) footer.findViewById( R.id.btnCancel );
+				MaterialButton cancelBtn = footer.findViewById( R.id.btnCancel );
 				// A purchase starts only when the billing handler reports a connection. Otherwise
 				// the sheet stays open with a toast so the user can retry.
 				doneBtn.setOnClickListener( new View.OnClickListener(  ) {
@@ -146,7 +146,7 @@ public class UpgradePriceDialog extends BottomSheetDialogFragment {
 	public View onCreateView( @NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 		@Nullable Bundle savedInstanceState ) {
 		View view = inflater.inflate( R.layout.upgrade_dialog_layout, container, false );
-		TextView priceTextView = (TextView) view.findViewById( R.id.terms_text );
+		TextView priceTextView = view.findViewById( R.id.terms_text );
 		// A null or empty price drops the suffix. A price of "4.99" shows "One Time Purchase -
 		// 4.99".
 		if ( priceText != null && !priceText.equals( "" ) ) {

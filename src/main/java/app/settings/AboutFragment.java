@@ -86,7 +86,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_about, container, false);
-		TextView versionText = (TextView)v.findViewById(R.id.versionText);
+		TextView versionText = v.findViewById(R.id.versionText);
 		try {
 			PackageInfo pinfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), PackageManager.GET_ACTIVITIES);
 		    String version = pinfo.versionName;		    
@@ -96,7 +96,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 		    versionText.setText("Listwise for Android");
 		}
 
-		LinearLayout facebookButton = (LinearLayout)v.findViewById(R.id.facebookButton);
+		LinearLayout facebookButton = v.findViewById(R.id.facebookButton);
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -111,7 +111,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 			}
 		});
 		
-		LinearLayout twitterButton = (LinearLayout)v.findViewById(R.id.twitterButton);
+		LinearLayout twitterButton = v.findViewById(R.id.twitterButton);
 		twitterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 			}
 		});
 		
-		LinearLayout websiteButton = (LinearLayout)v.findViewById(R.id.websiteButton);
+		LinearLayout websiteButton = v.findViewById(R.id.websiteButton);
 		websiteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +132,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 			}
 		});
 
-		statusText = (TextView)v.findViewById(R.id.statusText);
+		statusText = v.findViewById(R.id.statusText);
 		// Set only when the view is built; nothing in this class changes it after onBillingReady or a
 		// purchase check.
 		if (TaskUtils.isProUser(this.context)) {
@@ -141,7 +141,7 @@ public class AboutFragment extends Fragment implements OnReadyListener {
 			statusText.setText(getString(R.string.settings_share_status_unpaid));
 		}
 
-		Button shareButton = (Button)v.findViewById(R.id.shareButton);
+		Button shareButton = v.findViewById(R.id.shareButton);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

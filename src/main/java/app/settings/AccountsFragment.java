@@ -116,9 +116,9 @@ public class AccountsFragment extends Fragment {
         while (iterator.hasNext()) {
         	final Account2 account = iterator.next();
         	View accountLayout = inflater.inflate(R.layout.layout_settings_account, null, false);
-        	TextView nameText = (TextView)accountLayout.findViewById(R.id.name);
+        	TextView nameText = accountLayout.findViewById(R.id.name);
         	nameText.setText(account.getName());
-        	CheckBox enabledCheckCheckBox = (CheckBox)accountLayout.findViewById(R.id.enabledCheckBox);
+        	CheckBox enabledCheckCheckBox = accountLayout.findViewById(R.id.enabledCheckBox);
         	// Checked before the listener is attached, so the initial state does not write to the
         	// database.
         	if (account.isEnabled()) {
@@ -137,7 +137,7 @@ public class AccountsFragment extends Fragment {
 					updateCurrentAccount();
 				}
 			});
-        	ImageButton deleteAccountButton = (ImageButton)accountLayout.findViewById(R.id.deleteAccountButton);
+        	ImageButton deleteAccountButton = accountLayout.findViewById(R.id.deleteAccountButton);
         	deleteAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

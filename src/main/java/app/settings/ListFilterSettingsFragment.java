@@ -77,7 +77,7 @@ public class ListFilterSettingsFragment extends Fragment {
         final View layout = inflater.inflate(R.layout.list_filter_settings_content, container, false);
         final SharedPreferences preferences = TaskUtils.getSettingsPreferences(context);
 
-        starredSwitch = (SwitchCompat) layout.findViewById(R.id.starred_enable_switch);
+        starredSwitch = layout.findViewById(R.id.starred_enable_switch);
         // setChecked in loadPreferences does not fire these click listeners, so loading writes
         // nothing back.
         starredSwitch.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        repeatingSwitch = (SwitchCompat) layout.findViewById(R.id.repeating_enable_switch);
+        repeatingSwitch = layout.findViewById(R.id.repeating_enable_switch);
         repeatingSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -99,7 +99,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        allTasksSwitch = (SwitchCompat) layout.findViewById(R.id.all_tasks_enable_switch);
+        allTasksSwitch = layout.findViewById(R.id.all_tasks_enable_switch);
         allTasksSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -109,7 +109,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        laterSwitch = (SwitchCompat) layout.findViewById(R.id.later_enable_switch);
+        laterSwitch = layout.findViewById(R.id.later_enable_switch);
         laterSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -119,7 +119,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        overdueSwitch = (SwitchCompat) layout.findViewById(R.id.overdue_enable_switch);
+        overdueSwitch = layout.findViewById(R.id.overdue_enable_switch);
         overdueSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -129,7 +129,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        completedSwitch = (SwitchCompat) layout.findViewById(R.id.completed_enable_switch);
+        completedSwitch = layout.findViewById(R.id.completed_enable_switch);
         completedSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -139,7 +139,7 @@ public class ListFilterSettingsFragment extends Fragment {
             }
         });
 
-        inboxReviewSwitch = (SwitchCompat) layout.findViewById(R.id.inbox_review_enable_switch);
+        inboxReviewSwitch = layout.findViewById(R.id.inbox_review_enable_switch);
         inboxReviewSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {

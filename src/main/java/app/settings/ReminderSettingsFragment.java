@@ -209,8 +209,8 @@ public class ReminderSettingsFragment extends Fragment {
         View layout = inflater.inflate(R.layout.reminders_settings_content, container, false);
         boolean isPro = TaskUtils.isProUser(context);
 
-        remindersSwitch = (SwitchCompat) layout.findViewById(R.id.reminder_enable_switch);
-        minutesEdit = (EditText) layout.findViewById(R.id.minutes_edit);
+        remindersSwitch = layout.findViewById(R.id.reminder_enable_switch);
+        minutesEdit = layout.findViewById(R.id.minutes_edit);
 
         // Every listener below captures this one preferences instance.
         final SharedPreferences preferences = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
@@ -286,7 +286,7 @@ public class ReminderSettingsFragment extends Fragment {
         remindersSwitch.setOnClickListener(remindersEnabledListener);
         remindersSwitch.setVisibility(View.VISIBLE);
 
-        persistentSwitch = (SwitchCompat) layout.findViewById(R.id.persistent_notification_switch);
+        persistentSwitch = layout.findViewById(R.id.persistent_notification_switch);
         View.OnClickListener persistentNotificationsListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -299,7 +299,7 @@ public class ReminderSettingsFragment extends Fragment {
         };
         persistentSwitch.setOnClickListener(persistentNotificationsListener);
 
-        vibrateSwitch = (SwitchCompat) layout.findViewById(R.id.vibrate_switch);
+        vibrateSwitch = layout.findViewById(R.id.vibrate_switch);
         View.OnClickListener vibrateListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -351,7 +351,7 @@ public class ReminderSettingsFragment extends Fragment {
 
         });
 
-        timeButton = (Button) layout.findViewById(R.id.time_picker_button);
+        timeButton = layout.findViewById(R.id.time_picker_button);
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -367,10 +367,10 @@ public class ReminderSettingsFragment extends Fragment {
         if (existingUriString != null) {
             existingUri = Uri.parse(existingUriString);
         }
-        soundButton = (Button) layout.findViewById(R.id.notification_sound_button);
+        soundButton = layout.findViewById(R.id.notification_sound_button);
         soundButton.setOnClickListener(new SoundPickOnClickListener(existingUri));
 
-        overdueSwitch = (SwitchCompat) layout.findViewById(R.id.overdue_notification_switch);
+        overdueSwitch = layout.findViewById(R.id.overdue_notification_switch);
         View.OnClickListener overdueListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -394,9 +394,9 @@ public class ReminderSettingsFragment extends Fragment {
         layout.findViewById(R.id.divider_today);
 
         // Toggle this section if pro version of the app
-        todaySection = (LinearLayout) layout.findViewById(R.id.today_settings_container);
+        todaySection = layout.findViewById(R.id.today_settings_container);
 
-        todaySwitch = (SwitchCompat) layout.findViewById(R.id.today_notification_switch);
+        todaySwitch = layout.findViewById(R.id.today_notification_switch);
         View.OnClickListener todayListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -418,7 +418,7 @@ public class ReminderSettingsFragment extends Fragment {
             todaySwitch.setChecked(true);
         }
 
-        todayEventsSwitch = (SwitchCompat) layout.findViewById(R.id.today_notification_events_switch);
+        todayEventsSwitch = layout.findViewById(R.id.today_notification_events_switch);
         View.OnClickListener todayEventsListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -446,7 +446,7 @@ public class ReminderSettingsFragment extends Fragment {
         if (isPro) {
             // This switch is bound only for pro users. For everyone else includeOverdueSwitch
             // stays null.
-            includeOverdueSwitch = (SwitchCompat) layout.findViewById(R.id.today_overdue_notification_switch);
+            includeOverdueSwitch = layout.findViewById(R.id.today_overdue_notification_switch);
             View.OnClickListener todaYOverdueListener = new View.OnClickListener() {
                 @Override
                 public void onClick (View v) {
@@ -474,7 +474,7 @@ public class ReminderSettingsFragment extends Fragment {
             todaySection.setVisibility(View.GONE);
         }
 
-        todayDoneSwitch = (SwitchCompat) layout.findViewById(R.id.today_notification_done_switch);
+        todayDoneSwitch = layout.findViewById(R.id.today_notification_done_switch);
         View.OnClickListener todayDoneListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -489,9 +489,9 @@ public class ReminderSettingsFragment extends Fragment {
 
         // Call reminders: the keys that IncomingCallReceiver, OutgoingCallReceiver and their
         // services read.
-        logCallsSwitch = (SwitchCompat) layout.findViewById(R.id.log_calls_switch);
-        inboxMissingCallsSwitch = (SwitchCompat) layout.findViewById(R.id.inbox_missing_calls_switch);
-        followupCallsSwitch = (SwitchCompat) layout.findViewById(R.id.followup_calls_switch);
+        logCallsSwitch = layout.findViewById(R.id.log_calls_switch);
+        inboxMissingCallsSwitch = layout.findViewById(R.id.inbox_missing_calls_switch);
+        followupCallsSwitch = layout.findViewById(R.id.followup_calls_switch);
         View.OnClickListener callsListener = new View.OnClickListener() {
             @Override
             public void onClick (View v) {

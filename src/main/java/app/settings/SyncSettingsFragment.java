@@ -260,7 +260,7 @@ public class SyncSettingsFragment extends Fragment {
         // A value of -1 means no account. Only ids above 0 count as an account.
         currentAccountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
         
-        gtasksExportSwitch = (SwitchCompat) view.findViewById(R.id.settings_gtasks);
+        gtasksExportSwitch = view.findViewById(R.id.settings_gtasks);
         gtasksExportSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -296,7 +296,7 @@ public class SyncSettingsFragment extends Fragment {
         	
         });
         
-        useUpdatedTimestampSwitch = (SwitchCompat) view.findViewById(R.id.settings_use_updated_ts);
+        useUpdatedTimestampSwitch = view.findViewById(R.id.settings_use_updated_ts);
         useUpdatedTimestampSwitch.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				Editor editor = settings.edit();
@@ -305,18 +305,18 @@ public class SyncSettingsFragment extends Fragment {
 			}
         });
         
-        sectionLayout = (LinearLayout)view.findViewById(R.id.sync_layout_section);
+        sectionLayout = view.findViewById(R.id.sync_layout_section);
         
-        inboxSwitch = (SwitchCompat) view.findViewById(R.id.syncsettings_enablelists);
+        inboxSwitch = view.findViewById(R.id.syncsettings_enablelists);
 		inboxSwitch.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				TaskDao.getInstance(context).getAccount(currentAccountId).isActive();
 			}
         });
         
-        setupInboxLayout = (LinearLayout) view.findViewById(R.id.syncsettings_setupinbox_layout);
-        myTasksLayout	= (LinearLayout) view.findViewById(R.id.syncsettings_gtasks_layout);
-        syncStatusText = (TextView) view.findViewById(R.id.sync_status_text);
+        setupInboxLayout = view.findViewById(R.id.syncsettings_setupinbox_layout);
+        myTasksLayout	= view.findViewById(R.id.syncsettings_gtasks_layout);
+        syncStatusText = view.findViewById(R.id.sync_status_text);
         
 		if(currentAccountId > 0) {
 			TaskDao dao = TaskDao.getInstance(context);
@@ -324,7 +324,7 @@ public class SyncSettingsFragment extends Fragment {
 			// The setup-inbox button is wired only when the default list id is -50. Otherwise the
 			// row is hidden.
 			if(defaultListId == -50) {
-				setupInboxButton = (Button) view.findViewById(R.id.syncsettings_setupinbox_button);
+				setupInboxButton = view.findViewById(R.id.syncsettings_setupinbox_button);
 				setupInboxButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent(context, TasksWebService.class);
@@ -356,7 +356,7 @@ public class SyncSettingsFragment extends Fragment {
 			if(currentInboxList != null  && myTasksInboxList != null 
 					&& currentInboxList.getId() != myTasksInboxList.getId()) {
 				myTasksLayout.setVisibility(View.VISIBLE);
-				setupMyTasksButton = (Button) view.findViewById(R.id.syncsettings_setupmytasks_button);
+				setupMyTasksButton = view.findViewById(R.id.syncsettings_setupmytasks_button);
 				setupMyTasksButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View view) {
 						showSetupMyTasksDialog();

@@ -236,9 +236,9 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
 
         public ContactHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.txtTitle);
-            avatarView = (AppCompatImageView) itemView.findViewById(R.id.imgAvatar);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.selected);
+            titleView = itemView.findViewById(R.id.txtTitle);
+            avatarView = itemView.findViewById(R.id.imgAvatar);
+            checkBox = itemView.findViewById(R.id.selected);
         }
     }
 
@@ -250,7 +250,7 @@ public class ContactListAdapter extends RecyclerView.Adapter implements Filterab
         public MoreHolder(View itemView) {
             super(itemView);
             this.rowView = itemView;
-            moreLabel = (TextView) itemView.findViewById(R.id.load_more_label);
+            moreLabel = itemView.findViewById(R.id.load_more_label);
             itemView.setOnClickListener(this);
         }
 

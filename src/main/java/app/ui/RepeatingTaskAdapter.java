@@ -49,8 +49,8 @@ public class RepeatingTaskAdapter extends RecyclerView.Adapter {
         public RepeatingHolder(View view) {
             super(view);
 
-            this.checkBox = (AppCompatCheckBox) view.findViewById(R.id.checkleable_check);
-            this.titleView = (TextView) view.findViewById(R.id.repeating_text);
+            this.checkBox = view.findViewById(R.id.checkleable_check);
+            this.titleView = view.findViewById(R.id.repeating_text);
 
             // Captured before any bind changes the color, so past-due red can be undone on a
             // recycled holder.

@@ -105,9 +105,9 @@ public class SearchableTaskAdapter extends BaseAdapter implements Filterable {
 
         itemLayout = (LinearLayout) inflater.inflate(R.layout.simple_list_item, parent, false);
 
-        LinearLayout listContainer = (LinearLayout)itemLayout.findViewById(R.id.list_container);
+        LinearLayout listContainer = itemLayout.findViewById(R.id.list_container);
 
-        TextView titleView = (TextView)itemLayout.findViewById(R.id.list_title);
+        TextView titleView = itemLayout.findViewById(R.id.list_title);
 
         if (item.getColor() != 0) {
 

@@ -87,11 +87,11 @@ public class SelectionListAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = (LinearLayout) inflater.inflate(R.layout.item_selection, parent, false);
             final RowHolder holder = new RowHolder();
-            holder.titleView = (TextView) rowView.findViewById(R.id.title);
-            holder.subtitleView = (TextView) rowView.findViewById(R.id.subtitle);
-            holder.rowLayout = (LinearLayout) rowView.findViewById(R.id.rowLayout);
+            holder.titleView = rowView.findViewById(R.id.title);
+            holder.subtitleView = rowView.findViewById(R.id.subtitle);
+            holder.rowLayout = rowView.findViewById(R.id.rowLayout);
 
-            holder.checkBox = (CheckBox) rowView.findViewById(R.id.selected);
+            holder.checkBox = rowView.findViewById(R.id.selected);
 
             rowView.setTag(holder);
         } else {

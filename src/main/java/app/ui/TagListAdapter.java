@@ -65,10 +65,10 @@ public class TagListAdapter extends BaseAdapter {
         // the layout's default visibility and background.
         itemLayout = (LinearLayout) inflater.inflate(R.layout.simple_list_item, parent, false);
 
-        LinearLayout listContainer = (LinearLayout)itemLayout.findViewById(R.id.list_container);
+        LinearLayout listContainer = itemLayout.findViewById(R.id.list_container);
 
-        TextView titleView = (TextView)itemLayout.findViewById(R.id.list_title);
-        LinearLayout countContainer = (LinearLayout)itemLayout.findViewById(R.id.list_count_container);
+        TextView titleView = itemLayout.findViewById(R.id.list_title);
+        LinearLayout countContainer = itemLayout.findViewById(R.id.list_count_container);
 
         // A color of 0 means "no color": the count container is hidden and the list container
         // keeps the layout's own background.
@@ -89,7 +89,7 @@ public class TagListAdapter extends BaseAdapter {
 
         titleView.setText(item.getName());
 
-        LinearLayout deleteContainer = (LinearLayout)itemLayout.findViewById(R.id.delete_container);
+        LinearLayout deleteContainer = itemLayout.findViewById(R.id.delete_container);
         // The delete container is always hidden in this adapter.
         deleteContainer.setVisibility(View.GONE);
 

@@ -1085,8 +1085,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      * "null".
      */
     protected void bindContactList(LinearLayout parentContainer, List<TaskContact> contacts) {
-        TextView gdaPeople = (TextView) parentContainer.findViewById(R.id.people);
-        LinearLayout contactListLayout = (LinearLayout) parentContainer.findViewById(R.id.contact_list_layout);
+        TextView gdaPeople = parentContainer.findViewById(R.id.people);
+        LinearLayout contactListLayout = parentContainer.findViewById(R.id.contact_list_layout);
         int i = 0;
         String contactMessage = "";
         contactListLayout.removeAllViews();
@@ -1122,7 +1122,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                                 context.startActivity(viewIntent);
                             }
                         });
-                        LinearLayout categoryView = (LinearLayout) contactContainer.findViewById(R.id.category_view);
+                        LinearLayout categoryView = contactContainer.findViewById(R.id.category_view);
                         // Sort orders 1 and 2 colour the category strip; other values keep the
                         // layout's default.
                         if (contact.getSortOrder() == 1) {
@@ -1130,7 +1130,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         } else if (contact.getSortOrder() == 2) {
                             categoryView.setBackgroundColor(Color.parseColor("#aa0000"));
                         }
-                        LinearLayout contactLayout = (LinearLayout) contactContainer.findViewById(R.id.contact_layout);
+                        LinearLayout contactLayout = contactContainer.findViewById(R.id.contact_layout);
                         contactLayout.addView(contactView);
                         contactListLayout.addView(contactContainer);
                     }
@@ -1143,7 +1143,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                     if ((contact.getName() != null && !contact.getName().equals("") && !contact.getName().equals("null")) ||
                             (contact.getAccountName() != null && !contact.getAccountName().equals("") && !contact.getAccountName().equals("null"))) {
                         ImageView placeHolderView = createPhotoPlaceholder();
-                        LinearLayout contactLayout = (LinearLayout) contactContainer.findViewById(R.id.contact_layout);
+                        LinearLayout contactLayout = contactContainer.findViewById(R.id.contact_layout);
                         contactLayout.addView(placeHolderView);
                         contactListLayout.addView(contactContainer);
                     }
@@ -1285,7 +1285,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             TaskUtils.logDebug("Loading image: " + uri);
             View photoLayout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.photo_layout,
                     null, false);
-            ImageView photoView = (ImageView) photoLayout.findViewById(R.id.photo);
+            ImageView photoView = photoLayout.findViewById(R.id.photo);
             photoView.setTag(uri);
             String fullUri = uri;
             if (!fullUri.startsWith("content://") && !fullUri.startsWith("file://")) {
@@ -1370,7 +1370,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
      */
     protected View createInitialsView(final TaskContact contact) {
         View contactContainer = (LinearLayout) inflater.inflate(R.layout.row_contact_initial, null);
-        TextView contactInitialText = (TextView) contactContainer.findViewById(R.id.text_contact_initial);
+        TextView contactInitialText = contactContainer.findViewById(R.id.text_contact_initial);
         String initialSource = contact.getName() != null ? contact.getName() : contact.getAccountName();
         contactInitialText.setText(new String(initialSource.charAt(0) + "").toUpperCase());
         return contactContainer;

@@ -99,8 +99,8 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 		public LoadMoreHolder(View itemView) {
 			super(itemView);
 			loadMoreContainer = (FrameLayout) itemView;
-			loadMoreLabel = (TextView) itemView.findViewById(R.id.load_more_label);
-			progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+			loadMoreLabel = itemView.findViewById(R.id.load_more_label);
+			progressBar = itemView.findViewById(R.id.progress);
 			itemView.setOnClickListener(this);
 		}
 
@@ -133,16 +133,16 @@ public class TaskListAdapter3 extends RecyclerView.Adapter {
 
 		public TaskHolder(View itemView) {
 			super(itemView);
-			photoView = (ImageView) itemView.findViewById(R.id.imgAvatar);
-			initialView = (TextView) itemView.findViewById(R.id.avatar);
-			nameView = (TextView) itemView.findViewById(R.id.name);
-			dateView = (TextView) itemView.findViewById(R.id.date);
-			subjectView = (TextView) itemView.findViewById(R.id.subject);
-			checkBox = (CheckBox) itemView.findViewById(R.id.selected);
-			dueContainer = (LinearLayout) itemView.findViewById(R.id.dueContainer);
-			dueButton = (ImageButton) itemView.findViewById(R.id.dueButton);
-			detailsContainer = (LinearLayout) itemView.findViewById(R.id.detailsContainer);
-			actionsContainer = (LinearLayout) itemView.findViewById(R.id.actionsContainer);
+			photoView = itemView.findViewById(R.id.imgAvatar);
+			initialView = itemView.findViewById(R.id.avatar);
+			nameView = itemView.findViewById(R.id.name);
+			dateView = itemView.findViewById(R.id.date);
+			subjectView = itemView.findViewById(R.id.subject);
+			checkBox = itemView.findViewById(R.id.selected);
+			dueContainer = itemView.findViewById(R.id.dueContainer);
+			dueButton = itemView.findViewById(R.id.dueButton);
+			detailsContainer = itemView.findViewById(R.id.detailsContainer);
+			actionsContainer = itemView.findViewById(R.id.actionsContainer);
 			itemView.setOnClickListener(this);
 		}
 

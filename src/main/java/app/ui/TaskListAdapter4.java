@@ -1217,35 +1217,35 @@ public class TaskListAdapter4 extends TaskListAdapter {
             super(itemView);
 
             this.rowView = itemView;
-            rowContainer = (LinearLayout) itemView.findViewById(R.id.row_container);
-            completeCheckBox = (AppCompatCheckBox) itemView.findViewById(R.id.row_complete_checkbox);
-            repeatIcon = (AppCompatImageView) itemView.findViewById(R.id.repeat_icon);
-            watchersIcon =  (AppCompatImageView) itemView.findViewById(R.id.list_indicator_icon);
-            flagButton = (AppCompatImageButton) itemView.findViewById(R.id.flag_button);
-            subtaskContainer = (LinearLayout) itemView.findViewById(R.id.expand_box);
-            subtaskToggle = (AppCompatImageButton) itemView.findViewById(R.id.expand_subtasks_button);
-            subtaskCountText = (TextView) itemView.findViewById(R.id.subtasks_label);
-            titleText = (TextView) itemView.findViewById(R.id.swipable_title_text);
-            dateText = (TextView) itemView.findViewById(R.id.date_text_bar);
-            dateContainer = (LinearLayout) itemView.findViewById(R.id.date_container);
-            descriptionText = (TextView) itemView.findViewById(R.id.body_text);
-            listColorPlaceholder = (LinearLayout) itemView.findViewById(R.id.list_color_placeholder);
-            listNameText = (TextView) itemView.findViewById(R.id.list_name_text);
-            headerRow = (LinearLayout) itemView.findViewById(R.id.header_row);
-            listColorBadge = (LinearLayout) itemView.findViewById(R.id.list_color_badge);
-            messageRow = (LinearLayout) itemView.findViewById(R.id.message_row);
-            messageIcon = (ImageView) itemView.findViewById(R.id.message_button);
-            messageText = (TextView) itemView.findViewById(R.id.message_title);
-            attachmentsRow = (LinearLayout) itemView.findViewById(R.id.attachment_row);
-            messageTitle = (TextView) itemView.findViewById(R.id.title_text);
-            messageSubtitle = (TextView) itemView.findViewById(R.id.subtitle_text);
-            messageBadge = (ImageView) itemView.findViewById(R.id.badge_button);
-            contactsRow = (LinearLayout) itemView.findViewById(R.id.contact_row);
-            contactsText = (TextView) itemView.findViewById(R.id.contact_button);
-            attachmentCount = (TextView) itemView.findViewById(R.id.attachment_count);
-            attachmentImages = (LinearLayout) itemView.findViewById(R.id.attachment_indicator);
-            attachmentChips =  (ChipGroup) itemView.findViewById(R.id.chip_container);
-            dueContainer = (LinearLayout) itemView.findViewById(R.id.row_container);
+            rowContainer = itemView.findViewById(R.id.row_container);
+            completeCheckBox = itemView.findViewById(R.id.row_complete_checkbox);
+            repeatIcon = itemView.findViewById(R.id.repeat_icon);
+            watchersIcon =  itemView.findViewById(R.id.list_indicator_icon);
+            flagButton = itemView.findViewById(R.id.flag_button);
+            subtaskContainer = itemView.findViewById(R.id.expand_box);
+            subtaskToggle = itemView.findViewById(R.id.expand_subtasks_button);
+            subtaskCountText = itemView.findViewById(R.id.subtasks_label);
+            titleText = itemView.findViewById(R.id.swipable_title_text);
+            dateText = itemView.findViewById(R.id.date_text_bar);
+            dateContainer = itemView.findViewById(R.id.date_container);
+            descriptionText = itemView.findViewById(R.id.body_text);
+            listColorPlaceholder = itemView.findViewById(R.id.list_color_placeholder);
+            listNameText = itemView.findViewById(R.id.list_name_text);
+            headerRow = itemView.findViewById(R.id.header_row);
+            listColorBadge = itemView.findViewById(R.id.list_color_badge);
+            messageRow = itemView.findViewById(R.id.message_row);
+            messageIcon = itemView.findViewById(R.id.message_button);
+            messageText = itemView.findViewById(R.id.message_title);
+            attachmentsRow = itemView.findViewById(R.id.attachment_row);
+            messageTitle = itemView.findViewById(R.id.title_text);
+            messageSubtitle = itemView.findViewById(R.id.subtitle_text);
+            messageBadge = itemView.findViewById(R.id.badge_button);
+            contactsRow = itemView.findViewById(R.id.contact_row);
+            contactsText = itemView.findViewById(R.id.contact_button);
+            attachmentCount = itemView.findViewById(R.id.attachment_count);
+            attachmentImages = itemView.findViewById(R.id.attachment_indicator);
+            attachmentChips =  itemView.findViewById(R.id.chip_container);
+            dueContainer = itemView.findViewById(R.id.row_container);
             dividerView =  itemView.findViewById(R.id.divider_view);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -1327,12 +1327,12 @@ public class TaskListAdapter4 extends TaskListAdapter {
         public EventViewHolder(View itemView) {
             super(itemView);
 
-            subjectText = (TextView) itemView.findViewById(R.id.row_subject_text);
-            colorBadge = (LinearLayout) itemView.findViewById(R.id.event_color_badge);
-            timeText = (TextView) itemView.findViewById(R.id.row_time_range);
-            notesText = (TextView) itemView.findViewById(R.id.row_detail_text);
-            attachmentRow = (LinearLayout) itemView.findViewById(R.id.row_attachments);
-            dateRow = (LinearLayout) itemView.findViewById(R.id.date_container);
+            subjectText = itemView.findViewById(R.id.row_subject_text);
+            colorBadge = itemView.findViewById(R.id.event_color_badge);
+            timeText = itemView.findViewById(R.id.row_time_range);
+            notesText = itemView.findViewById(R.id.row_detail_text);
+            attachmentRow = itemView.findViewById(R.id.row_attachments);
+            dateRow = itemView.findViewById(R.id.date_container);
             dividerView = itemView.findViewById(R.id.divider_view);
 
             itemView.setOnClickListener(this);
@@ -1359,8 +1359,8 @@ public class TaskListAdapter4 extends TaskListAdapter {
         public HeaderViewHolder(View itemView) {
             super(itemView);
             rowView = itemView;
-            titleText = (TextView) itemView.findViewById(R.id.folder_title);
-            subtitleText = (TextView) itemView.findViewById(R.id.folder_button);
+            titleText = itemView.findViewById(R.id.folder_title);
+            subtitleText = itemView.findViewById(R.id.folder_button);
         }
     }
 
@@ -1377,8 +1377,8 @@ public class TaskListAdapter4 extends TaskListAdapter {
         public SectionViewHolder(View itemView) {
             super(itemView);
             rowView = itemView;
-            titleText = (TextView) itemView.findViewById(R.id.folder_title);
-            contentRow = (LinearLayout) itemView.findViewById(R.id.content_row);
+            titleText = itemView.findViewById(R.id.folder_title);
+            contentRow = itemView.findViewById(R.id.content_row);
         }
 
         public void setSection(Task2 section) {
@@ -1396,8 +1396,8 @@ public class TaskListAdapter4 extends TaskListAdapter {
         public LoadingViewHolder(View itemView) {
             super(itemView);
             rowView = itemView;
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            labelText = (TextView) itemView.findViewById(R.id.loading_text);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            labelText = itemView.findViewById(R.id.loading_text);
             rowView.setOnClickListener(this);
         }
 
@@ -1418,8 +1418,8 @@ public class TaskListAdapter4 extends TaskListAdapter {
 
         public ActionViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.folder_title);
-            iconView = (AppCompatImageView) itemView.findViewById(R.id.action_image);
+            titleText = itemView.findViewById(R.id.folder_title);
+            iconView = itemView.findViewById(R.id.action_image);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1452,7 +1452,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerText = (TextView) itemView.findViewById(R.id.last_update_time);
+            footerText = itemView.findViewById(R.id.last_update_time);
         }
     }
 }

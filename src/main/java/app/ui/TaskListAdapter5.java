@@ -374,10 +374,10 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         public TaskHolder(View view) {
             super(view);
 
-            this.container = (LinearLayout)view.findViewById(R.id.list_container);
-            this.icon = (AppCompatImageView)view.findViewById(R.id.list_icon);
-            this.titleView = (TextView)view.findViewById(R.id.list_title);
-            this.countView = (TextView)view.findViewById(R.id.list_count);
+            this.container = view.findViewById(R.id.list_container);
+            this.icon = view.findViewById(R.id.list_icon);
+            this.titleView = view.findViewById(R.id.list_title);
+            this.countView = view.findViewById(R.id.list_count);
 
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -406,8 +406,8 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         public HeaderHolder(View view) {
             super(view);
 
-            this.titleView = (TextView)view.findViewById(R.id.smart_list_title);
-            this.countView = (TextView)view.findViewById(R.id.smart_list_count);
+            this.titleView = view.findViewById(R.id.smart_list_title);
+            this.countView = view.findViewById(R.id.smart_list_count);
         }
     }
 
@@ -447,7 +447,7 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         public SectionHolder(View view) {
             super(view);
 
-            this.titleView = (TextView)view.findViewById(R.id.section_title);
+            this.titleView = view.findViewById(R.id.section_title);
         }
 
     }
@@ -460,8 +460,8 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         public ItemHolder(View view) {
             super(view);
 
-            this.titleView = (TextView)view.findViewById(R.id.list_title);
-            this.countView = (TextView)view.findViewById(R.id.list_count);
+            this.titleView = view.findViewById(R.id.list_title);
+            this.countView = view.findViewById(R.id.list_count);
 
             view.setOnClickListener(new View.OnClickListener() {
 
@@ -491,11 +491,11 @@ public class TaskListAdapter5 extends RecyclerView.Adapter {
         public SwitchHolder(View view) {
             super(view);
 
-            this.icon = (ImageView)view.findViewById(R.id.setting_item_icon);
-            this.titleView = (TextView)view.findViewById(R.id.setting_item_title);
-            this.subtitleView = (TextView)view.findViewById(R.id.setting_item_subtitle);
+            this.icon = view.findViewById(R.id.setting_item_icon);
+            this.titleView = view.findViewById(R.id.setting_item_title);
+            this.subtitleView = view.findViewById(R.id.setting_item_subtitle);
 
-            this.toggle = (SwitchCompat)view.findViewById(R.id.setting_toggle);
+            this.toggle = view.findViewById(R.id.setting_toggle);
 
             // A click on the whole row reports the item. The toggle's own click listener is set
             // during binding.

@@ -652,12 +652,12 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 
 		View view = inflater.inflate(R.layout.fragment_inbox, container, false);
 
-		emptyView = (LinearLayout) view.findViewById(R.id.inbox_empty);
-		connectButton = (Button) view.findViewById(R.id.inbox_connect_btn);
-		labelBar = (LinearLayout) view.findViewById(R.id.msg_label_bar);
-		labelText = (TextView) view.findViewById(R.id.msg_label_text);
-		contentLayout = (LinearLayout) view.findViewById(R.id.inbox_content);
-		recyclerView = (RecyclerView) view.findViewById(R.id.inbox_recyclerView);
+		emptyView = view.findViewById(R.id.inbox_empty);
+		connectButton = view.findViewById(R.id.inbox_connect_btn);
+		labelBar = view.findViewById(R.id.msg_label_bar);
+		labelText = view.findViewById(R.id.msg_label_text);
+		contentLayout = view.findViewById(R.id.inbox_content);
+		recyclerView = view.findViewById(R.id.inbox_recyclerView);
 
 		// use a linear layout manager
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
@@ -707,7 +707,7 @@ public class InboxFragment extends BaseFragment implements ListActionCallbacks, 
 			}
 		});
 
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.inbox_swipe_layout);
+		refreshLayout = view.findViewById(R.id.inbox_swipe_layout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

@@ -383,17 +383,17 @@ public class MessageDetailFragment extends BaseFragment {
         View rootView = inflater.inflate( R.layout.fragment_message, container, false );
 
 
-        fromView = (TextView) rootView.findViewById( R.id.from );
-        subjectView = (TextView) rootView.findViewById( R.id.subject );
-        dateView = (TextView) rootView.findViewById( R.id.date );
-        plainBodyView = (TextView) rootView.findViewById( R.id.body_plain );
-        htmlBodyView = (WebView) rootView.findViewById( R.id.body_html );
+        fromView = rootView.findViewById( R.id.from );
+        subjectView = rootView.findViewById( R.id.subject );
+        dateView = rootView.findViewById( R.id.date );
+        plainBodyView = rootView.findViewById( R.id.body_plain );
+        htmlBodyView = rootView.findViewById( R.id.body_html );
         htmlBodyView.getSettings().setDomStorageEnabled( true );
         // Scripts in message HTML are not run.
         htmlBodyView.getSettings().setJavaScriptEnabled(false);
-        attachmentsLayout = (LinearLayout) rootView.findViewById( R.id.attachment_layout );
-        dueDateLayout = (LinearLayout) rootView.findViewById( R.id.progress_layout_due_date );
-        progressLayout = (LinearLayout) rootView.findViewById( R.id.progress_layout );
+        attachmentsLayout = rootView.findViewById( R.id.attachment_layout );
+        dueDateLayout = rootView.findViewById( R.id.progress_layout_due_date );
+        progressLayout = rootView.findViewById( R.id.progress_layout );
 
         return rootView;
 
@@ -584,7 +584,7 @@ public class MessageDetailFragment extends BaseFragment {
                                 if ( file != null ) {
                                     LinearLayout linearLayout = (LinearLayout) inflater.inflate( R.layout.storage_item, null );
 
-                                    TextView fileName = (TextView) linearLayout.findViewById( R.id.fileName );
+                                    TextView fileName = linearLayout.findViewById( R.id.fileName );
                                     fileName.setText( bodyPart.getFileName() );
 
                                     linearLayout.setOnClickListener( new View.OnClickListener() {
@@ -913,7 +913,7 @@ public class MessageDetailFragment extends BaseFragment {
                     if ( file != null ) {
                         LinearLayout linearLayout = (LinearLayout) inflater.inflate( R.layout.storage_item, null );
 
-                        TextView fileName = (TextView) linearLayout.findViewById( R.id.fileName );
+                        TextView fileName = linearLayout.findViewById( R.id.fileName );
                         fileName.setText( bodyPart.getFileName() );
 
                         linearLayout.setOnClickListener( new View.OnClickListener() {

@@ -411,29 +411,29 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.edit_list, container, false);
         this.formLoaded = false;
-        this.titleView = (TextView) rootView.findViewById(R.id.list_name);
+        this.titleView = rootView.findViewById(R.id.list_name);
         this.titleView.setImeOptions(6);
-        this.optionalRow = (LinearLayout) rootView.findViewById(R.id.color_selection_layout);
-        this.colorSwatch0 = (LinearLayout) rootView.findViewById(R.id.color_box_1);
-        this.colorSwatch1 = (LinearLayout) rootView.findViewById(R.id.color_box_2);
-        this.colorSwatch2 = (LinearLayout) rootView.findViewById(R.id.color_box_3);
-        this.colorSwatch3 = (LinearLayout) rootView.findViewById(R.id.color_box_4);
-        this.colorSwatch4 = (LinearLayout) rootView.findViewById(R.id.color_box_5);
-        this.colorSwatch5 = (LinearLayout) rootView.findViewById(R.id.color_box_6);
-        this.colorSwatch6 = (LinearLayout) rootView.findViewById(R.id.color_box_7);
-        this.colorSwatch7 = (LinearLayout) rootView.findViewById(R.id.color_box_8);
-        this.colorSwatch8 = (LinearLayout) rootView.findViewById(R.id.color_box_9);
-        this.colorSwatch9 = (LinearLayout) rootView.findViewById(R.id.color_box_10);
-        this.colorCheck0 = (ImageView) rootView.findViewById(R.id.select_icon_1);
-        this.colorCheck1 = (ImageView) rootView.findViewById(R.id.select_icon_2);
-        this.colorCheck2 = (ImageView) rootView.findViewById(R.id.select_icon_3);
-        this.colorCheck3 = (ImageView) rootView.findViewById(R.id.select_icon_4);
-        this.colorCheck4 = (ImageView) rootView.findViewById(R.id.select_icon_5);
-        this.colorCheck5 = (ImageView) rootView.findViewById(R.id.select_icon_6);
-        this.colorCheck6 = (ImageView) rootView.findViewById(R.id.select_icon_7);
-        this.colorCheck7 = (ImageView) rootView.findViewById(R.id.select_icon_8);
-        this.colorCheck8 = (ImageView) rootView.findViewById(R.id.select_icon_9);
-        this.colorCheck9 = (ImageView) rootView.findViewById(R.id.select_icon_10);
+        this.optionalRow = rootView.findViewById(R.id.color_selection_layout);
+        this.colorSwatch0 = rootView.findViewById(R.id.color_box_1);
+        this.colorSwatch1 = rootView.findViewById(R.id.color_box_2);
+        this.colorSwatch2 = rootView.findViewById(R.id.color_box_3);
+        this.colorSwatch3 = rootView.findViewById(R.id.color_box_4);
+        this.colorSwatch4 = rootView.findViewById(R.id.color_box_5);
+        this.colorSwatch5 = rootView.findViewById(R.id.color_box_6);
+        this.colorSwatch6 = rootView.findViewById(R.id.color_box_7);
+        this.colorSwatch7 = rootView.findViewById(R.id.color_box_8);
+        this.colorSwatch8 = rootView.findViewById(R.id.color_box_9);
+        this.colorSwatch9 = rootView.findViewById(R.id.color_box_10);
+        this.colorCheck0 = rootView.findViewById(R.id.select_icon_1);
+        this.colorCheck1 = rootView.findViewById(R.id.select_icon_2);
+        this.colorCheck2 = rootView.findViewById(R.id.select_icon_3);
+        this.colorCheck3 = rootView.findViewById(R.id.select_icon_4);
+        this.colorCheck4 = rootView.findViewById(R.id.select_icon_5);
+        this.colorCheck5 = rootView.findViewById(R.id.select_icon_6);
+        this.colorCheck6 = rootView.findViewById(R.id.select_icon_7);
+        this.colorCheck7 = rootView.findViewById(R.id.select_icon_8);
+        this.colorCheck8 = rootView.findViewById(R.id.select_icon_9);
+        this.colorCheck9 = rootView.findViewById(R.id.select_icon_10);
         Drawable d = getResources().getDrawable(R.drawable.color_square_bg);
         d.setColorFilter(new PorterDuffColorFilter(ColorPalette.LIST_COLORS[0], PorterDuff.Mode.SRC_ATOP));
         this.colorSwatch0.setBackground(d);
@@ -626,7 +626,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.selectedColor = ColorPalette.LIST_COLORS[9];
             }
         });
-        this.customColorButton = (LinearLayout) rootView.findViewById(R.id.color_picker);
+        this.customColorButton = rootView.findViewById(R.id.color_picker);
         d = getResources().getDrawable(R.drawable.color_square_bg);
         int defaultColor = ContextCompat.getColor(this.context, R.color.default_list_color);
         d.setColorFilter(new PorterDuffColorFilter(defaultColor, PorterDuff.Mode.SRC_ATOP));
@@ -649,7 +649,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 newFragment.show(ft, "dialog");
             }
         });
-        this.clearColorButton = (AppCompatImageButton) rootView.findViewById(R.id.clear_color);
+        this.clearColorButton = rootView.findViewById(R.id.clear_color);
         this.clearColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -675,7 +675,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
         // This default for the switch only sticks for new lists. For an existing list, loadTask
         // runs later from onResume and sets the switch from list.isShowProgress().
         boolean taskbarEnabled = this.prefs.getBoolean("SHOW_LIST_PROGRESS_BAR", true);
-        this.prioritySwitch = (Switch) rootView.findViewById(R.id.progress_switch);
+        this.prioritySwitch = rootView.findViewById(R.id.progress_switch);
         if (taskbarEnabled) {
             this.prioritySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

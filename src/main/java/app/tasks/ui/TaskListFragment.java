@@ -1512,11 +1512,11 @@ public class TaskListFragment extends AbstractTaskListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_view_layout, container, false);
 
-        emptyLayout = (LinearLayout) v.findViewById(R.id.empty_layout);
-        emptyText = (TextView) v.findViewById(R.id.empty_list_text);
-        upgradeLayout = (LinearLayout) v.findViewById(R.id.upgrade_layout);
-        upgradeText = (TextView) v.findViewById(R.id.upgrade_text);
-        upgradeButton = (MaterialButton) v.findViewById(R.id.upgrade_button);
+        emptyLayout = v.findViewById(R.id.empty_layout);
+        emptyText = v.findViewById(R.id.empty_list_text);
+        upgradeLayout = v.findViewById(R.id.upgrade_layout);
+        upgradeText = v.findViewById(R.id.upgrade_text);
+        upgradeButton = v.findViewById(R.id.upgrade_button);
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1526,11 +1526,11 @@ public class TaskListFragment extends AbstractTaskListFragment
             }
         });
 
-        LinearLayout rowImages = (LinearLayout) v.findViewById(R.id.rowImage);
+        LinearLayout rowImages = v.findViewById(R.id.rowImage);
         rowImages.setVisibility(View.GONE);
 
-        searchLayout = (LinearLayout) v.findViewById(R.id.search_layout);
-        searchEdit = (EditText) v.findViewById(R.id.edit_search);
+        searchLayout = v.findViewById(R.id.search_layout);
+        searchEdit = v.findViewById(R.id.edit_search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -1563,7 +1563,7 @@ public class TaskListFragment extends AbstractTaskListFragment
             searchEdit.requestFocus();
             TaskUtils.showKeyboard(context, searchEdit);
         }
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.refresh_layout);
+        swipeRefresh = v.findViewById(R.id.refresh_layout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1583,11 +1583,11 @@ public class TaskListFragment extends AbstractTaskListFragment
             }
         }
 
-        loadingLayout = (LinearLayout) v.findViewById(R.id.loading_view);
-        countLayout = (LinearLayout) v.findViewById(R.id.countView);
-        countText = (TextView) v.findViewById(R.id.completedCountText);
+        loadingLayout = v.findViewById(R.id.loading_view);
+        countLayout = v.findViewById(R.id.countView);
+        countText = v.findViewById(R.id.completedCountText);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.summary_recycler_view);
+        recyclerView = v.findViewById(R.id.summary_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 
         return v;

@@ -244,20 +244,20 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			Bundle savedInstanceState) {	
 		
 		View view = inflater.inflate(R.layout.list_container, container, false);
-		headerLayout = (LinearLayout)view.findViewById(R.id.header_layout);
-		titleView = (TextView)view.findViewById(R.id.list_title);
-		emptyLayout = (LinearLayout)view.findViewById(R.id.empty_tasks_layout);
-		emptyText = (TextView)view.findViewById(R.id.empty_tasks_text);
-		progressText = (TextView)view.findViewById(R.id.progress_text);	
-		progressLayout = (LinearLayout)view.findViewById(R.id.progress_layout);
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		headerLayout = view.findViewById(R.id.header_layout);
+		titleView = view.findViewById(R.id.list_title);
+		emptyLayout = view.findViewById(R.id.empty_tasks_layout);
+		emptyText = view.findViewById(R.id.empty_tasks_text);
+		progressText = view.findViewById(R.id.progress_text);	
+		progressLayout = view.findViewById(R.id.progress_layout);
+		recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		
 		if(!showProgressBar){
 			progressLayout.setVisibility(View.GONE);
 		}
 		
-		swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+		swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
 		int lastAccount = preferences.getInt("CURRENT_ACCOUNT_ID", -1);		
 		boolean syncEnabled = preferences.getBoolean("GTASKS_EXPORT", false);
 			
@@ -269,7 +269,7 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			swipeRefresh.setEnabled(false);			
 		}
 
-		LinearLayout tabletLayout = (LinearLayout)view.findViewById(R.id.tasks_header);
+		LinearLayout tabletLayout = view.findViewById(R.id.tasks_header);
 		tabletLayout.setVisibility(View.GONE);
 		
 		return view;

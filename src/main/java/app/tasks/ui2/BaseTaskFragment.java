@@ -1813,13 +1813,13 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			View row = getActivity().getLayoutInflater().inflate(R.layout.image_item_2,
 					null, false);
 
-			ImageView imageView = (ImageView) row.findViewById(R.id.photo);
+			ImageView imageView = row.findViewById(R.id.photo);
 
 			imageViews.add(imageView);
-			ImageButton button = (ImageButton) row.findViewById(R.id.remove_image);
+			ImageButton button = row.findViewById(R.id.remove_image);
 
 
-			TextView fileName = (TextView) row.findViewById(R.id.imageName);
+			TextView fileName = row.findViewById(R.id.imageName);
 			fileName.setText(uri.getLastPathSegment());
 
 			button.setOnClickListener(new View.OnClickListener() {

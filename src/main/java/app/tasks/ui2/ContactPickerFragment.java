@@ -263,10 +263,10 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.contact_picker_list, viewGroup, false);
-        this.loadingView = (LinearLayout) inflate.findViewById(R.id.loading_layout);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler);
+        this.loadingView = inflate.findViewById(R.id.loading_layout);
+        this.recyclerView = inflate.findViewById(R.id.recycler);
         this.placeholderView = inflate.findViewById(R.id.empty_view);
-        this.searchField = (EditText) inflate.findViewById(R.id.searchField);
+        this.searchField = inflate.findViewById(R.id.searchField);
         return inflate;
     }
 

@@ -121,18 +121,18 @@ public class DriveFilesFragment extends BaseFragment {
                 if (convertView == null) {
                     linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.drive_file_item, parent, false);
                     FileViewHolder fileViewHolder = new FileViewHolder();
-                    fileViewHolder.icon = (ImageView) linearLayout.findViewById(R.id.file_icon);
-                    fileViewHolder.nameView = (TextView) linearLayout.findViewById(R.id.file_name);
-                    fileViewHolder.modifiedView = (TextView) linearLayout.findViewById(R.id.file_modified_at);
+                    fileViewHolder.icon = linearLayout.findViewById(R.id.file_icon);
+                    fileViewHolder.nameView = linearLayout.findViewById(R.id.file_name);
+                    fileViewHolder.modifiedView = linearLayout.findViewById(R.id.file_modified_at);
                     linearLayout.setTag(fileViewHolder);
                 } else if (convertView.getId() == R.id.drive_file_item) {
                     linearLayout = (LinearLayout) convertView;
                 } else {
                     linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.drive_file_item, parent, false);
                     FileViewHolder fileViewHolder2 = new FileViewHolder();
-                    fileViewHolder2.icon = (ImageView) linearLayout.findViewById(R.id.file_icon);
-                    fileViewHolder2.nameView = (TextView) linearLayout.findViewById(R.id.file_name);
-                    fileViewHolder2.modifiedView = (TextView) linearLayout.findViewById(R.id.file_modified_at);
+                    fileViewHolder2.icon = linearLayout.findViewById(R.id.file_icon);
+                    fileViewHolder2.nameView = linearLayout.findViewById(R.id.file_name);
+                    fileViewHolder2.modifiedView = linearLayout.findViewById(R.id.file_modified_at);
                     linearLayout.setTag(fileViewHolder2);
                 }
                 FileViewHolder fileViewHolder3 = (FileViewHolder) linearLayout.getTag();
@@ -308,7 +308,7 @@ public class DriveFilesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.drive_files, viewGroup, false);
-        this.fileList = (ListView) inflate.findViewById(R.id.drive_files_list);
+        this.fileList = inflate.findViewById(R.id.drive_files_list);
         this.fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -318,7 +318,7 @@ public class DriveFilesFragment extends BaseFragment {
                 // Tapping the placeholder row shows its spinner and fetches the next page instead
                 // of picking a file.
                 if (file.getId() != null && file.getId().equals("MORE_FLAG")) {
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.drive_has_more_progress);
+                    ProgressBar progressBar = view.findViewById(R.id.drive_has_more_progress);
                     if (progressBar != null) {
                         progressBar.setVisibility(0);
                     }
@@ -337,9 +337,9 @@ public class DriveFilesFragment extends BaseFragment {
                 DriveFilesFragment.this.listener.onFileAttached(taskFile, false);
             }
         });
-        this.emptyView = (TextView) inflate.findViewById(R.id.drive_files_empty);
-        this.loadingView = (LinearLayout) inflate.findViewById(R.id.drive_files_loading);
-        this.searchField = (EditText) inflate.findViewById(R.id.drive_files_search_text);
+        this.emptyView = inflate.findViewById(R.id.drive_files_empty);
+        this.loadingView = inflate.findViewById(R.id.drive_files_loading);
+        this.searchField = inflate.findViewById(R.id.drive_files_search_text);
         // 6 is EditorInfo.IME_ACTION_DONE, so the keyboard shows a Done key.
         this.searchField.setImeOptions(6);
         TextView.OnEditorActionListener editorListener = new TextView.OnEditorActionListener() {
@@ -365,7 +365,7 @@ public class DriveFilesFragment extends BaseFragment {
             }
         };
         this.searchField.setOnEditorActionListener(editorListener);
-        this.clearButton = (ImageButton) inflate.findViewById(R.id.drive_files_search_clear);
+        this.clearButton = inflate.findViewById(R.id.drive_files_search_clear);
         this.clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // setText does not fire an editor action, so the reload is started here directly.

@@ -267,13 +267,13 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         }
 
         // Title
-        TextView title = (TextView) rootView.findViewById(R.id.task_title);
+        TextView title = rootView.findViewById(R.id.task_title);
         title.setText(task.getTitle());
 
         // Has sub-tasks and if so, display button
-        LinearLayout listBtn = (LinearLayout) rootView.findViewById(R.id.list_btn);
+        LinearLayout listBtn = rootView.findViewById(R.id.list_btn);
         List childTasks = dao.getChildTasks(task.getCategoryId());
-        TextView childCount = (TextView) rootView.findViewById(R.id.child_count);
+        TextView childCount = rootView.findViewById(R.id.child_count);
         if (childTasks.size() > 0) {
 
             listRow.setVisibility(View.VISIBLE);
@@ -314,12 +314,12 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         }
 
         // Notes
-        LinearLayout notesLayout = (LinearLayout) rootView.findViewById(R.id.notes_layout);
+        LinearLayout notesLayout = rootView.findViewById(R.id.notes_layout);
         if (task.getRemoteId() != null && !task.getRemoteId().equals("")) {
 
             notesLayout.setVisibility(View.VISIBLE);
 
-            TextView notes = (TextView) rootView.findViewById(R.id.notes);
+            TextView notes = rootView.findViewById(R.id.notes);
             notes.setText(task.getRemoteId());
 
         }
@@ -328,7 +328,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         }
 
         // Reminder time
-        TextView due = (TextView) rootView.findViewById(R.id.due_date);
+        TextView due = rootView.findViewById(R.id.due_date);
         String timefmt = "";
         String duetxt = "";
         // Time text appears only for a reminder time above zero. An empty formatted time uses
@@ -357,7 +357,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         remMillis.setTime(task.getReminderTime());
 
         // Repeats
-        LinearLayout repeatLayout = (LinearLayout) rootView.findViewById(R.id.repeat_task_layout);
+        LinearLayout repeatLayout = rootView.findViewById(R.id.repeat_task_layout);
         if (task.getRepeatType() > 0) {
 
             // Display
@@ -422,7 +422,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         }
 
-        AppCompatImageView locImg = (AppCompatImageView) rootView.findViewById(R.id.location_img);
+        AppCompatImageView locImg = rootView.findViewById(R.id.location_img);
         if (locationId > 0) {
 
             locImg.setVisibility(View.VISIBLE);
@@ -442,8 +442,8 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         // Linked location
         List locations = dao.getTaskLocations(task);
-        LinearLayout placeRow = (LinearLayout) rootView.findViewById(R.id.place_row_layout);
-        TextView placeText = (TextView) rootView.findViewById(R.id.place_row_text);
+        LinearLayout placeRow = rootView.findViewById(R.id.place_row_layout);
+        TextView placeText = rootView.findViewById(R.id.place_row_text);
 
         // The linked-places row is shown only on legacy Android, when no location argument was
         // given and the task has at least one location.
@@ -539,18 +539,18 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         // Associated email
         TaskEmail email = dao.getTaskEmail(task.getCategoryId());
-        LinearLayout emailLayout = (LinearLayout) rootView.findViewById(R.id.email_layout);
+        LinearLayout emailLayout = rootView.findViewById(R.id.email_layout);
         // Shown only when an email record exists and has a sender address. bindContact depends on
         // that address being non-null.
         if (email != null && email.getFromEmail() != null) {
 
             emailLayout.setVisibility(View.VISIBLE);
 
-            ImageView defaultPhoto = (ImageView) rootView.findViewById(R.id.default_person_photo);
-            final TextView headerTitle = (TextView) rootView.findViewById(R.id.default_person_photo_text);
-            LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.email_contact_layout);
-            TextView mTitleTxt = (TextView) rootView.findViewById(R.id.list_item_entry_title);
-            TextView subjectTxt = (TextView) rootView.findViewById(R.id.list_item_entry_summary);
+            ImageView defaultPhoto = rootView.findViewById(R.id.default_person_photo);
+            final TextView headerTitle = rootView.findViewById(R.id.default_person_photo_text);
+            LinearLayout layout = rootView.findViewById(R.id.email_contact_layout);
+            TextView mTitleTxt = rootView.findViewById(R.id.list_item_entry_title);
+            TextView subjectTxt = rootView.findViewById(R.id.list_item_entry_summary);
 
             // Set photo
             bindContact(email, defaultPhoto, headerTitle);
@@ -597,7 +597,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) pixels, (int) pixels);
         params.setMargins(5, 5, 5, 5);
 
-        LinearLayout contactsContainer = (LinearLayout) rootView.findViewById(R.id.recipient_layout);
+        LinearLayout contactsContainer = rootView.findViewById(R.id.recipient_layout);
         // Cleared first because bindTask runs repeatedly; otherwise contacts would be added again
         // on every resume or refresh.
         contactsContainer.removeAllViews();
@@ -615,7 +615,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
                 LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
                 LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.layout_contact, null, false);
-                ImageView photo = (ImageView) layout.findViewById(R.id.default_person_photo);
+                ImageView photo = layout.findViewById(R.id.default_person_photo);
 
                 ContentResolver cr = activity.getContentResolver();
                 // The stored contact id is matched against the lookup key, restricted to visible
@@ -658,7 +658,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                     }
 
                 });
-                TextView name = (TextView) layout.findViewById(R.id.contact_name);
+                TextView name = layout.findViewById(R.id.contact_name);
                 name.setText(contact.getName());
 
                 contactsContainer.addView(layout);
@@ -667,7 +667,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         }
 
-        LinearLayout contactLayout = (LinearLayout) rootView.findViewById(R.id.contact_layout);
+        LinearLayout contactLayout = rootView.findViewById(R.id.contact_layout);
         if (contacts.size() > 0 && hasContactsPermission) {
             contactLayout.setVisibility(View.VISIBLE);
         }
@@ -713,7 +713,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         });
 
         // Attachments
-        LinearLayout imgLayout = (LinearLayout) rootView.findViewById(R.id.image_layout);
+        LinearLayout imgLayout = rootView.findViewById(R.id.image_layout);
         if (attachments.size() > 0) {
 
             imgLayout.setVisibility(View.VISIBLE);
@@ -727,10 +727,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
                 imgTitle = "1 " + getString(R.string.label_attachment_one);
             }
 
-            TextView attachText = (TextView) imgLayout.findViewById(R.id.attachments_text);
+            TextView attachText = imgLayout.findViewById(R.id.attachments_text);
             attachText.setText(imgTitle);
 
-            final LinearLayout attachmentContainer = (LinearLayout) rootView.findViewById(R.id.image_container);
+            final LinearLayout attachmentContainer = rootView.findViewById(R.id.image_container);
             // The grid sizes images from the container width, which is 0 before layout. The
             // listener removes itself first, so each registration builds the grid once.
             attachmentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -751,7 +751,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
         }
 
         // Related docs
-        ChipGroup ingredientsChipGroup = (ChipGroup) rootView.findViewById(R.id.task_links_chips);
+        ChipGroup ingredientsChipGroup = rootView.findViewById(R.id.task_links_chips);
         if (files.size() > 0) {
 
             ingredientsChipGroup.setVisibility(View.VISIBLE);
@@ -1207,11 +1207,11 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         setHasOptionsMenu(true);
 
-        headerLayout = (LinearLayout) rootView.findViewById(R.id.header_layout);
+        headerLayout = rootView.findViewById(R.id.header_layout);
 
         // A secondary fragment container in the activity marks a tablet layout. Navigation then
         // targets fragment_secondary instead of fragment.
-        LinearLayout detailsLayout = (LinearLayout) activity.findViewById(R.id.fragment_secondary);
+        LinearLayout detailsLayout = activity.findViewById(R.id.fragment_secondary);
 
         if (detailsLayout != null) {
             isTablet = true;
@@ -1228,10 +1228,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             return rootView;
         }
 
-        listRow = (LinearLayout) rootView.findViewById(R.id.list_row);
-        reminderLayout = (LinearLayout) rootView.findViewById(R.id.layout_reminder);
-        extraLayout = (LinearLayout) rootView.findViewById(R.id.extra_layout);
-        extraText = (TextView) rootView.findViewById(R.id.extra_text);
+        listRow = rootView.findViewById(R.id.list_row);
+        reminderLayout = rootView.findViewById(R.id.layout_reminder);
+        extraLayout = rootView.findViewById(R.id.extra_layout);
+        extraText = rootView.findViewById(R.id.extra_text);
         extraLayout.setVisibility(View.GONE);
 
         // Defaults to today
@@ -1264,7 +1264,7 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        doneCheckBox = (CheckBox) rootView.findViewById(R.id.task_done);
+        doneCheckBox = rootView.findViewById(R.id.task_done);
         doneCheckBox.setVisibility(View.VISIBLE);
 
         // Final copies let the click listener record the occurrence chosen above, not one computed
@@ -1342,10 +1342,10 @@ public class TaskDueFragment extends BaseFragment implements ListActionCallbacks
             doneCheckBox.setChecked(true);
         }
 
-        Button closeRem = (Button) rootView.findViewById(R.id.btn_close_reminder);
-        Button scheduleRem = (Button) rootView.findViewById(R.id.btn_schedule_alarm);
-        snoozeButton = (Button) rootView.findViewById(R.id.btn_snooze_reminder);
-        snoozeSpinner = (Spinner) rootView.findViewById(R.id.btn_dismiss_spinner);
+        Button closeRem = rootView.findViewById(R.id.btn_close_reminder);
+        Button scheduleRem = rootView.findViewById(R.id.btn_schedule_alarm);
+        snoozeButton = rootView.findViewById(R.id.btn_snooze_reminder);
+        snoozeSpinner = rootView.findViewById(R.id.btn_dismiss_spinner);
 
         // Opening from an agenda widget hides close and snooze regardless of the flags checked below.
         if (getArguments().getBoolean("FROM_AGENDA", false)) {

@@ -87,7 +87,7 @@ public class PostponeActivity extends AppCompatActivity {
             return applyWindowInsets(v, insets);
         });
 
-        durationList = (ListView) findViewById(R.id.duration);
+        durationList = findViewById(R.id.duration);
         // The labels map by index to the minute values in the save handler, so reorder or extend
         // both together.
         String[] navigationItems = {"20 Minutes", "1 Hour", "4 Hours", "1 Day", "2 days", "3 days", "4 days", "1 week"};
@@ -106,8 +106,8 @@ public class PostponeActivity extends AppCompatActivity {
             }
         });
 
-        Button saveBtn = (Button) findViewById(R.id.ok_button);
-        Button cancelBtn = (Button) findViewById(R.id.cancel_button);
+        Button saveBtn = findViewById(R.id.ok_button);
+        Button cancelBtn = findViewById(R.id.cancel_button);
 
 
         final Task2 task = TaskDao.getInstance(getApplicationContext()).getTask(taskId);

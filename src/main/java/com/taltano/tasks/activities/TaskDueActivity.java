@@ -140,7 +140,7 @@ public class TaskDueActivity extends AppCompatActivity implements ItemClickListe
         });
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // This activity serves as all three listener arguments.

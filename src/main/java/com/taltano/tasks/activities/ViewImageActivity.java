@@ -113,7 +113,7 @@ public class ViewImageActivity extends AppCompatActivity {
         controlsVisible = true;
 
         controlsView = findViewById(R.id.controls);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

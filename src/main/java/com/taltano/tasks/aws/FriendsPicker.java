@@ -169,17 +169,17 @@ public class FriendsPicker extends ListFragment {
 
         View rootView = inflater.inflate(R.layout.friend_picker, container, false);
 
-        mLoadingContactsLayout = (LinearLayout)rootView.findViewById(R.id.loading_contacts_layout);
+        mLoadingContactsLayout = rootView.findViewById(R.id.loading_contacts_layout);
 
         //hide the description text if we are in assignment mode
         boolean assignPicker = getArguments().getBoolean("ASSIGNED_PICKER",false);
         if (assignPicker) {
-            LinearLayout descLayout = (LinearLayout)rootView.findViewById(R.id.description_layout);
+            LinearLayout descLayout = rootView.findViewById(R.id.description_layout);
             descLayout.setVisibility(View.GONE);
         }
 
-        mEmptyView = (LinearLayout)rootView.findViewById(R.id.empty);
-        mSendInvites = (Button)rootView.findViewById(R.id.invite_button);
+        mEmptyView = rootView.findViewById(R.id.empty);
+        mSendInvites = rootView.findViewById(R.id.invite_button);
 
         mSendInvites.setOnClickListener(new InviteClickListener(this));
 

@@ -59,9 +59,9 @@ public class InvitationsFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.invitations, container, false);
-        mEmptyView = (TextView)view.findViewById(R.id.empty);
+        mEmptyView = view.findViewById(R.id.empty);
 
-        LinearLayout findFriendsButton = (LinearLayout)view.findViewById(R.id.find_friends_button);
+        LinearLayout findFriendsButton = view.findViewById(R.id.find_friends_button);
         findFriendsButton.setOnClickListener(new FindFriendsClickListener(this));
         return view;
     }

@@ -68,10 +68,10 @@ public class ShowInvite extends Fragment {
         mInvite = db.getAssignee(contactId);
         String inviteText = "<b>" + mInvite.getName() + "</b> would like share to tasks with you in Taskary";
 
-        TextView inviteView = (TextView) mView.findViewById(R.id.invite_description);
+        TextView inviteView = mView.findViewById(R.id.invite_description);
 
         inviteView.setText(Html.fromHtml(inviteText));
-        ImageView contactPhoto = (ImageView) mView.findViewById(R.id.thumb);
+        ImageView contactPhoto = mView.findViewById(R.id.thumb);
 
         if (mInvite.getPhotoUrl() != null && !mInvite.getPhotoUrl().equals("")) {
             ImageLoader.getInstance().displayImage(mInvite.getPhotoUrl(), contactPhoto, mRoundedOptions);
@@ -79,9 +79,9 @@ public class ShowInvite extends Fragment {
             ImageLoader.getInstance().displayImage("drawable://" + R.drawable.no_contact_photo, contactPhoto, mRoundedOptions);
         }
 
-        Button ignoreButton = (Button) mView.findViewById(R.id.ignore_button);
+        Button ignoreButton = mView.findViewById(R.id.ignore_button);
         ignoreButton.setOnClickListener(new IgnoreInviteClickListener(this));
-        Button acceptButton = (Button) mView.findViewById(R.id.accept_button);
+        Button acceptButton = mView.findViewById(R.id.accept_button);
         acceptButton.setOnClickListener(new AcceptInviteClickListener(this));
 
         return mView;

@@ -53,7 +53,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.sign_up);
 
-		mSignInButton = (SignInButton) findViewById(R.id.sign_in_button);
+		mSignInButton = findViewById(R.id.sign_in_button);
 	    mSignInButton.setOnClickListener(this);
 
 	    mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)

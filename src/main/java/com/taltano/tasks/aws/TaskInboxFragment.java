@@ -120,16 +120,16 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 			v = inflater.inflate(R.layout.inbox, container, false);
 		}
 		
-		mEmptyView = (LinearLayout) v.findViewById(R.id.empty_list);
-		mEmptyText = (TextView) v.findViewById(R.id.empty_text);
+		mEmptyView = v.findViewById(R.id.empty_list);
+		mEmptyText = v.findViewById(R.id.empty_text);
 
-		mSetupLayout = (LinearLayout) v.findViewById(R.id.setup_layout);
-		mSetupButton = (Button) v.findViewById(R.id.setup_inbox_button);
+		mSetupLayout = v.findViewById(R.id.setup_layout);
+		mSetupButton = v.findViewById(R.id.setup_inbox_button);
 		mSetupButton.setOnClickListener(new SetupInboxClickListener(this));
 
 		
-		mFindFriendsLayout = (LinearLayout) v.findViewById(R.id.find_friends_layout);
-		mFindFriendsButton = (Button) v.findViewById(R.id.find_friends_button);
+		mFindFriendsLayout = v.findViewById(R.id.find_friends_layout);
+		mFindFriendsButton = v.findViewById(R.id.find_friends_button);
 		mFindFriendsButton.setOnClickListener(new FindFriendsClickListener(this));
 		
 		return v;
@@ -140,7 +140,7 @@ public class TaskInboxFragment extends BaseTaskListFragment implements TaskUpdat
 		super.onViewCreated(v, savedInstanceState);
 		
 		Log.v("TASKARY", "TaskInboxFragment.onViewCreated()");
-		mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+		mRecyclerView = v.findViewById(R.id.recycler_view);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 	}
 

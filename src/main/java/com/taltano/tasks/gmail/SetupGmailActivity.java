@@ -32,7 +32,7 @@ public class SetupGmailActivity extends AppCompatActivity {
 
         setContentView(R.layout.edit_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (savedInstanceState != null) {

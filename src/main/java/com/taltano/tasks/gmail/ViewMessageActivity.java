@@ -34,7 +34,7 @@ public class ViewMessageActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.edit_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (savedInstanceState != null) {

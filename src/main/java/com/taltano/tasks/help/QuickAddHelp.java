@@ -52,10 +52,10 @@ public class QuickAddHelp extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.quick_add, null);
-        mPager = (ViewPager) view.findViewById(R.id.pager);
+        mPager = view.findViewById(R.id.pager);
         mAdapter = new QuickAddPagerAdapter(mContext);
         mPager.setAdapter(mAdapter);
-        TabLayout indicator = (TabLayout) view.findViewById(R.id.titles);
+        TabLayout indicator = view.findViewById(R.id.titles);
         indicator.setupWithViewPager(mPager);
         // The shown flag is written as soon as the dialog is built, before the user taps Continue.
         // commit() writes it synchronously.

@@ -30,7 +30,7 @@ public class ViewRepeatingTaskActivity extends AppCompatActivity {
 		}
 
 		setContentView(R.layout.edit_activity);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

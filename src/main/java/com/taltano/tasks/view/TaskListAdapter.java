@@ -109,9 +109,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.TaskHo
 
         TaskHolder(View itemView) {
             super(itemView);
-            check = (CheckBox) itemView.findViewById(R.id.inbox_task_check);
-            title = (TextView) itemView.findViewById(R.id.inbox_task_title);
-            due = (TextView) itemView.findViewById(R.id.inbox_task_due);
+            check = itemView.findViewById(R.id.inbox_task_check);
+            title = itemView.findViewById(R.id.inbox_task_title);
+            due = itemView.findViewById(R.id.inbox_task_due);
         }
     }
 }
