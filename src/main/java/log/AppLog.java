@@ -9,53 +9,50 @@ public abstract class AppLog {
      * Joins prefix and name, then keeps the first 23 characters: "TRuntime." plus a 20-character
      * name gives 29 characters, which are cut to 23.
      */
-    private static String truncateTag(String str, String str2) {
-        String stringBuilder = str + str2;
-        return stringBuilder.length() > 23 ? stringBuilder.substring(0, 23) : stringBuilder;
+    private static String truncateTag(String prefix, String name) {
+        String tag = prefix + name;
+        return tag.length() > 23 ? tag.substring(0, 23) : tag;
     }
 
-    public static void debug(String str, String str2, Object obj) {
-        if (Log.isLoggable(makeTag(str), 3)) {
-            Log.d(makeTag(str), String.format(str2, new Object[]{obj}));
+    public static void debug(String name, String format, Object arg) {
+        if (Log.isLoggable(makeTag(name), Log.DEBUG)) {
+            Log.d(makeTag(name), String.format(format, new Object[]{arg}));
         }
     }
 
-    public static void debugArgs(String str, String str2, Object... objArr) {
-        if (Log.isLoggable(makeTag(str), 3)) {
-            Log.d(makeTag(str), String.format(str2, objArr));
+    public static void debugArgs(String name, String format, Object... args) {
+        if (Log.isLoggable(makeTag(name), Log.DEBUG)) {
+            Log.d(makeTag(name), String.format(format, args));
         }
     }
 
-    public static void error(String str, String str2, Throwable th) {
-        str = makeTag(str);
+    public static void error(String name, String message, Throwable error) {
+        String tag = makeTag(name);
         // The tag is built once and reused for both the level check and the write.
-        if (Log.isLoggable(str, 6)) {
-            Log.e(str, str2, th);
+        if (Log.isLoggable(tag, Log.ERROR)) {
+            Log.e(tag, message, error);
         }
     }
 
     // Before API 26 tags longer than 23 characters are cut down.
-    private static String makeTag(String str) {
-        if (Build.VERSION.SDK_INT < 26) {
-            return truncateTag("TRuntime.", str);
+    private static String makeTag(String name) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return truncateTag("TRuntime.", name);
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("TRuntime.");
-        stringBuilder.append(str);
-        return stringBuilder.toString();
+        return "TRuntime." + name;
     }
 
-    public static void info(String str, String str2, Object obj) {
-        if (Log.isLoggable(makeTag(str), 4)) {
-            Log.i(makeTag(str), String.format(str2, new Object[]{obj}));
+    public static void info(String name, String format, Object arg) {
+        if (Log.isLoggable(makeTag(name), Log.INFO)) {
+            Log.i(makeTag(name), String.format(format, new Object[]{arg}));
         }
     }
 
-    public static void warn(String str, String str2, Object obj) {
-        str = makeTag(str);
-        if (Log.isLoggable(str, 5)) {
+    public static void warn(String name, String format, Object arg) {
+        String tag = makeTag(name);
+        if (Log.isLoggable(tag, Log.WARN)) {
             // The message is formatted only when WARN logging is enabled for this tag.
-            Log.w(str, String.format(str2, new Object[]{obj}));
+            Log.w(tag, String.format(format, new Object[]{arg}));
         }
     }
 }
