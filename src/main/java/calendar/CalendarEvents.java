@@ -818,7 +818,7 @@ public abstract class CalendarEvents {
         // Otherwise MULTI_ACCOUNT_CALENDARS takes every selected calendar; if it is off, the
         // selection is the current account's calendars plus those stored under account 0. A
         // missing current id reads as INVALID_ID.
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean calendarFilter = preferences.getBoolean("SELECTED_CALENDARS", false);
         boolean useMultiAccountCalendar = preferences.getBoolean("MULTI_ACCOUNT_CALENDARS", false);
         List calendars = null;
@@ -884,7 +884,7 @@ public abstract class CalendarEvents {
             return events;
         }
         // Same calendar selection as getEventsForRange.
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean calendarFilter = preferences.getBoolean("SELECTED_CALENDARS", false);
         boolean useMultiAccountCalendar = preferences.getBoolean("MULTI_ACCOUNT_CALENDARS", false);
         List calendars = null;
@@ -962,7 +962,7 @@ public abstract class CalendarEvents {
             return events;
         }
         // Same calendar selection as getEventsForRange.
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean calendarFilter = preferences.getBoolean("SELECTED_CALENDARS", false);
         boolean useMultiAccountCalendar = preferences.getBoolean("MULTI_ACCOUNT_CALENDARS", false);
         List calendars = null;
@@ -1285,7 +1285,7 @@ public abstract class CalendarEvents {
             return list;
         }
         // Same calendar selection as getEventsForRange.
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean calendarFilter = preferences.getBoolean("SELECTED_CALENDARS", false);
         boolean useMultiAccountCalendar = preferences.getBoolean("MULTI_ACCOUNT_CALENDARS", false);
         List calendars = null;

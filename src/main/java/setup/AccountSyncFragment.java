@@ -10,6 +10,7 @@ import app.schedule.TaskUtils;
 
 import app.sync.GoogleSyncHandler;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,15 +80,15 @@ public class AccountSyncFragment extends Fragment {
                 // Stored codes are 0 normal, 1 auth failed and 2 permissions failure. Any other
                 // result leaves the previous value in place.
                 if (syncLists == GoogleSyncHandler.SyncResult.SYNCED_NORMAL) {
-                    edit = activity.getSharedPreferences("SETTINGS", 0).edit();
+                    edit = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
                     edit.putInt("LAST_SYNC_RESULT", 0);
                     edit.commit();
                 } else if (syncLists == GoogleSyncHandler.SyncResult.SYNCED_AUTH_FAILED) {
-                    edit = activity.getSharedPreferences("SETTINGS", 0).edit();
+                    edit = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
                     edit.putInt("LAST_SYNC_RESULT", 1);
                     edit.commit();
                 } else if (syncLists == GoogleSyncHandler.SyncResult.SYNCED_PERMISSIONS_FAILURE) {
-                    edit = activity.getSharedPreferences("SETTINGS", 0).edit();
+                    edit = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
                     edit.putInt("LAST_SYNC_RESULT", 2);
                     edit.commit();
                 }
@@ -96,7 +98,7 @@ public class AccountSyncFragment extends Fragment {
                     return Integer.valueOf(2);
                 }
                 Intent intent = new Intent(context, TasksWebService.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("TYPE", 15);
                 TasksWebService.startSync(context, intent);
                 return Integer.valueOf(0);
@@ -119,7 +121,7 @@ public class AccountSyncFragment extends Fragment {
             // Only success marks Google Tasks as set up and advances; on failure the screen stays
             // as it is.
             if (num.intValue() == 0) {
-                SharedPreferences.Editor edit = activity.getSharedPreferences("SETTINGS", 0).edit();
+                SharedPreferences.Editor edit = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
                 edit.putBoolean("GTASKS_SETUP", true);
                 edit.putBoolean("PREPEND_TASKS", true);
                 edit.putLong("LAST_SYNC_TS", System.currentTimeMillis());
@@ -158,27 +160,26 @@ public class AccountSyncFragment extends Fragment {
     private void scheduleSync() {
         // Background sync is scheduled for pro users only.
         if (TaskUtils.isProUser(this.context)) {
-            AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             Calendar instance = Calendar.getInstance();
-            instance.add(12, 5);
+            instance.add(Calendar.MINUTE, 5);
             Intent intent = new Intent(this.context, TasksSyncReceiver.class);
-            // Request code 1 with the same intent replaces any earlier alarm. 167772160 is
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-            PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 1, intent, 167772160);
+            // Request code 1 with the same intent replaces any earlier alarm.
+            PendingIntent broadcast = PendingIntent.getBroadcast(this.context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // First run in five minutes, then every three hours.
-            alarmManager.setRepeating(0, instance.getTimeInMillis(), 10800000L, broadcast);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, instance.getTimeInMillis(), 10800000L, broadcast);
         }
     }
 
     private void startSync() {
         // Does nothing until the connect button or a GET_ACCOUNTS grant has set this flag.
         if (this.accountsPermitted) {
-            int i = this.activity.getSharedPreferences("SETTINGS", 0).getInt("CURRENT_ACCOUNT_ID", -1);
+            int accountId = this.activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getInt("CURRENT_ACCOUNT_ID", -1);
             // A stored positive account id means sign-in already happened. Otherwise the sign-in
             // flow runs first and comes back with request code 1.
-            if (i > 0) {
+            if (accountId > 0) {
                 TaskDao instance = TaskDao.getInstance(this.context);
-                Account2 account = instance.getAccount(i);
+                Account2 account = instance.getAccount(accountId);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Syncing with account, Gmail Auhorized: ");
                 stringBuilder.append(account.getEmail());
@@ -196,7 +197,7 @@ public class AccountSyncFragment extends Fragment {
                 // Lists without an account are assigned to the current one.
                 for (TaskList2 taskList2 : instance.getAllLists()) {
                     if (taskList2.getAccountId() <= 0) {
-                        taskList2.setAccountId(i);
+                        taskList2.setAccountId(accountId);
                         instance.updateList(taskList2);
                     }
                 }
@@ -221,20 +222,20 @@ public class AccountSyncFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i == 3) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != 0) {
+            if (requestCode != 1) {
+                if (requestCode != 2) {
+                    if (requestCode == 3) {
                         startSync();
                     }
-                } else if (i2 == -1) {
+                } else if (resultCode == Activity.RESULT_OK) {
                     startSync();
                 } else {
                     checkPlayServices();
                 }
-            } else if (i2 == -1 && intent != null && intent.getExtras() != null) {
+            } else if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null) {
                 Task<GoogleSignInAccount> signedInAccountFromIntent = GoogleSignIn.getSignedInAccountFromIntent(intent);
                 try {
                     String email = ((GoogleSignInAccount) signedInAccountFromIntent.getResult(ApiException.class)).getEmail();
@@ -242,26 +243,26 @@ public class AccountSyncFragment extends Fragment {
                     if (email != null) {
                         // The new row id becomes the current account, so the startSync below takes
                         // the sync branch. A null email does nothing.
-                        i = TaskDao.getInstance(this.context).insertAccount(email, 0, false);
-                        edit = this.activity.getSharedPreferences("SETTINGS", 0).edit();
-                        edit.putInt("CURRENT_ACCOUNT_ID", i);
+                        int accountId = TaskDao.getInstance(this.context).insertAccount(email, 0, false);
+                        edit = this.activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).edit();
+                        edit.putInt("CURRENT_ACCOUNT_ID", accountId);
                         edit.putBoolean("GTASKS_EXPORT", true);
                         edit.commit();
                         startSync();
                     }
                 } catch (ApiException e) {
                     Log.e("TASKARY", "Exception signing in: " + e.getMessage(), e);
-                    Toast.makeText(this.context, "Unable to Sign in to your account", 0).show();
+                    Toast.makeText(this.context, "Unable to Sign in to your account", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (i2 == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             // Gmail access is recorded only when the read-only scope was actually granted.
             if (GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(this.context), new Scope("https://www.googleapis.com/auth/gmail.readonly"))) {
                 TaskLog.debug("Google Account now has GMAIL_READONLY permission");
-                int i3 = this.activity.getSharedPreferences("SETTINGS", 0).getInt("CURRENT_ACCOUNT_ID", -1);
-                if (i3 > 0) {
+                int accountId = this.activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getInt("CURRENT_ACCOUNT_ID", -1);
+                if (accountId > 0) {
                     TaskDao instance = TaskDao.getInstance(this.context);
-                    Account2 account = instance.getAccount(i3);
+                    Account2 account = instance.getAccount(accountId);
                     account.setGmailAuthorized(true);
                     instance.updateAccount(account);
                 }
@@ -319,18 +320,18 @@ public class AccountSyncFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 4 is the GET_ACCOUNTS request; a grant permits sync and starts it.
-        if (i == 4) {
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                if (strArr[i2].equals("android.permission.GET_ACCOUNTS") && iArr[i2] == 0) {
+        if (requestCode == 4) {
+            for (int i = 0; i < permissions.length; i++) {
+                if (permissions[i].equals(Manifest.permission.GET_ACCOUNTS) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     this.accountsPermitted = true;
                     startSync();
                 }
             }
             return;
         }
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

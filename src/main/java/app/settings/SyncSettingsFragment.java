@@ -86,7 +86,7 @@ public class SyncSettingsFragment extends Fragment {
 				break;
 			case REQUEST_CODE_PICK_ACCOUNT:
 				if (resultCode == Activity.RESULT_OK && extras != null && extras.getExtras() != null) {
-					SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 0);
+					SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 					String accountName = null;
 					Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(extras);
 					try {
@@ -167,7 +167,7 @@ public class SyncSettingsFragment extends Fragment {
 	}
 	
 	private void updateSyncStatus() {
-		SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		boolean gtasksSync = settings.getBoolean("GTASKS_EXPORT", false);
 		gtasksExportSwitch.setChecked(gtasksSync);
 		
@@ -256,7 +256,7 @@ public class SyncSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.settings_sync, container, false);
         
-        final SharedPreferences settings = activity.getSharedPreferences("SETTINGS", 0);
+        final SharedPreferences settings = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // A value of -1 means no account. Only ids above 0 count as an account.
         currentAccountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
         

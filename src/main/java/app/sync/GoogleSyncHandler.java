@@ -97,7 +97,7 @@ public class GoogleSyncHandler {
         // formatter.
         dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
-        SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
         taskDao.countIncompleteTasksForAccount(accountId);
         if (settings.getBoolean("SYNC_USE_UPDATED_TIMESTAMP", true)) {
@@ -125,7 +125,7 @@ public class GoogleSyncHandler {
         dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
 
         if(isGoogleAccount) {
-            SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             lastUpdated = settings.getString("LAST_GTASKS_UPDATED", null);
         }
     }
@@ -440,7 +440,7 @@ public class GoogleSyncHandler {
 
         Resources res = context.getResources();
 
-        SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         int currentAccountId = settings.getInt("CURRENT_ACCOUNT_ID", -1);
 
         List<TaskList> remoteListLists = null;

@@ -55,7 +55,7 @@ public class TaskListRemoteViewsFactory implements RemoteViewsService.RemoteView
 
         // Text size here is only a starting value; onDataSetChanged reads it again before rows are
         // built.
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         textSize = preferences.getFloat("WIDGET_TEXT_SIZE", 16);
 
         primaryTextColor = context.getResources().getColor(R.color.primary_text, null);

@@ -179,7 +179,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                     // sync runs.
                     if (gtasksSetup && gtasksExport) {
                         Intent syncIntent = new Intent(TaskEditFragment.this.context, TasksWebService.class);
-                        syncIntent.setFlags(268435456);
+                        syncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         syncIntent.putExtra("ENTITY_ID", TaskEditFragment.this.exportedEntityId);
                         syncIntent.putExtra("TYPE", 3);
                         TasksWebService.startSync(TaskEditFragment.this.context, syncIntent);
@@ -255,9 +255,9 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             // above, and also has the optional row hidden.
             if (list.isDefault()) {
                 this.deletable = true;
-                this.optionalRow.setVisibility(8);
+                this.optionalRow.setVisibility(View.GONE);
             } else {
-                this.optionalRow.setVisibility(0);
+                this.optionalRow.setVisibility(View.VISIBLE);
             }
             this.titleView.setText(list.getTitle());
             // Color 0 means no color; the custom button is then tinted with the default color
@@ -310,7 +310,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             return;
         }
         this.titleView.requestFocus();
-        ((InputMethodManager) this.context.getSystemService("input_method")).showSoftInput(this.titleView, 1);
+        ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.titleView, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -361,14 +361,14 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     private void syncWithGoogleTasks() {
         if (TaskDao.getInstance(this.context).getListById(this.taskId) != null) {
             Intent syncIntent = new Intent(this.context, TasksWebService.class);
-            syncIntent.setFlags(268435456);
+            syncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             syncIntent.putExtra("ENTITY_ID", this.taskId);
             syncIntent.putExtra("TYPE", 0);
             TasksWebService.startSync(this.context, syncIntent);
             return;
         }
         Intent syncIntentForDelete = new Intent(this.context, TasksWebService.class);
-        syncIntentForDelete.setFlags(268435456);
+        syncIntentForDelete.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         syncIntentForDelete.putExtra("ENTITY_ID", this.exportedEntityId);
         syncIntentForDelete.putExtra("TYPE", 3);
         TasksWebService.startSync(this.context, syncIntentForDelete);
@@ -671,7 +671,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
                 TaskEditFragment.this.customColorButton.setBackground(d);
             }
         });
-        this.clearColorButton.setVisibility(8);
+        this.clearColorButton.setVisibility(View.GONE);
         // This default for the switch only sticks for new lists. For an existing list, loadTask
         // runs later from onResume and sets the switch from list.isShowProgress().
         boolean taskbarEnabled = this.prefs.getBoolean("SHOW_LIST_PROGRESS_BAR", true);
@@ -684,7 +684,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
             });
             this.prioritySwitch.setChecked(true);
         } else {
-            ((LinearLayout) rootView.findViewById(R.id.show_progress_layout)).setVisibility(8);
+            ((LinearLayout) rootView.findViewById(R.id.show_progress_layout)).setVisibility(View.GONE);
             this.prioritySwitch.setChecked(false);
         }
         return rootView;
@@ -741,7 +741,7 @@ public class TaskEditFragment extends BaseFragment implements ColorChangeListene
     @Override
     public void onColorChanged(int color) {
         // The clear button starts hidden in onCreateView and is only shown from here.
-        this.clearColorButton.setVisibility(0);
+        this.clearColorButton.setVisibility(View.VISIBLE);
         this.selectedColor = color;
         new StringBuilder().append("Dialog selected color: ").append(color);
         Drawable d = getResources().getDrawable(R.drawable.color_square_bg);

@@ -831,7 +831,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 			}
 			alarm.setMinute(item.getCategoryId());
 
-			SharedPreferences preferences = hostActivity.getSharedPreferences("SETTINGS", 0);
+			SharedPreferences preferences = hostActivity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 			// The preference must be "H:mm" or "HH:mm". Example: "07:30" sets 7:30 on the
 			// getModifiedAt day with seconds cleared.
 			String reminderTime = preferences.getString("REMINDERS_TIME", "08:00");
@@ -1419,7 +1419,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 	protected void saveContacts(TaskDao taskDao, Task2 item){
 		List existing = taskDao.getTaskContacts(item);
-		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", 0);
+		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		int currentAccountId= preferences.getInt("CURRENT_ACCOUNT_ID", -1);
 
@@ -1560,7 +1560,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 
 	 protected void saveLocations(TaskDao taskDao, Task2 item) {
 		List existing = taskDao.getTaskLocations(item);
-		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", 0);
+		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		int currentAccountId= preferences.getInt("CURRENT_ACCOUNT_ID", -1);
 
@@ -1651,7 +1651,7 @@ public abstract class BaseTaskFragment extends BaseFragment implements TaskEdito
 	 * deletion.
 	 */
 	protected void saveLinks(TaskDao taskDao, Task2 item){
-		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", 0);
+		SharedPreferences preferences = appContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		int currentAccountId= preferences.getInt("CURRENT_ACCOUNT_ID", -1);
 

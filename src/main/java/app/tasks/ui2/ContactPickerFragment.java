@@ -71,7 +71,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground.
-            ContactPickerFragment.this.loadingView.setVisibility(0);
+            ContactPickerFragment.this.loadingView.setVisibility(View.VISIBLE);
         }
 
         protected List loadContacts(String... search) {
@@ -106,7 +106,7 @@ public class ContactPickerFragment extends BaseFragment implements ItemClickList
             if (ContactPickerFragment.this.adapter != null) {
                 ContactPickerFragment.this.adapter.setItems(ContactPickerFragment.this.contacts, true);
             }
-            ContactPickerFragment.this.loadingView.setVisibility(8);
+            ContactPickerFragment.this.loadingView.setVisibility(View.GONE);
         }
 
         @Override

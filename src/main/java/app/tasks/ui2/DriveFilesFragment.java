@@ -115,7 +115,7 @@ public class DriveFilesFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout linearLayout;
             File file = (File) this.files.get(position);
-            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null id counts as a real file, not the placeholder.
             if (file.getId() == null || !file.getId().equals("MORE_FLAG")) {
                 if (convertView == null) {
@@ -233,8 +233,8 @@ public class DriveFilesFragment extends BaseFragment {
                 FileAdapter adapter = new FileAdapter(DriveFilesFragment.this.context, DriveFilesFragment.this.files);
                 DriveFilesFragment.this.fileList.setAdapter(adapter);
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                DriveFilesFragment.this.fileList.setVisibility(0);
-                DriveFilesFragment.this.loadingView.setVisibility(8);
+                DriveFilesFragment.this.fileList.setVisibility(View.VISIBLE);
+                DriveFilesFragment.this.loadingView.setVisibility(View.GONE);
                 if (index > 0) {
                     DriveFilesFragment.this.fileList.setSelection(index);
                 }
@@ -247,11 +247,11 @@ public class DriveFilesFragment extends BaseFragment {
                 if (exception instanceof UserRecoverableAuthIOException) {
                     DriveFilesFragment.this.startActivityForResult(new AccountManager2(DriveFilesFragment.this.context).createSignInClient().getSignInIntent(), 1001);
                 } else {
-                    DriveFilesFragment.this.loadingView.setVisibility(8);
+                    DriveFilesFragment.this.loadingView.setVisibility(View.GONE);
                     if (DriveFilesFragment.this.files != null) {
                         int position = DriveFilesFragment.this.fileList.getFirstVisiblePosition();
                         DriveFilesFragment.this.fileList.setAdapter(new FileAdapter(DriveFilesFragment.this.context, DriveFilesFragment.this.files));
-                        DriveFilesFragment.this.fileList.setVisibility(0);
+                        DriveFilesFragment.this.fileList.setVisibility(View.VISIBLE);
                         DriveFilesFragment.this.fileList.setSelection(position);
                     }
                     Toast.makeText(DriveFilesFragment.this.context, "Unable to load files from Google Drive.", Toast.LENGTH_LONG).show();
@@ -320,7 +320,7 @@ public class DriveFilesFragment extends BaseFragment {
                 if (file.getId() != null && file.getId().equals("MORE_FLAG")) {
                     ProgressBar progressBar = view.findViewById(R.id.drive_has_more_progress);
                     if (progressBar != null) {
-                        progressBar.setVisibility(0);
+                        progressBar.setVisibility(View.VISIBLE);
                     }
                     DriveFilesFragment.this.loadFiles();
                     return;
@@ -348,14 +348,14 @@ public class DriveFilesFragment extends BaseFragment {
                 // actionId 0 with a key-down event covers Enter from a hardware keyboard. The
                 // actionId test must come first because IME actions pass a null event.
                 if (actionId == 0 && event.getAction() == 0) {
-                    ((InputMethodManager) DriveFilesFragment.this.context.getSystemService("input_method")).hideSoftInputFromWindow(DriveFilesFragment.this.searchField.getWindowToken(), 0);
+                    ((InputMethodManager) DriveFilesFragment.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(DriveFilesFragment.this.searchField.getWindowToken(), 0);
                     // A new search starts from the first page.
                     DriveFilesFragment.this.pageToken = null;
                     DriveFilesFragment.this.searchQuery = DriveFilesFragment.this.searchField.getText().toString();
                     DriveFilesFragment.this.loadFiles();
                 }
                 if (actionId == 6) {
-                    ((InputMethodManager) DriveFilesFragment.this.context.getSystemService("input_method")).hideSoftInputFromWindow(DriveFilesFragment.this.searchField.getWindowToken(), 0);
+                    ((InputMethodManager) DriveFilesFragment.this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(DriveFilesFragment.this.searchField.getWindowToken(), 0);
                     DriveFilesFragment.this.pageToken = null;
                     DriveFilesFragment.this.searchQuery = DriveFilesFragment.this.searchField.getText().toString();
                     DriveFilesFragment.this.loadFiles();

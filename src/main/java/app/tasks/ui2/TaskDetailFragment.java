@@ -311,7 +311,7 @@ public class TaskDetailFragment extends AbstractTaskListFragment implements Atta
     public void syncTask(int id) {
         // Returns without syncing when no context has been attached yet.
         if (context == null) return;
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean gtasksSetup = preferences.getBoolean("GTASKS_SETUP", false);
         // Syncs only when setup is done and export is on. Export defaults to on when the
         // preference is absent.

@@ -69,7 +69,7 @@ public class AuthenticateActivity extends Activity {
      * back to the picker.
      */
     private void authenticate(boolean refresh) {
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         String account = settings.getString("accountName", null);
 
         if (account != null) {
@@ -91,7 +91,7 @@ public class AuthenticateActivity extends Activity {
 
     private void requestAuthToken(AccountManager manager, Account account) {
         // Saving the name first lets a later authenticate call skip the picker.
-        SharedPreferences.Editor editor = getSharedPreferences("SETTINGS", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SETTINGS", MODE_PRIVATE).edit();
         editor.putString("accountName", account.name);
         editor.commit();
         // With notifyAuthFailure false, a needed user consent comes back as KEY_INTENT in the

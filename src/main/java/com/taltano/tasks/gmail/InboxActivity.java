@@ -23,7 +23,7 @@ public class InboxActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         // The theme must be set before setContentView so the layout inflates with it; any value
         // but "DARK", including the "LIGHT" default, gives the light theme.
         String theme = settings.getString("CURRENT_THEME", "LIGHT");

@@ -20,7 +20,7 @@ public class SetupGmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         // Set before setContentView so the layout inflates with it; a missing key falls back to
         // "LIGHT".
         String theme = settings.getString("CURRENT_THEME", "LIGHT");

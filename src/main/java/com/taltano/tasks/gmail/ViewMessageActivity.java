@@ -21,7 +21,7 @@ public class ViewMessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         // Set before setContentView so the layout inflates with it; any value but "DARK" gives the
         // light theme.
         String theme = settings.getString("CURRENT_THEME", "LIGHT");

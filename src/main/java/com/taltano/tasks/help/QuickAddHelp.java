@@ -59,7 +59,7 @@ public class QuickAddHelp extends DialogFragment {
         indicator.setupWithViewPager(mPager);
         // The shown flag is written as soon as the dialog is built, before the user taps Continue.
         // commit() writes it synchronously.
-        SharedPreferences preferences = mContext.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putBoolean("SHOWN_QUICK_ADD_HELP", true);
         edit.commit();

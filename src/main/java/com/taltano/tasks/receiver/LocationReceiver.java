@@ -47,7 +47,7 @@ public class LocationReceiver extends BroadcastReceiver {
                        List<Location2> startLocations,
                        List<Location2> endLocations) {
         TaskDao database = TaskDao.getInstance(context);
-        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // 250 = 250 meters
         double meters = 250;
         // The previous fix is read before it is overwritten. Every comparison below uses this

@@ -28,7 +28,7 @@ public class IncomingCallService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
-        SharedPreferences preferences = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences preferences = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         boolean followupCalls = preferences.getBoolean("FOLLOWUP_CALLS", false);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

@@ -23,7 +23,7 @@ public class NotificationSoundActivity extends AppCompatActivity {
         // 5001 must match the request code passed to startActivityForResult in onCreate.
         if (resultCode == Activity.RESULT_OK && requestCode == 5001) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+            SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
 
@@ -47,7 +47,7 @@ public class NotificationSoundActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
         getSupportActionBar().setTitle(getString(R.string.title_drawer_notification_sound));
 
         String strPhoneUri = settings.getString("NOTIFICATION_SOUND", null);

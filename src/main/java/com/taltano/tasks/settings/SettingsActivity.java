@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // Nothing is stored unless the result is OK and carries extras.
                     if (data != null) {
                         if (data.getExtras() != null) {
-                            SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+                            SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
                             int accountId;
                             String emailAccountName = null;

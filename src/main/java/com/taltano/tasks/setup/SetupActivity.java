@@ -56,7 +56,7 @@ public class SetupActivity extends AppCompatActivity {
      * widgets.
      */
     public void finishSetup() {
-        SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("SETTINGS", MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("GTASKS_PROMPTED", true);

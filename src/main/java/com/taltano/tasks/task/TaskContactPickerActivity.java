@@ -19,7 +19,7 @@ public class TaskContactPickerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		// The theme must be set before setContentView so the layout inflates with it.
-		SharedPreferences preferences = getSharedPreferences("SETTINGS", 0);  	
+		SharedPreferences preferences = getSharedPreferences("SETTINGS", MODE_PRIVATE);  	
 		String theme = preferences.getString("CURRENT_THEME", "LIGHT");
 		if(theme.equals("DARK"))
 		{
