@@ -95,7 +95,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
@@ -221,6 +223,30 @@ public abstract class TaskListAdapter extends SelectableAdapter {
         return allComplete;
     }
 
+    /**
+     * Stages a task for a snackbar's undo. Keys are list positions at staging time. When a key is
+     * taken, it probes upward to the first free one so an earlier staged task is not overwritten.
+     * Completing row 2 twice in a row stores keys 2 and 3.
+     */
+    protected static void stage(ConcurrentMap<Integer, Task2> staged, int position, Task2 task) {
+        int key = position;
+        while (staged.containsKey(key)) {
+            key++;
+        }
+        staged.put(key, task);
+    }
+
+    // Has the web service sync the list's first task after a move (type 6).
+    private void syncMovedTask(Task2 task) {
+        int[] taskIds = new int[1];
+        taskIds[0] = task.getCategoryId();
+        Intent intent = new Intent(context, TasksWebService.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("TASK_IDS", taskIds);
+        intent.putExtra("TYPE", 6);
+        TasksWebService.startSync(context, intent);
+    }
+
     public void completeTaskAt(int position) {
         Task2 task = (Task2) tasks.get(position);
         // Repeating tasks and selection mode commit the completion at once and keep the row,
@@ -232,18 +258,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             checkedStates.set(position, true);
             notifyItemChanged(position);
         } else {
-            if (completedTasks.containsKey(position)) {
-                // Keys are list positions at staging time. When a key is taken, the loop probes
-                // upward to the first free one so an earlier staged task is not overwritten.
-                // Completing row 2 twice in a row stores keys 2 and 3.
-                int key = position + 1;
-                while (completedTasks.containsKey(key)) {
-                    key++;
-                }
-                completedTasks.put(key, (Task2) tasks.get(position));
-            } else {
-                completedTasks.put(position, (Task2) tasks.get(position));
-            }
+            stage(completedTasks, position, (Task2) tasks.get(position));
             tasks.remove(position);
             notifyItemRemoved(position);
             showCompletedSnackbar();
@@ -264,17 +279,8 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             // index is therefore the original position minus the rows already removed. For
             // positions 1, 3 and 4 the removed indices are 1, 2 and 2.
             int adjustedPosition = position - removed;
-            // The staging map is keyed by the original position. If that key is already held, the
-            // task is stored at the first free key above it.
-            if (deletedTasks.containsKey(position)) {
-                int key = position + 1;
-                while (deletedTasks.containsKey(key)) {
-                    key++;
-                }
-                deletedTasks.put(key, (Task2) tasks.get(adjustedPosition));
-            } else {
-                deletedTasks.put(position, (Task2) tasks.get(adjustedPosition));
-            }
+            // The staging map is keyed by the original position.
+            stage(deletedTasks, position, (Task2) tasks.get(adjustedPosition));
             Task2 task = (Task2) tasks.remove(adjustedPosition);
             if (task != null) {
                 TaskUtils.logDebug("Deleting Task '" + task.getTitle() + "' at position: " + position);
@@ -370,13 +376,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 TaskUtils.moveTask(context, taskDao, task, taskList, task.getGroupId(), -1, true);
             }
             if (displayMode > 0 && lastTask != null) {
-                int[] taskIds = new int[1];
-                taskIds[0] = lastTask.getCategoryId();
-                Intent intent = new Intent(context, TasksWebService.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("TASK_IDS", taskIds);
-                intent.putExtra("TYPE", 6);
-                TasksWebService.startSync(context, intent);
+                syncMovedTask(lastTask);
             }
             WidgetRefresher.broadcastAllRefreshes(context);
         } else {
@@ -385,15 +385,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
             for (Object i : items) {
                 int position = (int) i;
                 int adjustedPosition = position - removed;
-                if (removedTasks.containsKey(position)) {
-                    int key = position + 1;
-                    while (removedTasks.containsKey(key)) {
-                        key++;
-                    }
-                    removedTasks.put(key, (Task2) tasks.get(adjustedPosition));
-                } else {
-                    removedTasks.put(position, (Task2) tasks.get(adjustedPosition));
-                }
+                stage(removedTasks, position, (Task2) tasks.get(adjustedPosition));
                 Task2 task = (Task2) tasks.remove(adjustedPosition);
                 if (task != null) {
                     TaskUtils.logDebug("Removing Task '" + task.getTitle() + "' at position: " + position);
@@ -627,15 +619,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         if (livePosition < 0) {
                             return;
                         }
-                        if (completedTasks.containsKey(livePosition)) {
-                            int key = livePosition + 1;
-                            while (completedTasks.containsKey(key)) {
-                                key++;
-                            }
-                            completedTasks.put(key, (Task2) tasks.get(livePosition));
-                        } else {
-                            completedTasks.put(livePosition, (Task2) tasks.get(livePosition));
-                        }
+                        stage(completedTasks, livePosition, (Task2) tasks.get(livePosition));
                         tasks.remove(livePosition);
                         notifyItemRemoved(livePosition);
                         showCompletedSnackbar();
@@ -1007,12 +991,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                         boolean prependTasks = TaskUtils.getSettingsPreferences(context).getBoolean("PREPEND_TASKS", false);
                         List dbItems;
                         List<Task2> lastTasks = new ArrayList<>();
-                        List<TaskList2> targets = new ArrayList<>();
-                        for (TaskList2 target : removedTargets.values()) {
-                            if (!targets.contains(target)) {
-                                targets.add(target);
-                            }
-                        }
+                        Set<TaskList2> targets = new LinkedHashSet<>(removedTargets.values());
                         if (displayMode > 0 && prependTasks) {
                             for (TaskList2 target : targets) {
                                 dbItems = taskDao.getTasksForList(target.getId(), true);
@@ -1031,16 +1010,9 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                             item = taskDao.getTask(item.getCategoryId());
                             TaskUtils.moveTask(context, taskDao, item, target, item.getGroupId(), -1, true);
                         }
+                        // Filled only when displayMode > 0.
                         for (Task2 lastTask : lastTasks) {
-                            if (displayMode > 0 && lastTask != null) {
-                                int[] taskIds = new int[1];
-                                taskIds[0] = lastTask.getCategoryId();
-                                Intent intent = new Intent(context, TasksWebService.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("TASK_IDS", taskIds);
-                                intent.putExtra("TYPE", 6);
-                                TasksWebService.startSync(context, intent);
-                            }
+                            syncMovedTask(lastTask);
                         }
                         removedTargets.clear();
                         removedTasks = new ConcurrentHashMap<>();
@@ -1314,15 +1286,7 @@ public abstract class TaskListAdapter extends SelectableAdapter {
                 if (checkBox.isChecked()) {
                     task.setStarred(true);
                     if (!selectionMode) {
-                        if (completedTasks.containsKey(position)) {
-                            int key = position + 1;
-                            while (completedTasks.containsKey(key)) {
-                                key++;
-                            }
-                            completedTasks.put(key, (Task2) tasks.get(position));
-                        } else {
-                            completedTasks.put(position, (Task2) tasks.get(position));
-                        }
+                        stage(completedTasks, position, (Task2) tasks.get(position));
                         tasks.remove(position);
                         notifyItemRemoved(position);
                         showCompletedSnackbar();

@@ -242,17 +242,7 @@ public class TaskListAdapter4 extends TaskListAdapter {
      * removal shifts the following rows up by one, the next row now sits at the same position.
      */
     private void stashItem(int textViewPosition) {
-        // find a free key when this position is already stashed
-        if (completedTasks.containsKey(textViewPosition)) {
-            int key = textViewPosition + 1;
-            while (completedTasks.containsKey(key)) {
-                key += 1;
-            }
-            completedTasks.put(key, tasks.get(textViewPosition));
-        }
-        else {
-            completedTasks.put(textViewPosition, tasks.get(textViewPosition));
-        }
+        stage(completedTasks, textViewPosition, tasks.get(textViewPosition));
         // Remove completed items from the list for now.
         this.tasks.remove(textViewPosition);
         notifyItemRemoved(textViewPosition);

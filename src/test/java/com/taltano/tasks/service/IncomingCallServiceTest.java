@@ -39,6 +39,15 @@ public class IncomingCallServiceTest {
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550123");
     }
 
+    // Lets the receivers run, then the call services they started.
+    private static void runStartedServices(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(IncomingCallService.class, started).create().get().onHandleIntent(started);
+        }
+    }
+
     @Test
     public void missedCallIsLoggedAndFollowedUp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -47,11 +56,7 @@ public class IncomingCallServiceTest {
 
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(IncomingCallService.class, started).create().get().onHandleIntent(started);
-        }
+        runStartedServices(app);
 
         TaskDao dao = TaskDao.getInstance(app);
         int inbox = TaskUtils.getDefaultListId(dao, -1);
@@ -86,11 +91,7 @@ public class IncomingCallServiceTest {
         app.sendBroadcast(new Intent(dialed).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildService(IncomingCallService.class, started).create().get().onHandleIntent(started);
-        }
+        runStartedServices(app);
 
         TaskDao dao = TaskDao.getInstance(app);
         List<Task2> logged = dao.getTasksForList(TaskUtils.getDefaultListId(dao, -1), true);
