@@ -215,10 +215,14 @@ public class ReplyFragment extends BaseFragment {
         sendButton = v.findViewById(R.id.sendButton);
 
         // The reply is built from this.message, so sending depends on FetchMessageTask having
-        // finished.
+        // finished. Until it has, a tap only says that the reply cannot be sent.
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (message == null) {
+                    Toast.makeText(context, getString(R.string.unable_send_reply_message), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 progressDialog.setMessage(getString(R.string.sending_reply));
                 progressDialog.show();
                 new SendMessageTask(credential).execute((Void) null);
@@ -293,12 +297,16 @@ public class ReplyFragment extends BaseFragment {
                 }
             }
 
-            for (InternetAddress address : toRecipients) {
-                if (!address.getAddress().equals(userEmail)) {
-                    if (address.getPersonal() == null || address.getPersonal().equals("")) {
-                        toAddresses += toAddresses.equals("") ? address.getAddress() : ", " + address.getAddress();
-                    } else {
-                        toAddresses += toAddresses.equals("") ? address.getPersonal() : ", " + address.getPersonal();
+            // getRecipients returns null when the message has no To header (the user was only a
+            // blind copy), so only the From entries are used.
+            if (toRecipients != null) {
+                for (InternetAddress address : toRecipients) {
+                    if (!address.getAddress().equals(userEmail)) {
+                        if (address.getPersonal() == null || address.getPersonal().equals("")) {
+                            toAddresses += toAddresses.equals("") ? address.getAddress() : ", " + address.getAddress();
+                        } else {
+                            toAddresses += toAddresses.equals("") ? address.getPersonal() : ", " + address.getPersonal();
+                        }
                     }
                 }
             }
@@ -408,7 +416,8 @@ public class ReplyFragment extends BaseFragment {
             MimeMessage message = null;
             TaskUtils.logDebug("Parsing MIME message");
             try {
-                // If parsing fails, null is returned and reaches onPostExecute as the result.
+                // If parsing fails, null is returned and reaches onPostExecute as the result,
+                // which then leaves the fields empty.
                 message = new MimeMessage(session, new ByteArrayInputStream(byteArray));
             } catch (MessagingException e) {
                 // empty
@@ -446,7 +455,9 @@ public class ReplyFragment extends BaseFragment {
         protected void showMessage(MimeMessage result) {
             progressDialog.hide();
             message = result;
-            ReplyFragment.this.populateFields();
+            if (message != null) {
+                ReplyFragment.this.populateFields();
+            }
         }
 
     }
@@ -561,15 +572,17 @@ public class ReplyFragment extends BaseFragment {
             email.addRecipient(Message.RecipientType.TO, fromAddress);
         }
 
-        for (InternetAddress toAddress : toArray) {
-            // The sentFrom flag is shared by the To and CC loops, so only the first match across
-            // both becomes the sender. Example: To [me, b] and CC [me] gives From me, To b, and CC
-            // me.
-            if (toAddress.getAddress().equals(userEmail) && !sentFrom) {
-                email.setFrom(toAddress);
-                sentFrom = true;
-            } else {
-                email.addRecipient(Message.RecipientType.TO, toAddress);
+        if (toArray != null) {
+            for (InternetAddress toAddress : toArray) {
+                // The sentFrom flag is shared by the To and CC loops, so only the first match across
+                // both becomes the sender. Example: To [me, b] and CC [me] gives From me, To b, and CC
+                // me.
+                if (toAddress.getAddress().equals(userEmail) && !sentFrom) {
+                    email.setFrom(toAddress);
+                    sentFrom = true;
+                } else {
+                    email.addRecipient(Message.RecipientType.TO, toAddress);
+                }
             }
         }
 
@@ -600,11 +613,11 @@ public class ReplyFragment extends BaseFragment {
         byte[] rawMessageBytes = buffer.toByteArray();
         String encodedEmail = null;
         // java.util.Base64 exists only from API 26 (O). Older devices use android.util.Base64 with
-        // the URL-safe alphabet.
+        // the URL-safe alphabet and, like java.util.Base64, no line breaks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             encodedEmail = Base64.getUrlEncoder().encodeToString(buffer.toByteArray());
         } else {
-            encodedEmail = android.util.Base64.encodeToString(rawMessageBytes, android.util.Base64.URL_SAFE);
+            encodedEmail = android.util.Base64.encodeToString(rawMessageBytes, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
         }
         com.google.api.services.gmail.model.Message message = new com.google.api.services.gmail.model.Message();
         message.setRaw(encodedEmail);
