@@ -36,6 +36,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -378,8 +379,9 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
     }
 
     /**
-     * Time and type go into the arguments bundle; the listener and rule are held only in fields,
-     * not in the arguments.
+     * Time and type go into the arguments bundle; the rule is held only in a field. A listener
+     * that is a fragment is also kept as the target fragment, so a sheet restored after
+     * recreation still reports to it.
      */
     public static RepeatBottomSheet newInstance(
             long time,
@@ -393,6 +395,9 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         args.putInt("REPEATING_TYPE", repeatType);
         bottomSheetFragment.setArguments(args);
         bottomSheetFragment.setListener(listener);
+        if (listener instanceof Fragment) {
+            bottomSheetFragment.setTargetFragment((Fragment) listener, 0);
+        }
         bottomSheetFragment.setRepeatRule(rule);
         return bottomSheetFragment;
     }
@@ -489,6 +494,9 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
         super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NORMAL, R.style.FormBottomSheetDialogTheme);
+        if (listener == null && getTargetFragment() instanceof RecurrenceListener) {
+            listener = (RecurrenceListener) getTargetFragment();
+        }
 
         // Start fields stay -1 when the timestamp is missing or not positive; a missing type
         // defaults to 0, no repeat.
@@ -560,8 +568,8 @@ public class RepeatBottomSheet extends BottomSheetDialogFragment implements Date
                     @Override
                     public void onClick(View v) {
                         // Build before validating, so the rule passed on and the rule validated
-                        // are the same object; the listener must have been set through
-                        // newInstance.
+                        // are the same object; the listener was set through newInstance or
+                        // restored from the target fragment.
                         repeatRule = buildRepeatRule();
                         if (validateRule(repeatRule)) {
                             listener.onRecurrenceSet(repeatRule, repeatType);

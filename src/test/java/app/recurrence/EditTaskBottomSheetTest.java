@@ -1,6 +1,7 @@
 package app.recurrence;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -165,6 +168,33 @@ public class EditTaskBottomSheetTest {
         reminder.setTimeInMillis(reminders.get(0).getTimestampMillis());
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), reminder.get(Calendar.DAY_OF_YEAR));
         assertNotNull(listRow(activity, "Water the roses"));
+    }
+
+    @Test
+    public void repeatPickedAfterTheScreenIsRecreatedReachesTheSheet() throws Exception {
+        Intent add = AppStart.startIntent("com.taltano.tasks.ADD_TASK", "LIST_ID=" + listId);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(add.getComponent().getClassName()).asSubclass(Activity.class), add).setup();
+        idle();
+        EditTaskBottomSheet sheet = shown((FragmentActivity) controller.get(), EditTaskBottomSheet.class);
+        sheet.getView().findViewById(R.id.startDate).performClick();
+        idle();
+        DueDatePickerSheet picker = shown((FragmentActivity) controller.get(), DueDatePickerSheet.class);
+        picker.getView().findViewById(R.id.tomorrow_button).performClick();
+        picker.getDialog().findViewById(R.id.save_button).performClick();
+        idle();
+        sheet.getView().findViewById(R.id.repeatButton).performClick();
+        idle();
+
+        // A rotation rebuilds the screen with both sheets, then the repeat is picked.
+        controller.recreate();
+        idle();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        RepeatBottomSheet repeat = shown(activity, RepeatBottomSheet.class);
+        repeat.getView().findViewById(R.id.weekly).performClick();
+        repeat.getDialog().findViewById(R.id.ok_button).performClick();
+        idle();
+        assertTrue(shown(activity, EditTaskBottomSheet.class).getView().findViewById(R.id.repeatChip).isShown());
     }
 
     @Test
