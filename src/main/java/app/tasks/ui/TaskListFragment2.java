@@ -477,9 +477,9 @@ public class TaskListFragment2 extends AbstractTaskListFragment implements ListA
 			
 			setupToolbar();
 			
-			// The fab is hidden whenever the activity provides its own add button.
+			// The activity's add button is shown, and adds tasks to the parent task's list.
 			if(getActionButton() != null){
-		        setActionButtonVisible(false);
+		        setActionButtonVisible(true);
 			}else{
 				setActionButtonVisible(true);
 			}

@@ -271,5 +271,12 @@ public class TaskListFragmentTest {
         Fragment children = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(children instanceof TaskListFragment2);
         assertEquals(List.of("Pack books"), titles(loaded(children.getView(), R.id.recycler_view)));
+
+        // The add button stays and adds to the parent's list.
+        assertTrue(activity.getFab().isShown());
+        activity.getFab().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag("add_task_sheet");
+        assertEquals(listId, sheet.getArguments().getInt("TASK_LIST_ID"));
     }
 }
