@@ -28,7 +28,7 @@ public class AuthenticateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Authorising");
-        // true asks authenticate to invalidate the held token before a new one is requested.
+        // true asks authenticate to invalidate the cached token before a new one is requested.
         authenticate(true);
     }
 
@@ -78,6 +78,8 @@ public class AuthenticateActivity extends Activity {
             for (Account acc : accounts) {
                 if (account.equals(acc.name)) {
                     if (refresh) {
+                        // A new activity holds no token yet, so the cached one is looked up.
+                        authToken = manager.peekAuthToken(acc, "ah");
                         manager.invalidateAuthToken("com.google", authToken);
                     }
                     requestAuthToken(manager, acc);
