@@ -107,9 +107,9 @@ public class ContactUtil {
                     isInvitation = true;
                 }
 
-                //update the cache
+                //update the cache with the invitations sent to this contact
                 Assignee cached = db.getAssigneeByUserId(invite.getFriendId());
-                if (cached == null) {
+                if (cached == null && invite.getFriendId().equals(contact.getRemoteId())) {
                     Log.v("TASKARY", "Adding sent invitation: " + contact.getName());
                     Assignee cache = new Assignee();
                     cache.setDisplayName(contact.getName());
