@@ -65,9 +65,12 @@ public class AttachmentLoader  extends AsyncTask {
 					displayName = new File(displayName).getName();
 				}
 				
-				// FileOutputStream truncates, so a second file with the same display name replaces
-				// the earlier copy.
 				String fileName = dir.getAbsolutePath() + "/"+ displayName;
+				// A name that an earlier copy already has gets a time prefix, so that copy is not
+				// replaced.
+				if (new File(fileName).exists()) {
+					fileName = dir.getAbsolutePath() + "/" + System.currentTimeMillis() + "_" + displayName;
+				}
 				try (OutputStream outputStream = new FileOutputStream(fileName)) {
 
 				byte[] contents = new byte[1024];

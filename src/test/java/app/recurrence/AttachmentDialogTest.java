@@ -210,6 +210,27 @@ public class AttachmentDialogTest {
     }
 
     @Test
+    public void aSecondFileOfTheSameNameGetsItsOwnCopy() throws Exception {
+        TaskDueActivity activity = openTask(app, task.getCategoryId());
+        EditTaskBottomSheet sheet = edit(activity);
+        ShadowActivity.IntentForResult files = choose(activity, sheet, 2);
+        shadowOf(activity).receiveResult(files.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.uri("form.pdf")));
+        idle();
+        // Then another form.pdf is picked.
+        Files.write(new File(PickedFiles.dir, "form.pdf").toPath(), PHOTO);
+        files = choose(activity, sheet, 2);
+        shadowOf(activity).receiveResult(files.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.uri("form.pdf")));
+        idle();
+        sheet.getView().findViewById(R.id.saveButton).performClick();
+        idle();
+
+        List<TaskFile> stored = dao.getTaskFiles(task);
+        assertEquals(2, stored.size());
+        assertArrayEquals(FORM, Files.readAllBytes(new File(stored.get(0).getPath()).toPath()));
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(stored.get(1).getPath()).toPath()));
+    }
+
+    @Test
     public void cameraPhotoKeepsWhatTheCameraWrote() throws Exception {
         TaskDueActivity activity = openTask(app, task.getCategoryId());
         EditTaskBottomSheet sheet = edit(activity);
