@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +32,8 @@ import java.util.List;
 
 /**
  * Bottom sheet that offers the top-level tasks of one list as parent candidates. It reports the
- * chosen task's getCategoryId() to the listener, not the task itself.
+ * chosen task's getCategoryId() to the listener, not the task itself. A listener that is a
+ * fragment is kept as the target fragment, so a sheet rebuilt after recreation still reports to it.
  */
 public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
 
@@ -98,6 +100,9 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
         args.putInt("TASK_ID", taskId);
         sheet.setArguments(args);
         sheet.setListener(listener);
+        if (listener instanceof Fragment) {
+            sheet.setTargetFragment((Fragment) listener, 0);
+        }
         return sheet;
     }
 
@@ -113,6 +118,9 @@ public class ParentTaskPickerSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null && getTargetFragment() instanceof ParentTaskListener) {
+            listener = (ParentTaskListener) getTargetFragment();
+        }
         // Each value falls back to -1 when the argument is absent.
         taskListId = getArguments().getInt("TASK_LIST_ID", -1);
         selectedParentId = getArguments().getInt("SELECTED_PARENT_ID", -1);

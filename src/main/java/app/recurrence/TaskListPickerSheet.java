@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,8 +38,8 @@ import java.util.List;
 
 /**
  * Bottom sheet that lists the current account's task lists and hands the tapped one to the
- * listener, then closes. The listener lives only in a field and is not stored in the arguments, so
- * a sheet rebuilt from its arguments has none until setListener is called again.
+ * listener, then closes. The listener is not stored in the arguments: one that is a fragment is
+ * kept as the target fragment, so a sheet rebuilt after recreation still reports to it.
  */
 public class TaskListPickerSheet extends BottomSheetDialogFragment {
 
@@ -106,6 +107,9 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
         args.putInt("TASK_LIST_ID", selectedListId);
         sheet.setArguments(args);
         sheet.setListener(listener);
+        if (listener instanceof Fragment) {
+            sheet.setTargetFragment((Fragment) listener, 0);
+        }
         return sheet;
     }
 
@@ -125,6 +129,9 @@ public class TaskListPickerSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null && getTargetFragment() instanceof ListSelectionListener) {
+            listener = (ListSelectionListener) getTargetFragment();
+        }
         SharedPreferences sp = activity.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
         // This is -1 when no account has been stored, and it is passed to getListOptions
         // unchanged.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.tasks.db.Alarm;
 import app.tasks.db.RepeatingTask;
@@ -170,12 +171,45 @@ public class EditTaskBottomSheetTest {
         assertNotNull(listRow(activity, "Water the roses"));
     }
 
-    @Test
-    public void repeatPickedAfterTheScreenIsRecreatedReachesTheSheet() throws Exception {
+    /** The add action's sheet, on a screen that the test can rebuild as a rotation does. */
+    private ActivityController<? extends Activity> addTaskScreen() throws Exception {
         Intent add = AppStart.startIntent("com.taltano.tasks.ADD_TASK", "LIST_ID=" + listId);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(add.getComponent().getClassName()).asSubclass(Activity.class), add).setup();
         idle();
+        return controller;
+    }
+
+    @Test
+    public void listPickedAfterTheScreenIsRecreatedReachesTheSheet() throws Exception {
+        TaskList2 errands = new TaskList2();
+        errands.setName("Errands");
+        errands.setTitle("Errands");
+        dao.insertList(errands);
+        ActivityController<? extends Activity> controller = addTaskScreen();
+        shown((FragmentActivity) controller.get(), EditTaskBottomSheet.class).getView().findViewById(R.id.listChip).performClick();
+        idle();
+
+        controller.recreate();
+        idle();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        RecyclerView lists = shown(activity, TaskListPickerSheet.class).getView().findViewById(R.id.recycler_view);
+        lists.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        lists.layout(0, 0, 1080, 2000);
+        View row = textView(lists, "Errands");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+        assertEquals("Errands", ((TextView) shown(activity, EditTaskBottomSheet.class).getView()
+                .findViewById(R.id.listChip)).getText().toString());
+    }
+
+    @Test
+    public void repeatPickedAfterTheScreenIsRecreatedReachesTheSheet() throws Exception {
+        ActivityController<? extends Activity> controller = addTaskScreen();
         EditTaskBottomSheet sheet = shown((FragmentActivity) controller.get(), EditTaskBottomSheet.class);
         sheet.getView().findViewById(R.id.startDate).performClick();
         idle();
