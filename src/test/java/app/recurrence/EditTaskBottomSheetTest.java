@@ -101,14 +101,18 @@ public class EditTaskBottomSheetTest {
         return (FragmentActivity) AppStart.launch(AppStart.startIntent("com.taltano.tasks.DRAWER_LISTS", "LIST_ID=" + listId));
     }
 
+    /** Taps the row that holds this view: its nearest parent that takes clicks. */
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
     /** A tap on a task's row in the list opens it in the sheet. */
     private static EditTaskBottomSheet tapRow(FragmentActivity activity, String title) throws InterruptedException {
-        View row = listRow(activity, title);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        idle();
+        tap(listRow(activity, title));
         return shown(activity, EditTaskBottomSheet.class);
     }
 
@@ -197,12 +201,7 @@ public class EditTaskBottomSheetTest {
         lists.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         lists.layout(0, 0, 1080, 2000);
-        View row = textView(lists, "Errands");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        idle();
+        tap(textView(lists, "Errands"));
         assertEquals("Errands", ((TextView) shown(activity, EditTaskBottomSheet.class).getView()
                 .findViewById(R.id.listChip)).getText().toString());
     }
